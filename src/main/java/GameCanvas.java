@@ -65,7 +65,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     private static final Vector posStack = new Vector();
 
     private static String encoding = "UTF-8";
-    private static String[] texts;
+    private static String[] texts, previousTexts;
 
     // The off-screen image; paint() always draws this one, whatever screenGraphics points at.
     private Image buffer;
@@ -491,6 +491,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
             }
             pos += len;
         }
+        previousTexts = texts;
         texts = strings;
     }
 
@@ -503,6 +504,12 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
     static void unloadText() {
         texts = null;
+    }
+
+    // Puts back the table that was current before the last loadTexts, after a table was read
+    // only for a few strings.
+    static void applyTexts() {
+        texts = previousTexts;
     }
 
     // ---- records, locale, vibration, quit ----

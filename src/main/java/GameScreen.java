@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameCanvas
             creditLines[65 + i] = GameCanvas.getText(91 + i);
         }
         GameCanvas.closePack();
-        GameCanvas.unloadText();
+        GameCanvas.applyTexts();
     }
 
     /**

@@ -146,6 +146,13 @@ public class EmulatorHarness {
         throw new IllegalArgumentException("no button " + name);
     }
 
+    /** Turns the screen to w x h, as a phone that rotates: the canvas learns it through sizeChanged. */
+    public void resize(int w, int h) {
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, w, h));
+        access().sizeChanged();
+    }
+
     public int width() {
         return display.getDisplayImage().getWidth();
     }
