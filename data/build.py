@@ -270,7 +270,7 @@ def hud_sprite(glyphs):
     for d in range(10):
         g = glyphs[str(d)]
         cells[31 + d] = bitmap(g, 7, 9, 1, 0, 1)
-        cells[41 + d] = bitmap(g, 7, 9, 1, 0, 1)
+        cells[41 + d] = bitmap(g, 7, 9, 1, 0, 3)  # speed digits, dark on the white panel
     cells[51] = outline(24, 20, 4)
     cells[52] = outline(24, 20, 4)
     pal = [TRANSPARENT, 0xFFFFFFFF, 0xFF30C030, 0xFF404040, 0xFFA0A0A0]
@@ -605,7 +605,7 @@ def main():
     images = [png(1, 1, TRANSPARENT)] * 27
     images[18] = png(8, 13, 0xFF203050)          # menu highlight pieces
     images[19] = png(8, 13, 0xFF203050)
-    images[20] = png(320, 222, 0xFFFFFFFF)       # splash
+    images[20] = png(60, 13, 0xFF203050)         # selector ornament (dialogs), drawn twice mirrored
     images[21] = png(64, 64, TRANSPARENT)        # sheet of sprite 41
     images[24] = png(320, 222, 0xFF6C8CB0)       # menu background
     images[TEX_ROAD] = road_texture(False)

@@ -12,6 +12,8 @@ final class ScreenMode {
     private static String url;
     private static String title = "";
     private static int width, height;
+    // The last non-zero code the game passed to processKey (read by the tests).
+    static int lastCode;
 
     private ScreenMode() {
     }
@@ -48,6 +50,9 @@ final class ScreenMode {
 
     // Codes: 25 select, 26 back. Returns true when the page is left.
     static boolean processKey(int code) {
+        if (code != 0) {
+            lastCode = code;
+        }
         if (code == 25) {
             try {
                 midlet.platformRequest(url);

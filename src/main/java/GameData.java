@@ -23,6 +23,8 @@ final class GameData {
     static final int introDuration = 12288;
     static final int countdownDelay = 4096;
     static final int countdownStep = 4096;
+    // Camera height over the road from the last start light on (iconBase); the fly-in uses 345.
+    static final int raceCameraHeight = 300;
     // Time after the player finishes before the results.
     static final int finishDelay = 12288;
     // Speed the car is held at on the grid, and the jump-start threshold (10 km/h).
@@ -30,8 +32,8 @@ final class GameData {
     static final int launchSpeed = 11377;
     // AI speed cap just before a curve (150 km/h).
     static final int borderLimit = 170666;
-    // Frame rate (12 per second) in fixed point.
-    static final int tickRate = 49152;
+    // The start lights drop 60 px per tickRate (one second) while the second stage runs.
+    static final int tickRate = 4096;
     // Depth used for the starting grid spacing.
     static final int trackDepth = 1024;
     static final int baseMessageSpeed = 4096;

@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas
     static int segmentFrac;
     static int heightValue;
     static int attemptCount;
-    static int baseY;
+    static int baseY = GameData.horizonY;
     static int roadCenter;
     static int laneStart;
     static boolean finishAnnounced;
@@ -630,13 +630,11 @@ public final class GameScreen extends GameCanvas
    static int randomSeed;
 	int currIndex;
 	short[] textPositions;
-	static int GetPlatform;
 	static int tempCount;
 	static int tempIndex;
 	public static boolean isGamePaused;
 	static int savedIndex;
 	static int savedCount;
-	static int customSelectIndexGlobal;
 	static boolean flagAnimate1;
 	static boolean flagAnimate2;
 	static boolean flagAnimate3;
@@ -650,26 +648,21 @@ public final class GameScreen extends GameCanvas
 	static int scrollCount;
 	static int savedX;
 	static int savedY;
-	static int imageHeight;
     private static final int LINE_SPACING = 12;
     private static final int START_Y = 200;
     private static final int SCROLL_HEIGHT = 110;
     short[] wrappedText;
-    static int messageIndex;
     static boolean musicEndPlaying;
     static boolean menuLocked;
     public static boolean isNetwork;
-    static int contentX;
-    static int contentY;
     static int listCount;
     static int itemLineCount;
     static int cursorWidth;
     static int cursorHeight;
     static int cursorFrame;
     static int textHeight;
-    static int pendingMessage;
     static int stateValue;
-    static String levelName;
+    static String levelName = "";
     static int dragOffset;
     static int lastScrollIndex;
     static int offsetY, offsetX, hudValue, hudLimit;
@@ -678,7 +671,7 @@ public final class GameScreen extends GameCanvas
     static int itemSpacing, positionYTarget;
     static int cameraPosition;
     static int eventFlags;
-    static int iconBase;
+    static int iconBase = GameData.raceCameraHeight;
     private static int sliderFrame;
 	
 	/**
@@ -1457,7 +1450,7 @@ public final class GameScreen extends GameCanvas
             case 21:
                 // 66 fixed slots plus one per animation sequence. The arrays are kept if they
                 // already exist, so a later race reuses them with their earlier size.
-                int total = 66 + animSequences.length + 0;
+                int total = 66 + animData.length + 0;
                 if (frameImages == null) {
                     frameImages = new Image[total][][];
                 }
@@ -1511,6 +1504,11 @@ public final class GameScreen extends GameCanvas
                 sprites[17].animation.releaseRaw();
                 sprites[43].animation.buildImages(0, 0, -1, -1);
                 sprites[43].animation.releaseRaw();
+                break;
+
+            case 26:
+                // The player's car sprite, released by step 22, is loaded again.
+                loadPlayerSprite();
                 break;
 
             case 27:
@@ -4140,12 +4138,12 @@ public final class GameScreen extends GameCanvas
         }
 
         int laneInput = attemptCount + (curveTable[player.segment] * player.segmentPos >> 10) - (trackOffset << 1);
-        steerOffset = wrapAngle(laneInput) * steerRatio;
+        scrollOffset = wrapAngle(laneInput) * angleScale;
 
         // weighted average of the slope behind the camera, nearer segments count more
         int weighted = 0;
         int weightSum = 0;
-        int horizonScale = toFixed(horizonOffset);
+        int horizonScale = toFixed(driftFactor);
         for (int k = 0; k < 6; k++) {
             // Weights run from 1 for the farthest sample to 6 for the nearest, and weightSum is
             // therefore 21.
@@ -4154,19 +4152,19 @@ public final class GameScreen extends GameCanvas
         }
         int tilt = fromFixed(weighted / weightSum);
 
-        int sGB = steering;
-        steering = lerpClamped(steering, curveTable2[6] - horizonOffset - tilt, delta) + sideIncrement;
-        rashBrakePos = fromFixed(fixedMul(laneInput << 1, rashBrake));
+        int sGB = heading;
+        heading = lerpClamped(heading, curveTable2[6] - driftFactor - tilt, delta) + curveStep;
+        brakeTimer = fromFixed(fixedMul(laneInput << 1, brakeLimit));
 
-        // rashBrakePos is brought down to zero or below by repeated subtraction of sideSpeed. A
-        // sideSpeed of zero or less would never end this loop.
-        if (rashBrakePos > 0) {
-            while (rashBrakePos > 0) {
-                rashBrakePos -= sideSpeed;
+        // brakeTimer is brought down to zero or below by repeated subtraction of brakeStep. A
+        // brakeStep of zero or less would never end this loop.
+        if (brakeTimer > 0) {
+            while (brakeTimer > 0) {
+                brakeTimer -= brakeStep;
             }
         }
 
-        hoverY += steering - sGB;
+        cameraX3 += heading - sGB;
     }
 
     // Whether index lies less than 6 segments after start, wrapping round the track.
@@ -4345,7 +4343,7 @@ public final class GameScreen extends GameCanvas
         }
         if (eventCooldown <= 0) {
             // keep only the lowest pending event bit
-            currentEvent = (pendingEvents & (pendingEvents - 1)) ^ pendingEvents;
+            lowestFlag = (pendingEvents & (pendingEvents - 1)) ^ pendingEvents;
             showMessage();
             pendingEvents = 0;
         }
@@ -4368,7 +4366,7 @@ public final class GameScreen extends GameCanvas
                         actors[i] = actors[i - 1];
                         actors[i - 1] = swap;
                         if (lower <= i && i <= upper) {
-                            raceFlags |= 2;
+                            animateCursorValue |= 2;
                         }
                         if ((actors[i].driverType == 0 || actors[i - 1].driverType == 0) && !overtakeAnnounced && actors[i - 1].driverType == 0
                                 && actors[i - 1].lap == actors[i].lap && random(0, 100) < 5) {
@@ -5332,12 +5330,15 @@ public final class GameScreen extends GameCanvas
 		for (temp = cardIds[cardOrder[sortedSlot - 1]]; sortedSlot < cardOrder.length
 				&& cardIds[cardOrder[sortedSlot]] <= temp; sortedSlot++) {
 			playerRank--;
+			// The player passes the tied car in cardOrder too, so the rank list agrees.
+			cardOrder[sortedSlot - 1] = cardOrder[sortedSlot];
+			cardOrder[sortedSlot] = player.id;
 		}
 		currentLevel++;
 		// After the ninth race the cup is over. Only then are the cup counters and podium unlocks
 		// updated.
 		if (currentLevel == 9) { // isCupEnd
-			blinkOn = true;
+			confirmPending = true;
 			bonusScores[bottomBound]++;
 			boolean hasAchievement = true;
 			if (playerRank == 1) {
@@ -5351,14 +5352,14 @@ public final class GameScreen extends GameCanvas
 			}
 			if (hasAchievement) {
 				// A podium finish unlocks the third entry of the mode array that matches the
-				// current multiplayer mode, and only if it is still locked. GetPlatform records
-				// which one was unlocked.
+				// current multiplayer mode, and only if it is still locked. gameMode records
+				// which one was unlocked, for the main menu's message.
 				if (humanSide == 1 && cachedBytes[2] == 0) {
 					cachedBytes[2] = 1;
-					GetPlatform = 2;
+					gameMode = 2;
 				} else if (humanSide == 2 && flagsTwo[2] == 0) {
 					flagsTwo[2] = 1;
-					GetPlatform = 1;
+					gameMode = 1;
 				}
 			}
 		}
@@ -5421,12 +5422,12 @@ public final class GameScreen extends GameCanvas
 			if (multiPlayer) {
 				// carTable rows are 13 ints wide. Entry 1 selects the results frame and entry 3
 				// selects the cup frame for that car.
-				if (11 == GameData.pilotData[customSelectIndexGlobal * 13 + 1]) {
+				if (11 == GameData.pilotData[pendingPilot * 13 + 1]) {
 					results.draw(GameCanvas.screenGraphics, 20, 0, 0);
 				} else {
 					results.draw(GameCanvas.screenGraphics, 19, 0, 0);
 				}
-				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[customSelectIndexGlobal * 13 + 3], 0, -20);
+				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
 			} else {
 				results.draw(GameCanvas.screenGraphics, 19, 0, 0);
 				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[cursorA * 13 + 3], 0, -20);
@@ -5437,7 +5438,7 @@ public final class GameScreen extends GameCanvas
 
 		sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 1, cursorY, 0, 0, 0);
 		if (multiPlayer) {
-			if (11 == GameData.pilotData[customSelectIndexGlobal * 13 + 1]) {
+			if (11 == GameData.pilotData[pendingPilot * 13 + 1]) {
 				sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 3, thirdAnimFrame, 0, 0, 0);
 			} else {
 				sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, thirdAnimFrame, 0, 0, 0);
@@ -5446,7 +5447,7 @@ public final class GameScreen extends GameCanvas
 			sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, thirdAnimFrame, 0, 0, 0);
 		}
 		if (multiPlayer) {
-			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[customSelectIndexGlobal * 13 + 3], 0, -20);
+			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
 		} else {
 			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[cursorA * 13 + 3], 0, -20);
 		}
@@ -5455,7 +5456,7 @@ public final class GameScreen extends GameCanvas
 		cup.draw(GameCanvas.screenGraphics, 24, 0, 160);
 
 		// The cursor frame is drawn on the row of the selected setting.
-		drawFrame((screenWidth >> 1) - 0, 167 + backState * (imageHeight + 0), false);
+		drawFrame((screenWidth >> 1) - 0, 167 + backState * (buttons[0].animation.lineHeight + 0), false);
 		animateCursor();
 
 		boolean bl2 = backState == 0;
@@ -5465,9 +5466,9 @@ public final class GameScreen extends GameCanvas
 		// amount.
 		int y = 167 + ((bl2 ? 3 : 0) + buttons[0].animation.lineHeight);
 		bl2 = backState == 1;
-		drawLabeledOption(multiPlayer && 11 == GameData.pilotData[customSelectIndexGlobal * 13 + 1] ? 211
+		drawLabeledOption(multiPlayer && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 211
 				: 212,
-				Config.optionValues[multiPlayer && 11 == GameData.pilotData[customSelectIndexGlobal * 13 + 1] ? 3 : 1][activeSelection[1]],
+				Config.optionValues[multiPlayer && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 3 : 1][activeSelection[1]],
 				y, 152, bl2, false);
 
 		y += (bl2 ? 3 : 0) + buttons[0].animation.lineHeight;
@@ -6180,8 +6181,8 @@ public final class GameScreen extends GameCanvas
             // the offscreen buffer is used circularly: redraw the row that just scrolled in
             int line = scrollClamped / LINE_SPACING;
             // Paint a new row only when the offset crosses a 12-pixel line boundary, so each text
-            // line is drawn into the buffer once.
-            if (itemLineCount / LINE_SPACING != line) {
+            // line is drawn into the buffer once; -1 / 12 is 0 in Java, so the unset -1 is tested.
+            if (itemLineCount < 0 || itemLineCount / LINE_SPACING != line) {
                 pushGraphics();
 
                 int lineY = line * LINE_SPACING;
@@ -6191,7 +6192,7 @@ public final class GameScreen extends GameCanvas
 
                 // -scrollY / LINE_SPACING selects which text line fills the reused row, so the
                 // buffer holds a moving window of the text.
-                buttons[0].animation.drawWrapped(screenGraphics, getText(Config.menuDescriptions[itemStates[0]]), glyphBuffer, screenWidth >> 1, lineY + buttons[0].animation.lineSpacing, -scrollY / LINE_SPACING, 1, 17);
+                buttons[0].animation.drawWrapped(screenGraphics, getText(Config.menuDescriptions[itemStates[0]]), wrappedText, screenWidth >> 1, lineY + buttons[0].animation.lineSpacing, -scrollY / LINE_SPACING, 1, 17);
                 popGraphics();
             }
 
@@ -6323,12 +6324,12 @@ public final class GameScreen extends GameCanvas
         int textY = (screenHeight >> 1) - 56 + 27 + 5;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(getText(textId));
-        // A messageIndex of -1 means no entry detail; otherwise the first column of that entry's
+        // A selectedIndex of -1 means no entry detail; otherwise the first column of that entry's
         // 9-column row is appended after a blank line.
-        if (messageIndex != -1) {
+        if (selectedIndex != -1) {
             textBuffer.append('\n');
             textBuffer.append('\n');
-            textBuffer.append(getText(GameData.levelTable[messageIndex * 9 + 0]));
+            textBuffer.append(getText(GameData.levelTable[selectedIndex * 9 + 0]));
         }
 
         buttons[0].animation.setPalette(0);
@@ -6384,7 +6385,7 @@ public final class GameScreen extends GameCanvas
 
         int optionY = (screenHeight >> 1) + 56 - 36;
         setCursorPos(centerX, optionY + itemStates[dialogType] * 12 - 2);
-        drawOrnament(contentX, contentY);
+        drawOrnament(cursorX2, cursorY);
 
         if (itemStates[dialogType] == 0) {
             buttons[0].animation.setPalette(1);
@@ -6417,7 +6418,7 @@ public final class GameScreen extends GameCanvas
         for (int index = start = currentSelection < 6 ? 0 : currentSelection - 5; index < start + (6 > optionsCount ? optionsCount : 6); index++) {
 
             if (currentSelection == index) {
-                drawFrame(contentX, itemDrawY - 2, false);
+                drawFrame(cursorX2, itemDrawY - 2, false);
                 buttons[0].animation.setPalette(3);
             } else {
                 buttons[0].animation.setPalette(0);
@@ -7292,7 +7293,7 @@ public final class GameScreen extends GameCanvas
                         if (drawMessageDialog(
                                 menuBounds[0],
                                 menuBounds[1], true)) {
-                            gameMode = -1;
+                            selectedIndex = -1;
                             lastEvent = 0;
                         }
                         break;
@@ -7314,10 +7315,10 @@ public final class GameScreen extends GameCanvas
 
                     animateCursor();
 
-                    if (pendingMessage != 0) {
+                    if (gameMode != 0) {
                         menuBounds[0] = 3;
 
-                        switch (pendingMessage) {
+                        switch (gameMode) {
                             case 1:
                                 menuBounds[1] = 228;
                                 break;
@@ -7330,7 +7331,7 @@ public final class GameScreen extends GameCanvas
                             default:
                                 break;
                         }
-                        pendingMessage = 0;
+                        gameMode = 0;
                         lastEvent = 1002;
                     }
 
@@ -8022,9 +8023,9 @@ public final class GameScreen extends GameCanvas
                     case 0x09:
                     P122_Y = -1;
                     setState(36);
-                    raceFlags|= 0x80;
+                    animateCursorValue|= 0x80;
                     if (difficulty == 1) {
-                        eventFlags |= 0x02;
+                        pendingEvents |= 0x02;
                         eventCooldown = Config.messageCooldown;
                     }
 
@@ -8056,9 +8057,9 @@ public final class GameScreen extends GameCanvas
                 // During the countdown, reaching launchSpeed before stage 8 sets bit 0x40; in
                 // every other case bit 0x80 is set.
                 if (pageSize < 0x08 && player.speed >= GameData.launchSpeed) {
-                    raceFlags|= 0x40;
+                    animateCursorValue|= 0x40;
                 } else {
-                    raceFlags|= 0x80;
+                    animateCursorValue|= 0x80;
                 }
 
                     break;
@@ -8126,7 +8127,7 @@ public final class GameScreen extends GameCanvas
                             // cardBuf is indexed by racer id and holds the finish time; 0 marks a
                             // player who did not finish.
                             cardBuf[player.id] = raceTime;
-                            eventFlags |= 0x04;
+                            pendingEvents |= 0x04;
                             // Cars with the same time keep the earlier place
                             while (player.rank > 0 && cardBuf[player.id] == cardBuf[actors[player.rank - 1].id]) {
                                 int ahead = player.rank - 1;
@@ -8153,10 +8154,10 @@ public final class GameScreen extends GameCanvas
                             // set and the time still counts as 0.
                             if (player.health <= 0x00) {
                                 cardBuf[player.id] = 0x00;
-                                eventFlags |= 0x08;
+                                pendingEvents |= 0x08;
                             } else {
                                 cardBuf[player.id] = 0x00;
-                                eventFlags |= 0x04;
+                                pendingEvents |= 0x04;
                             }
                         }
                     } else {
@@ -8592,9 +8593,9 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private void updateMenu2() throws Exception { 
-		if (needsRepaint) {
+		if (needsLayout) {
 			itemStates[0] = 0;
-			needsRepaint = false;
+			needsLayout = false;
 			
 			pushGraphics();
 			{			
@@ -8639,16 +8640,16 @@ public final class GameScreen extends GameCanvas
 		
 		{
 			if (handleKey(0, Config.resultOptions.length, true, true)) {
-				if ((GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) && itemStates[0] == 1) {
+				if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) && itemStates[0] == 1) {
 					setState(33);								
-				} else if ((GameCanvas.isKeyHeld(5) || GameCanvas.isKeyHeld(18)) && itemStates[0] == 2) {
+				} else if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) && itemStates[0] == 2) {
 					setState(29);										
 				} else {
 					flagBytes[1] = (byte) currentLevel;
 					GameCanvas.random(0, 1);
 					changeState(7, 17);
 				}	
-			} else if (GameCanvas.isKeyHeld(19)) {
+			} else if (GameCanvas.isKeyDown(19)) {
 				setState(12);
 			}
 		}	
@@ -8795,10 +8796,10 @@ public final class GameScreen extends GameCanvas
 	 * 按进度绘制缩放动画帧, 返回所用帧序号
 	 */	
 	static int drawAnimatedFrame(int animId, int time, int px, int py, int anchor) {
-		int frame = frameCounter % scaledFrames[animId].length;
+		int frame = frameCounter % frameImages[animId].length;
 		
 		// 动画的第frame帧.
-		Image img[] = scaledFrames[animId][frame];
+		Image img[] = frameImages[animId][frame];
 		
 		int w = img.length;
 		if (time > GameCanvas.FIXED_ONE) {
@@ -8815,7 +8816,7 @@ public final class GameScreen extends GameCanvas
 			idx = 0;
 		}
 		
-		int[] offData = scaledOffsets[animId][frame];
+		int[] offData = layerTiles[animId][frame];
 		int offx = px + offData[idx << 1];
 		int offy = py + offData[(idx << 1) + 1];
 		
@@ -8899,8 +8900,9 @@ public final class GameScreen extends GameCanvas
 				
 				Graphics enew_g = src.getGraphics();
 				// The device may round the magenta key color, so the color it really shows is read
-				// back and used for the transparency test.
-				int mask = enew_g.getDisplayColor(0x00ff00ff) & 0x00ffffff;			
+				// back and used for the transparency test (MicroEmulator's image graphics lack it).
+				int mask = 0x00ff00ff;
+				try { mask = enew_g.getDisplayColor(0x00ff00ff) & 0x00ffffff; } catch (RuntimeException e) { }
 				enew_g.setColor(0x00ff00ff);
 				enew_g.fillRect(0, 0, tw, th);
 				
@@ -8978,8 +8980,8 @@ public final class GameScreen extends GameCanvas
 			}
 		}
 		
-		scaledOffsets[animId] = mRegion;
-		scaledFrames[animId] = mImgs;
+		layerTiles[animId] = mRegion;
+		frameImages[animId] = mImgs;
 		
 		GameCanvas.collectGarbage();
 	}
@@ -9622,7 +9624,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawRoadView() throws Exception {
-        playMusic();
+        updateRacers();
         if (!setup) {
             setup = true;
         }
@@ -9656,8 +9658,8 @@ public final class GameScreen extends GameCanvas
             // wrap the scroll offset into one panel width
             int tileX;
             // These two loops bring tileX into [-previewWidth, previewWidth]. For example, with
-            // previewWidth 100 and trackOffset 250, tileX goes 250 → 150 → 50.
-            for (tileX = trackOffset; tileX < -previewWidth; tileX += previewWidth) {
+            // previewWidth 100 and scrollOffset 250, tileX goes 250 → 150 → 50.
+            for (tileX = scrollOffset; tileX < -previewWidth; tileX += previewWidth) {
             }
             for (; tileX > previewWidth; tileX -= previewWidth) {
             }
@@ -9750,7 +9752,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < 10; i++) {
             lapTimes[i] = 0;
         }
-        raceScore = 0;
+        raceTime = 0;
         countdown = 108;
         dialogOpen = false;
         messageId = 0;
@@ -9815,13 +9817,13 @@ public final class GameScreen extends GameCanvas
         overlayShown = false;
         // These label widths and the HUD icon bounds are measured for the current text. They are
         // taken again on each reset, after a language change.
-        firstLabelWidth = readIntAt(GameCanvas.getText(16), 0);
-        secondLabelWidth = readIntAt(GameCanvas.getText(17), 0);
-        hudTop = 203;
+        bonus = readIntAt(GameCanvas.getText(16), 0);
+        baseX = readIntAt(GameCanvas.getText(17), 0);
+        barHeight = 203;
         activeScreen.animation.getFrameBounds(bounds, 0, 0, 0, 0);
-        hudIconWidth = bounds[2] - bounds[0];
-        gaugeX = screenWidth - 13 - 60 - 2 - 1;
-        gaugeTargetX = screenWidth - 13 - 60 - 2 - 1;
+        barWidth = bounds[2] - bounds[0];
+        cellHeight = screenWidth - 13 - 60 - 2 - 1;
+        flagCount = screenWidth - 13 - 60 - 2 - 1;
         curveIndex = 0;
         // Curve and slope deltas always start from segment 0 toward segment 1, wrapping to 0 on a
         // one-segment track.
@@ -10138,12 +10140,12 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void setPosition(int i, int j) {
-        cursorX = i;
+        cursorX2 = i;
         cursorY = j;
     }
 
     private static void setCursorPos(int i, int j) {
-        cursorX = i;
+        cursorX2 = i;
         cursorY = j;
     }
 

@@ -166,6 +166,7 @@ final class Racer {
             r.reset(i, front - (i >> 1) * gap - (i & 1) * (gap >> 1), (i & 1) == 0 ? -half : half);
         }
         activeCount = n;
+        GameScreen.attemptCount = 0;
     }
 
     /** Race start state at grid slot `slot`, track position pos (negative: behind the line). */
@@ -195,7 +196,11 @@ final class Racer {
 
     /** Moves the car one frame: input or AI, speed, drift, segment and lap advance, collisions. */
     void update(int delta) {
-        position = rank;
+        // the shown place follows the rank one frame late; a change redraws the standings
+        if (position != rank) {
+            position = rank;
+            GameScreen.animateCursorValue |= 2;
+        }
         if (!active) {
             return;
         }
@@ -299,7 +304,7 @@ final class Racer {
         int wall = road + (road >> 1);
         if (GameCanvas.abs(posY) > wall) {
             posY = posY > 0 ? wall : -wall;
-            speed >>= 1;
+            speed -= speed >> 3;
             if (human) {
                 hit(1200);
             }
@@ -323,6 +328,10 @@ final class Racer {
         animIndex += move;
         while (segmentPos >= 1024) {
             segmentPos -= 1024;
+            if (driverType == 0) {
+                // the player's heading along the track, for the horizon panels
+                GameScreen.attemptCount += GameScreen.curveTable[segment];
+            }
             segment = nextSegment;
             nextSegment = (segment + 1) % count;
             if (segment == 0) {
@@ -471,4 +480,5 @@ final class Racer {
         charge = health;
         progress = 0;
     }
+    public String toString() { return "R" + id + "[t" + driverType + " s" + segment + ":" + segmentPos + " y" + posY + " v" + speed + " lap" + lap + " rk" + rank + " th" + throttleState + " f" + finished + " a" + active + "]"; } // DEBUG
 }

@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+/**
+ * Shared steps of the championship tests (issue 6): to the main menu, into a cup, through a race.
+ * Races are ended early by the one static the race reads at the finish, cost (the lap count):
+ * set to the player's lap count (0), the race ends at the next frame with the places as they
+ * stand, and the game's own finish delay, results table and standings follow.
+ */
+public class ChampionshipSupport {
+
+    /** Runs at a point of a race (may write statics the game reads later). */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    final EmulatorHarness emu;
+
+    ChampionshipSupport(EmulatorHarness emu) {
+        this.emu = emu;
+    }
+
+    int state() throws Exception {
+        return emu.readInt("GameScreen", "animTick");
+    }
+
+    int[] ints(String field) throws Exception {
+        return (int[]) emu.read("GameScreen", field);
+    }
+
+    byte[] bytes(String field) throws Exception {
+        return (byte[]) emu.read("GameScreen", field);
+    }
+
+    void waitFor(String what, EmulatorHarness.Check c, long ms) {
+        assertTrue(what, EmulatorHarness.waitFor(c, ms));
+    }
+
+    void waitState(final int s) throws Exception {
+        waitFor("state " + s + " (is " + state() + ")", new EmulatorHarness.Check() {
+            public boolean ok() throws Exception {
+                return state() == s;
+            }
+        }, 60000);
+    }
+
+    /** Each key pressed and released, then two frames let run, so no two keys fall in one frame. */
+    void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            final int t = emu.readInt("GameCanvas", "tick");
+            emu.key(codes[i]);
+            EmulatorHarness.waitFor(new EmulatorHarness.Check() {
+                public boolean ok() throws Exception {
+                    return emu.readInt("GameCanvas", "tick") >= t + 2;
+                }
+            }, 5000);
+        }
+    }
+
+    /** Plays on to the main menu from start-up (first language, no sound) or a cup screen. */
+    void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            int s = state();
+            if (s == 12 && emu.readInt("GameScreen", "lastEvent") == 0) {
+                EmulatorHarness.pause(300);
+                return;
+            }
+            if (s == 8 || s == 9 || s == 10 || s == 11 || s == 12 || s == 29) {
+                // start-up questions, a menu message, or "No" on the quit question
+                emu.key(-5);
+            } else if (s == 27 || s == 28 || s == 32 || s == 33 || s == 34) {
+                emu.key(-7);
+            }
+            EmulatorHarness.pause(400);
+        }
+        throw new AssertionError("main menu not reached, state " + state());
+    }
+
+    /**
+     * From the main menu into a new cup for pilot 1 in the given mode: a cup still running is
+     * quit first. Ends on the cup screen (state 32).
+     */
+    void newCup(int mode) throws Exception {
+        keys(-5);
+        waitFor("championship entered", new EmulatorHarness.Check() {
+            public boolean ok() throws Exception {
+                return state() == 27 || state() == 32;
+            }
+        }, 10000);
+        if (state() == 32) {
+            keys(-1, -5);
+            waitState(29);
+            keys(-2, -5);
+            waitState(12);
+            EmulatorHarness.pause(300);
+            keys(-5);
+            waitState(27);
+        }
+        keys(-4, -2);
+        for (int i = 0; i < mode; i++) {
+            keys(-4);
+        }
+        keys(-5);
+        waitState(32);
+    }
+
+    /**
+     * From the cup screen: starts the race, runs atRace once it is under way, ends it (cost),
+     * runs atResults on the full results table and commits it with fire.
+     */
+    void race(Step atRace, Step atResults) throws Exception {
+        if (ints("itemStates")[0] != 0) {
+            throw new AssertionError("cursor not on start");
+        }
+        keys(-5);
+        waitState(36);
+        if (atRace != null) {
+            atRace.run();
+        }
+        emu.write("GameScreen", "cost", new Integer(0));
+        waitState(16);
+        waitFor("results revealed", new EmulatorHarness.Check() {
+            public boolean ok() throws Exception {
+                if (emu.readInt("GameScreen", "cameraX") < 9) {
+                    // fire during the reveal shows the whole table at once
+                    emu.key(-5);
+                    EmulatorHarness.pause(300);
+                }
+                return emu.readInt("GameScreen", "cameraX") == 9;
+            }
+        }, 20000);
+        EmulatorHarness.pause(300);
+        if (atResults != null) {
+            atResults.run();
+        }
+        keys(-5);
+        waitFor("results committed", new EmulatorHarness.Check() {
+            public boolean ok() throws Exception {
+                return state() != 16;
+            }
+        }, 10000);
+    }
+
+    /** A field of a Racer (id, rank, ...). */
+    int racer(Object racer, String name) throws Exception {
+        Field f = racer.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(racer);
+    }
+
+    Object player() throws Exception {
+        return emu.read("GameScreen", "player");
+    }
+
+    Object[] actors() throws Exception {
+        return (Object[]) emu.read("GameScreen", "actors");
+    }
+
+    /** This race's points of each car id, from the places on the results table. */
+    int[] racePoints() throws Exception {
+        int[] table = (int[]) emu.loader().loadClass("GameData").getDeclaredField("racePoints").get(null);
+        Object[] cars = actors();
+        int[] points = new int[10];
+        for (int i = 0; i < 8; i++) {
+            points[racer(cars[i], "id")] = table[racer(cars[i], "rank")];
+        }
+        return points;
+    }
+
+    /** Top row (y) of the menu highlight bar at the left edge within y0..y1, or -1. */
+    int barTop(int y0, int y1) throws Exception {
+        for (int y = y0; y < y1; y++) {
+            int p = emu.pixel(2, y);
+            if ((p >> 16 & 0xFF) < 0x60 && (p & 0xFF) < 0x80) {
+                return y;
+            }
+        }
+        return -1;
+    }
+
+    /** Number of separate runs of rows holding ink (not white) in the box x0..x1-1, y0..y1-1. */
+    int inkBands(int x0, int y0, int x1, int y1) throws Exception {
+        int[] f = emu.frame();
+        int w = emu.width();
+        int bands = 0;
+        boolean inBand = false;
+        for (int y = y0; y < y1; y++) {
+            boolean ink = false;
+            for (int x = x0; x < x1; x++) {
+                ink |= (f[y * w + x] & 0xFFFFFF) != 0xFFFFFF;
+            }
+            if (ink && !inBand) {
+                bands++;
+            }
+            inBand = ink;
+        }
+        return bands;
+    }
+}
