@@ -128,19 +128,25 @@ final class Navigator implements PlayerListener {
     }
 
     private static void closePlayer() {
-        Player p = player;
+        final Player p = player;
         player = null;
         playing = false;
         current = -1;
         if (p != null) {
-            try {
-                p.stop();
-            } catch (Throwable t) {
-            }
-            try {
-                p.close();
-            } catch (Throwable t) {
-            }
+            // Closing a clip that has only just started can block for a moment, so it is done
+            // off the game thread.
+            new Thread() {
+                public void run() {
+                    try {
+                        p.stop();
+                    } catch (Throwable t) {
+                    }
+                    try {
+                        p.close();
+                    } catch (Throwable t) {
+                    }
+                }
+            }.start();
         }
     }
 
