@@ -303,15 +303,23 @@ def panel_sprite(colour, heights, block=20):
 
 def sprite_pack(glyphs):
     sp = [default_sprite() for _ in range(46)]
-    # cars: opponents (0), player side views (8, 9), cockpit body (45) and wheels (44)
-    sp[0] = solid([0xFF2050D0, 0xFF20A040, 0xFFE0C020, 0xFFE0E0E0], [(40, 24)] * 64,
-                  [[(i, -20, -24, 0)] for i in range(64)])
+    # cars: opponents (0), player side views (8, 9)
+    # opponents: animation 0 lists 8 sizes, smallest first, anchored at the bottom centre
+    sizes = [(5 * k, 3 * k) for k in range(1, 9)]
+    sp[0] = solid([0xFF2050D0, 0xFF20A040, 0xFFE0C020, 0xFFE0E0E0], sizes,
+                  [[(i, -w // 2, -h, 0)] for i, (w, h) in enumerate(sizes)],
+                  [[(k, 1) for k in range(8)]])
     for i in (8, 9):
         sp[i] = solid([0xFFD02020] * 4, [(48, 28)] * 64, [[(m, -24, -28, 0)] for m in range(64)])
-    sp[44] = solid([0xFF303030] * 6, [(48, 24)] * 64, [[(m, -24, -50, 0)] for m in range(64)],
-                   anims_seq(24, 3))
-    sp[45] = solid([0xFFD02020] * 6, [(48, 24)] * 64, [[(m, -24, -70, 0)] for m in range(64)],
-                   anims_seq(24, 3))
+    # finish button game: key caps (44; frame = press depth 0..2, palette 1 hit, 2 wrong,
+    # 3 idle, 4 special, 5 target) and their digit icons (45; frames 0..8 = keys 1..9, palette
+    # 1 on the target, 2 on the others)
+    sp[44] = solid([0xFF808080, 0xFF30C030, 0xFFD02020, 0xFF404040, 0xFF2050D0, 0xFFF0C020],
+                   [(30, 22)] * 3, [[(m, -15, -11 + m, 0)] for m in range(3)], anims_seq(1, 1))
+    keys = [bitmap(glyphs[str(d)], 6, 10, 0, 0, 1) for d in range(1, 10)] + [fill(6, 10, 0)]
+    sp[45] = indexed([[TRANSPARENT, 0xFF000000], [TRANSPARENT, 0xFF000000],
+                      [TRANSPARENT, 0xFFFFFFFF]], keys,
+                     [[(min(i, 9), -3, -5, 0)] for i in range(15)], anims_seq(1, 1))
     sp[15] = solid([0xFFF0D020] * 4, [(16, 16)] * 64)
     sp[16] = hud_sprite(glyphs)
     sizes = [(16, 16)] * 64

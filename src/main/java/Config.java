@@ -41,12 +41,13 @@ final class Config {
     static final int radarRadiusY = 393216;
     static final int heading = 30;
 
-    // Race banner: show time, cooldown between messages, widths.
+    // Race banner: show time, cooldown between messages, widths. It is drawn only on a layout
+    // frame, so it starts at full width.
     static final int messageTime = 12288;
     static final int messageCooldown = 20480;
     static final int bannerWidth = 320;
     static final int messageMaxWidth = 320;
-    static final int messageStartWidth = 0;
+    static final int messageStartWidth = 320;
     static final int messageTextWidth = 224;
     // Energy gauge full value (100).
     static final int maxEnergy = 409600;

@@ -25,8 +25,8 @@ final class GameData {
     static final int countdownStep = 4096;
     // Camera height over the road from the last start light on (iconBase); the fly-in uses 345.
     static final int raceCameraHeight = 300;
-    // Time after the player finishes before the results.
-    static final int finishDelay = 12288;
+    // Time after the player finishes before the results; the button game runs meanwhile.
+    static final int finishDelay = 32768;
     // Speed the car is held at on the grid, and the jump-start threshold (10 km/h).
     static final int targetSpeed = 0;
     static final int launchSpeed = 11377;
@@ -34,8 +34,9 @@ final class GameData {
     static final int borderLimit = 170666;
     // The start lights drop 60 px per tickRate (one second) while the second stage runs.
     static final int tickRate = 4096;
-    // Depth used for the starting grid spacing.
-    static final int trackDepth = 1024;
+    // Sets the fly-in speed: the camera passes the whole grid in (trackDepth >> 2) + 335, about
+    // introDuration, and the grid rows are spaced by what it covers.
+    static final int trackDepth = 49152;
     static final int baseMessageSpeed = 4096;
     // Camera x range over the lap (updateCamera).
     static final int screenMin = 0;
@@ -63,10 +64,11 @@ final class GameData {
     };
 
     // 3 pilots x 13: name id, car type, portrait frame (sprite 40), emblem frame (sprite 34),
-    // title id, info id, 7 unused. Pilot 2 (multiplayer only) drives the special type 11.
+    // title id, info id, 7 unused. Pilot 1 drives type 2, a car that corners better; pilot 2
+    // (multiplayer only) drives the special type 11.
     static final int[] pilotData = {
         253, 0, 0, 12, 196, 276, 0, 0, 0, 0, 0, 0, 0,
-        254, 0, 1, 13, 197, 277, 0, 0, 0, 0, 0, 0, 0,
+        254, 2, 1, 13, 197, 277, 0, 0, 0, 0, 0, 0, 0,
         275, 11, 2, 14, 198, 279, 0, 0, 0, 0, 0, 0, 0
     };
 

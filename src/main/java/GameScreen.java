@@ -795,22 +795,22 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * 每条的当前步骤
 	 */
-	static int[] laneStep;
+	static int[] laneStep = new int[8];
 	
 	/**
 	 * 每条的当前帧
 	 */
-	static int[] laneFrame;
+	static int[] laneFrame = new int[8];
 	
 	/**
 	 * 每条的结束帧
 	 */
-	static int[] laneEndFrame;
+	static int[] laneEndFrame = new int[8];
 	
 	/**
 	 * 每条是否已完成
 	 */
-	static int[] laneDone;
+	static int[] laneDone = new int[8];
 	
 	static int overlayFrame;
 	
@@ -8161,12 +8161,19 @@ public final class GameScreen extends GameCanvas
                             }
                         }
                     } else {
+                        // The button game starts once, the frame after the finish message.
+                        if (!finished) {
+                            finished = true;
+                            startGame();
+                        }
                         cursorX -= delta;
                         if (cursorX <= 0x00) {
                             Racer.resetAll();
                             player.active = false;
                             cursorX = 0x00;
                             carSelected = false;
+                            // the results fly past the field, not the button game
+                            finished = false;
                             setState(16);
                         }
                     }
@@ -8216,7 +8223,7 @@ public final class GameScreen extends GameCanvas
 			
 			if (i == 3) {
 				// 在第四条之后绘制叠加图层
-				sprites[overlaySprite].draw(GameCanvas.screenGraphics, overlayFrame, player.screenX - 0, player.screenY - 0);
+				sprites[overlaySpriteIndex].draw(GameCanvas.screenGraphics, overlayFrame, player.screenX - 0, player.screenY - 0);
 			}
 		}
 		
@@ -9753,7 +9760,7 @@ public final class GameScreen extends GameCanvas
             lapTimes[i] = 0;
         }
         raceTime = 0;
-        countdown = 108;
+        cameraAngle = 108;
         dialogOpen = false;
         messageId = 0;
         messageTimer = 0;

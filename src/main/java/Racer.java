@@ -52,6 +52,8 @@ final class Racer {
     // Lap crossings, -1 while still behind the start line on the grid
     private int laps;
     private int lastRank;
+    // Order of crossing the finish line, 1 first
+    private int place;
     int lineBias;
     // Projection of this frame (canEnter) and the top of the drawn car
     private int size, topY;
@@ -90,8 +92,14 @@ final class Racer {
         segmentStarts = null;
     }
 
-    /** > 0 when this car is ahead of o, in 1/1024 segment units, laps included. */
+    /**
+     * > 0 when this car is ahead of o, in 1/1024 segment units, laps included. A car that has
+     * finished stays ahead of one still racing, and finishers keep their finishing order.
+     */
     int compareProgress(Racer o) {
+        if (finished != 0 || o.finished != 0) {
+            return finished == 0 ? -1 : o.finished == 0 ? 1 : o.place - place;
+        }
         return distance - o.distance;
     }
 
@@ -351,7 +359,7 @@ final class Racer {
         if (lap == GameScreen.cost) {
             // GameScreen times the player's finish; opponents record their own time
             finished = 1;
-            finishedCount++;
+            place = ++finishedCount;
             if (driverType != 0) {
                 GameScreen.cardBuf[id] = GameScreen.raceTime;
             }

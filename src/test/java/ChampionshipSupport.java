@@ -4,9 +4,10 @@ import java.lang.reflect.Field;
 
 /**
  * Shared steps of the championship tests (issue 6): to the main menu, into a cup, through a race.
- * Races are ended early by the one static the race reads at the finish, cost (the lap count):
- * set to the player's lap count (0), the race ends at the next frame with the places as they
- * stand, and the game's own finish delay, results table and standings follow.
+ * Races are ended early by the static the race reads for its end, dialogOpen (latched when the
+ * player completes the laps): set, the race ends at the next frame as if the player had stopped
+ * short of the line (last place, no time), and the game's own finish delay, results table and
+ * standings follow. The other cars keep their places and points.
  */
 public class ChampionshipSupport {
 
@@ -67,8 +68,9 @@ public class ChampionshipSupport {
                 EmulatorHarness.pause(300);
                 return;
             }
-            if (s == 8 || s == 9 || s == 10 || s == 11 || s == 12 || s == 29) {
-                // start-up questions, a menu message, or "No" on the quit question
+            if (s == 8 || s == 9 || s == 10 || s == 11 || s == 12 || s == 16 || s == 29) {
+                // start-up questions, a menu message, results left by a failed test, or "No" on
+                // the quit question
                 emu.key(-5);
             } else if (s == 27 || s == 28 || s == 32 || s == 33 || s == 34) {
                 emu.key(-7);
@@ -89,6 +91,8 @@ public class ChampionshipSupport {
                 return state() == 27 || state() == 32;
             }
         }, 10000);
+        // state 27 passes straight on to 32 while a cup is running
+        EmulatorHarness.pause(500);
         if (state() == 32) {
             keys(-1, -5);
             waitState(29);
@@ -107,7 +111,7 @@ public class ChampionshipSupport {
     }
 
     /**
-     * From the cup screen: starts the race, runs atRace once it is under way, ends it (cost),
+     * From the cup screen: starts the race, runs atRace once it is under way, ends it (dialogOpen),
      * runs atResults on the full results table and commits it with fire.
      */
     void race(Step atRace, Step atResults) throws Exception {
@@ -119,7 +123,7 @@ public class ChampionshipSupport {
         if (atRace != null) {
             atRace.run();
         }
-        emu.write("GameScreen", "cost", new Integer(0));
+        emu.write("GameScreen", "dialogOpen", Boolean.TRUE);
         waitState(16);
         waitFor("results revealed", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
@@ -160,7 +164,9 @@ public class ChampionshipSupport {
 
     /** This race's points of each car id, from the places on the results table. */
     int[] racePoints() throws Exception {
-        int[] table = (int[]) emu.loader().loadClass("GameData").getDeclaredField("racePoints").get(null);
+        Field f = emu.loader().loadClass("GameData").getDeclaredField("racePoints");
+        f.setAccessible(true);
+        int[] table = (int[]) f.get(null);
         Object[] cars = actors();
         int[] points = new int[10];
         for (int i = 0; i < 8; i++) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The championship (issue 6): cups of nine races for ten cars, played from the main menu.
- * Races are ended early through the lap count (see ChampionshipSupport); where a test needs a
+ * Races are ended early through dialogOpen (see ChampionshipSupport); where a test needs a
  * given season (the ninth race, a leader), it writes the statics the game reads at the finish
  * (currentLevel, cardIds) before the results are committed.
  */
@@ -88,6 +88,36 @@ public class ChampionshipTest {
         assertEquals("highlight on the second row", firstRow + lineHeight, s.barTop(150, 222));
         s.keys(-7);
         s.waitState(32);
+    }
+
+    @Test
+    public void quickRaceSetupShowsTheChosenPilotsCar() throws Exception {
+        s.toMainMenu();
+        s.bytes("flagsTwo")[2] = 1;
+        s.keys(-2, -5);
+        s.waitState(27);
+        int[] rows = new int[2];
+        for (int pilot = 0; pilot < 2; pilot++) {
+            // pilot 0, then pilot 2, who drives the special car with its own second setting
+            EmulatorHarness.pause(300);
+            while (s.ints("itemStates")[1] != pilot * 2) {
+                s.keys(-4);
+            }
+            s.keys(-5);
+            s.waitState(30);
+            s.keys(-2, -2, -2, -5);
+            s.waitState(33);
+            EmulatorHarness.pause(300);
+            assertTrue(s.ints("activeSelection") == s.ints("altSelection"));
+            rows[pilot] = hash(emu.frame(), 180, 189);
+            s.keys(-7);
+            s.waitState(30);
+            s.keys(-7);
+            s.waitState(27);
+        }
+        assertTrue("second setting row differs", rows[0] != rows[1]);
+        s.keys(-7);
+        s.waitState(12);
     }
 
     @Test
@@ -232,6 +262,14 @@ public class ChampionshipTest {
             }
         }
         return false;
+    }
+
+    static int hash(int[] frame, int y0, int y1) {
+        int h = 0;
+        for (int i = y0 * emu.width(); i < y1 * emu.width(); i++) {
+            h = h * 31 + frame[i];
+        }
+        return h;
     }
 
     static Object field(Object owner, String name) throws Exception {
