@@ -8161,8 +8161,9 @@ public final class GameScreen extends GameCanvas
                             }
                         }
                     } else {
-                        // The button game starts once, the frame after the finish message.
-                        if (!finished) {
+                        // The button game starts once, the frame after the finish message, when
+                        // the player completed the laps.
+                        if (!finished && player.lap == cost) {
                             finished = true;
                             startGame();
                         }

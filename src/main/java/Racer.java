@@ -488,5 +488,4 @@ final class Racer {
         charge = health;
         progress = 0;
     }
-    public String toString() { return "R" + id + "[t" + driverType + " s" + segment + ":" + segmentPos + " y" + posY + " v" + speed + " lap" + lap + " rk" + rank + " th" + throttleState + " f" + finished + " a" + active + "]"; } // DEBUG
 }

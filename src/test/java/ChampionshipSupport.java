@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -9,21 +8,15 @@ import java.lang.reflect.Field;
  * short of the line (last place, no time), and the game's own finish delay, results table and
  * standings follow. The other cars keep their places and points.
  */
-public class ChampionshipSupport {
+public class ChampionshipSupport extends GamePlayer {
 
     /** Runs at a point of a race (may write statics the game reads later). */
     public interface Step {
         void run() throws Exception;
     }
 
-    final EmulatorHarness emu;
-
     ChampionshipSupport(EmulatorHarness emu) {
-        this.emu = emu;
-    }
-
-    int state() throws Exception {
-        return emu.readInt("GameScreen", "animTick");
+        super(emu);
     }
 
     int[] ints(String field) throws Exception {
@@ -32,52 +25,6 @@ public class ChampionshipSupport {
 
     byte[] bytes(String field) throws Exception {
         return (byte[]) emu.read("GameScreen", field);
-    }
-
-    void waitFor(String what, EmulatorHarness.Check c, long ms) {
-        assertTrue(what, EmulatorHarness.waitFor(c, ms));
-    }
-
-    void waitState(final int s) throws Exception {
-        waitFor("state " + s + " (is " + state() + ")", new EmulatorHarness.Check() {
-            public boolean ok() throws Exception {
-                return state() == s;
-            }
-        }, 60000);
-    }
-
-    /** Each key pressed and released, then two frames let run, so no two keys fall in one frame. */
-    void keys(int... codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            final int t = emu.readInt("GameCanvas", "tick");
-            emu.key(codes[i]);
-            EmulatorHarness.waitFor(new EmulatorHarness.Check() {
-                public boolean ok() throws Exception {
-                    return emu.readInt("GameCanvas", "tick") >= t + 2;
-                }
-            }, 5000);
-        }
-    }
-
-    /** Plays on to the main menu from start-up (first language, no sound) or a cup screen. */
-    void toMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < end) {
-            int s = state();
-            if (s == 12 && emu.readInt("GameScreen", "lastEvent") == 0) {
-                EmulatorHarness.pause(300);
-                return;
-            }
-            if (s == 8 || s == 9 || s == 10 || s == 11 || s == 12 || s == 16 || s == 29) {
-                // start-up questions, a menu message, results left by a failed test, or "No" on
-                // the quit question
-                emu.key(-5);
-            } else if (s == 27 || s == 28 || s == 32 || s == 33 || s == 34) {
-                emu.key(-7);
-            }
-            EmulatorHarness.pause(400);
-        }
-        throw new AssertionError("main menu not reached, state " + state());
     }
 
     /**

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,7 +8,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.device.j2se.J2SEDevice;
 
 /** Shared steps of the menu screen tests (issue 4): start-up to the main menu, keys, reads. */
-public class MenuScreensSupport {
+public class MenuScreensSupport extends GamePlayer {
 
     /** The landscape phone that counts Display.vibrate calls (MicroEmulator's own does nothing). */
     public static class VibratingDevice extends J2SEDevice {
@@ -25,26 +24,12 @@ public class MenuScreensSupport {
         }
     }
 
-    final EmulatorHarness emu;
-
     MenuScreensSupport(EmulatorHarness emu) {
-        this.emu = emu;
-    }
-
-    int state() throws Exception {
-        return emu.readInt("GameScreen", "animTick");
+        super(emu);
     }
 
     void waitFor(String what, EmulatorHarness.Check c) {
-        assertTrue(what, EmulatorHarness.waitFor(c, 15000));
-    }
-
-    void waitState(final int s) {
-        waitFor("state " + s, new EmulatorHarness.Check() {
-            public boolean ok() throws Exception {
-                return state() == s;
-            }
-        });
+        waitFor(what, c, 15000);
     }
 
     void waitInt(final String cls, final String field, final int value) {
@@ -61,43 +46,6 @@ public class MenuScreensSupport {
                 return emu.read("GameScreen", field).equals(Boolean.valueOf(value));
             }
         });
-    }
-
-    /**
-     * Each key pressed and released, then two frames let run, so no two keys fall in one frame
-     * (closing a sound player can hold a frame up for a second or more under Java Sound).
-     */
-    void keys(int... codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            final int t = emu.readInt("GameCanvas", "tick");
-            emu.key(codes[i]);
-            EmulatorHarness.waitFor(new EmulatorHarness.Check() {
-                public boolean ok() throws Exception {
-                    return emu.readInt("GameCanvas", "tick") >= t + 2;
-                }
-            }, 5000);
-        }
-    }
-
-    /** Plays on to the main menu from start-up (first language, no sound) or a menu screen. */
-    void toMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < end) {
-            int s = state();
-            if (s == 12) {
-                // let the menu's first frame reset its cursor before keys come
-                EmulatorHarness.pause(300);
-                return;
-            }
-            if (s == 8 || s == 9 || s == 10 || s == 11 || emu.readInt("GameScreen", "lastEvent") >= 1000) {
-                emu.key(-5);
-            } else if (s == 13 || s == 14 || s == 15) {
-                // a screen left open by a failed test: back
-                emu.key(-7);
-            }
-            EmulatorHarness.pause(400);
-        }
-        throw new AssertionError("main menu not reached, state " + state());
     }
 
     /** Moves the main-menu cursor down to item and selects it. */
