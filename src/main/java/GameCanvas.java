@@ -96,12 +96,15 @@ abstract class GameCanvas extends Canvas implements Runnable {
                 pending[i] = 0;
             }
         }
+        // A resume that comes while this frame runs keeps its redraw for the next frame.
+        boolean redraw = repaintAll;
         try {
             showTextEntry();
         } catch (Exception ex) {
-            new StringBuffer().append("[@] GameCanvas.update: ").append(ex.toString());
         }
-        repaintAll = false;
+        if (redraw) {
+            repaintAll = false;
+        }
         repaint();
         serviceRepaints();
         for (int i = 0; i < 20; ++i) {
