@@ -544,7 +544,6 @@ abstract class GameCanvas extends Canvas implements Runnable {
                 rs.closeRecordStore();
             }
         } catch (Exception ex) {
-            new StringBuffer().append("[!!] GameCanvas.saveRecord: ").append(ex.toString());
         }
     }
 
