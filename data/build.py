@@ -353,17 +353,22 @@ def sprite_pack(glyphs):
 
 # ---------------------------------------------------------------- cars ("/2")
 
-def car_pack():
-    cars, teams = [], []
-    with open(os.path.join(HERE, 'cars.txt'), encoding='utf-8') as f:
+def rows(name):
+    """The token lists of a data file's lines, blank lines and # comments left out."""
+    with open(os.path.join(HERE, name), encoding='utf-8') as f:
         for line in f:
             t = line.split()
-            if not t or t[0].startswith('#'):
-                continue
-            if t[0] == 'car':
-                cars.append(t[1:])
-            elif t[0] == 'team':
-                teams.append([int(c, 16) for c in t[2:]])
+            if t and not t[0].startswith('#'):
+                yield t
+
+
+def car_pack():
+    cars, teams = [], []
+    for t in rows('cars.txt'):
+        if t[0] == 'car':
+            cars.append(t[1:])
+        elif t[0] == 'team':
+            teams.append([int(c, 16) for c in t[2:]])
     assert len(cars) == 12 and len(teams) == 11
     entries = []
     for c in cars:
@@ -390,33 +395,29 @@ OBJ_SPRITE = 20
 
 def parse_tracks():
     themes, tracks = {}, []
-    with open(os.path.join(HERE, 'tracks.txt'), encoding='utf-8') as f:
-        for line in f:
-            t = line.split()
-            if not t or t[0].startswith('#'):
-                continue
-            if t[0] == 'theme':
-                kv = dict(p.split('=') for p in t[2:])
-                themes[t[1]] = {'sky': int(kv['sky'], 16), 'rain': int(kv['rain'], 16),
-                                'haze': int(kv['haze'], 16),
-                                'grass': [int(g, 16) for g in kv['grass'].split(',')],
-                                'panel': int(kv['panel'])}
-            elif t[0] == 'track':
-                segs = []
-                for _ in range(int(t[3])):
-                    for run in t[4:]:
-                        pitch = 0
-                        if '^' in run:
-                            run, p = run.split('^')
-                            pitch = int(p)
-                        kind, rest = run[0], run[1:]
-                        k = 0
-                        if 'x' in rest:
-                            rest, kk = rest.split('x')
-                            k = int(kk)
-                        curve = {'S': 0, 'L': k, 'R': -k}[kind]
-                        segs += [(curve, pitch)] * int(rest)
-                tracks.append((int(t[1]), themes[t[2]], segs))
+    for t in rows('tracks.txt'):
+        if t[0] == 'theme':
+            kv = dict(p.split('=') for p in t[2:])
+            themes[t[1]] = {'sky': int(kv['sky'], 16), 'rain': int(kv['rain'], 16),
+                            'haze': int(kv['haze'], 16),
+                            'grass': [int(g, 16) for g in kv['grass'].split(',')],
+                            'panel': int(kv['panel'])}
+        elif t[0] == 'track':
+            segs = []
+            for _ in range(int(t[3])):
+                for run in t[4:]:
+                    pitch = 0
+                    if '^' in run:
+                        run, p = run.split('^')
+                        pitch = int(p)
+                    kind, rest = run[0], run[1:]
+                    k = 0
+                    if 'x' in rest:
+                        rest, kk = rest.split('x')
+                        k = int(kk)
+                    curve = {'S': 0, 'L': k, 'R': -k}[kind]
+                    segs += [(curve, pitch)] * int(rest)
+            tracks.append((int(t[1]), themes[t[2]], segs))
     return tracks
 
 

@@ -471,7 +471,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static void resetState() {
-        System.gc();
+        collectGarbage();
     }
 
     // ---- texts: u16 count, then count x (u16 byteLen, bytes) ----
