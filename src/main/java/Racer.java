@@ -54,6 +54,8 @@ final class Racer {
     private int lastRank;
     // Order of crossing the finish line, 1 first
     private int place;
+    // Race time of this car; it runs on after the player's finish stops GameScreen.raceTime
+    private int clock;
     int lineBias;
     // Projection of this frame (canEnter) and the top of the drawn car
     private int size, topY;
@@ -191,7 +193,7 @@ final class Racer {
         distance = pos;
         posY = posX = lateral;
         rank = position = lastRank = slot;
-        lap = 0;
+        lap = clock = 0;
         finished = 0;
         active = true;
         retired = false;
@@ -204,6 +206,7 @@ final class Racer {
 
     /** Moves the car one frame: input or AI, speed, drift, segment and lap advance, collisions. */
     void update(int delta) {
+        clock += delta;
         // the shown place follows the rank one frame late; a change redraws the standings
         if (position != rank) {
             position = rank;
@@ -361,7 +364,7 @@ final class Racer {
             finished = 1;
             place = ++finishedCount;
             if (driverType != 0) {
-                GameScreen.cardBuf[id] = GameScreen.raceTime;
+                GameScreen.cardBuf[id] = clock;
             }
         } else if (driverType == 0) {
             GameScreen.pendingEvents |= 0x80;

@@ -190,6 +190,17 @@ public class RaceTest {
         assertEquals(Boolean.TRUE, gs("dialogOpen"));
         int time = ((int[]) gs("cardBuf"))[field(player, "id")];
         assertEquals(gi("raceTime"), time);
+        // the car behind, put just short of the line, finishes after the player on its own clock
+        final Object next = ((Object[]) gs("actors"))[field(player, "rank") + 1];
+        put(next, "nextSegment", 0);
+        put(next, "segment", gi("segmentCount") - 1);
+        put(next, "segmentPos", 1023);
+        waitFor("next car finished", new EmulatorHarness.Check() {
+            public boolean ok() throws Exception {
+                return field(next, "finished") == 1;
+            }
+        });
+        assertTrue("its own time", ((int[]) gs("cardBuf"))[field(next, "id")] > time);
         // the button game: press the key shown nine times
         assertEquals(9, gi("pressesLeft"));
         for (int i = 9; i > 0 && gi("animTick") == 36; i--) {
@@ -211,6 +222,16 @@ public class RaceTest {
             }
         });
         int place = field(player, "rank");
+        // each car after the player has its own, later time down the table
+        Object[] order = (Object[]) gs("actors");
+        int[] times = (int[]) gs("cardBuf");
+        for (int i = place + 1, last = time; i < order.length; i++) {
+            int t = times[field(order[i], "id")];
+            if (t != 0) {
+                assertTrue("later than the player and the car ahead", t > time && t >= last);
+                last = t;
+            }
+        }
         keys(FIRE);
         waitState(23);                             // multiplayer: race again?
         int[] laps = (int[]) gs("lapTimes");
@@ -387,6 +408,12 @@ public class RaceTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return ((Number) f.get(o)).intValue();
+    }
+
+    static void put(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
     }
 
     static void call(Object o, String name) throws Exception {
