@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas
             // the last column wraps around towards the first one
             if (columnBuffers[column][1] != columnBuffers[0][1]) {
                 int endX = -bottomOffset + (laneWidth >> 1) + laneWidth * columnBuffers[0][1];
-                step = GameCanvas.fromFixed(GameCanvas.toFixed(endX - startX) / (columnBuffers[0][0] - columnBuffers[column][0]));
+                step = GameCanvas.fromFixed(GameCanvas.toFixed(endX - startX) / (segmentCount + columnBuffers[0][0] - columnBuffers[column][0]));
                 x = startX + step;
             } else {
                 x = startX;
@@ -2613,12 +2613,12 @@ public final class GameScreen extends GameCanvas
             int offset = 2;
             while (offset > 0) {
                 --offset;
-                rowBuffers[index - 5 - offset][1] = GameData.borderLimit;
+                rowBuffers[(index - 5 - offset + segmentCount) % segmentCount][1] = GameData.borderLimit;
             }
             // Skips the rest of the curved run so only its first segment is marked; the decrement
             // leaves index on the first straight segment, which the loop's own increment then
             // passes.
-            while (curveTable[index++] != 0) {
+            while (index < segmentCount && curveTable[index++] != 0) {
             }
             --index;
         }
@@ -3285,7 +3285,7 @@ public final class GameScreen extends GameCanvas
             // shake.
             if (player.offRoad != 0 && speedLevel > 408) {
                 digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame, wheelFrame, Config.carX + wheelShakeY + Racer.shakeX, 251 + wheelShakeY + Racer.shakeY, flip);
-                digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX + Racer.shakeY, 251 + rearShakeY + Racer.shakeY, flip);
+                digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX + Racer.shakeX, 251 + rearShakeY + Racer.shakeY, flip);
                 countWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, bodyFrame, Config.carX + bodyShakeX + Racer.shakeX, 251 + bodyShakeY + Racer.shakeY, 0);
             } else {
                 digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame, wheelFrame, Config.carX + wheelShakeX, 251 + wheelShakeY, flip);
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas
                 if (curSeg == player.segment) {
                     // Marker types are written now, but coordinates are filled in only after this
                     // step's end point is known.
-                    markers[markIdx][0] = 3;
+                    markers[markIdx + markersToWrite][0] = 3;
                     markersToWrite++;
                 }
                 if (curSeg == 0) {
@@ -3927,11 +3927,10 @@ public final class GameScreen extends GameCanvas
             } else {
                 end = player.segmentStarts[Racer.lapIndex];
             }
-            // The screen range is spread over the current lap section. The integer division
-            // truncates, so a section longer than the range gives a scale of 0, and equal start
-            // and end values would divide by zero.
-            int scale = (GameData.screenMax - GameData.screenMin) / (end - start);
-            speed = (player.distance - start) * scale;
+            // The screen range is spread over the current lap section; the product is taken
+            // before the division, and a section of no length leaves the camera at the start.
+            int range = GameData.screenMax - GameData.screenMin;
+            speed = end == start ? 0 : (player.distance - start) * range / (end - start);
             if (speed > GameData.screenLimit - GameData.screenMin) {
                 speed = GameData.screenLimit - GameData.screenMin;
             } else if (speed < 0) {
@@ -4778,6 +4777,7 @@ public final class GameScreen extends GameCanvas
             itemStates[0] = 0;
             itemStates[1] = lastPilot;
             itemStates[2] = lastCar;
+            locked = cellFlags[itemStates[1]] == 0;
          }
 
          dirtyFlags[1] = false;
@@ -5246,7 +5246,7 @@ public final class GameScreen extends GameCanvas
 
             int fastestLap = Integer.MAX_VALUE;
 
-            // Zero lap times are skipped as unset entries.
+            // Zero lap times are skipped as unset entries; with no lap timed no record is set.
             for(int lap = 0; lap < player.lap; ++lap) {
                if (lapTimes[lap] != 0 && lapTimes[lap] < fastestLap) {
                   fastestLap = lapTimes[lap];
@@ -5255,11 +5255,11 @@ public final class GameScreen extends GameCanvas
 
             int recordIndex = recordRow * 3 + recordColumn;
             // A zero stored best time counts as "no record yet", so any lap replaces it.
-            if (bestTimes[recordIndex] == 0 || fastestLap < bestTimes[recordIndex]) {
+            if (fastestLap != Integer.MAX_VALUE && (bestTimes[recordIndex] == 0 || fastestLap < bestTimes[recordIndex])) {
                bestTimes[recordIndex] = fastestLap;
             }
 
-            if (bestTimes2[recordRow] == 0 || fastestLap < bestTimes2[recordRow]) {
+            if (fastestLap != Integer.MAX_VALUE && (bestTimes2[recordRow] == 0 || fastestLap < bestTimes2[recordRow])) {
                bestTimes2[recordRow] = fastestLap;
                // Stores the racer id, which the car menu maps back to a driver name. The id -1
                // stands for the player.
@@ -6410,9 +6410,6 @@ public final class GameScreen extends GameCanvas
      */
     private static void drawCarouselSelector(int[] options, int currentSelection, int itemDrawY, int spacing) {
         int optionsCount = options.length;
-        // This offset is added again when indexing options, so from selection 8 upward the labels
-        // and the blink marker both read past the window start.
-        int firstVisibleIndex = currentSelection >= 8 ? currentSelection - 8 + 1 : 0;
         int start;
 
         for (int index = start = currentSelection < 6 ? 0 : currentSelection - 5; index < start + (6 > optionsCount ? optionsCount : 6); index++) {
@@ -6441,7 +6438,7 @@ public final class GameScreen extends GameCanvas
 
                         // The marker x position is the label start at 47 plus the value readIntAt
                         // returns for the label, plus a 7-pixel gap.
-                        int markerX = 47 + readIntAt(getText(options[firstVisibleIndex + index]), 0) + 7;
+                        int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
                         if (blinking && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
@@ -6459,7 +6456,7 @@ public final class GameScreen extends GameCanvas
                             isActiveYOffset = -1;
                         }
 
-                        int markerX = 47 + readIntAt(getText(options[firstVisibleIndex + index]), 0) + 7;
+                        int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
                         if (blinking && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
@@ -6477,7 +6474,7 @@ public final class GameScreen extends GameCanvas
                             isActiveYOffset = -1;
                         }
 
-                        int markerX = 47 + readIntAt(getText(options[firstVisibleIndex + index]), 0) + 7;
+                        int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
                         if (blinking && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
@@ -6489,7 +6486,7 @@ public final class GameScreen extends GameCanvas
                     break;
             }
 
-            drawString(getText(options[firstVisibleIndex + index]), 0, 47, itemDrawY, 20);
+            drawString(getText(options[index]), 0, 47, itemDrawY, 20);
             buttons[0].animation.setPalette(0);
 
             itemDrawY += spacing;
@@ -7552,9 +7549,6 @@ public final class GameScreen extends GameCanvas
                 // Key 19 resumes the race at once, without going through the menu.
                 if (GameCanvas.isKeyDown(19)) {
                     setState(20);
-                    if (savedState != 35) {
-                        Navigator.playSound(currentStage, -1, 0);
-                    }
                     break;
                 }
                 if (handleKey(0, Config.pauseMenuItems.length, true, true)) {
@@ -7823,6 +7817,7 @@ public final class GameScreen extends GameCanvas
 
                         if (segmentFrac < 0) {
                             segmentFrac+= 1024;
+                            segmentIndex--;
                         }
                         // Only one segmentCount is added, so this holds only while the position is
                         // at most one lap behind zero.
@@ -8946,8 +8941,8 @@ public final class GameScreen extends GameCanvas
 					}
 					
 					// 缩放后的坐标偏移
-					mRegion[i][k << 1] = (byte) GameCanvas.fromFixed(s[0] * f);
-					mRegion[i][(k << 1) + 1] = (byte) GameCanvas.fromFixed(s[1] * f);
+					mRegion[i][k << 1] = (byte) GameCanvas.fromFixed(tx * f);
+					mRegion[i][(k << 1) + 1] = (byte) GameCanvas.fromFixed(ty * f);
 					
 					for(int y = 0; y < sh; ++y) {
 						for(int x = 0; x < sw; ++x) {

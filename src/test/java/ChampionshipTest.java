@@ -63,6 +63,7 @@ public class ChampionshipTest {
         assertEquals("10+8+6+5+4+3+2+1 shared out", 39, sum);
         assertEquals(1, id[0]);
         assertEquals("next race of the cup", 1, emu.readInt("GameScreen", "currentLevel"));
+        assertEquals("a race ended with no lap timed sets no record", 0, s.ints("bestTimes")[0]);
         // The tie goes to the player, and the rank list (cardOrder read from its end) agrees.
         assertEquals(1, emu.readInt("GameScreen", "playerRank"));
         int[] order = s.ints("cardOrder");

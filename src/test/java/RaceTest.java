@@ -286,6 +286,12 @@ public class RaceTest {
         waitState(21);
         assertEquals(music, ((Boolean) gs("soundOn")).booleanValue());
         assertEquals(sound, ((Boolean) gs("soundEnabled")).booleanValue());
+        keys(BACK);                                // the right soft key resumes at once
+        waitState(36);
+        assertEquals("race music only with sound on", sound, ((Boolean) read("Navigator", "playing")).booleanValue());
+        keys(PAUSE);
+        waitState(21);
+        EmulatorHarness.pause(300);
 
         // restart: the confirmation, then a new countdown with the race state reset
         assertTrue(gi("raceTime") > 0);
