@@ -2616,8 +2616,8 @@ public final class GameScreen extends GameCanvas
                 rowBuffers[(index - 5 - offset + segmentCount) % segmentCount][1] = GameData.borderLimit;
             }
             // Skips the rest of the curved run so only its first segment is marked; the decrement
-            // leaves index on the first straight segment, which the loop's own increment then
-            // passes.
+            // leaves index on the first straight segment (or the last segment, when the run goes
+            // to the end of the track), which the loop's own increment then passes.
             while (index < segmentCount && curveTable[index++] != 0) {
             }
             --index;
