@@ -387,7 +387,7 @@ def car_pack():
 # ---------------------------------------------------------------- tracks ("/3")
 
 SEG_UNITS = 1024
-HALF_WIDTH = 700      # bottomOffset: half the road width
+HALF_WIDTH = 700      # halfRoadWidth: half the road width
 CAMERA_HEIGHT = 340   # brakeForce
 TEX_ROAD, TEX_ALT = 25, 26
 OBJ_SPRITE = 20

@@ -62,7 +62,7 @@ final class Config {
     static final int[] trackNameIds = {233, 234, 235, 236, 237, 238, 239, 240, 241, 242};
     // Sound question: NO, YES.
     static final int[] soundOptionIds = {3, 4};
-    // Main menus: single player, multiplayer, records, options, help, credits, [extra,] exit.
+    // Main menus: championship, quick race, records, options, help, credits, [extra,] exit.
     // The last item is always exit; the others follow routeTable node 16 or node 0.
     static final int[] defaultMenu = {129, 130, 131, 132, 133, 134, 135};
     static final int[] modeZeroMenu = {129, 130, 131, 132, 133, 134, 136, 135};

@@ -23,7 +23,7 @@ final class GameData {
     static final int introDuration = 12288;
     static final int countdownDelay = 4096;
     static final int countdownStep = 4096;
-    // Camera height over the road from the last start light on (iconBase); the fly-in uses 345.
+    // Camera height over the road from the last start light on; the fly-in uses 345.
     static final int raceCameraHeight = 300;
     // Time after the player finishes before the results; the button game runs meanwhile.
     static final int finishDelay = 32768;
@@ -65,7 +65,7 @@ final class GameData {
 
     // 3 pilots x 13: name id, car type, portrait frame (sprite 40), emblem frame (sprite 34),
     // title id, info id, 7 unused. Pilot 1 drives type 2, a car that corners better; pilot 2
-    // (multiplayer only) drives the special type 11.
+    // (quick race only) drives the special type 11.
     static final int[] pilotData = {
         253, 0, 0, 12, 196, 276, 0, 0, 0, 0, 0, 0, 0,
         254, 2, 1, 13, 197, 277, 0, 0, 0, 0, 0, 0, 0,
@@ -120,7 +120,7 @@ final class GameData {
 
     // Menu graph, one row per node: {state, 0, 0, target node of item 0, item 1, ...};
     // -1 goes back. Node 0 is the main menu with the extra item (ScreenMode active),
-    // node 16 the main menu without it, node 5 the single-player start.
+    // node 16 the main menu without it, node 5 the championship start.
     static final int[][] routeTable = {
         {12, 0, 0, 5, 1, 7, 8, 9, 10, 11, -1},
         {31, 0, 0, 2},

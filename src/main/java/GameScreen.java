@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas
 {
-	static Graphics graphics = null; 
+	static Graphics savedGraphics = null; 
     
     static Graphics backBuffer;
     static Image backgroundImage;
@@ -15,10 +15,10 @@ public final class GameScreen extends GameCanvas
     short[] lineWrap;
     
 	
-    static int currentStage = 0;
-    static Sprite markerSprite;
-    static Sprite gameScreen;
-    static int[] cachedLevelData = null;
+    static int raceMusic = 0;
+    static Sprite buttonIconSprite;
+    static Sprite buttonSprite;
+    static int[] keyScreenCodes = null;
     static final int[][] spriteSpecs =
     {
         {12,0,1,11, 5,10,14, 3, 7, 8,0},
@@ -40,19 +40,19 @@ public final class GameScreen extends GameCanvas
         {12,2,1,11, 5,10,3,7,8,0},
     };
 
-    static boolean multiPlayer;
-    static int cost;
-    static byte[] flagsTwo;
-    static byte[] cellFlags;
-    static byte[] cachedBytes;
-    static int gameMode;
-    static int selectedIndex;
-    static int[][] costTable;
-    static boolean soundOn = true;
+    static boolean quickRace;
+    static int raceLaps;
+    static byte[] pilotUnlocks;
+    static byte[] trackUnlocks;
+    static byte[] modeUnlocks;
+    static int unlockNotice;
+    static int unlockedTrack;
+    static int[][] carRatings;
+    static boolean vibrationOn = true;
 
-    static int frameCounter;
+    static int cursorAnimStart;
     static boolean isLoading = false;
-    static int[] menuBounds = {0, 0};
+    static int[] dialogMessage = {0, 0};
     public static final int[] stepSizes = {1, 1, 1};
 
     public static final int[][] gearSpeeds = {
@@ -62,18 +62,18 @@ public final class GameScreen extends GameCanvas
             {toSeconds(800), toSeconds(600), toSeconds(400)},
             {toSeconds(200), toSeconds(150), toSeconds(100)}};
     // upper limit for the time of one frame
-    public static final int maxLevels = toSeconds(200);
-    static boolean blinking;
+    public static final int maxFrameTime = toSeconds(200);
+    static boolean promoUnseen;
     static boolean introShown;
-    static byte[] keyCodes;
+    static byte[] languageCodes;
     static String[] languageNames;
-    static String currentLabel;
+    static String languagePath;
     public static boolean debugMode = false;
-    static int animTick;
-    static int lastKey;
-    static int jumpPoints;
+    static int currentState;
+    static int previousState;
+    static int resumeTarget;
     static int savedState;
-    static int lastEvent;
+    static int subState;
     static boolean needsLayout;
     static boolean stateChangedBefore;
     static boolean stateChanged;
@@ -81,26 +81,26 @@ public final class GameScreen extends GameCanvas
     static int menuCount;
     static int menuTop;
     static int languageIndex;
-    static int scrollX;
-    static Image arrowImage;
-    static Image splashImage;
-    static Image logoImage;
+    static int screenTimer;
+    static Image barCapImage;
+    static Image ornamentImage;
+    static Image barTileImage;
     static Image infoImage;
     static int titleOffset;
-    static Image iconImage;
+    static Image backgroundSource;
     static Image frameImage;
     static String hintText;
     static String subtitleText;
     static String statusText;
-    static int excludedIndexA = -1;
-    static int excludedIndexB = -1;
+    static int subtitleHintIndex = -1;
+    static int levelNameHintIndex = -1;
     static int[] scoreDigits;
     static boolean keyHeld;
     static boolean keyReleased;
     static boolean[] unlockedTracks;
     static int[] trackTimes;
     static int scrollY;
-    static byte[] flagBytes;
+    static byte[] raceSetup;
     static int textX;
     static int textY;
     static int[] bounds;
@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas
     static short[] textOffsets;
     static int[][] markers;
     static int cursorY2;
-    static int cursorX2;
+    static int selectorX;
     static int[][] checkpoints;
     static boolean raceStarted;
     static int raceTimer;
@@ -118,10 +118,10 @@ public final class GameScreen extends GameCanvas
     static int raceTime;
     static int bestTime;
     static boolean raceFinished;
-    static int cameraX;
+    static int revealedRows;
     static int cameraY;
     static int cameraZ;
-    static int cameraAngle;
+    static int focalLength;
     static int cameraSpeed;
     static int[][][] segmentData;
     static boolean showMap;
@@ -164,24 +164,24 @@ public final class GameScreen extends GameCanvas
     static int animateCursor;
     static Sprite[] sprites;
     static int[] spriteOrder;
-    static int[][][] layerTiles;
+    static int[][][] frameImageOffsets;
     static Image[][][] frameImages;
     static int[][] frameOffsets;
     static Sprite hudSprite;
     static Sprite fontSprite;
     static int fontHeight;
-    static int lineHeight;
+    static int countdownFixedY;
     static int[] lineStarts;
     static int[] lineEnds;
     static int lineCount;
     static int pageIndex;
-    static int pageCount;
+    static int stageTime;
     static int scrollOffset;
-    static Sprite[] buttons;
-    static Sprite activeScreen;
+    static Sprite[] fonts;
+    static Sprite hudGaugeSprite;
     static short[][] fontMaps;
-    static int menuOffsetA;
-    static int menuOffsetB;
+    static int loadStep;
+    static int loadSubStep;
     static String[] creditLines;
     static int creditIndex;
     static int creditScroll;
@@ -200,13 +200,13 @@ public final class GameScreen extends GameCanvas
     static int shakeX;
     static int shakeY;
     static int[] headerFields;
-    static int[] backdropPixels;
-    static Image[] backdropImages;
+    static int[] texturePixels;
+    static Image[] roadTextureSources;
     static int skyOffset;
-    static int colorA;
-    static int bgShift;
+    static int roadFogColor;
+    static int sideFogColor;
     static int fogStart;
-    static Image[][] carImages;
+    static Image[][] roadTextures;
     static int roadColor;
     static int grassColor;
     static int rumbleColor;
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas
     static int coins;
     static int money;
     static int prize;
-    static int bonus;
+    static int timeLabelWidth;
     static int penalty;
     static boolean showPosition;
     static boolean showLap;
@@ -283,34 +283,34 @@ public final class GameScreen extends GameCanvas
     static byte[] racerColors;
     static byte[] racerLanes;
     static byte[] racerFlags;
-    static int[] actorCounts;
-    static int[] drawY;
-    static int[] carSpeed;
-    static int[] carAngle;
-    static int[] carHealth;
-    static int[] carBoost;
-    static int[] carPos;
-    static int[] carRank;
-    static int[] carFuel;
-    static int[] carDamage;
-    static int[] carScore;
-    static short[] actorSlots;
-    static Racer[][] actorLists;
-    static int actorCount;
+    static int[] roadSegments;
+    static int[] roadX;
+    static int[] roadZ;
+    static int[] roadY;
+    static int[] roadDx;
+    static int[] roadDz;
+    static int[] roadDy;
+    static int[] roadScale;
+    static int[] roadClipBottom;
+    static int[] roadClipX;
+    static int[] roadClipWidth;
+    static short[] roadRacerCounts;
+    static Racer[][] roadRacers;
+    static int roadTopY;
     static int[] projectionDepthRef;
-    static int[] savedCurve;
+    static int[] rowLaneIndexes;
     static int[] laneIndexes;
-    static int[] obstacleX;
-    static int[] curveTable2;
-    static int[] coinX;
+    static int[] rowScreenX;
+    static int[] rowScreenY;
+    static int[] rowScreenWidth;
     static int obstacleCount;
     static int coinCount;
     static int curveIndex;
-    static int laneCount;
+    static int cellsPerSegment;
     static int[] laneOffsets;
     static short[] scaleTable;
     static short[] depthTable;
-    static int activePanel;
+    static int panelSprite;
     static int panelX;
     static int panelY;
     static int panelWidth;
@@ -320,14 +320,14 @@ public final class GameScreen extends GameCanvas
     static int selection;
     static int selectionCount;
     static int carIndex;
-    static int carCount;
+    static int tyreAnimFrame;
     static int upgradeLevel;
     static int brakeStep;
     static int brakeLimit;
     static int backColor;
     static int overlaySpriteIndex;
-    static int playerPos;
-    private static String currentCarName;
+    static int playerPalette;
+    private static String playerName;
     static Racer player;
     static Racer[] objectEntries;
     static Racer[] rankedRacers;
@@ -340,23 +340,23 @@ public final class GameScreen extends GameCanvas
     static int resultMoney;
     static int resultBonus;
     static int resultTotal;
-    static int[][] cardData = new int[5][2];
+    static int[][] speedLines = new int[5][2];
     static int highScoreCount = 0;
     static int highScoreIndex;
     static int[] lapTimes = new int[10];
-    static int difficulty;
+    static int weather;
     static int screenWidth = 320;
     static int screenHeight = 222;
     static int viewLeft = 0;
-    static int barHeight2 = 55;
-    static int barWidth2 = screenWidth;
-    static int panelHeightFull = screenHeight - barHeight2 - 20;
+    static int topBarHeight = 55;
+    static int fullWidth = screenWidth;
+    static int roadViewHeight = screenHeight - topBarHeight - 20;
     static int bottomY;
-    static int minSegment = barHeight2;
-    static int endX = viewLeft;
-    static int fillWidth = viewLeft + barWidth2;
+    static int roadViewTop = topBarHeight;
+    static int roadViewX = viewLeft;
+    static int fillWidth = viewLeft + fullWidth;
     static int layoutY = GameData.horizonY;
-    static int[] clipRect = new int[4];
+    static int[] portraitBounds = new int[4];
     static int fadeLevel;
     static int fadeStep;
     static boolean fading;
@@ -372,8 +372,8 @@ public final class GameScreen extends GameCanvas
     static int keyRepeat;
     static boolean leftPressed;
     static boolean rightPressed;
-    static int cursor;
-    static boolean[] solidFlags = null;
+    static int framesSinceStart;
+    static boolean[] spritesToLoad = null;
     static int shadowX;
     static int shadowY;
     static int sunX;
@@ -398,47 +398,47 @@ public final class GameScreen extends GameCanvas
     static int[] sparkY;
     static int sparkCount = 0;
     static int sparkIndex = 0;
-    private static int pendingCommand = -1;
+    private static int pendingSound = -1;
     static boolean hasProfile;
-    static Image backgroundImage2;
+    static Image shadeStrip;
     static int[] itemStates;
     static boolean ready;
     static boolean canSelect;
     static boolean[] dirtyFlags;
     static int[] navStack;
     static int currentNode;
-    static int humanSide;
+    static int chosenMode;
     static int phase;
     /** Line layout of the last wrapped text. */
     static short[] glyphBuffer;
-    static int borderColor;
-    static int boardTop;
+    static int minimapColor;
+    static int checkpointCount;
     /** Per level: [0] raw values, [1] and [2] scaled coordinates, 36 entries each. */
-    static int[][][] animFrames;
-    static boolean fastMode;
+    static int[][][] trackOutlines;
+    static boolean metricUnits;
     static boolean soundEnabled;
     static int[] firstPlaces;
     static int[] secondPlaces;
     static int[] thirdPlaces;
     static int[] bestTimes;
-    static int[] bestTimes2;
+    static int[] trackRecords;
     static int[] bestDriverIds;
-    static int[] bonusScores;
-    static int[] firstPlaces2;
-    static int[] secondPlaces2;
-    static int[] counts;
+    static int[] cupsCompleted;
+    static int[] cupFirstPlaces;
+    static int[] cupSecondPlaces;
+    static int[] cupThirdPlaces;
     static int pendingPilot;
-    static int bestLap;
-    static int lastPilot;
-    static int lastCar;
-    static int[] cardIds;
-    static int[] cardOrder;
-    static int[] cardPos;
-    static int[] cardBuf;
+    static int pendingMode;
+    static int lastTrack;
+    static int lastLapChoice;
+    static int[] championshipPoints;
+    static int[] standingsOrder;
+    static int[] lastRaceOrder;
+    static int[] finishTimes;
     /** -1 until set. */
-    static int cursorA;
+    static int seasonPilot;
     /** -1 until set. */
-    static int bottomBound;
+    static int seasonMode;
     static int[] defaultSelection;
     static int[] altSelection;
     /** Pixel buffer for RGB image creation. */
@@ -448,25 +448,25 @@ public final class GameScreen extends GameCanvas
     static int menuCursor;
     static boolean needsRepaint;
     static int raceLap;
-    static int layoutX;
+    static int cameraLead;
     static int layoutWidth;
     static int layoutHeight;
     static int layoutGap;
     static int basePos;
-    static String[] carNames;
-    static int bonusCount;
-    static int bottomOffset;
+    static String[] driverNames;
+    static int nearRoadColor;
+    static int halfRoadWidth;
     static int trackHeightUnits;
-    static int activeColor;
-    static int inactiveColor;
-    static int colorDim;
-    static int segmentLength;
+    static int speedLineColor;
+    static int speedLineAltColor;
+    static int hudBandColor;
+    static int trackLaneWidth;
     static int[] curveTable;
-    static int[] cosTable;
+    static int[] slopeTable;
     static byte[] mapBytes;
     static byte[] segmentMarks;
-    static int[][] rowBuffers;
-    static int[][] columnBuffers;
+    static int[][] racingLine;
+    static int[][] racingLineNodes;
     static int finishSegment;
     static int brakeForce2;
     static int panelOffsetA;
@@ -475,63 +475,63 @@ public final class GameScreen extends GameCanvas
     static int drag;
     static int directionSign;
     static int decorCount;
-    static byte[] attrBytes;
+    static byte[] decorShapeCounts;
     static short[][][] decorShapes;
-    static int signCount;
-    static int[] bulletX;
-    static int[][] bulletFlags;
-    static byte[] signTypes;
-    static int propCount;
-    static int[] bulletY;
-    static int[] angleSpeed;
+    static int kerbCount;
+    static int[] kerbWidths;
+    static int[][] kerbColors;
+    static byte[] kerbSides;
+    static int grassSetCount;
+    static int[] grassColors;
+    static int[] segmentGrassSets;
     static int[][] cornerPoints;
     static short[][] animData;
     static short[][] actionData;
-    static int[] carX;
+    static int[] objectYOffsets;
     static int[] carY;
     static byte[] paletteBytes;
-    static int tunnelCount;
-    static byte[] musicData;
-    static short[] soundIds;
-    static short[] effectIds;
+    static int placementCount;
+    static byte[] placementObjects;
+    static short[] placementX;
+    static short[] sceneryCells;
     static byte[] segmentFlags;
-    static byte[] carType;
+    static byte[] segmentTextures;
     static byte[] configBytes;
     static byte[] recordBytes;
     static byte[] scoreBytes;
-    static int gridRows;
-    static int gridColumns;
+    static int blockGap;
+    static int blockFrontShade;
     static int shadeHigh;
-    static int zoneCount;
-    static int[] coinY;
-    static short[] decalIds;
-    static short[] decalFlags;
+    static int blockCount;
+    static int[] blockColors;
+    static short[] blockWidths;
+    static short[] blockHeights;
     static int panelFrame;
-    static int curveStep;
-    static int heading;
-    static int driftFactor;
-    static int previewWidth;
+    static int panelYOffset;
+    static int panelTop;
+    static int panelFrameHeight;
+    static int panelFrameWidth;
     static int angleScale;
-    static int cameraX3;
+    static int skyFillTop;
     static int bumpHeight;
     static int trackIndex;
     static int mode;
     static int total;
     static int modeIndex;
     static int bonusFrame;
-    static int cursorX;
+    static int finishTimer;
     static int archiveVersion;
     static int secondaryVersion;
     static int recordTime;
     static int activeServer;
-    static boolean confirmPending;
+    static boolean seasonEnded;
     static int[][] collisionMap;
-    static int[] pathY;
+    static int[] rotatedPixels;
     static int[] mirrorPixels;
     static String appVersion;
     static int[] bulletSpeed;
     static Racer[] actors;
-    static String locale;
+    static String messageText;
     static int cursorY;
     static int effectAmplitude;
     static int effectTimer;
@@ -541,20 +541,20 @@ public final class GameScreen extends GameCanvas
     static int effectDuration;
     static int animFrame;
     static int delta;
-    static int rowCount;
+    static int slideDistance;
     static int displayValue;
     static boolean bonusActive;
-    static int baseX;
-    static int barHeight;
+    static int lapLabelWidth;
+    static int bottomHudY;
     static int barWidth;
-    static int cellHeight;
-    static int flagCount;
-    static boolean dialogOpen;
-    static int leftBound;
-    static int animateCursorValue;
-    static Sprite countWidget;
-    static Sprite digitWidget;
-    static int cursorIndex;
+    static int standingsX;
+    static int playerStandingsX;
+    static boolean raceEnded;
+    static int rowSlideX;
+    static int hudDirtyBits;
+    static Sprite carBodySprite;
+    static Sprite wheelSprite;
+    static int steerStep;
     static int accumulator;
     static int bufferWidth;
     static int bufferHeight;
@@ -563,8 +563,8 @@ public final class GameScreen extends GameCanvas
     static int lowestFlag;
     static int msgWidth;
     static int msgHeight;
-    static boolean inCarSelect;
-    static int menuPhase;
+    static boolean bannerRedraw;
+    static int bannerTimer;
     static int eventMask;
     static int eventCooldown;
     static int messageSound;
@@ -584,16 +584,16 @@ public final class GameScreen extends GameCanvas
     static int countdownTimer;
     static int menuScroll;
     static int raceFlags;
-    static int hudPosition;
-    static int hudGear;
-    static int dialogY;
+    static int rotateCenterX;
+    static int rotateCenterY;
+    static int cameraElevation;
     static int trackOffset;
-    static int lastScrollX;
-    static int lastScrollY;
+    static int cameraYaw;
+    static int cameraPitch;
     static int segmentIndex;
     static int segmentFrac;
-    static int heightValue;
-    static int attemptCount;
+    static int cameraLateral;
+    static int playerHeading;
     static int baseY = GameData.horizonY;
     static int roadCenter;
     static int laneStart;
@@ -607,15 +607,15 @@ public final class GameScreen extends GameCanvas
     static int hoverY;
     static int sideSpeed;
     static int rashBrake;
-    static int labelWidth;
+    static int speedLineShift;
     static int frameCounterTotal;
     static int pendingEvents;
-    static int curveStart;
+    static int curveExitSegment;
     static int curveHugCount;
     static int lastCurveSegment;
     static boolean overtakeAnnounced;
     static boolean closeRaceAnnounced;
-    static int steerRight;
+    static int cameraLag;
     static int viewShift;
    static int scrollStep;
    static boolean blinkOn;
@@ -625,9 +625,9 @@ public final class GameScreen extends GameCanvas
    static int listTop;
    static int creditLine;
    static int carOffset;
-   static int keyCount;
+   static int slopeSum;
    static int brakeTimer;
-   static int randomSeed;
+   static int flybyDistance;
 	int currIndex;
 	short[] textPositions;
 	static int tempCount;
@@ -635,14 +635,14 @@ public final class GameScreen extends GameCanvas
 	public static boolean isGamePaused;
 	static int savedIndex;
 	static int savedCount;
-	static boolean flagAnimate1;
-	static boolean flagAnimate2;
-	static boolean flagAnimate3;
-	static int thirdAnimFrame;
-	static int backState;
+	static boolean tyreAnimating;
+	static boolean wingAnimating;
+	static boolean gearAnimating;
+	static int gearAnimFrame;
+	static int setupRow;
 	static int pendingValue;
 	static int listOffset;
-	static int currY;
+	static int creditEntry;
 	static int lastScroll;
 	static int menuOffset;
 	static int scrollCount;
@@ -652,11 +652,11 @@ public final class GameScreen extends GameCanvas
     private static final int START_Y = 200;
     private static final int SCROLL_HEIGHT = 110;
     short[] wrappedText;
-    static boolean musicEndPlaying;
+    static boolean showingHelpText;
     static boolean menuLocked;
-    public static boolean isNetwork;
+    public static boolean portraitNoticeShown;
     static int listCount;
-    static int itemLineCount;
+    static int lastHelpScroll;
     static int cursorWidth;
     static int cursorHeight;
     static int cursorFrame;
@@ -666,12 +666,12 @@ public final class GameScreen extends GameCanvas
     static int dragOffset;
     static int lastScrollIndex;
     static int offsetY, offsetX, hudValue, hudLimit;
-    static int pageSize;
-    static boolean hasSelection;
-    static int itemSpacing, positionYTarget;
+    static int countdownStage;
+    static boolean introSkipped;
+    static int countdownY, countdownDropSpeed;
     static int cameraPosition;
     static int eventFlags;
-    static int iconBase = GameData.raceCameraHeight;
+    static int raceCameraHeight = GameData.raceCameraHeight;
     private static int sliderFrame;
 	
 	/**
@@ -900,14 +900,14 @@ public final class GameScreen extends GameCanvas
     static int bonusY;
     static int bonusTimer;
     static int defaultMaxSpeed;
-    static boolean setup;
+    static boolean roadViewDrawn;
     private static int dialogFrame;
 
-    // Runs one step of the start-up loading; the step number is kept in menuOffsetA.
+    // Runs one step of the start-up loading; the step number is kept in loadStep.
     private static void loadStartupStep() throws Exception {
-        // Each call runs one step and then advances menuOffsetA. Step numbers with no case (3, 5,
+        // Each call runs one step and then advances loadStep. Step numbers with no case (3, 5,
         // 9–13) only advance the counter, so they act as idle frames between the real steps.
-        switch (menuOffsetA) {
+        switch (loadStep) {
             case 1:
                 try {
                     // If the stored settings cannot be read, defaults are restored and written
@@ -937,17 +937,17 @@ public final class GameScreen extends GameCanvas
             case 7:
                 // Pack "/5" opened in step 6 is closed here, right after the splash image is read
                 // from it.
-                splashImage = loadImage(20);
+                ornamentImage = loadImage(20);
                 GameCanvas.closePack();
                 break;
 
             case 8:
                 languageNames = new String[7];
-                // keyCodes must hold at least 7 entries. Each language pack is opened only long
+                // languageCodes must hold at least 7 entries. Each language pack is opened only long
                 // enough to read its string 0 as the display name, then closed and its text
                 // unloaded, so only one pack is held at a time.
                 for (int i = 0; i < 7; ++i) {
-                    GameCanvas.loadTexts(pathSuffix(keyCodes[i]), 2);
+                    GameCanvas.loadTexts(pathSuffix(languageCodes[i]), 2);
                     languageNames[i] = GameCanvas.getText(0);
                     GameCanvas.closePack();
                     GameCanvas.unloadText();
@@ -957,20 +957,20 @@ public final class GameScreen extends GameCanvas
 
         // The counter stops at 14. From then on every call only checks languageChoice, so loading
         // waits here until a language has been chosen (languageChoice > 0).
-        if (menuOffsetA <= 13) {
-            ++menuOffsetA;
+        if (loadStep <= 13) {
+            ++loadStep;
             return;
         }
 
-        if (scrollX > 0) {
+        if (screenTimer > 0) {
             // The chosen language's text pack stays loaded for the rest of the session.
-            // currentLabel keeps its file name so the race loader can reload it.
-            currentLabel = pathSuffix(keyCodes[languageIndex]);
-            GameCanvas.loadTexts(currentLabel, 2);
+            // languagePath keeps its file name so the race loader can reload it.
+            languagePath = pathSuffix(languageCodes[languageIndex]);
+            GameCanvas.loadTexts(languagePath, 2);
             GameCanvas.openPack("/4");
             initFirstScreen();
             GameCanvas.closePack();
-            // jumpPoints is set to 3 so that resumeState later switches to state 3.
+            // resumeTarget is set to 3 so that resumeState later switches to state 3.
             changeState(6, 3);
         }
     }
@@ -980,23 +980,23 @@ public final class GameScreen extends GameCanvas
      */
     GameScreen(Object data1,Object data2)
     {
-    	// setState(1) copies the previous state into lastKey. The assignment of -1 below
+    	// setState(1) copies the previous state into previousState. The assignment of -1 below
     	// overwrites that, so at start-up there is no previous state.
     	super(data1,data2);
     	setState(1);
-    	lastKey = -1;
-        jumpPoints = -1;
+    	previousState = -1;
+        resumeTarget = -1;
         savedState = -1;
-        lastEvent = 0;
+        subState = 0;
     }
     
     // Loads the menu one step per call; returns true when all steps are done.
     private static boolean loadStage() throws Exception {
-        // Runs one step per call and advances menuOffsetA unless the step returns early. Step 34
+        // Runs one step per call and advances loadStep unless the step returns early. Step 34
         // returns true without advancing, so further calls keep returning true.
         GameCanvas.collectGarbage();
 
-        switch (menuOffsetA) {
+        switch (loadStep) {
             case 1:
             	creditLines = new String[103];
                 initTexts();
@@ -1006,13 +1006,13 @@ public final class GameScreen extends GameCanvas
                 int pick;
                 // Draws until the index differs from both excluded indices. At least one index in
                 // hintTextIds must be outside the two exclusions, or this loop never ends. The
-                // result is stored in excludedIndexA, so the same hint is not shown on the next
+                // result is stored in subtitleHintIndex, so the same hint is not shown on the next
                 // visit.
-                for (pick = GameCanvas.random(0, Config.trackNameIds.length); pick == excludedIndexA || pick == excludedIndexB; pick = GameCanvas.random(0, Config.trackNameIds.length)) {
+                for (pick = GameCanvas.random(0, Config.trackNameIds.length); pick == subtitleHintIndex || pick == levelNameHintIndex; pick = GameCanvas.random(0, Config.trackNameIds.length)) {
                     ;
                 }
-                excludedIndexA = pick;
-                subtitleText = GameCanvas.getText(Config.trackNameIds[excludedIndexA]);
+                subtitleHintIndex = pick;
+                subtitleText = GameCanvas.getText(Config.trackNameIds[subtitleHintIndex]);
                 hintText = GameCanvas.getText(249);
                 GameCanvas.getText(159);
                 loadTrackNames(false);
@@ -1024,19 +1024,19 @@ public final class GameScreen extends GameCanvas
 
             case 3:
                 GameCanvas.openPack("/2");
-                menuOffsetB = 0;
+                loadSubStep = 0;
                 // One row per level; step 4 fills rows 0..11.
-                costTable = new int[12][3];
+                carRatings = new int[12][3];
                 break;
 
             case 4:
-                // menuOffsetA is decremented so that the increment at the end keeps the loader on
-                // step 4. It runs once per call for menuOffsetB = 0..11, then closes pack "/2" on
+                // loadStep is decremented so that the increment at the end keeps the loader on
+                // step 4. It runs once per call for loadSubStep = 0..11, then closes pack "/2" on
                 // the thirteenth call.
-                if (menuOffsetB < 12) {
-                    loadLevelParams(menuOffsetB);
-                    --menuOffsetA;
-                    ++menuOffsetB;
+                if (loadSubStep < 12) {
+                    loadLevelParams(loadSubStep);
+                    --loadStep;
+                    ++loadSubStep;
                     break;
                 }
                 GameCanvas.closePack();
@@ -1045,39 +1045,39 @@ public final class GameScreen extends GameCanvas
             case 5:
                 // Pack "/5" is opened only when one of the three images is still missing. Steps
                 // 6–8 read from it only in that case.
-                if (arrowImage == null || logoImage == null || infoImage == null) {
+                if (barCapImage == null || barTileImage == null || infoImage == null) {
                     GameCanvas.openPack("/5");
                     break;
                 }
                 break;
 
             case 6:
-                if (arrowImage == null) {
-                    arrowImage = loadImage(18);
+                if (barCapImage == null) {
+                    barCapImage = loadImage(18);
                 }
-                // lastKey holds the state active before the current one (see setState). Only when
+                // previousState holds the state active before the current one (see setState). Only when
                 // that was state 2 is the icon drawn into the new background.
-                if (lastKey == 2) {
-                    iconImage = loadImage(24);
+                if (previousState == 2) {
+                    backgroundSource = loadImage(24);
                 }
                 if (backgroundImage == null) {
                     // The background is created once at screen size and kept. backBuffer draws
                     // into it, and the icon is dropped after being copied, to save memory.
                     backgroundImage = Image.createImage(screenWidth, screenHeight);
                     backBuffer = backgroundImage.getGraphics();
-                    if (lastKey == 2) {
+                    if (previousState == 2) {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is placed at its
                         // top-left corner.
-                        backBuffer.drawImage(iconImage, 0, 0, 20);
+                        backBuffer.drawImage(backgroundSource, 0, 0, 20);
                     }
-                    iconImage = null;
+                    backgroundSource = null;
                     GameCanvas.collectGarbage();
                 }
                 break;
 
             case 7:
-                if (logoImage == null) {
-                    logoImage = loadImage(19);
+                if (barTileImage == null) {
+                    barTileImage = loadImage(19);
                     break;
                 }
                 break;
@@ -1125,26 +1125,26 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 18:
-                // jumpPoints 34 marks the path where the background is redrawn from the icon. The
+                // resumeTarget 34 marks the path where the background is redrawn from the icon. The
                 // pack opened here is closed in step 19 on every path.
-                if (jumpPoints == 34) {
+                if (resumeTarget == 34) {
                     GameCanvas.openPack("/5");
-                    if (iconImage == null) {
-                        iconImage = loadImage(24);
+                    if (backgroundSource == null) {
+                        backgroundSource = loadImage(24);
                     }
                 }
                 break;
 
             case 19:
-                if (jumpPoints == 34) {
+                if (resumeTarget == 34) {
                     // Unlike step 6, the image is reused if it already exists, and it is
                     // overwritten with the icon.
                     if (backgroundImage == null) {
                         backgroundImage = Image.createImage(screenWidth, screenHeight);
                     }
                     backBuffer = backgroundImage.getGraphics();
-                    backBuffer.drawImage(iconImage, 0, 0, 20);
-                    iconImage = null;
+                    backBuffer.drawImage(backgroundSource, 0, 0, 20);
+                    backgroundSource = null;
                     GameCanvas.collectGarbage();
                 }
                 GameCanvas.closePack();
@@ -1164,8 +1164,8 @@ public final class GameScreen extends GameCanvas
                 initFirstScreen();
                 // Frame 2 of the first button is selected and prepared here, after initFirstScreen
                 // has built the buttons.
-                buttons[0].animation.setPalette(2);
-                buttons[0].animation.buildImages(2, 0, -1, -1);
+                fonts[0].animation.setPalette(2);
+                fonts[0].animation.buildImages(2, 0, -1, -1);
                 break;
 
             case 24:
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas
                 return true;
         }
 
-        ++menuOffsetA;
+        ++loadStep;
         return false;
     }
 
@@ -1211,15 +1211,15 @@ public final class GameScreen extends GameCanvas
         // and does not advance.
         GameCanvas.collectGarbage();
 
-        switch (menuOffsetA) {
+        switch (loadStep) {
             case 1:
                 saveSettings();
                 // One flag per sprite slot, 0..45. markSolid marks the sprites that step 17 must
                 // load. The array is dropped again in step 35.
-                solidFlags = new boolean[46];
+                spritesToLoad = new boolean[46];
                 playMusic();
                 loadTrackNames(true);
-                GameCanvas.loadTexts(currentLabel, 1);
+                GameCanvas.loadTexts(languagePath, 1);
                 GameCanvas.closePack();
                 break;
 
@@ -1230,53 +1230,53 @@ public final class GameScreen extends GameCanvas
                 Navigator.load("/7", 14);
                 Navigator.load("/7", 12);
                 // Picks one of the sounds 0..5, assuming random's upper bound is exclusive as for
-                // the hint index above. currentStage keeps which one was loaded.
-                currentStage = GameCanvas.random(0, 6);
-                Navigator.load("/7", currentStage);
+                // the hint index above. raceMusic keeps which one was loaded.
+                raceMusic = GameCanvas.random(0, 6);
+                Navigator.load("/7", raceMusic);
                 GameCanvas.closePack();
-                actorCounts = new int[6];
-                drawY = new int[7];
-                carSpeed = new int[7];
-                carAngle = new int[7];
-                carHealth = new int[6];
+                roadSegments = new int[6];
+                roadX = new int[7];
+                roadZ = new int[7];
+                roadY = new int[7];
+                roadDx = new int[6];
                 savedSegment = new int[6];
-                carBoost = new int[6];
-                carPos = new int[6];
-                carRank = new int[7];
-                carFuel = new int[6];
-                carDamage = new int[7];
-                carScore = new int[7];
-                actorSlots = new short[6];
-                actorLists = new Racer[6][10];
-                obstacleX = new int[7];
-                curveTable2 = new int[7];
-                coinX = new int[7];
-                savedCurve = new int[7];
+                roadDz = new int[6];
+                roadDy = new int[6];
+                roadScale = new int[7];
+                roadClipBottom = new int[6];
+                roadClipX = new int[7];
+                roadClipWidth = new int[7];
+                roadRacerCounts = new short[6];
+                roadRacers = new Racer[6][10];
+                rowScreenX = new int[7];
+                rowScreenY = new int[7];
+                rowScreenWidth = new int[7];
+                rowLaneIndexes = new int[7];
                 laneIndexes = new int[7];
                 projectionDepthRef = new int[7];
                 bounds = new int[4];
                 textBuffer = new StringBuffer();
                 markers = new int[25][3];
                 for (int i = 0; i < 7; ++i) {
-                    // Every entry starts at barWidth2, the full screen width (320 by default).
-                    carScore[i] = barWidth2;
+                    // Every entry starts at fullWidth, the full screen width (320 by default).
+                    roadClipWidth[i] = fullWidth;
                 }
                 markSolid(19);
                 break;
 
             case 3:
                 int trackId;
-                if (multiPlayer) {
-                    // In multiplayer the track comes from flagBytes[1]. Otherwise it comes from
+                if (quickRace) {
+                    // In a quick race the track comes from raceSetup[1]. Otherwise it comes from
                     // the level table, which has 9 values per level with the track id at offset 3.
-                    trackId = flagBytes[1];
+                    trackId = raceSetup[1];
                 } else {
                     trackId = GameData.levelTable[currentLevel * 9 + 3];
                 }
                 loadTrack2(trackId);
                 GameCanvas.random(0, 100);
                 int counter = 0;
-                difficulty = 0;
+                weather = 0;
                 break;
 
             case 4:
@@ -1285,67 +1285,67 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 5:
-                // difficulty was set to 0 in step 3, so the first set of header fields (9, 11, 13,
+                // weather was set to 0 in step 3, so the first set of header fields (9, 11, 13,
                 // 15) is used unless something in between changes it. Otherwise the next field of
                 // each pair is read.
-                if (difficulty == 0) {
+                if (weather == 0) {
                     backColor = headerFields[9];
-                    colorA = headerFields[11];
-                    bgShift = headerFields[13];
+                    roadFogColor = headerFields[11];
+                    sideFogColor = headerFields[13];
                     cursorY2 = headerFields[15];
                 } else {
                     backColor = headerFields[10];
-                    colorA = headerFields[12];
-                    bgShift = headerFields[14];
+                    roadFogColor = headerFields[12];
+                    sideFogColor = headerFields[14];
                     cursorY2 = headerFields[16];
                 }
                 brakeLimit = GameCanvas.lookupValue(brakeStep);
                 break;
 
             case 6:
-                sprites[activePanel].animation.setPalette(0);
-                sprites[activePanel].animation.buildImages(0, 0, -1, -1);
-                sprites[activePanel].animation.releaseRaw();
+                sprites[panelSprite].animation.setPalette(0);
+                sprites[panelSprite].animation.buildImages(0, 0, -1, -1);
+                sprites[panelSprite].animation.releaseRaw();
                 break;
 
             case 7:
-                backdropPixels = new int[1024];
-                backdropImages = new Image[2];
-                if (carImages == null) {
-                    carImages = new Image[2][42];
+                texturePixels = new int[1024];
+                roadTextureSources = new Image[2];
+                if (roadTextures == null) {
+                    roadTextures = new Image[2][42];
                 }
                 break;
 
             case 8:
                 GameCanvas.openPack("/5");
-                menuOffsetB = 0;
+                loadSubStep = 0;
                 break;
 
             case 9:
             case 10:
-                // Steps 9 and 10 share this code. menuOffsetB is 0 on step 9 and 1 on step 10, so
+                // Steps 9 and 10 share this code. loadSubStep is 0 on step 9 and 1 on step 10, so
                 // backdrops come from headerFields[2] and [3]. The counter is reset to 0 after the
                 // second.
-                backdropImages[menuOffsetB] = loadImage(headerFields[2 + menuOffsetB]);
-                renderTrackImages(menuOffsetB);
-                ++menuOffsetB;
-                if (menuOffsetA == 10) {
-                    menuOffsetB = 0;
+                roadTextureSources[loadSubStep] = loadImage(headerFields[2 + loadSubStep]);
+                renderTrackImages(loadSubStep);
+                ++loadSubStep;
+                if (loadStep == 10) {
+                    loadSubStep = 0;
                 }
                 break;
 
             case 11:
                 tileIndices = new short[42];
                 for (int i = 0; i < 42; ++i) {
-                    if (carImages[0][i] != null) {
+                    if (roadTextures[0][i] != null) {
                         // Width in units of segmentDivisor, which must not be 0. For example, a
                         // width of 64 with a divisor of 8 gives 8. Slots without an image keep 0.
-                        tileIndices[i] = (short) (carImages[0][i].getWidth() / segmentDivisor);
+                        tileIndices[i] = (short) (roadTextures[0][i].getWidth() / segmentDivisor);
                     }
                 }
                 // The backdrop pixel buffer is only needed while steps 9–10 render, so it is
                 // released here.
-                backdropPixels = null;
+                texturePixels = null;
                 GameCanvas.collectGarbage();
                 break;
 
@@ -1364,20 +1364,20 @@ public final class GameScreen extends GameCanvas
                 // 46 is the '.' character. For language code 10 the name after the first dot is
                 // used. For other languages with a dot the first two characters are dropped,
                 // whatever they are. Names without a dot are used as they are.
-                if ((indexOf = currentCarName.indexOf(46)) >= 0) {
-                    if (keyCodes[languageIndex] == 10 && currentCarName.indexOf(".") >= 0) {
-                        player.name = currentCarName.substring(currentCarName.indexOf(".") + 1);
+                if ((indexOf = playerName.indexOf(46)) >= 0) {
+                    if (languageCodes[languageIndex] == 10 && playerName.indexOf(".") >= 0) {
+                        player.name = playerName.substring(playerName.indexOf(".") + 1);
                     } else {
-                        player.name = currentCarName.substring(2);
+                        player.name = playerName.substring(2);
                     }
                 } else {
-                    player.name = currentCarName;
+                    player.name = playerName;
                 }
 
                 GameCanvas.openPack("/2");
                 // playerSpecs has 13 values per player entry, and the car type is at offset 1.
                 // carSpecs has 6 values per car type, and offset 0 is passed to loadCarData.
-                player.carType = GameData.pilotData[flagBytes[0] * 13 + 1];
+                player.carType = GameData.pilotData[raceSetup[0] * 13 + 1];
                 loadCarData(GameData.carSpecs[player.carType * 6 + 0], player);
 
                 // Car type 11 uses sprite 9 as its overlay; all other types use sprite 8. Steps 15
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameCanvas
                     overlaySpriteIndex = 8;
                 }
 
-                playerPos = 0;
+                playerPalette = 0;
                 initItemTable();
                 initEntryPool();
                 GameCanvas.collectGarbage();
@@ -1414,24 +1414,24 @@ public final class GameScreen extends GameCanvas
                 markSolid(43);
                 markSolid(15);
                 markSolid(39);
-                menuOffsetB = 0;
+                loadSubStep = 0;
                 GameCanvas.openPack("/8");
                 break;
 
             case 17:
                 // Skips unmarked slots and loads one marked sprite per call. The decrement of
-                // menuOffsetA keeps the loader on step 17 until all 46 slots are checked, after
+                // loadStep keeps the loader on step 17 until all 46 slots are checked, after
                 // which pack "/8" is closed.
-                while (menuOffsetB < 46 && !solidFlags[menuOffsetB]) {
-                    ++menuOffsetB;
+                while (loadSubStep < 46 && !spritesToLoad[loadSubStep]) {
+                    ++loadSubStep;
                 }
-                if (menuOffsetB < 46) {
-                    loadSprite(menuOffsetB, false);
-                    ++menuOffsetB;
-                    --menuOffsetA;
+                if (loadSubStep < 46) {
+                    loadSprite(loadSubStep, false);
+                    ++loadSubStep;
+                    --loadStep;
                     break;
                 }
-                menuOffsetB = 0;
+                loadSubStep = 0;
                 GameCanvas.closePack();
                 break;
 
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 20:
-                activeScreen = sprites[16];
+                hudGaugeSprite = sprites[16];
                 Racer.defaultSprite = sprites[0];
                 break;
 
@@ -1454,8 +1454,8 @@ public final class GameScreen extends GameCanvas
                 if (frameImages == null) {
                     frameImages = new Image[total][][];
                 }
-                if (layerTiles == null) {
-                    layerTiles = new int[total][][];
+                if (frameImageOffsets == null) {
+                    frameImageOffsets = new int[total][][];
                 }
                 break;
 
@@ -1476,7 +1476,7 @@ public final class GameScreen extends GameCanvas
                     buildSpriteFrames(frameB = GameData.carSpecs[3], sideIndex, 2, -1, -1, 3);
                 }
 
-                sprites[overlaySpriteIndex].animation.setPalette(playerPos);
+                sprites[overlaySpriteIndex].animation.setPalette(playerPalette);
 
                 if (player.carType == 11) {
                     // The side sprite is released once its frames have been built into the frame
@@ -1488,7 +1488,7 @@ public final class GameScreen extends GameCanvas
 
                 buildSpriteFrames(60, 15, 18, -1, -1, 3);
                 GameCanvas.collectGarbage();
-                menuOffsetB = 0;
+                loadSubStep = 0;
                 break;
 
             case 23:
@@ -1531,26 +1531,26 @@ public final class GameScreen extends GameCanvas
 
             case 33:
                 int value = GameCanvas.random(0, 100);
-                if (difficulty == 1) {
+                if (weather == 1) {
                     initSparks(value);
                 }
                 break;
 
             case 34:
-                markerSprite = sprites[45];
-                for (int i = 0; i < markerSprite.animation.paletteCount; ++i) {
-                    markerSprite.animation.buildImages(i, 0, -1, -1);
+                buttonIconSprite = sprites[45];
+                for (int i = 0; i < buttonIconSprite.animation.paletteCount; ++i) {
+                    buttonIconSprite.animation.buildImages(i, 0, -1, -1);
                 }
-                markerSprite.animation.releaseRaw();
-                gameScreen = sprites[44];
-                for (int i = 0; i < gameScreen.animation.paletteCount; ++i) {
-                    gameScreen.animation.buildImages(i, 0, -1, -1);
+                buttonIconSprite.animation.releaseRaw();
+                buttonSprite = sprites[44];
+                for (int i = 0; i < buttonSprite.animation.paletteCount; ++i) {
+                    buttonSprite.animation.buildImages(i, 0, -1, -1);
                 }
-                gameScreen.animation.releaseRaw();
+                buttonSprite.animation.releaseRaw();
                 break;
 
             case 35:
-                solidFlags = null;
+                spritesToLoad = null;
                 // OR with all bits set makes animateCursor -1, whatever it held before.
                 animateCursor |= 0xffffffff;
                 break;
@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameCanvas
                 return true;
         }
 
-        ++menuOffsetA;
+        ++loadStep;
         return false;
     }
 
@@ -1572,10 +1572,10 @@ public final class GameScreen extends GameCanvas
         setClipOffset(0, 0, screenWidth, screenHeight);
         GameCanvas.frameStartTime = System.currentTimeMillis();
 
-        // Caps one frame's time at maxLevels before it is added to totalTime, so a long pause does
+        // Caps one frame's time at maxFrameTime before it is added to totalTime, so a long pause does
         // not advance the game by a large jump.
-        if (maxLevels > 0 && GameCanvas.frameTime > maxLevels) {
-            GameCanvas.frameTime = maxLevels;
+        if (maxFrameTime > 0 && GameCanvas.frameTime > maxFrameTime) {
+            GameCanvas.frameTime = maxFrameTime;
         }
         GameCanvas.totalTime += GameCanvas.frameTime;
         ++GameCanvas.tick;
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameCanvas
             break;
         }
 
-        ++cursor;
+        ++framesSinceStart;
     }
 
     private static void setState(int newState) {
@@ -1618,10 +1618,10 @@ public final class GameScreen extends GameCanvas
                 drawProgressBar(Config.raceBarX, 186, 0, 34);
             }
         }
-        // The old state is kept in lastKey so revertState can go back to it.
-        lastKey = animTick;
-        animTick = newState;
-        lastEvent = 0;
+        // The old state is kept in previousState so revertState can go back to it.
+        previousState = currentState;
+        currentState = newState;
+        subState = 0;
         needsLayout = true;
         stateChanged = true;
         // Clearing keys stops a key press from the old state carrying over into the new one.
@@ -1629,11 +1629,11 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Unlike setState, this keeps lastKey and the pending keys, and shows no loading screen.
+     * Unlike setState, this keeps previousState and the pending keys, and shows no loading screen.
      */
     private static void forceState(int newState) {
-        animTick = newState;
-        lastEvent = 0;
+        currentState = newState;
+        subState = 0;
         needsLayout = true;
         stateChanged = true;
     }
@@ -1641,17 +1641,17 @@ public final class GameScreen extends GameCanvas
         setState(state);
         // Set after the switch, so setState does not touch it. resumeState later switches to this
         // state.
-        jumpPoints = jumpValue;
+        resumeTarget = jumpValue;
     }
 
 
     private static void resumeState() {
-        setState(jumpPoints);
+        setState(resumeTarget);
     }
 
 
     private static void revertState() {
-        setState(lastKey);
+        setState(previousState);
     }
 
     // =========================================================================
@@ -1661,13 +1661,13 @@ public final class GameScreen extends GameCanvas
     private static void initGame() throws Exception {
         new StringBuffer().append("Game_startup: Running on ").append(System.getProperty("microedition.platform"));
         GameScreen.sprites = new Sprite[46];
-        GameScreen.buttons = new Sprite[2];
+        GameScreen.fonts = new Sprite[2];
         // The same buffer is handed to DataReader, so anything written here can be overwritten by
         // later reads through DataReader, and the other way round.
         GameScreen.pixelBuffer = new int[48000];
         ChunkImage.sharedBuffer = GameScreen.pixelBuffer;
-        GameScreen.flagBytes = new byte[3];
-        GameScreen.selectedIndex = -1;
+        GameScreen.raceSetup = new byte[3];
+        GameScreen.unlockedTrack = -1;
         GameScreen.itemStates = new int[10];
         GameScreen.dirtyFlags = new boolean[10];
         GameScreen.navStack = new int[10];
@@ -1676,34 +1676,34 @@ public final class GameScreen extends GameCanvas
         Navigator.allocate(16);
         GameScreen.canSelect = false;
         GameScreen.soundEnabled = false;
-        GameScreen.flagBytes[1] = 0;
-        GameScreen.flagBytes[0] = 0;
-        GameScreen.flagBytes[2] = 0;
-        GameScreen.fastMode = false;
+        GameScreen.raceSetup[1] = 0;
+        GameScreen.raceSetup[0] = 0;
+        GameScreen.raceSetup[2] = 0;
+        GameScreen.metricUnits = false;
         GameScreen.firstPlaces = new int[27];
         GameScreen.secondPlaces = new int[27];
         GameScreen.thirdPlaces = new int[27];
         GameScreen.bestTimes = new int[27];
-        GameScreen.bestTimes2 = new int[9];
+        GameScreen.trackRecords = new int[9];
         GameScreen.bestDriverIds = new int[9];
-        GameScreen.bonusScores = new int[3];
-        GameScreen.firstPlaces2 = new int[3];
-        GameScreen.secondPlaces2 = new int[3];
-        GameScreen.counts = new int[3];
-        GameScreen.flagsTwo = new byte[3];
-        GameScreen.cellFlags = new byte[9];
-        GameScreen.cachedBytes = new byte[3];
-        GameScreen.cardIds = new int[10];
-        GameScreen.cardPos = new int[10];
-        GameScreen.cardOrder = new int[10];
-        GameScreen.cardBuf = new int[11];
+        GameScreen.cupsCompleted = new int[3];
+        GameScreen.cupFirstPlaces = new int[3];
+        GameScreen.cupSecondPlaces = new int[3];
+        GameScreen.cupThirdPlaces = new int[3];
+        GameScreen.pilotUnlocks = new byte[3];
+        GameScreen.trackUnlocks = new byte[9];
+        GameScreen.modeUnlocks = new byte[3];
+        GameScreen.championshipPoints = new int[10];
+        GameScreen.lastRaceOrder = new int[10];
+        GameScreen.standingsOrder = new int[10];
+        GameScreen.finishTimes = new int[11];
         // Semi-transparent black strip, 14 pixels high
         for (int i = 0; i < 14 * screenWidth; ++i) {
             GameScreen.pixelBuffer[i] = -1728053248;
         }
         // createRGBImage copies the pixels, so the buffer can be reused afterwards.
-        GameScreen.backgroundImage2 = Image.createRGBImage(pixelBuffer, screenWidth, 14, true);
-        GameScreen.cursor = 0;
+        GameScreen.shadeStrip = Image.createRGBImage(pixelBuffer, screenWidth, 14, true);
+        GameScreen.framesSinceStart = 0;
     }
 
     /**
@@ -1713,36 +1713,36 @@ public final class GameScreen extends GameCanvas
      */
     private static void resetFlags(final boolean all) {
         if (all) {
-            for (int i = 0; i < flagsTwo.length; ++i) {
-                flagsTwo[i] = 1;
+            for (int i = 0; i < pilotUnlocks.length; ++i) {
+                pilotUnlocks[i] = 1;
             }
-            for (int i = 0; i < cellFlags.length; ++i) {
-                cellFlags[i] = 1;
+            for (int i = 0; i < trackUnlocks.length; ++i) {
+                trackUnlocks[i] = 1;
             }
-            for (int i = 0; i < cachedBytes.length; ++i) {
-                cachedBytes[i] = 1;
+            for (int i = 0; i < modeUnlocks.length; ++i) {
+                modeUnlocks[i] = 1;
             }
         } else {
-            flagsTwo[1] = 1;
-            flagsTwo[0] = 1;
-            flagsTwo[2] = 0;
-            cellFlags[0] = 1;
-            cellFlags[1] = 1;
-            cellFlags[8] = 0;
-            cellFlags[3] = 0;
-            cellFlags[5] = 0;
-            cellFlags[2] = 0;
-            cellFlags[6] = 0;
-            cellFlags[4] = 0;
-            cellFlags[7] = 0;
-            cachedBytes[0] = 1;
-            cachedBytes[1] = 1;
-            cachedBytes[2] = 0;
+            pilotUnlocks[1] = 1;
+            pilotUnlocks[0] = 1;
+            pilotUnlocks[2] = 0;
+            trackUnlocks[0] = 1;
+            trackUnlocks[1] = 1;
+            trackUnlocks[8] = 0;
+            trackUnlocks[3] = 0;
+            trackUnlocks[5] = 0;
+            trackUnlocks[2] = 0;
+            trackUnlocks[6] = 0;
+            trackUnlocks[4] = 0;
+            trackUnlocks[7] = 0;
+            modeUnlocks[0] = 1;
+            modeUnlocks[1] = 1;
+            modeUnlocks[2] = 0;
         }
     }
 
     private static void drawString(final String text, final int viewIndex, final int x, final int y, final int anchor) {
-        GameScreen.buttons[viewIndex].animation.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
+        GameScreen.fonts[viewIndex].animation.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
     }
 
     /**
@@ -1751,10 +1751,10 @@ public final class GameScreen extends GameCanvas
      */
     private static void drawFrame(final String text, final int viewIndex, final int x, final int y, final int width, final int maxLines, final int anchor, final boolean wrap) {
         if (wrap) {
-            GameScreen.glyphBuffer = GameScreen.buttons[viewIndex].animation.wrap(text, width);
-            GameScreen.buttons[viewIndex].animation.drawWrapped(GameCanvas.screenGraphics, text, GameScreen.glyphBuffer, x, y, 0, maxLines, anchor);
+            GameScreen.glyphBuffer = GameScreen.fonts[viewIndex].animation.wrap(text, width);
+            GameScreen.fonts[viewIndex].animation.drawWrapped(GameCanvas.screenGraphics, text, GameScreen.glyphBuffer, x, y, 0, maxLines, anchor);
         } else {
-            GameScreen.buttons[viewIndex].animation.drawPlain(GameCanvas.screenGraphics, text, x, y, anchor);
+            GameScreen.fonts[viewIndex].animation.drawPlain(GameCanvas.screenGraphics, text, x, y, anchor);
         }
     }
 
@@ -1762,12 +1762,12 @@ public final class GameScreen extends GameCanvas
      * Measures key and returns its width; readCount returns the height of the same measurement.
      */
     private static int readIntAt(final String key, final int viewIndex) {
-        GameScreen.buttons[viewIndex].animation.measure(key);
+        GameScreen.fonts[viewIndex].animation.measure(key);
         return ChunkImage.lastWidth();
     }
 
     private static int readCount(final String key, final int viewIndex) {
-        GameScreen.buttons[viewIndex].animation.measure(key);
+        GameScreen.fonts[viewIndex].animation.measure(key);
         return ChunkImage.lastHeight();
     }
 
@@ -1780,20 +1780,20 @@ public final class GameScreen extends GameCanvas
         final byte[] buffer;
         (buffer = new byte[756])[0] = 6;
         buffer[1] = (byte)GameScreen.languageIndex;
-        buffer[2] = (byte)(GameScreen.blinking ? 1 : 0);
+        buffer[2] = (byte)(GameScreen.promoUnseen ? 1 : 0);
         buffer[3] = (byte)(GameScreen.hasProfile ? 1 : 0);
-        buffer[674] = (byte)(GameScreen.fastMode ? 1 : 0);
-        buffer[673] = (byte)GameScreen.humanSide;
-        buffer[675] = (byte)(GameScreen.soundOn ? 1 : 0);
+        buffer[674] = (byte)(GameScreen.metricUnits ? 1 : 0);
+        buffer[673] = (byte)GameScreen.chosenMode;
+        buffer[675] = (byte)(GameScreen.vibrationOn ? 1 : 0);
         final byte[] bytes = new byte[4];
-        // The nine-entry tables take 36 bytes each, with bestTimes2 at 436..471 and bestDriverIds
-        // at 472..507; cellFlags takes one byte each at 730..738.
+        // The nine-entry tables take 36 bytes each, with trackRecords at 436..471 and bestDriverIds
+        // at 472..507; trackUnlocks takes one byte each at 730..738.
         for (int i = 0; i < 9; ++i) {
-            intToBytes(bytes, GameScreen.bestTimes2[i]);
+            intToBytes(bytes, GameScreen.trackRecords[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, 436 + i * 4, 4);
             intToBytes(bytes, GameScreen.bestDriverIds[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, 472 + i * 4, 4);
-            buffer[730 + i] = GameScreen.cellFlags[i];
+            buffer[730 + i] = GameScreen.trackUnlocks[i];
             for (int l = 0; l < 3; ++l) {
                 // The 27-entry tables are indexed as level * 3 + slot and take 108 bytes each:
                 // 4..111, 112..219, 220..327 and 328..435.
@@ -1808,38 +1808,38 @@ public final class GameScreen extends GameCanvas
                 GameCanvas.copyBytes(bytes, 0, buffer, 328 + n * 4, 4);
             }
         }
-        buffer[739] = (byte)GameScreen.gameMode;
+        buffer[739] = (byte)GameScreen.unlockNotice;
         // The three-entry tables use offsets 676, 688, 700 and 712, 12 bytes each.
         for (int i = 0; i < 3; ++i) {
-            intToBytes(bytes, GameScreen.bonusScores[i]);
+            intToBytes(bytes, GameScreen.cupsCompleted[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, i * 4 + 712, 4);
-            intToBytes(bytes, GameScreen.firstPlaces2[i]);
+            intToBytes(bytes, GameScreen.cupFirstPlaces[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, i * 4 + 676, 4);
-            intToBytes(bytes, GameScreen.secondPlaces2[i]);
+            intToBytes(bytes, GameScreen.cupSecondPlaces[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, i * 4 + 688, 4);
-            intToBytes(bytes, GameScreen.counts[i]);
+            intToBytes(bytes, GameScreen.cupThirdPlaces[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, i * 4 + 700, 4);
         }
-        intToBytes(bytes, GameScreen.cursorA);
+        intToBytes(bytes, GameScreen.seasonPilot);
         GameCanvas.copyBytes(bytes, 0, buffer, 508, 4);
-        intToBytes(bytes, GameScreen.bottomBound);
+        intToBytes(bytes, GameScreen.seasonMode);
         GameCanvas.copyBytes(bytes, 0, buffer, 512, 4);
         intToBytes(bytes, GameScreen.pendingPilot);
         GameCanvas.copyBytes(bytes, 0, buffer, 740, 4);
-        intToBytes(bytes, GameScreen.bestLap);
+        intToBytes(bytes, GameScreen.pendingMode);
         GameCanvas.copyBytes(bytes, 0, buffer, 744, 4);
-        intToBytes(bytes, GameScreen.lastPilot);
+        intToBytes(bytes, GameScreen.lastTrack);
         GameCanvas.copyBytes(bytes, 0, buffer, 748, 4);
-        intToBytes(bytes, GameScreen.lastCar);
+        intToBytes(bytes, GameScreen.lastLapChoice);
         GameCanvas.copyBytes(bytes, 0, buffer, 752, 4);
         // The card tables take 40 bytes each at 520, 560 and 600; offsets 516..519 are never
         // written.
         for (int i = 0; i < 10; ++i) {
-            intToBytes(bytes, GameScreen.cardIds[i]);
+            intToBytes(bytes, GameScreen.championshipPoints[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, 520 + i * 4, 4);
-            intToBytes(bytes, GameScreen.cardPos[i]);
+            intToBytes(bytes, GameScreen.lastRaceOrder[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, 560 + i * 4, 4);
-            intToBytes(bytes, GameScreen.cardOrder[i]);
+            intToBytes(bytes, GameScreen.standingsOrder[i]);
             GameCanvas.copyBytes(bytes, 0, buffer, 600 + i * 4, 4);
         }
         intToBytes(bytes, GameScreen.currentLevel);
@@ -1852,10 +1852,10 @@ public final class GameScreen extends GameCanvas
         GameCanvas.copyBytes(bytes, 0, buffer, 652, 4);
         intToBytes(bytes, GameScreen.defaultSelection[2]);
         GameCanvas.copyBytes(bytes, 0, buffer, 656, 4);
-        // Only the first three bytes of flagsTwo and cachedBytes are stored, matching their
+        // Only the first three bytes of pilotUnlocks and modeUnlocks are stored, matching their
         // allocated length.
-        GameCanvas.copyBytes(GameScreen.flagsTwo, 0, buffer, 724, 3);
-        GameCanvas.copyBytes(GameScreen.cachedBytes, 0, buffer, 727, 3);
+        GameCanvas.copyBytes(GameScreen.pilotUnlocks, 0, buffer, 724, 3);
+        GameCanvas.copyBytes(GameScreen.modeUnlocks, 0, buffer, 727, 3);
         intToBytes(bytes, GameScreen.altSelection[0]);
         GameCanvas.copyBytes(bytes, 0, buffer, 660, 4);
         intToBytes(bytes, GameScreen.altSelection[1]);
@@ -1881,21 +1881,21 @@ public final class GameScreen extends GameCanvas
         GameScreen.languageIndex = storage[1];
         // Only an index past the end is rejected; the stored byte is signed, so a value of 128 or
         // more reads back negative and passes this check.
-        if (GameScreen.languageIndex > GameScreen.keyCodes.length - 1) {
+        if (GameScreen.languageIndex > GameScreen.languageCodes.length - 1) {
             GameScreen.languageIndex = 0;
         }
-        GameScreen.blinking = (storage[2] == 1);
+        GameScreen.promoUnseen = (storage[2] == 1);
         GameScreen.hasProfile = (storage[3] == 1);
-        GameScreen.fastMode = (storage[674] != 0);
-        GameScreen.humanSide = storage[673];
-        GameScreen.soundOn = (storage[675] == 1);
+        GameScreen.metricUnits = (storage[674] != 0);
+        GameScreen.chosenMode = storage[673];
+        GameScreen.vibrationOn = (storage[675] == 1);
         final byte[] array = new byte[4];
         for (int i = 0; i < 9; ++i) {
             GameCanvas.copyBytes(storage, 436 + i * 4, array, 0, 4);
-            GameScreen.bestTimes2[i] = bytesToInt(array);
+            GameScreen.trackRecords[i] = bytesToInt(array);
             GameCanvas.copyBytes(storage, 472 + i * 4, array, 0, 4);
             GameScreen.bestDriverIds[i] = bytesToInt(array);
-            GameScreen.cellFlags[i] = storage[730 + i];
+            GameScreen.trackUnlocks[i] = storage[730 + i];
             for (int l = 0; l < 3; ++l) {
                 final int n = i * 3 + l;
                 GameCanvas.copyBytes(storage, 4 + n * 4, array, 0, 4);
@@ -1908,36 +1908,36 @@ public final class GameScreen extends GameCanvas
                 GameScreen.bestTimes[n] = bytesToInt(array);
             }
         }
-        GameScreen.gameMode = storage[739];
+        GameScreen.unlockNotice = storage[739];
         for (int i = 0; i < 3; ++i) {
             GameCanvas.copyBytes(storage, 712 + i * 4, array, 0, 4);
-            GameScreen.bonusScores[i] = bytesToInt(array);
+            GameScreen.cupsCompleted[i] = bytesToInt(array);
             GameCanvas.copyBytes(storage, 676 + i * 4, array, 0, 4);
-            GameScreen.firstPlaces2[i] = bytesToInt(array);
+            GameScreen.cupFirstPlaces[i] = bytesToInt(array);
             GameCanvas.copyBytes(storage, 688 + i * 4, array, 0, 4);
-            GameScreen.secondPlaces2[i] = bytesToInt(array);
+            GameScreen.cupSecondPlaces[i] = bytesToInt(array);
             GameCanvas.copyBytes(storage, 700 + i * 4, array, 0, 4);
-            GameScreen.counts[i] = bytesToInt(array);
+            GameScreen.cupThirdPlaces[i] = bytesToInt(array);
         }
         GameCanvas.copyBytes(storage, 508, array, 0, 4);
-        GameScreen.cursorA = bytesToInt(array);
+        GameScreen.seasonPilot = bytesToInt(array);
         GameCanvas.copyBytes(storage, 512, array, 0, 4);
-        GameScreen.bottomBound = bytesToInt(array);
+        GameScreen.seasonMode = bytesToInt(array);
         GameCanvas.copyBytes(storage, 740, array, 0, 4);
         GameScreen.pendingPilot = bytesToInt(array);
         GameCanvas.copyBytes(storage, 744, array, 0, 4);
-        GameScreen.bestLap = bytesToInt(array);
+        GameScreen.pendingMode = bytesToInt(array);
         GameCanvas.copyBytes(storage, 748, array, 0, 4);
-        GameScreen.lastPilot = bytesToInt(array);
+        GameScreen.lastTrack = bytesToInt(array);
         GameCanvas.copyBytes(storage, 752, array, 0, 4);
-        GameScreen.lastCar = bytesToInt(array);
+        GameScreen.lastLapChoice = bytesToInt(array);
         for (int i = 0; i < 10; ++i) {
             GameCanvas.copyBytes(storage, 520 + i * 4, array, 0, 4);
-            GameScreen.cardIds[i] = bytesToInt(array);
+            GameScreen.championshipPoints[i] = bytesToInt(array);
             GameCanvas.copyBytes(storage, 560 + i * 4, array, 0, 4);
-            GameScreen.cardPos[i] = bytesToInt(array);
+            GameScreen.lastRaceOrder[i] = bytesToInt(array);
             GameCanvas.copyBytes(storage, 600 + i * 4, array, 0, 4);
-            GameScreen.cardOrder[i] = bytesToInt(array);
+            GameScreen.standingsOrder[i] = bytesToInt(array);
         }
         GameCanvas.copyBytes(storage, 640, array, 0, 4);
         GameScreen.currentLevel = bytesToInt(array);
@@ -1952,8 +1952,8 @@ public final class GameScreen extends GameCanvas
         GameScreen.defaultSelection[1] = bytesToInt(array);
         GameCanvas.copyBytes(storage, 656, array, 0, 4);
         GameScreen.defaultSelection[2] = bytesToInt(array);
-        GameCanvas.copyBytes(storage, 724, GameScreen.flagsTwo, 0, 3);
-        GameCanvas.copyBytes(storage, 727, GameScreen.cachedBytes, 0, 3);
+        GameCanvas.copyBytes(storage, 724, GameScreen.pilotUnlocks, 0, 3);
+        GameCanvas.copyBytes(storage, 727, GameScreen.modeUnlocks, 0, 3);
         GameScreen.altSelection = new int[3];
         GameCanvas.copyBytes(storage, 660, array, 0, 4);
         GameScreen.altSelection[0] = bytesToInt(array);
@@ -1999,57 +1999,57 @@ public final class GameScreen extends GameCanvas
         resetFlags(false);
         GameScreen.languageIndex = 0;
         final int localeCode = GameCanvas.getLocaleCode();
-        // Only the first seven entries of keyCodes are scanned, so keyCodes must hold at least
+        // Only the first seven entries of languageCodes are scanned, so languageCodes must hold at least
         // seven entries.
         for (int i = 0; i < 7; ++i) {
-            if (localeCode == GameScreen.keyCodes[i]) {
+            if (localeCode == GameScreen.languageCodes[i]) {
                 GameScreen.languageIndex = i;
                 break;
             }
         }
-        GameScreen.fastMode = false;
-        GameScreen.humanSide = 0;
-        GameScreen.soundOn = true;
+        GameScreen.metricUnits = false;
+        GameScreen.chosenMode = 0;
+        GameScreen.vibrationOn = true;
         GameScreen.pendingPilot = 0;
-        GameScreen.bestLap = 0;
-        GameScreen.lastPilot = 0;
-        GameScreen.lastCar = 0;
+        GameScreen.pendingMode = 0;
+        GameScreen.lastTrack = 0;
+        GameScreen.lastLapChoice = 0;
         GameScreen.altSelection = new int[3];
         GameScreen.altSelection[2] = 1;
         GameScreen.altSelection[0] = 1;
         GameScreen.altSelection[1] = 1;
         GameScreen.currentLevel = 0;
-        GameScreen.cursorA = -1;
-        GameScreen.bottomBound = -1;
+        GameScreen.seasonPilot = -1;
+        GameScreen.seasonMode = -1;
         GameScreen.defaultSelection = new int[3];
         GameScreen.defaultSelection[2] = 1;
         GameScreen.defaultSelection[0] = 1;
         GameScreen.defaultSelection[1] = 1;
         // Card positions start as 0..9 and the order as the reverse, 9..0.
         for (int i = 0; i < 10; ++i) {
-            GameScreen.cardPos[i] = i;
-            GameScreen.cardOrder[i] = 9 - i;
+            GameScreen.lastRaceOrder[i] = i;
+            GameScreen.standingsOrder[i] = 9 - i;
         }
         for (int i = 0; i < 9; ++i) {
             // Packs the level's reference time: minutes * 60 + seconds, shifted left 12 bits, plus
             // the sub-second part converted through timeUnit and then plus 1. Example: 1 min 30 s
             // with 0 for the last field gives (90 << 12) + 1 = 368641. Shift binds looser than +,
             // so the whole sum is shifted.
-            GameScreen.bestTimes2[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
-            final int[] bestTimes2 = GameScreen.bestTimes2;
+            GameScreen.trackRecords[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
+            final int[] bestTimes2 = GameScreen.trackRecords;
             final int n = i;
             // The + 1 keeps the stored value one unit above the exact reference time.
             bestTimes2[n] += GameData.levelTable[i * 9 + 8] * GameCanvas.FIXED_ONE / 1000 + 1;
             GameScreen.bestDriverIds[i] = GameData.levelTable[i * 9 + 5];
         }
-        GameScreen.blinking = true;
+        GameScreen.promoUnseen = true;
         GameScreen.hasProfile = false;
         saveSettings();
     }
 
     /**
      * Clears race progress but keeps the language, sound and display options. Unlike setDefaults,
-     * it rebuilds cardOrder by sorting the zeroed cardIds and does not save.
+     * it rebuilds standingsOrder by sorting the zeroed championshipPoints and does not save.
      */
     private static void resetLevels() {
         for (int i = 26; i >= 0; --i) {
@@ -2059,27 +2059,27 @@ public final class GameScreen extends GameCanvas
             GameScreen.bestTimes[i] = 0;
         }
         for (int i = 0; i < 3; ++i) {
-            GameScreen.firstPlaces2[i] = 0;
-            GameScreen.secondPlaces2[i] = 0;
-            GameScreen.counts[i] = 0;
-            GameScreen.bonusScores[i] = 0;
+            GameScreen.cupFirstPlaces[i] = 0;
+            GameScreen.cupSecondPlaces[i] = 0;
+            GameScreen.cupThirdPlaces[i] = 0;
+            GameScreen.cupsCompleted[i] = 0;
         }
         resetFlags(false);
         for (int i = 0; i < 10; ++i) {
-            GameScreen.cardPos[i] = i;
-            GameScreen.cardIds[i] = 0;
+            GameScreen.lastRaceOrder[i] = i;
+            GameScreen.championshipPoints[i] = 0;
         }
         GameScreen.pendingPilot = 0;
-        GameScreen.bestLap = 0;
-        GameScreen.lastPilot = 0;
-        GameScreen.lastCar = 0;
-        GameScreen.cursorA = -1;
-        GameScreen.bottomBound = -1;
+        GameScreen.pendingMode = 0;
+        GameScreen.lastTrack = 0;
+        GameScreen.lastLapChoice = 0;
+        GameScreen.seasonPilot = -1;
+        GameScreen.seasonMode = -1;
         GameScreen.currentLevel = 0;
-        GameScreen.cardOrder = GameCanvas.sortedOrder(GameScreen.cardIds);
+        GameScreen.standingsOrder = GameCanvas.sortedOrder(GameScreen.championshipPoints);
         for (int i = 0; i < 9; ++i) {
-            GameScreen.bestTimes2[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
-            final int[] bestTimes2 = GameScreen.bestTimes2;
+            GameScreen.trackRecords[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
+            final int[] bestTimes2 = GameScreen.trackRecords;
             final int n = i;
             bestTimes2[n] += GameData.levelTable[i * 9 + 8] * GameCanvas.FIXED_ONE / 1000 + 1;
             GameScreen.bestDriverIds[i] = GameData.levelTable[i * 9 + 5];
@@ -2141,9 +2141,9 @@ public final class GameScreen extends GameCanvas
         GameCanvas.openEntry(GameData.carSpecs[n * 6 + 0]);
         // Each byte is a percentage turned into a fixed-point fraction, for example 50 becomes
         // 0.5. The fourth byte is read and then ignored.
-        GameScreen.costTable[n][0] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        GameScreen.costTable[n][1] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        GameScreen.costTable[n][2] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        GameScreen.carRatings[n][0] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        GameScreen.carRatings[n][1] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        GameScreen.carRatings[n][2] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         GameCanvas.readByte();
     }
 
@@ -2162,10 +2162,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadView(final int fontIndex, final int viewIndex) throws Exception {
-        GameScreen.buttons[viewIndex] = new Sprite();
-        GameScreen.buttons[viewIndex].load(GameCanvas.loadResource(fontIndex), 0);
+        GameScreen.fonts[viewIndex] = new Sprite();
+        GameScreen.fonts[viewIndex].load(GameCanvas.loadResource(fontIndex), 0);
         // Expects fonts to be loaded first, with viewIndex 0 or 1.
-        GameScreen.buttons[viewIndex].animation.setFontData(GameScreen.fontMaps[viewIndex]);
+        GameScreen.fonts[viewIndex].animation.setFontData(GameScreen.fontMaps[viewIndex]);
     }
 
     private static final void loadCellData(final int cellIndex) {
@@ -2175,16 +2175,16 @@ public final class GameScreen extends GameCanvas
         GameCanvas.openPack("/3");
         GameCanvas.openEntry(GameData.levelTable[cellIndex * 9 + 3]);
         // The table is created lazily for nine levels, so cellIndex must be 0..8.
-        if (GameScreen.animFrames == null) {
-            animFrames = new int[9][3][];
+        if (GameScreen.trackOutlines == null) {
+            trackOutlines = new int[9][3][];
         }
-        GameScreen.animFrames[cellIndex][0] = new int[36];
-        GameScreen.animFrames[cellIndex][1] = new int[36];
-        GameScreen.animFrames[cellIndex][2] = new int[36];
+        GameScreen.trackOutlines[cellIndex][0] = new int[36];
+        GameScreen.trackOutlines[cellIndex][1] = new int[36];
+        GameScreen.trackOutlines[cellIndex][2] = new int[36];
         for (int i = 0; i < 36; ++i) {
-            GameScreen.animFrames[cellIndex][0][i] = GameCanvas.readShort();
-            GameScreen.animFrames[cellIndex][1][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
-            GameScreen.animFrames[cellIndex][2][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
+            GameScreen.trackOutlines[cellIndex][0][i] = GameCanvas.readShort();
+            GameScreen.trackOutlines[cellIndex][1][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
+            GameScreen.trackOutlines[cellIndex][2][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
         }
         GameCanvas.closePack();
     }
@@ -2207,7 +2207,7 @@ public final class GameScreen extends GameCanvas
             headerFields[8] = GameCanvas.readByte() & 0xFF;
             headerFields[9] = readColor();
             headerFields[10] = readColor();
-            bonusCount = readColor();
+            nearRoadColor = readColor();
             headerFields[11] = readColor();
             headerFields[12] = readColor();
             headerFields[13] = readColor();
@@ -2219,57 +2219,57 @@ public final class GameScreen extends GameCanvas
             headerFields[5] = GameCanvas.readShort();
             headerFields[6] = GameCanvas.readShort();
             headerFields[7] = GameCanvas.readShort();
-            bottomOffset = GameCanvas.readShort();
+            halfRoadWidth = GameCanvas.readShort();
             trackHeightUnits = GameCanvas.readShort();
-            activeColor = readColor();
-            inactiveColor = readColor();
+            speedLineColor = readColor();
+            speedLineAltColor = readColor();
             byte laneCount5 = (byte) (GameCanvas.readByte() & 0xFF);
             // Bits 4 to 6 of the byte give the divisor, so it ranges 0 to 7; for example 0x35
             // gives 3.
             segmentDivisor = (byte) ((laneCount5 & 112) >> 4);
-            // The track width is twice bottomOffset, split into segmentDivisor lanes; bottomOffset
+            // The track width is twice halfRoadWidth, split into segmentDivisor lanes; halfRoadWidth
             // 300 with divisor 3 gives 200.
-            segmentLength = bottomOffset << 1;
-            segmentLength /= segmentDivisor;
-            colorDim = readColor();
+            trackLaneWidth = halfRoadWidth << 1;
+            trackLaneWidth /= segmentDivisor;
+            hudBandColor = readColor();
             // Read only to advance past this field.
             readColor();
             headerFields[15] = readColor();
             headerFields[16] = readColor();
-            boardTop = GameCanvas.readByte() & 0xFF;
+            checkpointCount = GameCanvas.readByte() & 0xFF;
             // With a zero count the previous checkpoints array is kept, not cleared.
-            if (boardTop != 0) {
-                checkpoints = new int[boardTop][2];
-                for (int checkpoint = 0; checkpoint < boardTop; ++checkpoint) {
+            if (checkpointCount != 0) {
+                checkpoints = new int[checkpointCount][2];
+                for (int checkpoint = 0; checkpoint < checkpointCount; ++checkpoint) {
                     checkpoints[checkpoint][0] = GameCanvas.readShort();
                     checkpoints[checkpoint][1] = GameCanvas.readShort();
                 }
             }
             basePos = GameCanvas.readShort();
-            gridRows = GameCanvas.readShort();
-            gridColumns = GameCanvas.readByte() & 0xFF;
+            blockGap = GameCanvas.readShort();
+            blockFrontShade = GameCanvas.readByte() & 0xFF;
             GameCanvas.readByte();
             shadeHigh = GameCanvas.readByte() & 0xFF;
-            zoneCount = GameCanvas.readShort();
-            if (zoneCount != 0) {
-                coinY = new int[zoneCount];
-                decalIds = new short[zoneCount];
-                decalFlags = new short[zoneCount];
-                for (int zone = 0; zone < zoneCount; ++zone) {
-                    coinY[zone] = readColor();
-                    decalIds[zone] = (short) GameCanvas.readShort();
-                    decalFlags[zone] = (short) GameCanvas.readShort();
+            blockCount = GameCanvas.readShort();
+            if (blockCount != 0) {
+                blockColors = new int[blockCount];
+                blockWidths = new short[blockCount];
+                blockHeights = new short[blockCount];
+                for (int zone = 0; zone < blockCount; ++zone) {
+                    blockColors[zone] = readColor();
+                    blockWidths[zone] = (short) GameCanvas.readShort();
+                    blockHeights[zone] = (short) GameCanvas.readShort();
                 }
             } else {
-                coinY = null;
-                decalIds = null;
-                decalFlags = null;
+                blockColors = null;
+                blockWidths = null;
+                blockHeights = null;
             }
             int carCount = GameCanvas.readShort();
             // Arrays are allocated even for a count of zero, so car arrays are never null after
             // this point.
             if (carCount >= 0) {
-                carX = new int[carCount];
+                objectYOffsets = new int[carCount];
                 carY = new int[carCount];
                 paletteBytes = new byte[carCount];
                 animData = new short[carCount][];
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas
                         actionData[car][0] = (short) actionFirst;
                         actionData[car][1] = (short) actionSecond;
                     }
-                    carX[car] = GameCanvas.readShort();
+                    objectYOffsets[car] = GameCanvas.readShort();
                     carY[car] = GameCanvas.readShort();
                     // Skipped byte between position and palette.
                     GameCanvas.readByte();
@@ -2325,13 +2325,13 @@ public final class GameScreen extends GameCanvas
             }
             decorCount = GameCanvas.readShort();
             if (decorCount > 0) {
-                attrBytes = new byte[decorCount];
+                decorShapeCounts = new byte[decorCount];
                 decorShapes = new short[decorCount][][];
                 for (int decor = 0; decor < decorCount; ++decor) {
-                    attrBytes[decor] = (byte) (GameCanvas.readByte() & 0xFF);
+                    decorShapeCounts[decor] = (byte) (GameCanvas.readByte() & 0xFF);
                     // The shape count comes from the attribute byte, which is stored signed.
-                    decorShapes[decor] = new short[attrBytes[decor]][];
-                    for (int shape = 0; shape < attrBytes[decor]; ++shape) {
+                    decorShapes[decor] = new short[decorShapeCounts[decor]][];
+                    for (int shape = 0; shape < decorShapeCounts[decor]; ++shape) {
                         byte shapeType = (byte) (GameCanvas.readByte() & 0xFF);
                         // Each shape type has its own fixed length: type 0 has three bytes, types
                         // 1 and 3 four shorts, type 2 six, type 6 nine and type 5 one; index 0
@@ -2396,48 +2396,48 @@ public final class GameScreen extends GameCanvas
                     }
                 }
             }
-            signCount = GameCanvas.readShort();
-            if (signCount > 0) {
-                bulletX = new int[signCount];
-                signTypes = new byte[signCount];
-                bulletFlags = new int[signCount][2];
-                for (int sign = 0; sign < signCount; ++sign) {
-                    bulletX[sign] = GameCanvas.readShort();
-                    signTypes[sign] = (byte) (GameCanvas.readByte() & 0xFF);
+            kerbCount = GameCanvas.readShort();
+            if (kerbCount > 0) {
+                kerbWidths = new int[kerbCount];
+                kerbSides = new byte[kerbCount];
+                kerbColors = new int[kerbCount][2];
+                for (int sign = 0; sign < kerbCount; ++sign) {
+                    kerbWidths[sign] = GameCanvas.readShort();
+                    kerbSides[sign] = (byte) (GameCanvas.readByte() & 0xFF);
                     for (int flag = 0; flag < 2; ++flag) {
-                        bulletFlags[sign][flag] = readColor();
+                        kerbColors[sign][flag] = readColor();
                     }
                 }
             }
-            propCount = GameCanvas.readByte() & 0xFF;
-            if (propCount > 0) {
+            grassSetCount = GameCanvas.readByte() & 0xFF;
+            if (grassSetCount > 0) {
                 // Four ints per prop, stored flat: two colours then two bytes.
-                bulletY = new int[propCount * 4];
-                for (int prop = 0; prop < propCount; ++prop) {
-                    bulletY[prop * 4 + 0] = readColor();
-                    bulletY[prop * 4 + 1] = readColor();
-                    bulletY[prop * 4 + 2] = GameCanvas.readByte() & 0xFF;
-                    bulletY[prop * 4 + 3] = GameCanvas.readByte() & 0xFF;
+                grassColors = new int[grassSetCount * 4];
+                for (int prop = 0; prop < grassSetCount; ++prop) {
+                    grassColors[prop * 4 + 0] = readColor();
+                    grassColors[prop * 4 + 1] = readColor();
+                    grassColors[prop * 4 + 2] = GameCanvas.readByte() & 0xFF;
+                    grassColors[prop * 4 + 3] = GameCanvas.readByte() & 0xFF;
                 }
             }
-            tunnelCount = GameCanvas.readShort();
-            if (tunnelCount > 0) {
-                musicData = new byte[tunnelCount];
-                soundIds = new short[tunnelCount];
-                for (int tunnel = 0; tunnel < tunnelCount; ++tunnel) {
-                    musicData[tunnel] = (byte) (GameCanvas.readByte() & 0xFF);
-                    soundIds[tunnel] = (short) GameCanvas.readShort();
+            placementCount = GameCanvas.readShort();
+            if (placementCount > 0) {
+                placementObjects = new byte[placementCount];
+                placementX = new short[placementCount];
+                for (int tunnel = 0; tunnel < placementCount; ++tunnel) {
+                    placementObjects[tunnel] = (byte) (GameCanvas.readByte() & 0xFF);
+                    placementX[tunnel] = (short) GameCanvas.readShort();
                 }
             }
             segmentCount = GameCanvas.readShort();
-            laneCount = GameCanvas.readByte() & 0xFF;
+            cellsPerSegment = GameCanvas.readByte() & 0xFF;
             headerFields[0] = GameCanvas.readByte() & 0xFF;
             headerFields[1] = GameCanvas.readByte() & 0xFF;
-            // The same value seeds both bumpHeight and cameraX3.
+            // The same value seeds both bumpHeight and skyFillTop.
             bumpHeight = readSignedShort();
-            cameraX3 = bumpHeight;
+            skyFillTop = bumpHeight;
             curveTable = new int[segmentCount];
-            cosTable = new int[segmentCount];
+            slopeTable = new int[segmentCount];
             mapBytes = new byte[segmentCount];
             segmentMarks = new byte[segmentCount];
             for (int segment = 0; segment < segmentCount; ++segment) {
@@ -2454,31 +2454,31 @@ public final class GameScreen extends GameCanvas
                 if (value > 15) {
                     value -= 32;
                 }
-                cosTable[segment] = GameCanvas.scaleCurve(value);
+                slopeTable[segment] = GameCanvas.scaleCurve(value);
                 mapBytes[segment] = (byte) (packed & 0x1F);
                 segmentMarks[segment] = (byte) (packed >> 15 & 1);
             }
-            angleSpeed = new int[segmentCount];
+            segmentGrassSets = new int[segmentCount];
             for (int segment = 0; segment < segmentCount; ++segment) {
-                angleSpeed[segment] = GameCanvas.readByte() & 0xFF;
+                segmentGrassSets[segment] = GameCanvas.readByte() & 0xFF;
             }
-            carType = new byte[segmentCount];
+            segmentTextures = new byte[segmentCount];
             configBytes = new byte[segmentCount];
             recordBytes = new byte[segmentCount];
             scoreBytes = new byte[segmentCount];
             for (int segment = 0; segment < segmentCount; ++segment) {
                 int packed = GameCanvas.readShort();
                 // Four 4-bit fields per segment, highest nibble first.
-                carType[segment] = (byte) (packed >> 12 & 0xF);
+                segmentTextures[segment] = (byte) (packed >> 12 & 0xF);
                 configBytes[segment] = (byte) (packed >> 8 & 0xF);
                 recordBytes[segment] = (byte) (packed >> 4 & 0xF);
                 scoreBytes[segment] = (byte) (packed & 0xF);
             }
-            // One id per lane of every segment, so a lane's id sits at segment * laneCount + lane.
-            int effectCount = segmentCount * laneCount;
-            effectIds = new short[effectCount];
+            // One id per lane of every segment, so a lane's id sits at segment * cellsPerSegment + lane.
+            int effectCount = segmentCount * cellsPerSegment;
+            sceneryCells = new short[effectCount];
             for (int effect = 0; effect < effectCount; ++effect) {
-                effectIds[effect] = (short) GameCanvas.readShort();
+                sceneryCells[effect] = (short) GameCanvas.readShort();
             }
             cornerPoints = new int[segmentCount][2];
             for (int segment = 0; segment < segmentCount; ++segment) {
@@ -2493,12 +2493,12 @@ public final class GameScreen extends GameCanvas
             int columnCount;
             // Each column holds a segment index, a lane, and one more byte; computeSlopes expects
             // them ordered by segment index.
-            columnBuffers = new int[columnCount = GameCanvas.readShort()][];
+            racingLineNodes = new int[columnCount = GameCanvas.readShort()][];
             for (int column = 0; column < columnCount; ++column) {
-                columnBuffers[column] = new int[3];
-                columnBuffers[column][0] = GameCanvas.readShort();
-                columnBuffers[column][1] = (short) (GameCanvas.readByte() & 0xFF);
-                columnBuffers[column][2] = (short) (GameCanvas.readByte() & 0xFF);
+                racingLineNodes[column] = new int[3];
+                racingLineNodes[column][0] = GameCanvas.readShort();
+                racingLineNodes[column][1] = (short) (GameCanvas.readByte() & 0xFF);
+                racingLineNodes[column][2] = (short) (GameCanvas.readByte() & 0xFF);
             }
             finishSegment = GameCanvas.readShort();
             brakeForce2 = GameCanvas.readShort();
@@ -2509,28 +2509,28 @@ public final class GameScreen extends GameCanvas
             int reversed = GameCanvas.readByte() & 0xFF;
             // A stored 1 reverses direction; any other value keeps it forward.
             directionSign = reversed == 1 ? -1 : 1;
-            activePanel = GameCanvas.readByte() & 0xFF;
+            panelSprite = GameCanvas.readByte() & 0xFF;
             panelFrame = GameCanvas.readByte() & 0xFF;
-            curveStep = readSignedShort();
-            // The same value seeds both curveStep and heading.
-            heading = curveStep;
+            panelYOffset = readSignedShort();
+            // The same value seeds both panelYOffset and panelTop.
+            panelTop = panelYOffset;
             GameCanvas.closePack();
             trackFile = "";
             // The panel sprite lives in "/8", so "/3" is closed first and only one resource is
             // open at a time.
             trackFile = trackFile + "/8";
             GameCanvas.openPack(trackFile);
-            loadSprite(activePanel, false);
+            loadSprite(panelSprite, false);
             GameCanvas.closePack();
             int[] bounds = new int[4];
             // The bounds come back as left, top, right, bottom, so the differences are width and
             // height.
-            sprites[activePanel].animation.getFrameBounds(bounds, panelFrame, 0, 0, 0);
-            previewWidth = bounds[2] - bounds[0];
-            driftFactor = bounds[3] - bounds[1];
+            sprites[panelSprite].animation.getFrameBounds(bounds, panelFrame, 0, 0, 0);
+            panelFrameWidth = bounds[2] - bounds[0];
+            panelFrameHeight = bounds[3] - bounds[1];
             // Example: preview width 720 on a 120-pixel screen gives 720*240/120/360 = 4. Narrow
             // previews round down to 0, so the value is clamped to at least 1.
-            angleScale = previewWidth * 240 / screenWidth / 360;
+            angleScale = panelFrameWidth * 240 / screenWidth / 360;
             if (angleScale <= 0) {
                 angleScale = 1;
             }
@@ -2543,42 +2543,42 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Builds one row per segment holding the lateral x of the racing line and a limit that
-     * defaults to Integer.MAX_VALUE. Needs columnBuffers, curveTable and the lane geometry from
+     * defaults to Integer.MAX_VALUE. Needs racingLineNodes, curveTable and the lane geometry from
      * loadTrack2.
      */
     private static void computeSlopes() {
         int column = 0;
-        int columnCount = columnBuffers.length;
-        int laneWidth = (bottomOffset << 1) / segmentDivisor;
+        int columnCount = racingLineNodes.length;
+        int laneWidth = (halfRoadWidth << 1) / segmentDivisor;
         int segment = 0;
-        rowBuffers = new int[segmentCount][];
+        racingLine = new int[segmentCount][];
         while (column < columnCount) {
-            // The centre of lane n: -bottomOffset plus half a lane plus n lanes. With bottomOffset
+            // The centre of lane n: -halfRoadWidth plus half a lane plus n lanes. With halfRoadWidth
             // 300 and lane width 200, lane 1 is at 0.
-            int startX = -bottomOffset + (laneWidth >> 1) + laneWidth * columnBuffers[column][1];
+            int startX = -halfRoadWidth + (laneWidth >> 1) + laneWidth * racingLineNodes[column][1];
             int next = column + 1;
             // columns on the same lane keep a constant offset
-            while (next < columnCount && columnBuffers[column][1] == columnBuffers[next][1]) {
-                while (segment <= columnBuffers[next][0]) {
-                    rowBuffers[segment] = new int[2];
-                    rowBuffers[segment][0] = startX;
-                    rowBuffers[segment][1] = Integer.MAX_VALUE;
+            while (next < columnCount && racingLineNodes[column][1] == racingLineNodes[next][1]) {
+                while (segment <= racingLineNodes[next][0]) {
+                    racingLine[segment] = new int[2];
+                    racingLine[segment][0] = startX;
+                    racingLine[segment][1] = Integer.MAX_VALUE;
                     ++segment;
                 }
                 column = next++;
             }
             if (next < columnCount) {
                 // interpolate towards the lane of the next column
-                int endX = -bottomOffset + (laneWidth >> 1) + laneWidth * columnBuffers[next][1];
+                int endX = -halfRoadWidth + (laneWidth >> 1) + laneWidth * racingLineNodes[next][1];
                 // The lane change is spread evenly over the segments between the two columns,
                 // divided in fixed point to keep fractions; segment counts are taken from the
                 // column indices.
-                int step = GameCanvas.fromFixed(GameCanvas.toFixed(endX - startX) / (columnBuffers[next][0] - columnBuffers[column][0]));
+                int step = GameCanvas.fromFixed(GameCanvas.toFixed(endX - startX) / (racingLineNodes[next][0] - racingLineNodes[column][0]));
                 int x = startX + step;
-                while (segment <= columnBuffers[next][0]) {
-                    rowBuffers[segment] = new int[2];
-                    rowBuffers[segment][0] = x;
-                    rowBuffers[segment][1] = Integer.MAX_VALUE;
+                while (segment <= racingLineNodes[next][0]) {
+                    racingLine[segment] = new int[2];
+                    racingLine[segment][0] = x;
+                    racingLine[segment][1] = Integer.MAX_VALUE;
                     ++segment;
                     x += step;
                 }
@@ -2588,9 +2588,9 @@ public final class GameScreen extends GameCanvas
             int step;
             int x;
             // the last column wraps around towards the first one
-            if (columnBuffers[column][1] != columnBuffers[0][1]) {
-                int endX = -bottomOffset + (laneWidth >> 1) + laneWidth * columnBuffers[0][1];
-                step = GameCanvas.fromFixed(GameCanvas.toFixed(endX - startX) / (segmentCount + columnBuffers[0][0] - columnBuffers[column][0]));
+            if (racingLineNodes[column][1] != racingLineNodes[0][1]) {
+                int endX = -halfRoadWidth + (laneWidth >> 1) + laneWidth * racingLineNodes[0][1];
+                step = GameCanvas.fromFixed(GameCanvas.toFixed(endX - startX) / (segmentCount + racingLineNodes[0][0] - racingLineNodes[column][0]));
                 x = startX + step;
             } else {
                 x = startX;
@@ -2599,9 +2599,9 @@ public final class GameScreen extends GameCanvas
             // Every remaining segment up to segmentCount gets a row, so each row exists after the
             // loop.
             while (segment < segmentCount) {
-                rowBuffers[segment] = new int[2];
-                rowBuffers[segment][0] = x;
-                rowBuffers[segment][1] = Integer.MAX_VALUE;
+                racingLine[segment] = new int[2];
+                racingLine[segment][0] = x;
+                racingLine[segment][1] = Integer.MAX_VALUE;
                 ++segment;
                 x += step;
             }
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameCanvas
             int offset = 2;
             while (offset > 0) {
                 --offset;
-                rowBuffers[(index - 5 - offset + segmentCount) % segmentCount][1] = GameData.borderLimit;
+                racingLine[(index - 5 - offset + segmentCount) % segmentCount][1] = GameData.borderLimit;
             }
             // Skips the rest of the curved run so only its first segment is marked; the decrement
             // leaves index on the first straight segment (or the last segment, when the run goes
@@ -2660,15 +2660,15 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * The source image is copied into backdropPixels and its slot cleared before the strip is
+     * The source image is copied into texturePixels and its slot cleared before the strip is
      * built, so both are not held in memory at once.
      */
     private static void renderTrackImages(int index) throws Exception {
-        shiftPixelRows(backdropImages[index], backdropPixels, 0, 64, 0, 0, 64, 16);
-        backdropImages[index] = null;
-        int[] pixels = backdropPixels;
+        shiftPixelRows(roadTextureSources[index], texturePixels, 0, 64, 0, 0, 64, 16);
+        roadTextureSources[index] = null;
+        int[] pixels = texturePixels;
         GameCanvas.collectGarbage();
-        buildImageStrip(pixels, carImages[index], 22, 350, bonusCount, colorA, headerFields[6], headerFields[7], headerFields[5]);
+        buildImageStrip(pixels, roadTextures[index], 22, 350, nearRoadColor, roadFogColor, headerFields[6], headerFields[7], headerFields[5]);
     }
 
     /**
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void markSolid(int index) {
-        solidFlags[index] = true;
+        spritesToLoad[index] = true;
     }
 
     /**
@@ -2806,10 +2806,10 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Loads the texts named by currentLabel and closes the resource.
+     * Loads the texts named by languagePath and closes the resource.
      */
     private static void playMusic() throws Exception {
-        GameCanvas.loadTexts(currentLabel, 0);
+        GameCanvas.loadTexts(languagePath, 0);
         GameCanvas.closePack();
     }
 
@@ -2818,28 +2818,28 @@ public final class GameScreen extends GameCanvas
      * text. With stripPrefix, everything up to and including the first '.' is dropped.
      */
     private static void loadTrackNames(boolean stripPrefix) {
-        carNames = new String[23];
+        driverNames = new String[23];
         for (int i = 0; i < 22; ++i) {
-            carNames[i] = GameCanvas.getText(GameData.entries[i * 9 + 0]);
+            driverNames[i] = GameCanvas.getText(GameData.entries[i * 9 + 0]);
             int dot;
-            if (!stripPrefix || (dot = carNames[i].indexOf(46)) < 0) continue;
-            carNames[i] = carNames[i].substring(dot + 1);
+            if (!stripPrefix || (dot = driverNames[i].indexOf(46)) < 0) continue;
+            driverNames[i] = driverNames[i].substring(dot + 1);
         }
         // Runs exactly once.
         for (int i = 0; i < 1; ++i) {
-            carNames[10] = GameCanvas.getText(GameData.pilotData[26]);
+            driverNames[10] = GameCanvas.getText(GameData.pilotData[26]);
             int dot;
-            if (!stripPrefix || (dot = carNames[10].indexOf(46)) < 0) continue;
-            carNames[10] = carNames[10].substring(dot + 1);
+            if (!stripPrefix || (dot = driverNames[10].indexOf(46)) < 0) continue;
+            driverNames[10] = driverNames[10].substring(dot + 1);
         }
     }
 
     private static void loadMenuLabels() {
-        // Any stored language other than 2 falls back to keyCodes[0], so codes 11 and 12 only take
-        // effect through keyCodes[0].
-        byte language = keyCodes[languageIndex];
+        // Any stored language other than 2 falls back to languageCodes[0], so codes 11 and 12 only take
+        // effect through languageCodes[0].
+        byte language = languageCodes[languageIndex];
         if (language != 2) {
-            language = keyCodes[0];
+            language = languageCodes[0];
         }
         if (language == 11) {
             GameCanvas.loadTexts("/PL", 0);
@@ -2931,20 +2931,20 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Always reloads view 2 into slot 0 after clearing the cache. The three state/frame pairs must
-     * run in this order, and the sprite ends in state 3. cursorY and cursorX2 both start at the
+     * run in this order, and the sprite ends in state 3. cursorY and selectorX both start at the
      * frame count after the last addFrame.
      */
     private static void initFirstScreen() throws Exception {
-        buttons[0] = null;
+        fonts[0] = null;
         GameCanvas.collectGarbage();
         loadView(2, 0);
-        buttons[0].animation.setPalette(1);
-        buttons[0].animation.buildImages(1, 0, -1, -1);
-        buttons[0].animation.setPalette(0);
-        buttons[0].animation.buildImages(0, 0, -1, -1);
-        buttons[0].animation.setPalette(3);
-        buttons[0].animation.buildImages(3, 0, -1, -1);
-        cursorY = cursorX2 = buttons[0].animation.paletteCount;
+        fonts[0].animation.setPalette(1);
+        fonts[0].animation.buildImages(1, 0, -1, -1);
+        fonts[0].animation.setPalette(0);
+        fonts[0].animation.buildImages(0, 0, -1, -1);
+        fonts[0].animation.setPalette(3);
+        fonts[0].animation.buildImages(3, 0, -1, -1);
+        cursorY = selectorX = fonts[0].animation.paletteCount;
     }
 
     /**
@@ -2952,10 +2952,10 @@ public final class GameScreen extends GameCanvas
      * null.
      */
     private static void initSecondScreen() throws Exception {
-        if (buttons[1] == null) {
+        if (fonts[1] == null) {
             loadView(3, 1);
-            buttons[1].animation.setPalette(0);
-            buttons[1].animation.buildImages(0, 0, -1, -1);
+            fonts[1].animation.setPalette(0);
+            fonts[1].animation.buildImages(0, 0, -1, -1);
         }
     }
 
@@ -2970,17 +2970,17 @@ public final class GameScreen extends GameCanvas
         Navigator.unload(8);
         Navigator.unload(14);
         Navigator.unload(12);
-        buttons[1] = null;
-        cachedLevelData = null;
-        animFrames  = null;
+        fonts[1] = null;
+        keyScreenCodes = null;
+        trackOutlines  = null;
         GameCanvas.clearBuffers();
         appVersion = null;
-        iconImage = null;
-        arrowImage = null;
-        logoImage = null;
-        costTable = null;
+        backgroundSource = null;
+        barCapImage = null;
+        barTileImage = null;
+        carRatings = null;
         bounds = null;
-        carNames = null;
+        driverNames = null;
         creditLines = null;
         GameCanvas.collectGarbage();
     }
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Releases everything a race loaded. Units 9 and 7 stay loaded while confirmPending is set.
+     * Releases everything a race loaded. Units 9 and 7 stay loaded while seasonEnded is set.
      * Arrays are nulled before the caches are cleared, so nothing still references the cached data
      * when clearCache runs.
      */
@@ -3017,7 +3017,7 @@ public final class GameScreen extends GameCanvas
         headerFields = null;
         Navigator.stopAll();
         Navigator.unload(6);
-        if (!confirmPending) {
+        if (!seasonEnded) {
             Navigator.unload(9);
             Navigator.unload(7);
         }
@@ -3025,49 +3025,49 @@ public final class GameScreen extends GameCanvas
         Navigator.unload(10);
         Navigator.unload(14);
         Navigator.unload(12);
-        Navigator.unload(currentStage);
-        actorCounts  = null;
-        drawY   = null;
-        carSpeed = null;
-        carAngle = null;
-        carHealth = null;
+        Navigator.unload(raceMusic);
+        roadSegments  = null;
+        roadX   = null;
+        roadZ = null;
+        roadY = null;
+        roadDx = null;
         savedSegment        = null;
-        carBoost       = null;
-        carPos  = null;
-        carRank = null;
-        carFuel= null;
-        carDamage= null;
-        carScore       = null;
-        actorSlots  = null;
-        savedCurve = null;
+        roadDz       = null;
+        roadDy  = null;
+        roadScale = null;
+        roadClipBottom= null;
+        roadClipX= null;
+        roadClipWidth       = null;
+        roadRacerCounts  = null;
+        rowLaneIndexes = null;
         laneIndexes = null;
         projectionDepthRef= null;
         // Nested arrays are emptied slot by slot before the outer reference is dropped. Every such
         // block tolerates a null outer array and null inner rows.
-        if (actorLists != null) {
-            for (int i = 0; i < actorLists.length; i++) {
-                actorLists[i] = null;
+        if (roadRacers != null) {
+            for (int i = 0; i < roadRacers.length; i++) {
+                roadRacers[i] = null;
             }
-            actorLists = null;
+            roadRacers = null;
         }
-        obstacleX = null;
-        curveTable2 = null;
-        coinX = null;
-        pathY  = null;
+        rowScreenX = null;
+        rowScreenY = null;
+        rowScreenWidth = null;
+        rotatedPixels  = null;
         mirrorPixels = null;
         bounds     = null;
         markers = null;
         curveTable = null;
-        cosTable   = null;
+        slopeTable   = null;
         mapBytes = null;
         segmentMarks = null;
-        coinY = null;
-        decalIds = null;
-        decalFlags = null;
+        blockColors = null;
+        blockWidths = null;
+        blockHeights = null;
         // skySprite is released here as well as in the loop over 0 to 45 further down. That loop
         // skips only 34, so it releases the sky sprite again unless skySprite is 34.
-        releaseSprite(activePanel);
-        carX = null;
+        releaseSprite(panelSprite);
+        objectYOffsets = null;
         carY = null;
         paletteBytes  = null;
         tileIndices= null;
@@ -3083,22 +3083,22 @@ public final class GameScreen extends GameCanvas
             }
             actionData = null;
         }
-        musicData = null;
-        soundIds = null;
-        effectIds = null;
+        placementObjects = null;
+        placementX = null;
+        sceneryCells = null;
         segmentFlags = null;
-        if (carImages != null) {
-            for (int i = 0; i < carImages.length; i++) {
-                if (carImages[i] != null) {
-                    for (int j = 0; j < carImages[i].length; j++) {
-                        carImages[i][j] = null;
+        if (roadTextures != null) {
+            for (int i = 0; i < roadTextures.length; i++) {
+                if (roadTextures[i] != null) {
+                    for (int j = 0; j < roadTextures[i].length; j++) {
+                        roadTextures[i][j] = null;
                     }
                 }
-                carImages[i] = null;
+                roadTextures[i] = null;
             }
-            carImages = null;
+            roadTextures = null;
         }
-        attrBytes  = null;
+        decorShapeCounts  = null;
         if (decorShapes != null) {
             for (int i = 0; i < decorShapes.length; i++) {
                 if (decorShapes[i] != null) {
@@ -3115,8 +3115,8 @@ public final class GameScreen extends GameCanvas
         // released.
         stopRace();
         Racer.sharedData = null;
-        activeScreen = null;
-        menuOffsetA = 0;
+        hudGaugeSprite = null;
+        loadStep = 0;
         // Each actor is released individually. The actors array itself is set to null later in
         // this method.
         if (actors != null) {
@@ -3143,24 +3143,24 @@ public final class GameScreen extends GameCanvas
             if (i == 34) continue;
             releaseSprite(i);
         }
-        bulletX  = null;
-        signTypes = null;
-        bulletFlags   = null;
+        kerbWidths  = null;
+        kerbSides = null;
+        kerbColors   = null;
         Racer.sharedBytes = null;
-        locale     = null;
-        carNames = null;
-        carType = null;
+        messageText     = null;
+        driverNames = null;
+        segmentTextures = null;
         configBytes = null;
         recordBytes  = null;
         scoreBytes  = null;
         bulletSpeed   = null;
-        bulletY  = null;
+        grassColors  = null;
         objectEntries = null;
-        rowBuffers = null;
-        columnBuffers = null;
-        backdropImages = null;
+        racingLine = null;
+        racingLineNodes = null;
+        roadTextureSources = null;
         actors = null;
-        markerSprite = gameScreen = null;
+        buttonIconSprite = buttonSprite = null;
         GameCanvas.collectGarbage();
     }
 
@@ -3169,16 +3169,16 @@ public final class GameScreen extends GameCanvas
      * is already null.
      */
     private static void releaseLayerImages() {
-        if (layerTiles != null) {
-            for (int i = 0; i < layerTiles.length; i++) {
-                if (layerTiles[i] != null) {
-                    for (int j = 0; j < layerTiles[i].length; j++) {
-                        layerTiles[i][j] = null;
+        if (frameImageOffsets != null) {
+            for (int i = 0; i < frameImageOffsets.length; i++) {
+                if (frameImageOffsets[i] != null) {
+                    for (int j = 0; j < frameImageOffsets[i].length; j++) {
+                        frameImageOffsets[i][j] = null;
                     }
-                    layerTiles[i] = null;
+                    frameImageOffsets[i] = null;
                 }
             }
-            layerTiles = null;
+            frameImageOffsets = null;
         }
         if (frameImages != null) {
             for (int i = 0; i < frameImages.length; i++) {
@@ -3196,7 +3196,7 @@ public final class GameScreen extends GameCanvas
     /**
      * A new shake replaces the current one only when no shake is running or when its duration is
      * at least the running one's. Setting effectTimer to amplitude starts the countdown at the
-     * amplitude. The device shake is called whenever soundOn is set, even when the new shake was
+     * amplitude. The device shake is called whenever vibrationOn is set, even when the new shake was
      * not accepted, and it uses the amplitude of whichever shake is active.
      */
     static void startEffect(int amplitude, int dx, int dy, int duration) {
@@ -3208,7 +3208,7 @@ public final class GameScreen extends GameCanvas
             effectSign  = 1;
             effectTimer = amplitude;
         }
-        if (soundOn) {
+        if (vibrationOn) {
             GameCanvas.startVibration(effectAmplitude);
         }
     }
@@ -3249,15 +3249,15 @@ public final class GameScreen extends GameCanvas
     private static void render() throws Exception {
         setClipOffset(0, 0, screenWidth, screenHeight);
         moveCamera(0, 0);
-        // The car is drawn only once a car is selected, the race is not finished and animTick is
+        // The car is drawn only once a car is selected, the race is not finished and currentState is
         // not 35.
-        if (carSelected && animTick != 35 && !finished) {
+        if (carSelected && currentState != 35 && !finished) {
             player.update(delta);
             int steerMagnitude;
-            // Steering is turned into a frame index as twice the magnitude of steer / cursorIndex,
+            // Steering is turned into a frame index as twice the magnitude of steer / steerStep,
             // because each steering step uses two frames: the front wheel at steerFrame and the
             // rear at steerFrame + 1.
-            int steerFrame = (steerMagnitude = player.steer / cursorIndex < 0 ? -(player.steer / cursorIndex) : player.steer / cursorIndex) << 1;
+            int steerFrame = (steerMagnitude = player.steer / steerStep < 0 ? -(player.steer / steerStep) : player.steer / steerStep) << 1;
             int flip = 0;
             if (player.steer > 0) flip = 1;
             int now;
@@ -3280,17 +3280,17 @@ public final class GameScreen extends GameCanvas
                 wheelShakeX = wheelShakeY = 0;
             }
             int wheelFrame = GameCanvas.fromFixed(accumulator) % 3;
-            int bodyFrame = GameCanvas.fromFixed(accumulator) % countWidget.animation.frameCount(0);
+            int bodyFrame = GameCanvas.fromFixed(accumulator) % carBodySprite.animation.frameCount(0);
             // Off road at speed, the global Racer.shakeX and shakeY are added on top of the local
             // shake.
             if (player.offRoad != 0 && speedLevel > 408) {
-                digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame, wheelFrame, Config.carX + wheelShakeY + Racer.shakeX, 251 + wheelShakeY + Racer.shakeY, flip);
-                digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX + Racer.shakeX, 251 + rearShakeY + Racer.shakeY, flip);
-                countWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, bodyFrame, Config.carX + bodyShakeX + Racer.shakeX, 251 + bodyShakeY + Racer.shakeY, 0);
+                wheelSprite.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame, wheelFrame, Config.carX + wheelShakeY + Racer.shakeX, 251 + wheelShakeY + Racer.shakeY, flip);
+                wheelSprite.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX + Racer.shakeX, 251 + rearShakeY + Racer.shakeY, flip);
+                carBodySprite.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, bodyFrame, Config.carX + bodyShakeX + Racer.shakeX, 251 + bodyShakeY + Racer.shakeY, 0);
             } else {
-                digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame, wheelFrame, Config.carX + wheelShakeX, 251 + wheelShakeY, flip);
-                digitWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX, 251 + rearShakeY, flip);
-                countWidget.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, bodyFrame, Config.carX, 251, 0);
+                wheelSprite.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame, wheelFrame, Config.carX + wheelShakeX, 251 + wheelShakeY, flip);
+                wheelSprite.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX, 251 + rearShakeY, flip);
+                carBodySprite.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, bodyFrame, Config.carX, 251, 0);
             }
             int halfWidth = bufferWidth >> 1;
             int overlayX = Config.centerX - halfWidth;
@@ -3298,78 +3298,78 @@ public final class GameScreen extends GameCanvas
             // Rotates the overlay buffer by twice the steering value before it is blitted centred
             // on Config.centerX/centerY.
             rotateView(player.steer << 1);
-            GameCanvas.screenGraphics.drawRGB(pathY, 0, bufferWidth, overlayX + wheelShakeY, overlayY + wheelShakeX, bufferWidth, bufferHeight, true);
+            GameCanvas.screenGraphics.drawRGB(rotatedPixels, 0, bufferWidth, overlayX + wheelShakeY, overlayY + wheelShakeX, bufferWidth, bufferHeight, true);
         }
         boolean messageActive = false;
-        // When a message has just started (menuPhase at Config.messageTime) or has just ended
+        // When a message has just started (bannerTimer at Config.messageTime) or has just ended
         // (-1), the whole HUD is laid out again. This repaints the area the banner covered. -1 is
         // then reset to 0 so this happens only once.
-        if (menuPhase == Config.messageTime || menuPhase == -1) {
+        if (bannerTimer == Config.messageTime || bannerTimer == -1) {
             needsLayout = true;
-            if (menuPhase == -1) menuPhase = 0;
+            if (bannerTimer == -1) bannerTimer = 0;
         }
-        if (menuPhase > 0) {
+        if (bannerTimer > 0) {
             messageActive = true;
-            if (needsLayout) inCarSelect = true;
+            if (needsLayout) bannerRedraw = true;
         }
         int redrawMask = 63;
-        animateCursorValue |= 32;
-        animateCursorValue |= 8;
+        hudDirtyBits |= 32;
+        hudDirtyBits |= 8;
         // A full layout clears the top area to black while a message starts, or to backColor
         // otherwise, and repaints the bottom 20-pixel strip.
         if (needsLayout) {
             redrawMask = 127;
-            if (menuPhase == Config.messageTime) GameCanvas.screenGraphics.setColor(0);
+            if (bannerTimer == Config.messageTime) GameCanvas.screenGraphics.setColor(0);
             else GameCanvas.screenGraphics.setColor(backColor);
-            fillClippedRect(0, 0, barWidth2, barHeight2);
-            GameCanvas.screenGraphics.setColor(colorDim);
-            fillClippedRect(0, screenHeight - 20, barWidth2, 20);
+            fillClippedRect(0, 0, fullWidth, topBarHeight);
+            GameCanvas.screenGraphics.setColor(hudBandColor);
+            fillClippedRect(0, screenHeight - 20, fullWidth, 20);
             // OR with -1 sets every bit, so every part of the HUD that is gated on a bit redraws
             // this frame.
-            animateCursorValue |= -1;
+            hudDirtyBits |= -1;
         }
         drawFlags(4);
         int lapTime;
-        // On the final lap with dialogOpen, player.lap equals cost and is one past the last timed
+        // On the final lap with raceEnded, player.lap equals raceLaps and is one past the last timed
         // lap, so the time of the previous lap is shown instead.
-        if (player.lap == cost && dialogOpen) lapTime = lapTimes[player.lap - 1];
+        if (player.lap == raceLaps && raceEnded) lapTime = lapTimes[player.lap - 1];
         else lapTime = lapTimes[player.lap];
         // Partial redraws are spread across a 12-tick cycle at offsets 0, 8, 4, 6 and 2, so each
         // frame repaints only one or two HUD blocks.
         if ((needsLayout || GameCanvas.tick % 12 == 0) && !messageActive) {
-            drawPanel(2, 3, bonus + 4, 10, 3355443, 7960953, 1842204, 47, 10, 16777215, 10920352, 6316128);
-            buttons[0].animation.setPalette(1);
-            int labelX = 4 + (bonus >> 1);
+            drawPanel(2, 3, timeLabelWidth + 4, 10, 3355443, 7960953, 1842204, 47, 10, 16777215, 10920352, 6316128);
+            fonts[0].animation.setPalette(1);
+            int labelX = 4 + (timeLabelWidth >> 1);
             drawString(GameCanvas.getText(16), 0, labelX, 4, 17);
             formatTime(lapTime);
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
             drawString(textBuffer.toString(), 0, 4, 14, 20);
             int lapNumber = player.lap + 1;
-            // The lap counter is capped at cost, so the finished state reads "cost/cost" rather
+            // The lap counter is capped at raceLaps, so the finished state reads "raceLaps/raceLaps" rather
             // than one past it.
-            if (player.lap == cost) lapNumber = cost;
+            if (player.lap == raceLaps) lapNumber = raceLaps;
             // Bit 1 asks for a lap panel redraw. It is cleared here so the panel is drawn once per
             // request.
-            if ((animateCursorValue & 1) != 0) {
-                animateCursorValue &= -2;
-                drawPanel(2, 33, baseX + 4, 10, 3355443, 7960953, 1842204, 47, 10, 16777215, 10920352, 6316128);
-                buttons[0].animation.setPalette(1);
-                int lapLabelX = 4 + (baseX >> 1);
+            if ((hudDirtyBits & 1) != 0) {
+                hudDirtyBits &= -2;
+                drawPanel(2, 33, lapLabelWidth + 4, 10, 3355443, 7960953, 1842204, 47, 10, 16777215, 10920352, 6316128);
+                fonts[0].animation.setPalette(1);
+                int lapLabelX = 4 + (lapLabelWidth >> 1);
                 drawString(GameCanvas.getText(17), 0, lapLabelX, 34, 17);
-                buttons[0].animation.setPalette(0);
+                fonts[0].animation.setPalette(0);
                 textBuffer.delete(0, textBuffer.length());
                 textBuffer.append(lapNumber);
                 textBuffer.append('/');
-                textBuffer.append(cost);
+                textBuffer.append(raceLaps);
                 drawString(textBuffer.toString(), 0, 4, 44, 20);
             }
         }
-        if ((needsLayout || (animateCursorValue & 2) != 0 || (GameCanvas.tick + 8) % 12 == 0) && !messageActive) {
+        if ((needsLayout || (hudDirtyBits & 2) != 0 || (GameCanvas.tick + 8) % 12 == 0) && !messageActive) {
             int mapX;
             // The minimap is a 51x51 box centred in the free space between the left and right HUD
             // panels, and the clip keeps the trail inside it.
             setClipOffset(mapX = 34 + (screenWidth - 32 - 59 >> 1) - 25, 3, 51, 51);
-            GameCanvas.screenGraphics.setColor(borderColor);
+            GameCanvas.screenGraphics.setColor(minimapColor);
             fillClippedRect(mapX + 1, 4, 49, 49);
             GameCanvas.screenGraphics.drawLine(mapX, 3, mapX + 51, 3);
             GameCanvas.screenGraphics.drawLine(mapX, 53, mapX + 51, 53);
@@ -3421,8 +3421,8 @@ public final class GameScreen extends GameCanvas
             GameCanvas.screenGraphics.fillTriangle(arrowX + 1, arrowY, arrowX + 1, arrowY + 2, arrowX + 3, arrowY + 2);
             GameCanvas.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (((animateCursorValue & 2) != 0 && !messageActive) || (finished && (needsLayout || (GameCanvas.tick + 8) % 12 == 0))) {
-            animateCursorValue &= -3;
+        if (((hudDirtyBits & 2) != 0 && !messageActive) || (finished && (needsLayout || (GameCanvas.tick + 8) % 12 == 0))) {
+            hudDirtyBits &= -3;
             int rowY = 3;
             // Shows a window of at most three standings rows ending at the player. For example,
             // position 5 shows rows 3 to 5, and positions 0 to 2 show rows 0 to 2. The window is
@@ -3435,30 +3435,30 @@ public final class GameScreen extends GameCanvas
                 int textY = rowY + 4;
                 int textX;
                 if (index == player.position) {
-                    drawFrame(flagCount, rowY, 13, 11935005, 13065281, 7736332, 60, 13, 16777215, 10920352, 6316128);
+                    drawFrame(playerStandingsX, rowY, 13, 11935005, 13065281, 7736332, 60, 13, 16777215, 10920352, 6316128);
                     // One-digit ranks use the single-digit drawer, offset to centre them in the
                     // 13-pixel cell.
                     if (rank < 10) {
-                        drawDigit(activeScreen, 31, rank, flagCount + 7, textY);
+                        drawDigit(hudGaugeSprite, 31, rank, playerStandingsX + 7, textY);
                     } else {
-                        drawNumber(activeScreen, 31, rank, flagCount + 2 + 0, textY, 1);
+                        drawNumber(hudGaugeSprite, 31, rank, playerStandingsX + 2 + 0, textY, 1);
                     }
-                    textX = flagCount + 13 + 2;
-                    buttons[0].animation.setPalette(0);
+                    textX = playerStandingsX + 13 + 2;
+                    fonts[0].animation.setPalette(0);
                     drawString(actors[index].name, 0, textX, textY, 20);
                 } else {
-                    textX = cellHeight + 7;
-                    drawFrame(cellHeight, rowY, 13, 3355443, 7960953, 1842204, 60, 13, 16777215, 10920352, 6316128);
-                    buttons[0].animation.setPalette(1);
+                    textX = standingsX + 7;
+                    drawFrame(standingsX, rowY, 13, 3355443, 7960953, 1842204, 60, 13, 16777215, 10920352, 6316128);
+                    fonts[0].animation.setPalette(1);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append(rank);
                     drawString(textBuffer.toString(), 0, textX, textY, 24);
                     textX += 7;
                     if (actors[index].retired) {
-                        buttons[0].animation.setPalette(2);
+                        fonts[0].animation.setPalette(2);
                         drawString(GameCanvas.getText(22), 0, textX, textY, 20);
                     } else {
-                        buttons[0].animation.setPalette(0);
+                        fonts[0].animation.setPalette(0);
                         drawString(actors[index].name, 0, textX, textY, 20);
                     }
                 }
@@ -3467,13 +3467,13 @@ public final class GameScreen extends GameCanvas
         }
         // (redrawMask & 96) is nonzero for both 63 and 127, so this block is gated only by the
         // tick and by bit 32, which was set above.
-        if ((needsLayout || (GameCanvas.tick + 4) % 12 == 0) && (animateCursorValue & 32) != 0 && (redrawMask & 96) != 0) {
+        if ((needsLayout || (GameCanvas.tick + 4) % 12 == 0) && (hudDirtyBits & 32) != 0 && (redrawMask & 96) != 0) {
             int speedValue = scaleUnits(player.speed);
-            int panelY = barHeight;
+            int panelY = bottomHudY;
             int digitY = panelY + 1;
             drawPanel(75, panelY - 1, 30, 10, 3355443, 7960953, 1842204, 30, 12, 16777215, 10920352, 6316128);
-            buttons[0].animation.setPalette(1);
-            int labelId = fastMode ? 19 : 20;
+            fonts[0].animation.setPalette(1);
+            int labelId = metricUnits ? 19 : 20;
             int labelY = digitY - 1;
             drawString(GameCanvas.getText(labelId), 0, 77, labelY, 20);
             int digitX = 95;
@@ -3482,20 +3482,20 @@ public final class GameScreen extends GameCanvas
             // three digits, right to left
             for (int index = 0; index < 3; digitX -= 9, speedValue /= 10, index++) {
                 int digitValue = speedValue % 10;
-                drawDigit(activeScreen, 41, digitValue, digitX, digitY);
+                drawDigit(hudGaugeSprite, 41, digitValue, digitX, digitY);
             }
-            animateCursorValue &= -33;
+            hudDirtyBits &= -33;
         }
         if (needsLayout || (GameCanvas.tick + 6) % 12 == 0) {
             // fixedDiv gives the energy fraction in fixed point. Multiplying by barWidth and then
             // calling toInt gives the filled pixel width used by the clip below.
             int fill = GameCanvas.fixedDiv(player.energy, Config.maxEnergy) * barWidth;
-            int gaugeY = barHeight;
-            activeScreen.draw(GameCanvas.screenGraphics, 1, 123, gaugeY);
+            int gaugeY = bottomHudY;
+            hudGaugeSprite.draw(GameCanvas.screenGraphics, 1, 123, gaugeY);
             setClipOffset(123, gaugeY, GameCanvas.fromFixed(fill) - 1, barWidth);
-            activeScreen.draw(GameCanvas.screenGraphics, 0, 123, gaugeY);
+            hudGaugeSprite.draw(GameCanvas.screenGraphics, 0, 123, gaugeY);
             setClipOffset(0, 0, screenWidth, screenHeight);
-            activeScreen.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, Racer.gaugeFrame, 123, gaugeY - 1, 0);
+            hudGaugeSprite.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, Racer.gaugeFrame, 123, gaugeY - 1, 0);
         }
         if (needsLayout || (GameCanvas.tick + 2) % 12 == 0) {
             sprites[17].animation.setPalette(2);
@@ -3516,12 +3516,12 @@ public final class GameScreen extends GameCanvas
             sprites[17].animation.drawModule(GameCanvas.screenGraphics, 10, 234, 202, 0);
             int heatColor;
             // Heat 0 uses levelColors[4], and each further quarter of fixedOne steps down to the
-            // next colour. Heat above three quarters uses colorDim.
+            // next colour. Heat above three quarters uses hudBandColor.
             if (player.heat == 0) heatColor = Config.levelColors[4];
             else if (player.heat <= (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.levelColors[3];
             else if (player.heat <= (GameCanvas.FIXED_ONE >> 1)) heatColor = Config.levelColors[2];
             else if (player.heat <= 3 * (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.levelColors[1];
-            else heatColor = colorDim;
+            else heatColor = hudBandColor;
             GameCanvas.screenGraphics.setColor(heatColor);
             // Car type 11 uses its own indicator rectangles and module 52 instead of 51.
             int[][] rects = player.carType == 11 ? Config.altIndicatorRects : Config.indicatorRects;
@@ -3531,10 +3531,10 @@ public final class GameScreen extends GameCanvas
             }
             module = 51;
             if (player.carType == 11) module = 52;
-            activeScreen.animation.drawModule(GameCanvas.screenGraphics, module, 179, 202, 0);
+            hudGaugeSprite.animation.drawModule(GameCanvas.screenGraphics, module, 179, 202, 0);
         }
-        if (menuPhase > 0) {
-            if (inCarSelect) {
+        if (bannerTimer > 0) {
+            if (bannerRedraw) {
                 // The banner is uncovered through a clip that grows with msgWidth and msgHeight,
                 // so it appears to unroll from the left.
                 GameCanvas.screenGraphics.setClip(0, 55 - msgHeight, msgWidth, msgHeight);
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas
                 }
                 sprites[17].animation.drawAnimFrame(GameCanvas.screenGraphics, 0, animFrame, 180, 5, 0);
             }
-            if (inCarSelect) {
+            if (bannerRedraw) {
                 // For flags 128 and 256 the previous lap time is written after the wrapped
                 // message, followed by a full stop.
                 if (lowestFlag == 128 || lowestFlag == 256) {
@@ -3573,8 +3573,8 @@ public final class GameScreen extends GameCanvas
                     textBuffer.insert(0, ' ');
                     String timeText;
                     int timeWidth = readIntAt(timeText = textBuffer.toString(), 0);
-                    int lineHeight = buttons[0].animation.lineHeight + buttons[0].animation.lineSpacing;
-                    glyphBuffer = buttons[0].animation.wrap(locale, Config.messageTextWidth);
+                    int lineHeight = fonts[0].animation.lineHeight + fonts[0].animation.lineSpacing;
+                    glyphBuffer = fonts[0].animation.wrap(messageText, Config.messageTextWidth);
                     // The time is placed after the last wrapped line, using the offset at index 2
                     // * glyphBuffer[0] of the wrap result. The text block is centred on y = 28 by
                     // its line count.
@@ -3587,33 +3587,33 @@ public final class GameScreen extends GameCanvas
                         timeY += lineHeight >> 1;
                         textShift = lineHeight >> 1;
                     }
-                    buttons[0].animation.setPalette(0);
-                    drawFrame(locale, 0, 48, 28 - textShift, Config.messageTextWidth, -1, 6, true);
-                    buttons[0].animation.setPalette(2);
+                    fonts[0].animation.setPalette(0);
+                    drawFrame(messageText, 0, 48, 28 - textShift, Config.messageTextWidth, -1, 6, true);
+                    fonts[0].animation.setPalette(2);
                     drawString(timeText, 0, timeX, timeY, 6);
-                    int dotX = timeX + (timeWidth + buttons[0].animation.charSpacing);
+                    int dotX = timeX + (timeWidth + fonts[0].animation.charSpacing);
                     textBuffer.delete(0, textBuffer.length());
                     textBuffer.append('.');
-                    buttons[0].animation.setPalette(0);
+                    fonts[0].animation.setPalette(0);
                     drawString(textBuffer.toString(), 0, dotX, timeY, 6);
                 } else {
-                    buttons[0].animation.setPalette(0);
-                    drawFrame(locale, 0, 48, 28, Config.messageTextWidth, -1, 6, true);
+                    fonts[0].animation.setPalette(0);
+                    drawFrame(messageText, 0, 48, 28, Config.messageTextWidth, -1, 6, true);
                 }
             }
             // The message counts down by frameDelta. When it reaches zero or below it becomes -1,
             // which triggers one full relayout on the next frame.
-            menuPhase -= delta;
+            bannerTimer -= delta;
             sprites[39].advance(1);
             // The banner first widens by 22 per frame up to messageMaxWidth, and only then grows
             // taller by 13 up to 55.
             if (msgWidth < Config.messageMaxWidth) msgWidth += 22;
             else if (msgHeight < 55) msgHeight += 13;
-            inCarSelect = false;
-            if (menuPhase <= 0) menuPhase = -1;
+            bannerRedraw = false;
+            if (bannerTimer <= 0) bannerTimer = -1;
             GameCanvas.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
-            menuPhase = 0;
+            bannerTimer = 0;
         }
         eventCooldown -= delta;
         if (eventCooldown < 0) eventCooldown = 0;
@@ -3649,97 +3649,97 @@ public final class GameScreen extends GameCanvas
         messageSound = -1;
         switch (lowestFlag) {
             case 2: {
-                locale = GameCanvas.getText(65);
+                messageText = GameCanvas.getText(65);
                 break;
             }
             case 4: {
                 // Different texts for first place, second or third, fourth to eighth, and anything
                 // lower.
                 if (player.position == 0) {
-                    locale = GameCanvas.getText(61);
+                    messageText = GameCanvas.getText(61);
                     break;
                 }
                 if (player.position == 1 || player.position == 2) {
-                    locale = GameCanvas.getText(62);
+                    messageText = GameCanvas.getText(62);
                     break;
                 }
                 if (player.position > 2 && player.position < 8) {
-                    locale = GameCanvas.getText(63);
+                    messageText = GameCanvas.getText(63);
                     shouldShow = true;
                     break;
                 }
-                locale = GameCanvas.getText(64);
+                messageText = GameCanvas.getText(64);
                 shouldShow = true;
                 break;
             }
             case 8: {
-                locale = GameCanvas.getText(60);
+                messageText = GameCanvas.getText(60);
                 shouldShow = true;
                 break;
             }
             case 16: {
-                locale = GameCanvas.getText(53);
+                messageText = GameCanvas.getText(53);
                 messageSound = 10;
                 shouldShow = true;
                 break;
             }
             case 32: {
-                locale = GameCanvas.getText(52);
+                messageText = GameCanvas.getText(52);
                 messageSound = 9;
                 shouldShow = true;
                 break;
             }
             case 64: {
-                locale = GameCanvas.getText(51);
+                messageText = GameCanvas.getText(51);
                 messageSound = 0;
                 break;
             }
             case 128: {
-                locale = GameCanvas.getText(49);
+                messageText = GameCanvas.getText(49);
                 // The text is wrapped now because render reads glyphBuffer to place the lap time
                 // after it.
-                glyphBuffer = buttons[0].animation.wrap(locale, Config.messageTextWidth);
+                glyphBuffer = fonts[0].animation.wrap(messageText, Config.messageTextWidth);
                 break;
             }
             case 256: {
-                locale = GameCanvas.getText(50);
+                messageText = GameCanvas.getText(50);
                 shouldShow = true;
-                glyphBuffer = buttons[0].animation.wrap(locale, Config.messageTextWidth);
+                glyphBuffer = fonts[0].animation.wrap(messageText, Config.messageTextWidth);
                 break;
             }
             case 512: {
-                locale = GameCanvas.getText(54);
+                messageText = GameCanvas.getText(54);
                 shouldShow = true;
                 break;
             }
             case 1024: {
-                locale = GameCanvas.getText(59);
+                messageText = GameCanvas.getText(59);
                 shouldShow = true;
                 break;
             }
             case 2048: {
-                locale = GameCanvas.getText(56);
+                messageText = GameCanvas.getText(56);
                 break;
             }
             case 4096: {
-                locale = GameCanvas.getText(57);
+                messageText = GameCanvas.getText(57);
                 shouldShow = true;
                 break;
             }
             case 8192: {
-                locale = GameCanvas.getText(58);
+                messageText = GameCanvas.getText(58);
                 break;
             }
             case 16384: {
-                locale = GameCanvas.getText(55);
+                messageText = GameCanvas.getText(55);
                 break;
             }
             default: {
                 return;
             }
         }
-        inCarSelect = true;
-        menuPhase = Config.messageTime;
+        bannerRedraw = true;
+        bannerTimer = Config.messageTime;
         msgWidth = Config.messageStartWidth;
         msgHeight = 55;
         sprites[39].setPosition(0, 0);
@@ -3857,7 +3857,7 @@ public final class GameScreen extends GameCanvas
                     scanAhead--;
                 }
 
-                for (int checkpointX = 0; checkpointX < boardTop; ++checkpointX) {
+                for (int checkpointX = 0; checkpointX < checkpointCount; ++checkpointX) {
                     int[] checkpoint = checkpoints[checkpointX];
 
                     if (checkpoint[0] == curSeg && drawCheckpoints) {
@@ -3902,9 +3902,9 @@ public final class GameScreen extends GameCanvas
     private static void loadPlayerSprite() throws Exception {
         openPack("/8");
         loadSprite(overlaySpriteIndex, false);
-        sprites[overlaySpriteIndex].animation.setPalette(playerPos);
-        sprites[overlaySpriteIndex].animation.setPalette(playerPos);
-        sprites[overlaySpriteIndex].animation.buildImages(playerPos, 0, -1, -1);
+        sprites[overlaySpriteIndex].animation.setPalette(playerPalette);
+        sprites[overlaySpriteIndex].animation.setPalette(playerPalette);
+        sprites[overlaySpriteIndex].animation.buildImages(playerPalette, 0, -1, -1);
         Racer.focusSprite = sprites[overlaySpriteIndex];
     }
 
@@ -3963,24 +3963,24 @@ public final class GameScreen extends GameCanvas
         return abs(bounds[0]) + abs(bounds[2]);
     }
 
-    // Rotates the mirror buffer by deg around (hudPosition, hudGear) into pathY, 12-bit fixed point.
+    // Rotates the mirror buffer by deg around (rotateCenterX, rotateCenterY) into rotatedPixels, 12-bit fixed point.
     private static void rotateView(int deg) {
         if (!carSelected) {
             return;
         }
-        int dx = hudPosition;
-        int dy = hudGear;
+        int dx = rotateCenterX;
+        int dy = rotateCenterY;
         int cos = cosOf(deg);
         int sin = sinOf(deg);
         for (int x = 0; x < bufferWidth; x++) {
             for (int y = 0; y < bufferHeight; y++) {
                 // This is an inverse mapping: each destination pixel takes the source pixel
-                // rotated back, so no holes appear. Sources outside the buffer leave the old pathY
+                // rotated back, so no holes appear. Sources outside the buffer leave the old rotatedPixels
                 // value in place.
                 int x_ = dx + ((((x - dx) * cos) + ((y - dy) * sin)) >> 12);
                 int y_ = dy + ((((y - dy) * cos) - ((x - dx) * sin)) >> 12);
                 if (x_ >= 0 && y_ >= 0 && x_ < bufferWidth && y_ < bufferHeight) {
-                    pathY[(y * bufferWidth) + x] = mirrorPixels[(y_ * bufferWidth) + x_];
+                    rotatedPixels[(y * bufferWidth) + x] = mirrorPixels[(y_ * bufferWidth) + x_];
                 }
             }
         }
@@ -3992,49 +3992,49 @@ public final class GameScreen extends GameCanvas
         int z1 = 0;
         int seg = segmentIndex;
         int laneIndex = laneStart;
-        int d = lastScrollX;
-        int pixelY = cosTable[seg] - lastScrollY;
-        int pixelW = -heightValue;
+        int d = cameraYaw;
+        int pixelY = slopeTable[seg] - cameraPitch;
+        int pixelW = -cameraLateral;
         int scale = -segmentFrac;
         // The vertical drop is found from the player's fraction inside the current segment. When
         // the camera segment lags behind the player's, a full segment of 1024 units of slope is
         // added.
         int drop = fromFixed(player.segmentPos * sinOf(pixelY));
         if (player.segment != segmentIndex) {
-            drop += fromFixed(sinOf(cosTable[segmentIndex] - lastScrollY) << 10);
+            drop += fromFixed(sinOf(slopeTable[segmentIndex] - cameraPitch) << 10);
         }
-        int pixelX = -dialogY - drop;
-        int depth = bottomOffset << 1;
+        int pixelX = -cameraElevation - drop;
+        int depth = halfRoadWidth << 1;
         int newY = 0;
         int i;
 
         // Six road segments ahead of the camera are walked, and the projected data for each is
         // stored at index i. Index 6 is filled after the loop as the far end of the last segment.
         for (i = 0; i < 6; i++) {
-            actorSlots[i] = 0;
+            roadRacerCounts[i] = 0;
             int dirX = -sinOf(d);
             savedSegment[i] = d;
             newY = cosOf(pixelY);
             int newZ = sinOf(pixelY);
-            actorCounts[i] = seg;
-            savedCurve[i] = laneIndex;
-            drawY[i] = pixelW;
-            carSpeed[i] = scale;
-            carAngle[i] = pixelX;
-            carHealth[i] = dirX;
-            carBoost[i] = newY;
-            carPos[i] = newZ;
-            int tmpX = pixelW - bottomOffset;
+            roadSegments[i] = seg;
+            rowLaneIndexes[i] = laneIndex;
+            roadX[i] = pixelW;
+            roadZ[i] = scale;
+            roadY[i] = pixelX;
+            roadDx[i] = dirX;
+            roadDz[i] = newY;
+            roadDy[i] = newZ;
+            int tmpX = pixelW - halfRoadWidth;
             int tmpY = scale;
             int tmpZ = pixelX;
             pixelW += shiftToScale(dirX, 12, 10);
             scale += shiftToScale(newY, 12, 10);
             pixelX += shiftToScale(newZ, 12, 10);
-            x1 = pixelW - bottomOffset;
+            x1 = pixelW - halfRoadWidth;
             y1 = scale;
             z1 = pixelX;
-            coinX[i] = 0;
-            carRank[i] = 0;
+            rowScreenWidth[i] = 0;
+            roadScale[i] = 0;
 
             // 500 is the near plane. Segment ends closer than this are not projected and keep
             // width 0, which marks the segment as not drawn.
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas
                     tmpZ += (k * (z1 - tmpZ)) / total;
                     tmpY = 500;
                 }
-                int H0 = toFixed(cameraAngle) / tmpY;
+                int H0 = toFixed(focalLength) / tmpY;
                 int aTmp = baseY - fromFixed(tmpZ * H0);
                 int aMax = GameData.centerX + fromFixed(tmpX * H0);
                 int aW = fromFixed(depth * H0);
@@ -4059,18 +4059,18 @@ public final class GameScreen extends GameCanvas
                 aTmp = (aTmp + 1) & (~1);
                 // The width is clamped to 22..350, the range the road textures cover. The x
                 // position is shifted so the road stays centred, and beyond 350 it is also skewed
-                // by the lateral offset heightValue.
+                // by the lateral offset cameraLateral.
                 if (aW < 22) {
                     aMax += (aW - 22) >> 1;
                     aW = 22;
                 } else if (aW > 350) {
                     int oth = aW - 350;
-                    aMax += (oth >> 1) + ((heightValue * oth) / (bottomOffset << 1));
+                    aMax += (oth >> 1) + ((cameraLateral * oth) / (halfRoadWidth << 1));
                     aW = 350;
                 }
-                obstacleX[i] = aMax;
-                curveTable2[i] = aTmp;
-                coinX[i] = aW;
+                rowScreenX[i] = aMax;
+                rowScreenY[i] = aTmp;
+                rowScreenWidth[i] = aW;
             }
 
             if (y1 >= 500) {
@@ -4081,14 +4081,14 @@ public final class GameScreen extends GameCanvas
                 if (temp == 0) {
                     temp = 1;
                 }
-                projectionDepthRef[i] = Math.abs(toFixed(cameraAngle) / temp);
+                projectionDepthRef[i] = Math.abs(toFixed(focalLength) / temp);
                 int yd;
                 if (temp < 500) {
-                    yd = toFixed(cameraAngle) / 500;
+                    yd = toFixed(focalLength) / 500;
                 } else {
-                    yd = toFixed(cameraAngle) / temp;
+                    yd = toFixed(focalLength) / temp;
                 }
-                carRank[i] = yd;
+                roadScale[i] = yd;
             }
 
             seg++;
@@ -4099,60 +4099,60 @@ public final class GameScreen extends GameCanvas
             int currentLane = laneIndex;
             // laneAhead looks at whether the next column buffer starts within six segments of the
             // first visible segment, allowing for wrap.
-            int nextLane = (laneIndex + 1) % columnBuffers.length;
-            if (isInRange(columnBuffers[nextLane][0], (actorCounts[0] + 6 - 1) % segmentCount)) {
+            int nextLane = (laneIndex + 1) % racingLineNodes.length;
+            if (isInRange(racingLineNodes[nextLane][0], (roadSegments[0] + 6 - 1) % segmentCount)) {
                 laneIndexes[i] = nextLane;
             } else {
                 laneIndexes[i] = currentLane;
             }
             // The lane index moves on to the next column buffer only once seg is inside its
             // six-segment window, so it never skips a buffer.
-            laneIndex = (currentLane + 1) % columnBuffers.length;
-            if (!isInRange(columnBuffers[laneIndex][0], seg)) {
+            laneIndex = (currentLane + 1) % racingLineNodes.length;
+            if (!isInRange(racingLineNodes[laneIndex][0], seg)) {
                 laneIndex = currentLane;
             }
             d += curveTable[seg];
-            pixelY = cosTable[seg] - lastScrollY;
+            pixelY = slopeTable[seg] - cameraPitch;
         }
 
-        coinX[i] = 0;
-        carRank[i] = 0;
+        rowScreenWidth[i] = 0;
+        roadScale[i] = 0;
         if (y1 >= 500 && newY > 0) {
-            int tmpW = toFixed(cameraAngle) / y1;
+            int tmpW = toFixed(focalLength) / y1;
             int fy = baseY - fromFixed(z1 * tmpW);
             int fx = GameData.centerX + fromFixed(x1 * tmpW);
             int fw = fromFixed(depth * tmpW);
             fy = (fy + 1) & (~1);
-            drawY[i] = pixelW;
-            carSpeed[i] = scale;
-            carAngle[i] = pixelX;
+            roadX[i] = pixelW;
+            roadZ[i] = scale;
+            roadY[i] = pixelX;
             if (fw < 22) {
                 fx += (fw - 22) >> 1;
                 fw = 22;
             }
-            obstacleX[i] = fx;
-            curveTable2[i] = fy;
-            coinX[i] = fw;
-            carRank[i] = tmpW;
+            rowScreenX[i] = fx;
+            rowScreenY[i] = fy;
+            rowScreenWidth[i] = fw;
+            roadScale[i] = tmpW;
         }
 
-        int laneInput = attemptCount + (curveTable[player.segment] * player.segmentPos >> 10) - (trackOffset << 1);
+        int laneInput = playerHeading + (curveTable[player.segment] * player.segmentPos >> 10) - (trackOffset << 1);
         scrollOffset = wrapAngle(laneInput) * angleScale;
 
         // weighted average of the slope behind the camera, nearer segments count more
         int weighted = 0;
         int weightSum = 0;
-        int horizonScale = toFixed(driftFactor);
+        int horizonScale = toFixed(panelFrameHeight);
         for (int k = 0; k < 6; k++) {
             // Weights run from 1 for the farthest sample to 6 for the nearest, and weightSum is
             // therefore 21.
-            weighted += fixedMul(sinOf(cosTable[(segmentIndex + 6 - k) % segmentCount]), horizonScale) * (k + 1);
+            weighted += fixedMul(sinOf(slopeTable[(segmentIndex + 6 - k) % segmentCount]), horizonScale) * (k + 1);
             weightSum += k + 1;
         }
         int tilt = fromFixed(weighted / weightSum);
 
-        int sGB = heading;
-        heading = lerpClamped(heading, curveTable2[6] - driftFactor - tilt, delta) + curveStep;
+        int sGB = panelTop;
+        panelTop = lerpClamped(panelTop, rowScreenY[6] - panelFrameHeight - tilt, delta) + panelYOffset;
         brakeTimer = fromFixed(fixedMul(laneInput << 1, brakeLimit));
 
         // brakeTimer is brought down to zero or below by repeated subtraction of brakeStep. A
@@ -4163,7 +4163,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        cameraX3 += heading - sGB;
+        skyFillTop += panelTop - sGB;
     }
 
     // Whether index lies less than 6 segments after start, wrapping round the track.
@@ -4183,26 +4183,26 @@ public final class GameScreen extends GameCanvas
         int drawLeft = 0;
         int drawRight = 0;
         int seg = segmentIndex;
-        actorCount = bottomY;
+        roadTopY = bottomY;
         int bottom = bottomY;
-        int rowX = endX - viewShift;
-        int rowW = barWidth2;
+        int rowX = roadViewX - viewShift;
+        int rowW = fullWidth;
         resetClip();
         for (int i = 0; i < 6; i++) {
             boolean leftDrawn = false;
             boolean rightDrawn = false;
-            if (coinX[i] != 0 && coinX[i + 1] != 0) {
-                carFuel[i] = bottom;
-                carDamage[i] = rowX;
-                carScore[i] = rowW;
-                int x0 = obstacleX[i];
-                int y0 = curveTable2[i];
-                int w0 = coinX[i];
-                int x1 = obstacleX[i + 1];
-                int y1 = curveTable2[i + 1];
-                int w1 = coinX[i + 1];
-                if (y0 >= minSegment && y1 <= bottomY) {
-                    int depth = carSpeed[i];
+            if (rowScreenWidth[i] != 0 && rowScreenWidth[i + 1] != 0) {
+                roadClipBottom[i] = bottom;
+                roadClipX[i] = rowX;
+                roadClipWidth[i] = rowW;
+                int x0 = rowScreenX[i];
+                int y0 = rowScreenY[i];
+                int w0 = rowScreenWidth[i];
+                int x1 = rowScreenX[i + 1];
+                int y1 = rowScreenY[i + 1];
+                int w1 = rowScreenWidth[i + 1];
+                if (y0 >= roadViewTop && y1 <= bottomY) {
+                    int depth = roadZ[i];
                     int fade;
                     if (depth > fogStart) {
                         // Fog grows linearly from 0 at fogStart to 256 at depth 6144. fogStart
@@ -4218,37 +4218,37 @@ public final class GameScreen extends GameCanvas
                         if (y0 < bottom) {
                             bottom = y0 + 1;
                         }
-                        carFuel[i] = bottom;
+                        roadClipBottom[i] = bottom;
                     } else if (y0 >= y1) {
                         int row = y0;
                         // Drawing starts just above the highest row already painted, so farther
                         // road never overdraws nearer road.
-                        if (y0 >= actorCount) {
-                            row = actorCount - 2;
+                        if (y0 >= roadTopY) {
+                            row = roadTopY - 2;
                         } else if (row >= bottomY) {
                             row = bottomY - 2;
                         }
-                        if (y1 < minSegment) {
-                            y1 = minSegment;
+                        if (y1 < roadViewTop) {
+                            y1 = roadViewTop;
                         }
-                        if (row >= y1 && carScore[i] > 0) {
-                            int baseColor = (seg & 1) == 0 ? bulletY[angleSpeed[seg] * 4 + 0] : bulletY[angleSpeed[seg] * 4 + 1];
-                            int roadColor = blendPixel(colorA, baseColor, fade);
+                        if (row >= y1 && roadClipWidth[i] > 0) {
+                            int baseColor = (seg & 1) == 0 ? grassColors[segmentGrassSets[seg] * 4 + 0] : grassColors[segmentGrassSets[seg] * 4 + 1];
+                            int roadColor = blendPixel(roadFogColor, baseColor, fade);
                             if ((segmentFlags[seg] & 0xc0) == 64) {
                                 int side = segmentFlags[seg] & 0xf;
                                 int sideColor;
                                 // The colour 0xFF00FF, given here in decimal, is excluded from the
                                 // fog blend.
-                                if (((sideColor = bulletFlags[side][seg & 1]) & 0xffffff) != 16711935) {
-                                    sideColor = blendPixel(bgShift, sideColor, fade);
+                                if (((sideColor = kerbColors[side][seg & 1]) & 0xffffff) != 16711935) {
+                                    sideColor = blendPixel(sideFogColor, sideColor, fade);
                                 }
-                                int sideWidth = bulletX[side];
-                                int nextScale = carRank[i + 1];
+                                int sideWidth = kerbWidths[side];
+                                int nextScale = roadScale[i + 1];
                                 if (edgeStarted == 0) {
                                     drawLeft = 0;
                                     drawRight = 0;
-                                    byte mask = signTypes[side];
-                                    int startOffset = fromFixed(sideWidth * carRank[i]);
+                                    byte mask = kerbSides[side];
+                                    int startOffset = fromFixed(sideWidth * roadScale[i]);
                                     if ((mask & 1) != 0) {
                                         leftEdgeX = x0 - startOffset;
                                         drawLeft = 1;
@@ -4285,7 +4285,7 @@ public final class GameScreen extends GameCanvas
                             int wStep2 = wStep << 1;
                             // Texture ids of 2 or more take the texture of the segment six
                             // earlier, which needs seg to be at least 6 there.
-                            Image[] images = carImages[carType[seg] >= 2 ? carType[seg - 6] : carType[seg]];
+                            Image[] images = roadTextures[segmentTextures[seg] >= 2 ? segmentTextures[seg - 6] : segmentTextures[seg]];
                             while (row >= y1) {
                                 int lineWidth = wPos >> 16;
                                 // Each 8 pixels of line width above 22 selects the next texture,
@@ -4295,15 +4295,15 @@ public final class GameScreen extends GameCanvas
                                 int dstX = (xPos >> 16) - (regionWidth - lineWidth >> 1);
                                 int srcX = 0;
                                 int overLeft;
-                                if ((overLeft = dstX - carDamage[i]) < 0) {
+                                if ((overLeft = dstX - roadClipX[i]) < 0) {
                                     regionWidth += overLeft;
                                     srcX = 0 - overLeft;
-                                    dstX = carDamage[i];
+                                    dstX = roadClipX[i];
                                 }
                                 int overRight;
                                 // The region is clipped to this segment's recorded row span on
                                 // both sides before drawRegion.
-                                if ((overRight = carDamage[i] + carScore[i] - (dstX + regionWidth)) < 0) {
+                                if ((overRight = roadClipX[i] + roadClipWidth[i] - (dstX + regionWidth)) < 0) {
                                     regionWidth += overRight;
                                 }
                                 if (regionWidth > 0) {
@@ -4313,7 +4313,7 @@ public final class GameScreen extends GameCanvas
                                 xPos -= xStep2;
                                 wPos -= wStep2;
                             }
-                            actorCount = row + 2;
+                            roadTopY = row + 2;
                         }
                     }
                 }
@@ -4329,8 +4329,8 @@ public final class GameScreen extends GameCanvas
                 seg = 0;
             }
         }
-        carDamage[6] = rowX;
-        carScore[6] = rowW;
+        roadClipX[6] = rowX;
+        roadClipWidth[6] = rowW;
     }
 
     private static void updateRace(int delta) throws Exception {
@@ -4365,7 +4365,7 @@ public final class GameScreen extends GameCanvas
                         actors[i] = actors[i - 1];
                         actors[i - 1] = swap;
                         if (lower <= i && i <= upper) {
-                            animateCursorValue |= 2;
+                            hudDirtyBits |= 2;
                         }
                         if ((actors[i].driverType == 0 || actors[i - 1].driverType == 0) && !overtakeAnnounced && actors[i - 1].driverType == 0
                                 && actors[i - 1].lap == actors[i].lap && random(0, 100) < 5) {
@@ -4383,33 +4383,33 @@ public final class GameScreen extends GameCanvas
         // In the chase view the camera sits cameraLead + cameraLag behind the player. A negative
         // fraction borrows one segment of 1024 units and steps segmentIndex back, wrapping to the
         // last segment below zero.
-        segmentFrac = player.segmentPos - (carSelected ? 0 : layoutX + steerRight);
+        segmentFrac = player.segmentPos - (carSelected ? 0 : cameraLead + cameraLag);
         if (segmentFrac < 0) {
             segmentFrac += 1024;
             segmentIndex--;
             if (segmentIndex < 0) {
                 segmentIndex += segmentCount;
             }
-            lastScrollX = (-(curveTable[player.segment] * player.segmentPos) >> 10) + trackOffset;
-            heightValue = player.posY;
-            heightValue -= fromFixed(sinOf(lastScrollX) << 10);
-            heightValue -= fromFixed(sinOf(lastScrollX + curveTable[player.segment]) * player.segmentPos);
+            cameraYaw = (-(curveTable[player.segment] * player.segmentPos) >> 10) + trackOffset;
+            cameraLateral = player.posY;
+            cameraLateral -= fromFixed(sinOf(cameraYaw) << 10);
+            cameraLateral -= fromFixed(sinOf(cameraYaw + curveTable[player.segment]) * player.segmentPos);
         } else {
             // Past the segment midpoint the camera is in the player's own segment, so the scroll
             // angle is the rest of the current segment's curve, scaled by 1024 minus the fraction;
             // a fraction of 256 on a curve of 40 gives 40*768>>10 = 30, plus lap.
-            lastScrollX = (curveTable[player.segment] * (1024 - player.segmentPos) >> 10) + trackOffset;
-            heightValue = player.posY - fromFixed(sinOf(lastScrollX) * player.segmentPos);
+            cameraYaw = (curveTable[player.segment] * (1024 - player.segmentPos) >> 10) + trackOffset;
+            cameraLateral = player.posY - fromFixed(sinOf(cameraYaw) * player.segmentPos);
         }
-        lastScrollY = lerpClamped(lastScrollY, cosTable[segmentIndex], delta * 3);
+        cameraPitch = lerpClamped(cameraPitch, slopeTable[segmentIndex], delta * 3);
         if (curveTable[player.segment] != 0 && curveTable[player.nextSegment] == 0) {
-            curveStart = player.segment;
-            lastCurveSegment = curveStart;
+            curveExitSegment = player.segment;
+            lastCurveSegment = curveExitSegment;
             if (commentaryMode != 0 && random(0, 100) < 10 && player.distance >= GameData.commentDistance) {
                 pendingEvents |= 0x200;
             }
         } else if (curveTable[player.segment] == 0 && curveTable[player.nextSegment] != 0) {
-            int curveLength = player.segment - curveStart;
+            int curveLength = player.segment - curveExitSegment;
             if (random(0, 100) < 10) {
                 if (curveHugCount > curveLength >> 1) {
                     pendingEvents |= 0x800;
@@ -4418,7 +4418,7 @@ public final class GameScreen extends GameCanvas
             }
         } else if (player.segment != lastCurveSegment && curveTable[player.segment] != 0 && curveTable[player.nextSegment] != 0) {
             lastCurveSegment = player.segment;
-            if (Math.abs(player.posY - rowBuffers[player.segment][0]) <= 50) {
+            if (Math.abs(player.posY - racingLine[player.segment][0]) <= 50) {
                 curveHugCount++;
             }
         }
@@ -4441,7 +4441,7 @@ public final class GameScreen extends GameCanvas
         // The announcement is made once per approach and never on the last lap. It resets only
         // after the player leaves the window, and returning early skips that reset in the same
         // frame.
-        if (!finishAnnounced && !finished && nearFinish && eventCooldown == 0 && player.lap < cost - 1) {
+        if (!finishAnnounced && !finished && nearFinish && eventCooldown == 0 && player.lap < raceLaps - 1) {
             pendingEvents |= 0x40;
             finishAnnounced = true;
             return;
@@ -4452,10 +4452,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int slopeBetween(int from, int to) {
-        int ay1 = columnBuffers[from][1];
-        int ax1 = columnBuffers[from][0];
-        int ay2 = columnBuffers[to][1];
-        int ax2 = columnBuffers[to][0];
+        int ay1 = racingLineNodes[from][1];
+        int ax1 = racingLineNodes[from][0];
+        int ay2 = racingLineNodes[to][1];
+        int ax2 = racingLineNodes[to][0];
 
         // This divides by zero when both column buffers start at the same wrapped index.
         int slope = shiftToScale(ay2 - ay1, 0, 10) /
@@ -4465,8 +4465,8 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int ratioBetween(int from, int to) {
-        int ax1 = columnBuffers[from][0];
-        int ax2 = columnBuffers[to][0];
+        int ax1 = racingLineNodes[from][0];
+        int ax2 = racingLineNodes[to][0];
 
         int depth = toFixed(255) /
                 wrappedDiff(ax2, ax1);
@@ -4491,16 +4491,16 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawSprites() throws Exception {
-        labelWidth = (drawY[3] - drawY[0]) / 10;
+        speedLineShift = (roadX[3] - roadX[0]) / 10;
         Racer minNpc = null;
         Racer secondNpc = null;
         if (!finished) {
             for (int slot = 5; slot >= 0; slot--) {
-                int seg = actorCounts[slot];
-                int dx = drawY[slot];
-                int dz = carSpeed[slot];
-                int dxx = carAngle[slot];
-                int scale = carRank[slot];
+                int seg = roadSegments[slot];
+                int dx = roadX[slot];
+                int dz = roadZ[slot];
+                int dxx = roadY[slot];
+                int scale = roadScale[slot];
 
                 int fade;
                 if (dz > fogStart) {
@@ -4511,40 +4511,40 @@ public final class GameScreen extends GameCanvas
 
                 int color = 12303813;
                 if (fade > 0) {
-                    color = blendPixel(bgShift, color, fade);
+                    color = blendPixel(sideFogColor, color, fade);
                 }
 
                 // start segment: two triangles from the road edge up to the gantry
                 if (seg == 0 && dz > 500) {
-                    int left = obstacleX[slot];
-                    int right = left + coinX[slot];
-                    int top = curveTable2[slot];
-                    int cp = drawY[slot] - bottomOffset;
-                    int ce = drawY[slot] + bottomOffset;
+                    int left = rowScreenX[slot];
+                    int right = left + rowScreenWidth[slot];
+                    int top = rowScreenY[slot];
+                    int cp = roadX[slot] - halfRoadWidth;
+                    int ce = roadX[slot] + halfRoadWidth;
                     // The gantry top sits 30 units up the segment's slope, and its projected depth
                     // is forced to be non-zero.
-                    int yd = fromFixed(carBoost[slot] * 30) + carSpeed[slot];
+                    int yd = fromFixed(roadDz[slot] * 30) + roadZ[slot];
                     if (yd == 0) {
                         yd = 1;
                     }
-                    int H = toFixed(cameraAngle) / yd;
+                    int H = toFixed(focalLength) / yd;
                     int sx0 = GameData.centerX + fromFixed(cp * H);
                     int sx1 = GameData.centerX + fromFixed(ce * H);
-                    int sy = baseY - fromFixed(carAngle[slot] * H);
+                    int sy = baseY - fromFixed(roadY[slot] * H);
                     screenGraphics.setColor(color);
                     screenGraphics.fillTriangle(left, top, sx0, sy, sx1, sy);
                     screenGraphics.fillTriangle(left, top, sx1, sy, right, top);
                 }
 
-                drawScene(3 > laneCount ? laneCount : 3, seg, slot, dx, dz, dxx, scale, 0, fade);
+                drawScene(3 > cellsPerSegment ? cellsPerSegment : 3, seg, slot, dx, dz, dxx, scale, 0, fade);
 
                 // animated marker at the start segment during the final lap
-                if (seg == 0 && player.lap == cost - 1 && dz != 0 && player.segment > 5) {
+                if (seg == 0 && player.lap == raceLaps - 1 && dz != 0 && player.segment > 5) {
                     int cx = arrowX + dx;
                     int cy = dxx;
                     // The marker size comes from cameraLead over depth and is doubled. The depth
                     // must be non-zero, which the condition above checks.
-                    int ss = toFixed(layoutX) / dz << 1;
+                    int ss = toFixed(cameraLead) / dz << 1;
                     int ox = GameData.centerX + fromFixed(cx * scale);
                     int oy = baseY - fromFixed(cy * scale);
                     // The arrow advances one frame every other tick and cycles through 6 frames.
@@ -4557,8 +4557,8 @@ public final class GameScreen extends GameCanvas
                 }
 
                 if (slot <= 6) {
-                    Racer[] projections = actorLists[slot];
-                    short count = actorSlots[slot];
+                    Racer[] projections = roadRacers[slot];
+                    short count = roadRacerCounts[slot];
                     for (int i = 0; i < count; i++) {
                         projections[i].updateState();
                         // The last two type-1 racers met while walking from far to near are kept,
@@ -4588,16 +4588,16 @@ public final class GameScreen extends GameCanvas
 
    /**
     * Pilot selection screen. itemStates[0] is the focused row (0 pilot, 1 mode), itemStates[1] the
-    * pilot and itemStates[2] the mode. lastEvent 1003 means a "locked" dialog is open.
+    * pilot and itemStates[2] the mode. subState 1003 means a "locked" dialog is open.
     */
    private void drawPilotMenu() {
-      // On first layout, multiplayer restores the previous choice and single-player starts at
+      // On first layout, a quick race restores the previous choice and a championship starts at
       // entry 0.
-      if (needsLayout && lastEvent == 0) {
+      if (needsLayout && subState == 0) {
          itemStates[0] = 0;
-         if (multiPlayer) {
+         if (quickRace) {
             itemStates[1] = pendingPilot;
-            itemStates[2] = bestLap;
+            itemStates[2] = pendingMode;
          } else {
             itemStates[1] = 0;
             itemStates[2] = 0;
@@ -4606,8 +4606,8 @@ public final class GameScreen extends GameCanvas
 
       // The locks are read before any key handling, so a confirm this frame acts on the values
       // shown last frame.
-      boolean pilotUnlocked = flagsTwo[itemStates[1]] == 1;
-      boolean modeUnlocked = cachedBytes[itemStates[2]] == 1;
+      boolean pilotUnlocked = pilotUnlocks[itemStates[1]] == 1;
+      boolean modeUnlocked = modeUnlocks[itemStates[2]] == 1;
       boolean pilotRowActive = false;
       boolean modeRowActive = false;
       int offsetX = 0;
@@ -4619,27 +4619,27 @@ public final class GameScreen extends GameCanvas
          showDialog(140, false, true);
          GameCanvas.setDrawColor(-8813161);
          GameCanvas.fillRect(81, 108, 138, 108);
-         // pilotData has 13 ints per pilot. Offsets 0 (name text), 1 (costTable row), 2, 3, 4 and
+         // pilotData has 13 ints per pilot. Offsets 0 (name text), 1 (carRatings row), 2, 3, 4 and
          // 5 (title and info texts) are used here.
          int portraitFrame = GameData.pilotData[itemStates[1] * 13 + 2];
-         sprites[40].animation.getFrameBounds(clipRect, portraitFrame, 0, 0, 0);
-         sprites[40].animation.drawFrame(GameCanvas.screenGraphics, portraitFrame, 139 - clipRect[2], 108 - clipRect[3], 0);
+         sprites[40].animation.getFrameBounds(portraitBounds, portraitFrame, 0, 0, 0);
+         sprites[40].animation.drawFrame(GameCanvas.screenGraphics, portraitFrame, 139 - portraitBounds[2], 108 - portraitBounds[3], 0);
          sprites[34].animation.setPalette(1);
          sprites[34].animation.drawFrame(GameCanvas.screenGraphics, GameData.pilotData[itemStates[1] * 13 + 3], 33, 42, 0);
          sprites[34].animation.setPalette(0);
-         if (flagsTwo[itemStates[1]] == 0) {
-            buttons[0].animation.setPalette(0);
+         if (pilotUnlocks[itemStates[1]] == 0) {
+            fonts[0].animation.setPalette(0);
             drawString(GameCanvas.getText(278), 0, 110, 126, 17);
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
             int blockWidth = Config.descriptionWidth;
             drawFrame(GameCanvas.getText(143), 0, 156, 28, blockWidth, -1, 20, true);
          } else {
-            buttons[0].animation.setPalette(2);
+            fonts[0].animation.setPalette(2);
             int titleText = GameData.pilotData[itemStates[1] * 13 + 4];
             int titleWidth = Config.descriptionWidth;
             int titleCopy = titleText;
             drawFrame(GameCanvas.getText(titleText), 0, 156, 28, titleWidth, -1, 20, true);
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
             int infoText = GameData.pilotData[itemStates[1] * 13 + 5];
             int infoWidth = Config.descriptionWidth;
             int infoCopy = infoText;
@@ -4651,13 +4651,13 @@ public final class GameScreen extends GameCanvas
             int firstStat;
             // The bar width is 44 scaled by the rating, divided by 4, truncated and multiplied by
             // 4 again, so widths come in 4-pixel steps.
-            setClipOffset(175, 125, GameCanvas.fromFixed(GameCanvas.fixedDiv(firstStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), costTable[GameData.pilotData[itemStates[1] * 13 + 1]][0]), GameCanvas.toFixed(4))) * 4, 6);
+            setClipOffset(175, 125, GameCanvas.fromFixed(GameCanvas.fixedDiv(firstStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][0]), GameCanvas.toFixed(4))) * 4, 6);
             sprites[34].draw(GameCanvas.screenGraphics, 11, 175, 125);
             int secondStat;
-            setClipOffset(175, 137, GameCanvas.fromFixed(GameCanvas.fixedDiv(secondStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), costTable[GameData.pilotData[itemStates[1] * 13 + 1]][1]), GameCanvas.toFixed(4))) * 4, 6);
+            setClipOffset(175, 137, GameCanvas.fromFixed(GameCanvas.fixedDiv(secondStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][1]), GameCanvas.toFixed(4))) * 4, 6);
             sprites[34].draw(GameCanvas.screenGraphics, 11, 175, 137);
             int thirdStat;
-            setClipOffset(175, 149, GameCanvas.fromFixed(GameCanvas.fixedDiv(thirdStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), costTable[GameData.pilotData[itemStates[1] * 13 + 1]][2]), GameCanvas.toFixed(4))) * 4, 6);
+            setClipOffset(175, 149, GameCanvas.fromFixed(GameCanvas.fixedDiv(thirdStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][2]), GameCanvas.toFixed(4))) * 4, 6);
             sprites[34].draw(GameCanvas.screenGraphics, 11, 175, 149);
             // Restores the full-screen clip, otherwise everything drawn later would stay limited
             // to the last bar.
@@ -4669,51 +4669,51 @@ public final class GameScreen extends GameCanvas
 
       int pilotLabel;
       // Locked pilots show text 169 in place of their name.
-      if (flagsTwo[itemStates[1]] == 0) {
+      if (pilotUnlocks[itemStates[1]] == 0) {
          pilotLabel = 169;
       } else {
          pilotLabel = GameData.pilotData[itemStates[1] * 13 + 0];
       }
 
       drawBackground();
-      if (lastEvent == 0) {
+      if (subState == 0) {
          if (this.handleKey(0, 2, true, true)) {
             if (pilotUnlocked && modeUnlocked) {
-               flagBytes[0] = (byte)itemStates[1];
-               currentCarName = GameCanvas.getText(GameData.pilotData[itemStates[1] * 13 + 0]);
-               if (multiPlayer) {
+               raceSetup[0] = (byte)itemStates[1];
+               playerName = GameCanvas.getText(GameData.pilotData[itemStates[1] * 13 + 0]);
+               if (quickRace) {
                   pendingPilot = itemStates[1];
-                  bestLap = itemStates[2];
+                  pendingMode = itemStates[2];
                } else {
-                  // Single-player starts a new season from the chosen pilot and mode, with the lap
+                  // A championship starts a new season from the chosen pilot and mode, with the lap
                   // count parsed from the mode's text.
                   resetChampionship();
                   activeSelection = defaultSelection;
-                  cursorA = itemStates[1];
-                  bottomBound = itemStates[2];
-                  cost = Integer.parseInt(GameCanvas.getText(Config.lapCountTexts[bottomBound]));
+                  seasonPilot = itemStates[1];
+                  seasonMode = itemStates[2];
+                  raceLaps = Integer.parseInt(GameCanvas.getText(Config.lapCountTexts[seasonMode]));
                   playerRank = 1;
-                  // Pilot 1 swaps entries 8 and 9 of cardOrder.
-                  if (cursorA == 1) {
-                     cardOrder[9] = 1;
-                     cardOrder[8] = 0;
+                  // Pilot 1 swaps entries 8 and 9 of standingsOrder.
+                  if (seasonPilot == 1) {
+                     standingsOrder[9] = 1;
+                     standingsOrder[8] = 0;
                   }
                }
 
-               humanSide = itemStates[2];
+               chosenMode = itemStates[2];
                moveToNode(0, true);
             } else {
                // Picks the dialog message for whichever focused row is locked. If neither check
-               // matches, menuBounds[1] keeps its previous message.
-               menuBounds[0] = 3;
+               // matches, dialogMessage[1] keeps its previous message.
+               dialogMessage[0] = 3;
                if (!pilotUnlocked && itemStates[0] == 0) {
-                  menuBounds[1] = 143;
+                  dialogMessage[1] = 143;
                } else if (!modeUnlocked && itemStates[0] == 1) {
-                  menuBounds[1] = 282;
+                  dialogMessage[1] = 282;
                }
 
                GameCanvas.clearKeys();
-               lastEvent = 1003;
+               subState = 1003;
                // Forces a full redraw so the dialog appears over a fresh background. Line 257
                // keeps it set while the dialog stays open.
                needsLayout = true;
@@ -4722,8 +4722,8 @@ public final class GameScreen extends GameCanvas
 
          if (itemStates[0] == 0) {
             pilotRowActive = true;
-            // Multiplayer offers three pilots, single-player only two.
-            this.handleKey(1, multiPlayer ? 3 : 2, false, true);
+            // A quick race offers three pilots, a championship only two.
+            this.handleKey(1, quickRace ? 3 : 2, false, true);
          } else if (itemStates[0] == 1) {
             modeRowActive = true;
             this.handleKey(2, Config.modeTexts.length, false, true);
@@ -4735,14 +4735,14 @@ public final class GameScreen extends GameCanvas
       }
 
       int modeLabel;
-      if (cachedBytes[itemStates[2]] == 0) {
+      if (modeUnlocks[itemStates[2]] == 0) {
          modeLabel = 169;
       } else {
          modeLabel = Config.modeTexts[itemStates[2]];
       }
 
-      this.drawFrame(Config.pilotMenuX, 170 + (arrowImage.getHeight() >> 1) + itemStates[0] * (1 + buttons[0].animation.lineHeight), true);
-      if (lastEvent == 1003) {
+      this.drawFrame(Config.pilotMenuX, 170 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
+      if (subState == 1003) {
          if (itemStates[0] == 0) {
             pilotRowActive = true;
          } else if (itemStates[0] == 1) {
@@ -4752,11 +4752,11 @@ public final class GameScreen extends GameCanvas
 
       this.drawLabeledOption(141, pilotLabel, 170, 152, pilotRowActive, !pilotUnlocked);
       // The focused row above is taller by 2 pixels, so the next row moves down to match.
-      this.drawLabeledOption(15, modeLabel, 170 + ((pilotRowActive ? 3 : 1) + buttons[0].animation.lineHeight), 152, modeRowActive, !modeUnlocked);
-      if (lastEvent == 1003) {
+      this.drawLabeledOption(15, modeLabel, 170 + ((pilotRowActive ? 3 : 1) + fonts[0].animation.lineHeight), 152, modeRowActive, !modeUnlocked);
+      if (subState == 1003) {
          needsLayout = true;
-         if (drawMessageDialog(menuBounds[0], menuBounds[1], true)) {
-            lastEvent = 0;
+         if (drawMessageDialog(dialogMessage[0], dialogMessage[1], true)) {
+            subState = 0;
          }
       } else {
          this.drawFlags(3);
@@ -4770,14 +4770,14 @@ public final class GameScreen extends GameCanvas
     */
    private void drawCarMenu() throws Exception {
       int firstUnused = 0;
-      boolean locked = cellFlags[itemStates[1]] == 0;
-      if ((needsLayout || dirtyFlags[1]) && lastEvent == 0) {
+      boolean locked = trackUnlocks[itemStates[1]] == 0;
+      if ((needsLayout || dirtyFlags[1]) && subState == 0) {
          if (needsLayout) {
             needsLayout = false;
             itemStates[0] = 0;
-            itemStates[1] = lastPilot;
-            itemStates[2] = lastCar;
-            locked = cellFlags[itemStates[1]] == 0;
+            itemStates[1] = lastTrack;
+            itemStates[2] = lastLapChoice;
+            locked = trackUnlocks[itemStates[1]] == 0;
          }
 
          dirtyFlags[1] = false;
@@ -4790,58 +4790,58 @@ public final class GameScreen extends GameCanvas
             sprites[35].animation.setPalette(0);
          }
 
-         // carData has 9 ints per car. Offsets 0 (name text), 3 (stored into flagBytes[1]) and 4
+         // carData has 9 ints per car. Offsets 0 (name text), 3 (stored into raceSetup[1]) and 4
          // (sprite frame) are used.
          sprites[35].draw(GameCanvas.screenGraphics, GameData.levelTable[itemStates[1] * 9 + 4], 53, 1);
          if (locked) {
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
             drawString(GameCanvas.getText(169), 0, 180, 88, 17);
             sprites[35].animation.setPalette(1);
          }
 
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(177), 0, 88, 88, 20);
          int driverIndex;
          String recordHolder;
          // -1 marks a record set by the player
          if ((driverIndex = bestDriverIds[itemStates[1]]) == -1) {
-            recordHolder = currentCarName;
+            recordHolder = playerName;
          } else {
-            recordHolder = carNames[driverIndex];
+            recordHolder = driverNames[driverIndex];
          }
 
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(recordHolder, 0, 88, 98, 20);
-         formatTime(bestTimes2[itemStates[1]]);
+         formatTime(trackRecords[itemStates[1]]);
          // The time starts after the holder's name plus 8 character cells plus 20 pixels of gap.
-         drawString(textBuffer.toString(), 0, 88 + readIntAt(recordHolder, 0) + 8 * buttons[0].animation.charSpacing + 20, 98, 20);
+         drawString(textBuffer.toString(), 0, 88 + readIntAt(recordHolder, 0) + 8 * fonts[0].animation.charSpacing + 20, 98, 20);
          popGraphics();
       }
 
       drawBackground();
-      if (lastEvent == 0) {
+      if (subState == 0) {
          if (this.handleKey(0, 4, true, true)) {
             // A confirm key on row 3 leaves for state 33 and keeps the current choice. Any other
             // confirm tries to start the race.
             if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(18) || itemStates[0] != 3) {
-               if (cellFlags[itemStates[1]] == 1) {
-                  flagBytes[1] = (byte)GameData.levelTable[itemStates[1] * 9 + 3];
+               if (trackUnlocks[itemStates[1]] == 1) {
+                  raceSetup[1] = (byte)GameData.levelTable[itemStates[1] * 9 + 3];
                   GameCanvas.random(0, 1);
-                  cost = Integer.parseInt(GameCanvas.getText(Config.lapCountTexts[itemStates[2]]));
-                  lastPilot = itemStates[1];
-                  lastCar = itemStates[2];
+                  raceLaps = Integer.parseInt(GameCanvas.getText(Config.lapCountTexts[itemStates[2]]));
+                  lastTrack = itemStates[1];
+                  lastLapChoice = itemStates[2];
                   changeState(7, 17);
                   return;
                }
 
-               menuBounds[0] = 3;
-               menuBounds[1] = 281;
+               dialogMessage[0] = 3;
+               dialogMessage[1] = 281;
                GameCanvas.clearKeys();
-               lastEvent = 1003;
+               subState = 1003;
                needsLayout = true;
             } else {
-               lastPilot = itemStates[1];
-               lastCar = itemStates[2];
+               lastTrack = itemStates[1];
+               lastLapChoice = itemStates[2];
                setState(33);
             }
          }
@@ -4852,7 +4852,7 @@ public final class GameScreen extends GameCanvas
       }
 
       int secondUnused = 0;
-      if (lastEvent == 0) {
+      if (subState == 0) {
          if (itemStates[0] == 1) {
             this.handleKey(1, 9, false, true);
          } else if (itemStates[0] == 2) {
@@ -4860,15 +4860,15 @@ public final class GameScreen extends GameCanvas
          }
       }
 
-      this.drawFrame(Config.carMenuX, 153 + itemStates[0] * (1 + buttons[0].animation.lineHeight), false);
+      this.drawFrame(Config.carMenuX, 153 + itemStates[0] * (1 + fonts[0].animation.lineHeight), false);
       int carLabel = GameData.levelTable[itemStates[1] * 9 + 0];
       int thirdUnused = 0;
       this.drawLabeledOption(151, -1, 153, 152, itemStates[0] == 0, false);
-      int carRowY = 153 + ((itemStates[0] == 0 ? 3 : 1) + buttons[0].animation.lineHeight);
+      int carRowY = 153 + ((itemStates[0] == 0 ? 3 : 1) + fonts[0].animation.lineHeight);
       this.drawLabeledOption(152, carLabel, carRowY, 152, itemStates[0] == 1, false);
-      int lapRowY = carRowY + ((itemStates[0] == 1 ? 3 : 1) + buttons[0].animation.lineHeight);
+      int lapRowY = carRowY + ((itemStates[0] == 1 ? 3 : 1) + fonts[0].animation.lineHeight);
       this.drawLabeledOption(153, Config.lapCountTexts[itemStates[2]], lapRowY, 152, itemStates[0] == 2, false);
-      this.drawLabeledOption(154, -1, lapRowY + ((itemStates[0] == 2 ? 3 : 1) + buttons[0].animation.lineHeight), 152, itemStates[0] == 3, false);
+      this.drawLabeledOption(154, -1, lapRowY + ((itemStates[0] == 2 ? 3 : 1) + fonts[0].animation.lineHeight), 152, itemStates[0] == 3, false);
       int previewColor;
       if (locked) {
          previewColor = 9803157;
@@ -4883,9 +4883,9 @@ public final class GameScreen extends GameCanvas
       this.drawRadarChart(itemStates[1], Config.previewY + 1, 69, 13421772, false);
       this.drawRadarChart(itemStates[1], Config.previewY, 63, 5329233, true);
       this.drawRadarChart(itemStates[1], Config.previewY, 61, previewColor, true);
-      if (lastEvent == 1003) {
-         if (drawMessageDialog(menuBounds[0], menuBounds[1], true)) {
-            lastEvent = 0;
+      if (subState == 1003) {
+         if (drawMessageDialog(dialogMessage[0], dialogMessage[1], true)) {
+            subState = 0;
          }
       } else {
          this.drawFlags(3);
@@ -4924,12 +4924,12 @@ public final class GameScreen extends GameCanvas
          showDialog(244, false, true);
          drawFlags(1);
          sprites[34].draw(GameCanvas.screenGraphics, 27, 32, 64);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(171), 0, 43, 67, 20);
          drawString(GameCanvas.getText(172), 0, 168, 67, 17);
          // Each stat row is placed one text height below the previous one.
          int rowY = 67 + readCount(GameCanvas.getText(171), 0) + 0 - 1;
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(173), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(firstPlaces[itemStates[2] + itemStates[1] * 3]);
@@ -4946,74 +4946,74 @@ public final class GameScreen extends GameCanvas
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
          readCount(GameCanvas.getText(175), 0);
          sprites[34].draw(GameCanvas.screenGraphics, 28, 54, 104);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(177), 0, 43, 107, 20);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          formatTime(bestTimes[itemStates[2] + itemStates[1] * 3]);
          drawString(textBuffer.toString(), 0, 168, 107, 17);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(178), 0, 47, 117, 20);
          sprites[34].draw(GameCanvas.screenGraphics, 27, 32, 127);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(179), 0, 43, 130, 20);
          drawString(GameCanvas.getText(172), 0, 168, 130, 17);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(180), 0, 49, 140, 20);
          textBuffer.delete(0, textBuffer.length());
-         textBuffer.append(bonusScores[itemStates[2]]);
+         textBuffer.append(cupsCompleted[itemStates[2]]);
          drawString(textBuffer.toString(), 0, 168, 140, 17);
          sprites[34].draw(GameCanvas.screenGraphics, 28, 54, 148);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(182), 0, 43, 157, 20);
          rowY = 157 + (readCount(GameCanvas.getText(182), 0) + 0);
-         buttons[0].animation.setPalette(0);
+         fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(173), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
-         textBuffer.append(firstPlaces2[itemStates[2]]);
+         textBuffer.append(cupFirstPlaces[itemStates[2]]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
          rowY += readCount(GameCanvas.getText(173), 0) + 0;
          drawString(GameCanvas.getText(174), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
-         textBuffer.append(secondPlaces2[itemStates[2]]);
+         textBuffer.append(cupSecondPlaces[itemStates[2]]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
          rowY += readCount(GameCanvas.getText(174), 0) + 0;
          drawString(GameCanvas.getText(175), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
-         textBuffer.append(counts[itemStates[2]]);
+         textBuffer.append(cupThirdPlaces[itemStates[2]]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
          popGraphics();
       }
 
       drawBackground();
-      this.drawFrame(99, 40 + (arrowImage.getHeight() >> 1) + itemStates[0] * (1 + buttons[0].animation.lineHeight), true);
+      this.drawFrame(99, 40 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
       this.drawLabeledOption(170, GameData.levelTable[itemStates[1] * 9 + 0], 40, 168, carRowActive, false);
-      int modeRowY = 40 + ((carRowActive ? 3 : 1) + buttons[0].animation.lineHeight);
+      int modeRowY = 40 + ((carRowActive ? 3 : 1) + fonts[0].animation.lineHeight);
       // With two rows, whichever row does not hold the car is the mode row.
       this.drawLabeledOption(15, Config.modeTexts[itemStates[2]], modeRowY, 168, !carRowActive, false);
       this.animateCursor();
    }
 
    private void drawRaceResults() {
-      if (needsLayout && cameraX == 0) {
+      if (needsLayout && revealedRows == 0) {
          // Reorders the field by rank only when the player neither finished nor completed the set
          // lap count, so an abandoned race still gets a valid order.
-         if (player.finished == 0 && player.lap < cost) {
+         if (player.finished == 0 && player.lap < raceLaps) {
             reorderByRank();
          }
 
-         lastScrollX = 0;
-         attemptCount = 0;
-         heightValue = 0;
+         cameraYaw = 0;
+         playerHeading = 0;
+         cameraLateral = 0;
          carOffset = 0;
          layoutY = GameData.horizonY;
-         cameraAngle = 108;
-         dialogY = 345;
-         layoutX = 670;
+         focalLength = 108;
+         cameraElevation = 345;
+         cameraLead = 670;
          bottomY = screenHeight - 20;
-         cameraX = 0;
+         revealedRows = 0;
          // The row slide-in runs in fixed point from 77 - screenWidth (off the left edge) to 77,
          // the left edge of the table.
-         leftBound = GameCanvas.toFixed(77 - screenWidth);
+         rowSlideX = GameCanvas.toFixed(77 - screenWidth);
          // Divides the screen width into 300 steps, so each row needs about 300 steps (scaled by
          // stepScale) to slide fully in.
          scrollStep = GameCanvas.toFixed(screenWidth) / 300;
@@ -5026,28 +5026,28 @@ public final class GameScreen extends GameCanvas
       }
 
       GameCanvas.screenGraphics.setColor(backColor);
-      fillClippedRect(0, 0, barWidth2, barHeight2);
-      GameCanvas.screenGraphics.setColor(colorDim);
-      fillClippedRect(0, bottomY, barWidth2, screenHeight - bottomY);
-      randomSeed = GameCanvas.fixedAdd(randomSeed, GameCanvas.fixedMul(6144, delta));
+      fillClippedRect(0, 0, fullWidth, topBarHeight);
+      GameCanvas.screenGraphics.setColor(hudBandColor);
+      fillClippedRect(0, bottomY, fullWidth, screenHeight - bottomY);
+      flybyDistance = GameCanvas.fixedAdd(flybyDistance, GameCanvas.fixedMul(6144, delta));
       // The low 10 bits are the fraction within a segment (0..1023), the rest picks the segment.
       // For example, 5000 gives frac 904 and raw index 4, before the wrap by segmentCount.
-      segmentFrac = randomSeed % 1024;
-      segmentIndex = randomSeed / 1024 % segmentCount;
+      segmentFrac = flybyDistance % 1024;
+      segmentIndex = flybyDistance / 1024 % segmentCount;
       if (segmentIndex >= segmentCount) {
          segmentIndex -= segmentCount;
       }
 
-      attemptCount += curveTable[segmentIndex];
-      keyCount += cosTable[segmentIndex];
+      playerHeading += curveTable[segmentIndex];
+      slopeSum += slopeTable[segmentIndex];
       // Scales the segment's curve by the part of the segment still ahead, (1024 - frac) / 1024.
-      lastScrollX = curveTable[segmentIndex] * (1024 - segmentFrac) >> 10;
-      lastScrollX += carOffset;
-      heightValue = 0 - GameCanvas.fromFixed(GameCanvas.sinOf(lastScrollX) * segmentFrac);
+      cameraYaw = curveTable[segmentIndex] * (1024 - segmentFrac) >> 10;
+      cameraYaw += carOffset;
+      cameraLateral = 0 - GameCanvas.fromFixed(GameCanvas.sinOf(cameraYaw) * segmentFrac);
       // Eases the vertical scroll toward the current segment's value instead of jumping, at a rate
       // of three times the frame delta.
-      lastScrollY = lerpClamped(lastScrollY, cosTable[segmentIndex], delta * 3);
-      int curveAngle = attemptCount + (curveTable[segmentIndex] * segmentFrac >> 10);
+      cameraPitch = lerpClamped(cameraPitch, slopeTable[segmentIndex], delta * 3);
+      int curveAngle = playerHeading + (curveTable[segmentIndex] * segmentFrac >> 10);
       curveAngle -= carOffset << 1;
       // The angle is normalized into 0..359 before scaling, so the scroll offset stays bounded
       // however far the track has run.
@@ -5056,19 +5056,19 @@ public final class GameScreen extends GameCanvas
       int weightTotal = 0;
       // Samples segments segmentIndex+1 through +6, wrapping by segmentCount, which must therefore
       // be non-zero.
-      int fixedDrift = GameCanvas.toFixed(driftFactor);
+      int fixedDrift = GameCanvas.toFixed(panelFrameHeight);
 
       // weighted average over the last six segments, newest weighted least
       for(int step = 0; step < 6; ++step) {
-         weightedSum += GameCanvas.fixedMul(GameCanvas.sinOf(cosTable[(segmentIndex + 6 - step) % segmentCount]), fixedDrift) * (step + 1);
+         weightedSum += GameCanvas.fixedMul(GameCanvas.sinOf(slopeTable[(segmentIndex + 6 - step) % segmentCount]), fixedDrift) * (step + 1);
          weightTotal += step + 1;
       }
 
       // weightTotal is always 1+2+...+6 = 21.
       int averageDrop = GameCanvas.fromFixed(weightedSum / weightTotal);
-      int previousHeading = heading;
-      // Heading eases toward the target with GameCanvas.damping, then curveStep is added on top.
-      heading = lerpClamped(heading, curveTable2[6] - driftFactor - averageDrop, GameCanvas.damping) + curveStep;
+      int previousHeading = panelTop;
+      // Heading eases toward the target with GameCanvas.damping, then panelYOffset is added on top.
+      panelTop = lerpClamped(panelTop, rowScreenY[6] - panelFrameHeight - averageDrop, GameCanvas.damping) + panelYOffset;
       brakeTimer = GameCanvas.fromFixed(GameCanvas.fixedMul(curveAngle << 1, brakeLimit));
       if (brakeTimer > 0) {
          // Repeatedly subtracts brakeStep until the timer is at or below zero. brakeStep must be
@@ -5078,8 +5078,8 @@ public final class GameScreen extends GameCanvas
          }
       }
 
-      // Uses the mean of the old and new heading to smooth the camera between frames.
-      cameraX3 = (heading + previousHeading >> 1) + bumpHeight;
+      // Uses the mean of the old and new panelTop to smooth the camera between frames.
+      skyFillTop = (panelTop + previousHeading >> 1) + bumpHeight;
 
       // A failure while drawing the track is caught and not rethrown, so the table and the overlay
       // are still drawn this frame.
@@ -5103,22 +5103,22 @@ public final class GameScreen extends GameCanvas
       int titleWidth = readIntAt(GameCanvas.getText(21), 0);
       this.drawPanel(77, 16, titleWidth + 55, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
       int titleX = 77 + (titleWidth + 55 >> 1);
-      buttons[0].animation.setPalette(1);
+      fonts[0].animation.setPalette(1);
       drawString(GameCanvas.getText(21), 0, titleX, 25, 3);
       rowY += 14;
       this.drawPanel(77, 30, 170, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
-      buttons[0].animation.setPalette(1);
+      fonts[0].animation.setPalette(1);
       drawString(GameCanvas.getText(25), 0, 81, 34, 20);
       GameCanvas.screenGraphics.setColor(2434341);
       GameCanvas.screenGraphics.drawLine(102, 34, 102, 41);
-      buttons[0].animation.setPalette(1);
+      fonts[0].animation.setPalette(1);
       drawString(GameCanvas.getText(26), 0, 104, 34, 20);
       int columnX = 247;
-      if (!multiPlayer) {
+      if (!quickRace) {
          columnX -= 23;
          GameCanvas.screenGraphics.setColor(2434341);
          GameCanvas.screenGraphics.drawLine(224, 34, 224, 41);
-         buttons[0].animation.setPalette(1);
+         fonts[0].animation.setPalette(1);
          drawString(GameCanvas.getText(24), 0, 245, 34, 24);
       }
 
@@ -5126,20 +5126,20 @@ public final class GameScreen extends GameCanvas
       int timeHeaderX = columnX + 2;
       GameCanvas.screenGraphics.setColor(2434341);
       GameCanvas.screenGraphics.drawLine(columnX, 34, columnX, 41);
-      buttons[0].animation.setPalette(1);
+      fonts[0].animation.setPalette(1);
       drawString(GameCanvas.getText(16), 0, timeHeaderX, 34, 20);
       rowY += 14;
       GameCanvas.screenGraphics.setColor(1842204);
       GameCanvas.screenGraphics.drawLine(78, 44, 245, 44);
       rowY += 3;
       boolean playerListed = false;
-      // cameraX counts the rows already revealed. Once the slide reaches x = 77, the next row
+      // revealedRows counts the rows already revealed. Once the slide reaches x = 77, the next row
       // starts from off screen again.
-      if (cameraX < 9) {
-         leftBound += scrollStep * GameCanvas.stepScale;
-         if (leftBound >= GameCanvas.toFixed(77)) {
-            ++cameraX;
-            leftBound = GameCanvas.toFixed(77 - screenWidth);
+      if (revealedRows < 9) {
+         rowSlideX += scrollStep * GameCanvas.stepScale;
+         if (rowSlideX >= GameCanvas.toFixed(77)) {
+            ++revealedRows;
+            rowSlideX = GameCanvas.toFixed(77 - screenWidth);
          }
       }
 
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas
          }
 
          int textY = rowY + 4;
-         buttons[0].animation.setPalette(1);
+         fonts[0].animation.setPalette(1);
          textBuffer.delete(0, textBuffer.length());
          // Always two digits, so place 7 prints as "07". Values of 100 or more would print more
          // than two characters.
@@ -5165,15 +5165,15 @@ public final class GameScreen extends GameCanvas
          textBuffer.append(position % 10);
          drawString(textBuffer.toString(), 0, 81, textY, 20);
          if (racer == player) {
-            buttons[0].animation.setPalette(2);
+            fonts[0].animation.setPalette(2);
             playerListed = true;
          } else {
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
          }
 
          drawString(racer.name, 0, 104, textY, 20);
          int lineX = 247;
-         if (!multiPlayer) {
+         if (!quickRace) {
             lineX -= 23;
             GameCanvas.screenGraphics.setColor(13158600);
             GameCanvas.screenGraphics.drawLine(224, textY, 224, textY + 7);
@@ -5198,39 +5198,39 @@ public final class GameScreen extends GameCanvas
          if (racer != player || blinkOn) {
             // A zero race time means no finish, so text 23 is drawn instead. For the player this
             // also requires finished == 0.
-            if (cardBuf[racer.id] == 0 && racer != player || cardBuf[racer.id] == 0 && racer == player && player.finished == 0) {
+            if (finishTimes[racer.id] == 0 && racer != player || finishTimes[racer.id] == 0 && racer == player && player.finished == 0) {
                drawString(GameCanvas.getText(23), 0, timeX, textY, 20);
             } else {
-               formatTime(cardBuf[racer.id]);
+               formatTime(finishTimes[racer.id]);
                drawString(textBuffer.toString(), 0, timeX, textY, 20);
             }
          }
 
          rowY += 17;
          // Stops at the row being revealed, so later rows stay hidden until their turn.
-         if (cameraX == row) {
+         if (revealedRows == row) {
             break;
          }
       }
 
       // The buttons appear only once all nine rows are shown.
-      if (cameraX == 9) {
+      if (revealedRows == 9) {
          drawButtons(2, false);
       }
 
       // A confirm key pressed during the reveal skips straight to the full table. A press after
       // the reveal commits the results.
-      if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(18) || cameraX >= 9) {
+      if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(18) || revealedRows >= 9) {
          if (GameCanvas.isKeyDown(18) || GameCanvas.isKeyDown(5)) {
             GameCanvas.collectGarbage();
             int recordRow;
             int recordColumn;
-            if (multiPlayer) {
-               recordRow = lastPilot;
-               recordColumn = bestLap;
+            if (quickRace) {
+               recordRow = lastTrack;
+               recordColumn = pendingMode;
             } else {
                recordRow = currentLevel;
-               recordColumn = bottomBound;
+               recordColumn = seasonMode;
             }
 
             int place = player.rank;
@@ -5259,23 +5259,23 @@ public final class GameScreen extends GameCanvas
                bestTimes[recordIndex] = fastestLap;
             }
 
-            if (fastestLap != Integer.MAX_VALUE && (bestTimes2[recordRow] == 0 || fastestLap < bestTimes2[recordRow])) {
-               bestTimes2[recordRow] = fastestLap;
+            if (fastestLap != Integer.MAX_VALUE && (trackRecords[recordRow] == 0 || fastestLap < trackRecords[recordRow])) {
+               trackRecords[recordRow] = fastestLap;
                // Stores the racer id, which the car menu maps back to a driver name. The id -1
                // stands for the player.
                bestDriverIds[recordRow] = player.id;
             }
 
-            if (multiPlayer) {
+            if (quickRace) {
                // a podium finish unlocks the next entry
-               if (player.rank < 3 && recordRow < 8 && cellFlags[recordRow + 1] == 0) {
-                  selectedIndex = recordRow + 1;
-                  cellFlags[selectedIndex] = 1;
-                  gameMode = 3;
+               if (player.rank < 3 && recordRow < 8 && trackUnlocks[recordRow + 1] == 0) {
+                  unlockedTrack = recordRow + 1;
+                  trackUnlocks[unlockedTrack] = 1;
+                  unlockNotice = 3;
                }
 
-               // A multiplayer race returns here, and season standings are updated only in
-               // single-player.
+               // A quick race returns here, and season standings are updated only in
+               // a championship.
                setState(23);
                return;
             }
@@ -5286,7 +5286,7 @@ public final class GameScreen extends GameCanvas
          return;
       }
 
-      cameraX = 9;
+      revealedRows = 9;
    }
 
 	/**
@@ -5302,18 +5302,18 @@ public final class GameScreen extends GameCanvas
 			int carId = (currentCar = actors[i]).id;
 			// Only the first eight cars earn points
 			if (i < 8) {
-				cardIds[carId] += GameData.racePoints[currentCar.rank];
+				championshipPoints[carId] += GameData.racePoints[currentCar.rank];
 			}
 			// rotationStates records which car id finished in slot i of this race.
-			cardPos[i] = carId;
+			lastRaceOrder[i] = carId;
 		}
 		// Order car ids by points
-		cardOrder = sortedOrder(cardIds);
+		standingsOrder = sortedOrder(championshipPoints);
 		// Find player's rank (position in the sorted array of total points)
 		int sortedSlot = 0;
 		int temp;
-		for (int i = 0; i < cardOrder.length; i++) {
-			if (cardOrder[i] == player.id) {
+		for (int i = 0; i < standingsOrder.length; i++) {
+			if (standingsOrder[i] == player.id) {
 				// rotationOffsets comes from rank() and is read from the end, so index i maps to
 				// place 10 - i. For example, i = 9 is first place and i = 0 is tenth. The loop
 				// below then refines this for ties.
@@ -5327,39 +5327,39 @@ public final class GameScreen extends GameCanvas
 		// Each following car whose total is no higher than the player's moves the player one place
 		// up. Ties therefore favour the player, and the loop stops at the end of the array or at
 		// the first car with more points.
-		for (temp = cardIds[cardOrder[sortedSlot - 1]]; sortedSlot < cardOrder.length
-				&& cardIds[cardOrder[sortedSlot]] <= temp; sortedSlot++) {
+		for (temp = championshipPoints[standingsOrder[sortedSlot - 1]]; sortedSlot < standingsOrder.length
+				&& championshipPoints[standingsOrder[sortedSlot]] <= temp; sortedSlot++) {
 			playerRank--;
-			// The player passes the tied car in cardOrder too, so the rank list agrees.
-			cardOrder[sortedSlot - 1] = cardOrder[sortedSlot];
-			cardOrder[sortedSlot] = player.id;
+			// The player passes the tied car in standingsOrder too, so the rank list agrees.
+			standingsOrder[sortedSlot - 1] = standingsOrder[sortedSlot];
+			standingsOrder[sortedSlot] = player.id;
 		}
 		currentLevel++;
 		// After the ninth race the cup is over. Only then are the cup counters and podium unlocks
 		// updated.
 		if (currentLevel == 9) { // isCupEnd
-			confirmPending = true;
-			bonusScores[bottomBound]++;
+			seasonEnded = true;
+			cupsCompleted[seasonMode]++;
 			boolean hasAchievement = true;
 			if (playerRank == 1) {
-				firstPlaces2[bottomBound]++;
+				cupFirstPlaces[seasonMode]++;
 			} else if (playerRank == 2) {
-				secondPlaces2[bottomBound]++;
+				cupSecondPlaces[seasonMode]++;
 			} else if (playerRank == 3) {
-				counts[bottomBound]++;
+				cupThirdPlaces[seasonMode]++;
 			} else {
 				hasAchievement = false;
 			}
 			if (hasAchievement) {
 				// A podium finish unlocks the third entry of the mode array that matches the
-				// current multiplayer mode, and only if it is still locked. gameMode records
+				// chosen mode, and only if it is still locked. unlockNotice records
 				// which one was unlocked, for the main menu's message.
-				if (humanSide == 1 && cachedBytes[2] == 0) {
-					cachedBytes[2] = 1;
-					gameMode = 2;
-				} else if (humanSide == 2 && flagsTwo[2] == 0) {
-					flagsTwo[2] = 1;
-					gameMode = 1;
+				if (chosenMode == 1 && modeUnlocks[2] == 0) {
+					modeUnlocks[2] = 1;
+					unlockNotice = 2;
+				} else if (chosenMode == 2 && pilotUnlocks[2] == 0) {
+					pilotUnlocks[2] = 1;
+					unlockNotice = 1;
 				}
 			}
 		}
@@ -5374,8 +5374,8 @@ public final class GameScreen extends GameCanvas
 	 */
 	private static void resetChampionship() {
 		currentLevel = 0;
-		cursorA = -1;
-		bottomBound = -1;
+		seasonPilot = -1;
+		seasonMode = -1;
 		playerRank = 0;
 		defaultSelection = new int[3];
 		defaultSelection[2] = 1;
@@ -5383,11 +5383,11 @@ public final class GameScreen extends GameCanvas
 		defaultSelection[1] = 1;
 
 		for (int i = 0; i < 10; i++) {
-			cardPos[i] = i;
+			lastRaceOrder[i] = i;
 			// This descending start order matches what rank() would produce with all totals at
 			// zero, read from the end.
-			cardOrder[i] = 9 - i;
-			cardIds[i] = 0;
+			standingsOrder[i] = 9 - i;
+			championshipPoints[i] = 0;
 		}
 		try {
 			saveSettings();
@@ -5402,9 +5402,9 @@ public final class GameScreen extends GameCanvas
 		Sprite cup = sprites[34];
 		if (needsLayout) {
 			itemStates[0] = 0;
-			backState = 0;
+			setupRow = 0;
 			needsLayout = false;
-			if (multiPlayer) {
+			if (quickRace) {
 				// Both players edit their own array through this alias, so later key presses
 				// change the chosen player's preferences directly.
 				activeSelection = altSelection;
@@ -5419,7 +5419,7 @@ public final class GameScreen extends GameCanvas
 			Sprite results = sprites[18];
 			results.animation.drawFrame(GameCanvas.screenGraphics, 18, 0, 0, 0);
 
-			if (multiPlayer) {
+			if (quickRace) {
 				// carTable rows are 13 ints wide. Entry 1 selects the results frame and entry 3
 				// selects the cup frame for that car.
 				if (11 == GameData.pilotData[pendingPilot * 13 + 1]) {
@@ -5430,52 +5430,52 @@ public final class GameScreen extends GameCanvas
 				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
 			} else {
 				results.draw(GameCanvas.screenGraphics, 19, 0, 0);
-				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[cursorA * 13 + 3], 0, -20);
+				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
 			}
 			popGraphics();
 		}
 		drawBackground();
 
 		sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 1, cursorY, 0, 0, 0);
-		if (multiPlayer) {
+		if (quickRace) {
 			if (11 == GameData.pilotData[pendingPilot * 13 + 1]) {
-				sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 3, thirdAnimFrame, 0, 0, 0);
+				sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 3, gearAnimFrame, 0, 0, 0);
 			} else {
-				sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, thirdAnimFrame, 0, 0, 0);
+				sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, gearAnimFrame, 0, 0, 0);
 			}
 		} else {
-			sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, thirdAnimFrame, 0, 0, 0);
+			sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, gearAnimFrame, 0, 0, 0);
 		}
-		if (multiPlayer) {
+		if (quickRace) {
 			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
 		} else {
-			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[cursorA * 13 + 3], 0, -20);
+			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
 		}
-		sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 0, carCount, 0, 0, 0);
+		sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 0, tyreAnimFrame, 0, 0, 0);
 		drawFlags(1);
 		cup.draw(GameCanvas.screenGraphics, 24, 0, 160);
 
 		// The cursor frame is drawn on the row of the selected setting.
-		drawFrame((screenWidth >> 1) - 0, 167 + backState * (buttons[0].animation.lineHeight + 0), false);
+		drawFrame((screenWidth >> 1) - 0, 167 + setupRow * (fonts[0].animation.lineHeight + 0), false);
 		animateCursor();
 
-		boolean bl2 = backState == 0;
+		boolean bl2 = setupRow == 0;
 		drawLabeledOption(210, Config.optionValues[0][activeSelection[0]], 167, 152, bl2, false);
 
 		// The selected row is drawn 3 pixels lower, so every row below it shifts down by the same
 		// amount.
-		int y = 167 + ((bl2 ? 3 : 0) + buttons[0].animation.lineHeight);
-		bl2 = backState == 1;
-		drawLabeledOption(multiPlayer && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 211
+		int y = 167 + ((bl2 ? 3 : 0) + fonts[0].animation.lineHeight);
+		bl2 = setupRow == 1;
+		drawLabeledOption(quickRace && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 211
 				: 212,
-				Config.optionValues[multiPlayer && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 3 : 1][activeSelection[1]],
+				Config.optionValues[quickRace && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 3 : 1][activeSelection[1]],
 				y, 152, bl2, false);
 
-		y += (bl2 ? 3 : 0) + buttons[0].animation.lineHeight;
-		bl2 = backState == 2;
+		y += (bl2 ? 3 : 0) + fonts[0].animation.lineHeight;
+		bl2 = setupRow == 2;
 		drawLabeledOption(209, Config.optionValues[2][activeSelection[2]], y, 152, bl2, false);
 
-		buttons[0].animation.setPalette(0);
+		fonts[0].animation.setPalette(0);
 		drawString(getText(149), 0, 174, 125, 24);
 		drawString(getText(147), 0, 174, 136, 24);
 		drawString(getText(148), 0, 174, 147, 24);
@@ -5502,7 +5502,7 @@ public final class GameScreen extends GameCanvas
 		// Restores the full-screen clip so later drawing is not cut to the last bar.
 		setClipOffset(0, 0, screenWidth, screenHeight);
 		if (GameCanvas.isKeyDown(19)) {
-			if (multiPlayer) {
+			if (quickRace) {
 				setState(30);
 				return;
 			}
@@ -5511,19 +5511,19 @@ public final class GameScreen extends GameCanvas
 		}
 		if (GameCanvas.isKeyDown(1)) {
 			saveOptions();
-			--backState;
-			if (backState < 0) {
+			--setupRow;
+			if (setupRow < 0) {
 				// Moving up from the first row wraps to the last. The row count comes from
 				// Config.rowNames.
-				backState += Config.rowNames.length;
+				setupRow += Config.rowNames.length;
 			}
 			return;
 		}
 		if (GameCanvas.isKeyDown(2)) {
 			saveOptions();
-			++backState;
-			if (backState == Config.rowNames.length) {
-				backState = 0;
+			++setupRow;
+			if (setupRow == Config.rowNames.length) {
+				setupRow = 0;
 			}
 			return;
 		}
@@ -5531,38 +5531,38 @@ public final class GameScreen extends GameCanvas
 			saveOptions();
 			// Values wrap around within the option list of the current row. Changing a value also
 			// starts that row's animation.
-			--activeSelection[backState];
-			if (activeSelection[backState] < 0) {
-				activeSelection[backState] += Config.optionValues[backState].length;
+			--activeSelection[setupRow];
+			if (activeSelection[setupRow] < 0) {
+				activeSelection[setupRow] += Config.optionValues[setupRow].length;
 			}
-			switch (backState) {
+			switch (setupRow) {
 			case 0:
-				flagAnimate1 = true;
+				tyreAnimating = true;
 				break;
 			case 1:
-				flagAnimate3 = true;
+				gearAnimating = true;
 				break;
 			case 2:
-				flagAnimate2 = true;
+				wingAnimating = true;
 				break;
 			}
 			return;
 		}
 		if (GameCanvas.isKeyDown(4)) {
 			saveOptions();
-			++activeSelection[backState];
-			if (activeSelection[backState] == Config.optionValues[backState].length) {
-				activeSelection[backState] = 0;
+			++activeSelection[setupRow];
+			if (activeSelection[setupRow] == Config.optionValues[setupRow].length) {
+				activeSelection[setupRow] = 0;
 			}
-			switch (backState) {
+			switch (setupRow) {
 			case 0:
-				flagAnimate1 = true;
+				tyreAnimating = true;
 				break;
 			case 1:
-				flagAnimate3 = true;
+				gearAnimating = true;
 				break;
 			case 2:
-				flagAnimate2 = true;
+				wingAnimating = true;
 				break;
 			}
 
@@ -5571,32 +5571,32 @@ public final class GameScreen extends GameCanvas
 		int numFrames = 0;
 		// Animations advance only on every sixth tick. Each one plays once through its frames and
 		// then stops.
-		if (flagAnimate1 && GameCanvas.tick % 6 == 0) {
+		if (tyreAnimating && GameCanvas.tick % 6 == 0) {
 			numFrames = sprites[18].animation.frameCount(0);
-			carCount++;
-			if (carCount == numFrames) {
-				carCount = 0;
-				flagAnimate1 = false;
+			tyreAnimFrame++;
+			if (tyreAnimFrame == numFrames) {
+				tyreAnimFrame = 0;
+				tyreAnimating = false;
 			}
 		}
-		if (flagAnimate2 && GameCanvas.tick % 6 == 0) {
+		if (wingAnimating && GameCanvas.tick % 6 == 0) {
 			numFrames = sprites[18].animation.frameCount(1);
 
 			cursorY++;
 
 			if (cursorY == numFrames) {
 				cursorY = 0;
-				flagAnimate2 = false;
+				wingAnimating = false;
 			}
 		}
-		if (flagAnimate3 && GameCanvas.tick % 6 == 0) {
+		if (gearAnimating && GameCanvas.tick % 6 == 0) {
 			numFrames = sprites[18].animation.frameCount(2);
 
-			thirdAnimFrame++;
+			gearAnimFrame++;
 
-			if (thirdAnimFrame == numFrames) {
-				thirdAnimFrame = 0;
-				flagAnimate3 = false;
+			if (gearAnimFrame == numFrames) {
+				gearAnimFrame = 0;
+				gearAnimating = false;
 			}
 		}
 	}
@@ -5637,7 +5637,7 @@ public final class GameScreen extends GameCanvas
 	private static void drawMenuItem(String title, String value, int y, int x, boolean selected,
 			boolean blinking) {
 		if (selected) {
-			buttons[0].animation.setPalette(3);
+			fonts[0].animation.setPalette(3);
 			if (title != null) {
 				drawString(title, 0, 47, y + 2, 20);
 			}
@@ -5652,18 +5652,18 @@ public final class GameScreen extends GameCanvas
 				drawSideArrows(x, y, readIntAt(value, 0));
 			}
 		} else {
-			buttons[0].animation.setPalette(0);
+			fonts[0].animation.setPalette(0);
 			// Unlike the selected branch, title is not checked for null here.
 			drawString(title, 0, 47, y, 20);
 			if (value != null && (!blinking || GameCanvas.clock % 2000 <= 1000)) {
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				drawString(value, 0, x, y, 17);
 			}
 		}
 	}
 
 	private void drawOptionsMenu() {
-		if (needsLayout && lastEvent == 0) {
+		if (needsLayout && subState == 0) {
 			itemStates[0] = 0;
 			needsLayout = false;
 		}
@@ -5686,10 +5686,10 @@ public final class GameScreen extends GameCanvas
 		int y = 130;
 		y += selected ? 14 : 11;
 		selected = itemStates[0] == 1;
-		drawLabeledOption(Config.optionItems[1], soundOn ? 10 : 11, y, 152, selected, false);
+		drawLabeledOption(Config.optionItems[1], vibrationOn ? 10 : 11, y, 152, selected, false);
 		y += selected ? 14 : 11;
 		selected = itemStates[0] == 2;
-		drawLabeledOption(Config.optionItems[2], fastMode ? 12 : 13, y, 152, selected, false);
+		drawLabeledOption(Config.optionItems[2], metricUnits ? 12 : 13, y, 152, selected, false);
 		y += selected ? 14 : 11;
 		selected = itemStates[0] == 3;
 		drawLabeledOption(Config.optionItems[3], 9, y, 152, selected, false);
@@ -5699,7 +5699,7 @@ public final class GameScreen extends GameCanvas
 
 		// State 1000 is the reset confirmation dialog. While it is open, all other input on this
 		// screen is ignored.
-		if (lastEvent == 1000) {
+		if (subState == 1000) {
 			if (GameCanvas.repaintAll) {
 				itemStates[1] = 0;
 			}
@@ -5717,7 +5717,7 @@ public final class GameScreen extends GameCanvas
 				} else {
 					itemStates[0] = 0;
 				}
-				lastEvent = 0;
+				subState = 0;
 			}
 			return;
 		}
@@ -5739,7 +5739,7 @@ public final class GameScreen extends GameCanvas
 		}
 		// The last entry asks for confirmation first
 		if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) && selected) {
-			lastEvent = 1000;
+			subState = 1000;
 			itemStates[1] = 0;
 			return;
 		}
@@ -5817,17 +5817,17 @@ public final class GameScreen extends GameCanvas
 
 		animateCursor();
 		if (playerRank <= 3) {
-			buttons[0].animation.setPalette(2);
+			fonts[0].animation.setPalette(2);
 			x = screenWidth >> 1;
 			int y2 = 95;
 			drawString(getText(225), 0, x, y2, 17);
-			buttons[0].animation.setPalette(0);
+			fonts[0].animation.setPalette(0);
 			int posy = Config.x;
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
 			drawFrame(getText(226), 0, x, y, posy, -1, 17, isSelected);
-			buttons[0].animation.setPalette(0);
+			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
 			Sprite cup = sprites[34];
@@ -5839,20 +5839,20 @@ public final class GameScreen extends GameCanvas
 			y = 138;
 			drawRankList(x, y);
 		} else {
-			buttons[0].animation.setPalette(2);
+			fonts[0].animation.setPalette(2);
 			x = screenWidth >> 1;
 			int y2 = 95;
 
 			drawString(getText(225), 0, x, y2, 17);
 
-			buttons[0].animation.setPalette(0);
+			fonts[0].animation.setPalette(0);
 
 			int posy = Config.x;
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
 			drawFrame(getText(230), 0, x, y, posy, -1, 17, isSelected);
-			buttons[0].animation.setPalette(0);
+			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
 			sprites[34].animation.drawFrame(GameCanvas.screenGraphics, 27, 39, 130, 0);
@@ -5879,10 +5879,10 @@ public final class GameScreen extends GameCanvas
 		if (needsLayout) {
 			if (!GameCanvas.repaintAll) {
 				lastScroll = -1;
-				currY = 0;
+				creditEntry = 0;
 				this.currIndex = 0;
-				currentLine = creditLines[currY];
-				textPositions = buttons[0].wrapText(currentLine, 160, 0);
+				currentLine = creditLines[creditEntry];
+				textPositions = fonts[0].wrapText(currentLine, 160, 0);
 
 				pushGraphics();
 				setClipOffset(0, 0, screenWidth, screenHeight);
@@ -5918,37 +5918,37 @@ public final class GameScreen extends GameCanvas
 		if (lastDrawY != drawY) {
 			// Only once the current text is fully drawn does the scroll move to the next entry.
 			if (currIndex >= currentLine.length()) {
-				currY++;
-				int skip = buttons[0].animation.lineHeight;
-				if (currY - 1 == 0) {
-					skip = buttons[0].animation.lineHeight;
+				creditEntry++;
+				int skip = fonts[0].animation.lineHeight;
+				if (creditEntry - 1 == 0) {
+					skip = fonts[0].animation.lineHeight;
 				}
-				if ((currY - 1 == 2) || (currY - 1 == 3)) {
+				if ((creditEntry - 1 == 2) || (creditEntry - 1 == 3)) {
 					skip = 0;
 				}
 				for (int j = Config.skipRows.length - 1; j >= 0; j--) {
-					if (currY - 1 == Config.skipRows[j]) {
+					if (creditEntry - 1 == Config.skipRows[j]) {
 						skip = 0;
 					}
 				}
-				// Entry 6 is a spacer row filled by a sprite. From there on, text index currY - 1
+				// Entry 6 is a spacer row filled by a sprite. From there on, text index creditEntry - 1
 				// is used, so the spacer does not skip a text entry.
-				if (currY < 103) {
-					if (currY == 6) {
+				if (creditEntry < 103) {
+					if (creditEntry == 6) {
 						final String SPACER = "          ";
 						currentLine = SPACER.substring(0, SPACER.length() >> 1);
 					} else {
 						if ((skip == 0) || currentLine.equals(" ")) {
 							currentLine = null;
-							currentLine = creditLines[currY > 6 ? currY - 1 : currY];
+							currentLine = creditLines[creditEntry > 6 ? creditEntry - 1 : creditEntry];
 						} else {
 							// Insert a blank line before the next entry
-							currY--;
+							creditEntry--;
 							currentLine = " ";
 						}
 					}
 					int maxTextWidth = 160;
-					textPositions = buttons[0].wrapText(currentLine, maxTextWidth, 0);
+					textPositions = fonts[0].wrapText(currentLine, maxTextWidth, 0);
 					currIndex = 0;
 				}
 			}
@@ -5956,8 +5956,8 @@ public final class GameScreen extends GameCanvas
 			int posy = drawY * 12;
 			GameCanvas.screenGraphics.setColor(0xFFFFFF);
 			fillClippedRect(0, posy, screenWidth, 12);
-			if (currY != 6 || currentLine.length() == 1) {
-				if (currY < 103) {
+			if (creditEntry != 6 || currentLine.length() == 1) {
+				if (creditEntry < 103) {
 					int currentIndex = currIndex;
 
 					// Advance to the end of the next wrapped line
@@ -5975,15 +5975,15 @@ public final class GameScreen extends GameCanvas
 					ChunkImage.startIndex = currentIndex;
 					ChunkImage.endIndex = currIndex;
 					int justification = -1;
-					if (currY == 0) {
+					if (creditEntry == 0) {
 						justification = 2;
 					} else {
 						int i = Config.skipRows.length - 1;
 
-						if (currY != 31) {
+						if (creditEntry != 31) {
 							justification = 0;
 							for (; i >= 0; i--) {
-								if (currY - 1 == Config.skipRows[i]) {
+								if (creditEntry - 1 == Config.skipRows[i]) {
 									justification = 0;
 									break;
 								}
@@ -5993,9 +5993,9 @@ public final class GameScreen extends GameCanvas
 						}
 					}
 
-					buttons[0].animation.setPalette(justification);
+					fonts[0].animation.setPalette(justification);
 					int x = screenWidth >> 1;
-					int y = posy + buttons[0].animation.lineSpacing;
+					int y = posy + fonts[0].animation.lineSpacing;
 
 					drawString(currentLine, 0, x, y, 17);
 					ChunkImage.startIndex = -1;
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas
 				// For the spacer row the sprite is drawn 12 pixels higher on each later row, so it
 				// appears in slices as the scroll moves.
 				sprites[34].animation.drawFrame(GameCanvas.screenGraphics, 34, screenWidth >> 1, (posy + (
-						buttons[0].animation.lineSpacing + 12) - (12 * currIndex++)), 0);
+						fonts[0].animation.lineSpacing + 12) - (12 * currIndex++)), 0);
 			}
 			popGraphics();
 		}
@@ -6022,55 +6022,55 @@ public final class GameScreen extends GameCanvas
 		GameCanvas.screenGraphics.drawImage(backgroundImage, 0, 201 - dy, 0);
 		// The credits start over from the first entry once the last entry and the padding rows
 		// have scrolled past.
-		if (currY > 103 + Config.scrollPadding + 1) {
+		if (creditEntry > 103 + Config.scrollPadding + 1) {
 			lastScroll = -1;
-			currY = 0;
+			creditEntry = 0;
 			this.currIndex = 0;
-			currentLine = creditLines[currY];
+			currentLine = creditLines[creditEntry];
 			int maxWidth = 160;
-			textPositions = buttons[0].wrapText(currentLine, maxWidth, 0);
+			textPositions = fonts[0].wrapText(currentLine, maxWidth, 0);
 		}
 		animateCursor();
 	}
 
     /**
-     * Two modes share this method: the item list (musicEndPlaying false) and the description view
-     * of the selected item (musicEndPlaying true). Redrawing happens only when needsRedraw is set;
+     * Two modes share this method: the item list (showingHelpText false) and the description view
+     * of the selected item (showingHelpText true). Redrawing happens only when needsRedraw is set;
      * the per-frame part below only blits and scrolls.
      */
     private void updateMenu() {
         // While the list is shown, each redraw resets the highlighted entry to the first item.
-        if (needsLayout && !musicEndPlaying) {
+        if (needsLayout && !showingHelpText) {
             itemStates[0] = 0;
         }
 
         // Key 19 backs out one level: from the list it leaves via setState(12); from a description
         // it returns to the list and forces a redraw.
         if (isKeyDown(19)) {
-            if (!musicEndPlaying) {
+            if (!showingHelpText) {
                 setState(12);
                 return;
             }
-            musicEndPlaying = false;
+            showingHelpText = false;
             needsLayout = true;
         }
 
         // Choosing an item switches to its description and restarts scrolling from the top.
-        if (!musicEndPlaying && handleKey(0, Config.menuItems.length, true, true)) {
+        if (!showingHelpText && handleKey(0, Config.menuItems.length, true, true)) {
             needsLayout = true;
-            musicEndPlaying = true;
+            showingHelpText = true;
             scrollY = 0;
         }
 
         if (needsLayout) {
             // -1 marks the circular-buffer scroll position as unset, so the first scroll frame
             // always repaints a row.
-            itemLineCount = -1;
+            lastHelpScroll = -1;
 
-            if (!musicEndPlaying) {
+            if (!showingHelpText) {
 
                 pushGraphics();
-                showDialog(246, false, musicEndPlaying);
+                showDialog(246, false, showingHelpText);
                 drawFlags(3);
                 sprites[34].animation.setPalette(1);
                 sprites[34].animation.drawFrame(screenGraphics, 33, 0, 0, 0);
@@ -6086,7 +6086,7 @@ public final class GameScreen extends GameCanvas
                 // The wrapped result is kept because wrappedText[0] is read every frame as the
                 // line count to pick the draw path; with 12-pixel lines, 10 lines give 120, which
                 // exceeds the 110-pixel window and so scrolls.
-                wrappedText = buttons[0].wrapText(getText(Config.menuDescriptions[itemStates[0]]), 160, 0);
+                wrappedText = fonts[0].wrapText(getText(Config.menuDescriptions[itemStates[0]]), 160, 0);
 
                 // Text taller than the window is prerendered offscreen and scrolled; shorter text
                 // is drawn once in place below.
@@ -6102,18 +6102,18 @@ public final class GameScreen extends GameCanvas
                     // code.
                     if (wrappedText[0] * LINE_SPACING < Config.textBufferHeight) {
 
-                        buttons[0].animation.setPalette(0);
+                        fonts[0].animation.setPalette(0);
                         int textId = Config.menuDescriptions[itemStates[0]];
                         drawFrame(getText(textId), 0, screenWidth >> 1, 0, 160, -1, 17, true);
                     }
 
                     popGraphics();
 
-                    showDialog(246, false, musicEndPlaying);
+                    showDialog(246, false, showingHelpText);
 
                     drawFlags(1);
 
-                    buttons[0].animation.setPalette(0);
+                    fonts[0].animation.setPalette(0);
                     drawString(getText(Config.menuItems[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
 
                     sprites[34].animation.drawFrame(screenGraphics, 24, 0, 78, 0);
@@ -6122,14 +6122,14 @@ public final class GameScreen extends GameCanvas
 
                     pushGraphics();
 
-                    showDialog(246, false, musicEndPlaying);
+                    showDialog(246, false, showingHelpText);
 
                     drawFlags(1);
-                    buttons[0].animation.setPalette(0);
+                    fonts[0].animation.setPalette(0);
                     drawString(getText(Config.menuItems[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
 
                     sprites[34].animation.drawFrame(screenGraphics, 24, 0, 78, 0);
-                    buttons[0].animation.setPalette(0);
+                    fonts[0].animation.setPalette(0);
                     drawFrame(getText(Config.menuDescriptions[itemStates[0]]), 0, screenWidth >> 1, 90, 160, -1, 17, true);
 
                     popGraphics();
@@ -6142,7 +6142,7 @@ public final class GameScreen extends GameCanvas
 
         // Per frame: list mode and short text only redraw the background; otherwise the window
         // from y=90 to y=200 (START_Y minus SCROLL_HEIGHT up to START_Y) shows the scrolled text.
-        if (!musicEndPlaying) {
+        if (!showingHelpText) {
             drawBackground();
         } else if (wrappedText[0] * LINE_SPACING < SCROLL_HEIGHT) {
             drawBackground();
@@ -6171,32 +6171,32 @@ public final class GameScreen extends GameCanvas
                 scrollY -= 4;
                 // scrollClamped is the buffer row offset, wrapping at textBufferHeight; with a
                 // 240-pixel buffer, 238 + 4 gives 2.
-                scrollClamped = (itemLineCount + 4) % Config.textBufferHeight;
+                scrollClamped = (lastHelpScroll + 4) % Config.textBufferHeight;
 
             } else {
                 scrollY -= 2;
-                scrollClamped = (itemLineCount + 2) % Config.textBufferHeight;
+                scrollClamped = (lastHelpScroll + 2) % Config.textBufferHeight;
             }
 
             // the offscreen buffer is used circularly: redraw the row that just scrolled in
             int line = scrollClamped / LINE_SPACING;
             // Paint a new row only when the offset crosses a 12-pixel line boundary, so each text
             // line is drawn into the buffer once; -1 / 12 is 0 in Java, so the unset -1 is tested.
-            if (itemLineCount < 0 || itemLineCount / LINE_SPACING != line) {
+            if (lastHelpScroll < 0 || lastHelpScroll / LINE_SPACING != line) {
                 pushGraphics();
 
                 int lineY = line * LINE_SPACING;
                 screenGraphics.setColor(0xFFFFFF);
                 fillRect(0, lineY, screenWidth, LINE_SPACING);
-                buttons[0].animation.setPalette(0);
+                fonts[0].animation.setPalette(0);
 
                 // -scrollY / LINE_SPACING selects which text line fills the reused row, so the
                 // buffer holds a moving window of the text.
-                buttons[0].animation.drawWrapped(screenGraphics, getText(Config.menuDescriptions[itemStates[0]]), wrappedText, screenWidth >> 1, lineY + buttons[0].animation.lineSpacing, -scrollY / LINE_SPACING, 1, 17);
+                fonts[0].animation.drawWrapped(screenGraphics, getText(Config.menuDescriptions[itemStates[0]]), wrappedText, screenWidth >> 1, lineY + fonts[0].animation.lineSpacing, -scrollY / LINE_SPACING, 1, 17);
                 popGraphics();
             }
 
-            itemLineCount = scrollClamped;
+            lastHelpScroll = scrollClamped;
 
             // When the offset is near the buffer start, the window straddles the wrap point, so
             // the upper part is taken from the buffer's end and the lower part from its start.
@@ -6212,18 +6212,18 @@ public final class GameScreen extends GameCanvas
             setClipOffset(0, START_Y - tempBottom, screenWidth, tempBottom);
             screenGraphics.drawImage(backgroundImage, 0, START_Y - scrollClamped, 0);
 
-            // Resetting itemLineCount along with scrollY forces the first row to repaint after the
+            // Resetting lastHelpScroll along with scrollY forces the first row to repaint after the
             // restart.
             if (scrollY < -(START_Y + wrappedText[0] * LINE_SPACING)) {
-                itemLineCount = -1;
+                lastHelpScroll = -1;
                 scrollY = 0;
             }
         }
 
-        if (!musicEndPlaying) {
+        if (!showingHelpText) {
             // The highlight follows the selection; the selected row is 2 pixels taller, matching
             // the extra spacing added in the loop below.
-            drawFrame(screenWidth >> 1, 124 + itemStates[0] * (buttons[0].animation.lineHeight + 2), false);
+            drawFrame(screenWidth >> 1, 124 + itemStates[0] * (fonts[0].animation.lineHeight + 2), false);
 
             int yPos = 124;
             for (int i = 0; i < Config.menuItems.length; ++i) {
@@ -6233,7 +6233,7 @@ public final class GameScreen extends GameCanvas
                 drawLabeledOption(labelId, -1, yPos, 152, isNewStyle, false);
                 // The selected entry takes 3 extra pixels and the others 1, on top of the font row
                 // height.
-                yPos += (isNewStyle ? 3 : 1) + buttons[0].animation.lineHeight + 1;
+                yPos += (isNewStyle ? 3 : 1) + fonts[0].animation.lineHeight + 1;
             }
         }
 
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas
             int centerX = screenWidth >> 1;
             // The title is centred on the header including its divider line.
             int centerY = y + (headerHeight + 1 >> 1);
-            buttons[font].animation.setPalette(fontFrame);
+            fonts[font].animation.setPalette(fontFrame);
             drawString(getText(titleId), font, centerX, centerY + 1, 3);
         }
     }
@@ -6324,20 +6324,20 @@ public final class GameScreen extends GameCanvas
         int textY = (screenHeight >> 1) - 56 + 27 + 5;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(getText(textId));
-        // A selectedIndex of -1 means no entry detail; otherwise the first column of that entry's
+        // A unlockedTrack of -1 means no entry detail; otherwise the first column of that entry's
         // 9-column row is appended after a blank line.
-        if (selectedIndex != -1) {
+        if (unlockedTrack != -1) {
             textBuffer.append('\n');
             textBuffer.append('\n');
-            textBuffer.append(getText(GameData.levelTable[selectedIndex * 9 + 0]));
+            textBuffer.append(getText(GameData.levelTable[unlockedTrack * 9 + 0]));
         }
 
-        buttons[0].animation.setPalette(0);
+        fonts[0].animation.setPalette(0);
         drawFrame(textBuffer.toString(), 0, centerX, textY + 5, 136, -1, 3, true);
 
         int buttonY = (screenHeight >> 1) + 56 - 27;
         drawOrnament(centerX, buttonY - 2);
-        buttons[0].animation.setPalette(1);
+        fonts[0].animation.setPalette(1);
         drawString(getText(5), 0, centerX, buttonY, 17);
         drawButtons(2, false);
         return handleKey(index, 1, true, true);
@@ -6380,24 +6380,24 @@ public final class GameScreen extends GameCanvas
 
         int centerX = screenWidth >> 1;
         int textY = (screenHeight >> 1) - 56 + 13;
-        buttons[0].animation.setPalette(0);
+        fonts[0].animation.setPalette(0);
         drawFrame(getText(textId), 0, centerX, textY, 136, -1, 17, true);
 
         int optionY = (screenHeight >> 1) + 56 - 36;
         setCursorPos(centerX, optionY + itemStates[dialogType] * 12 - 2);
-        drawOrnament(cursorX2, cursorY);
+        drawOrnament(selectorX, cursorY);
 
         if (itemStates[dialogType] == 0) {
-            buttons[0].animation.setPalette(1);
+            fonts[0].animation.setPalette(1);
         } else {
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
         }
         drawString(getText(firstOptionId), 0, centerX, optionY, 17);
 
         if (itemStates[dialogType] == 1) {
-            buttons[0].animation.setPalette(1);
+            fonts[0].animation.setPalette(1);
         } else {
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
         }
         drawString(getText(secondOptionId), 0, centerX, optionY + 12, 17);
 
@@ -6415,10 +6415,10 @@ public final class GameScreen extends GameCanvas
         for (int index = start = currentSelection < 6 ? 0 : currentSelection - 5; index < start + (6 > optionsCount ? optionsCount : 6); index++) {
 
             if (currentSelection == index) {
-                drawFrame(cursorX2, itemDrawY - 2, false);
-                buttons[0].animation.setPalette(3);
+                drawFrame(selectorX, itemDrawY - 2, false);
+                fonts[0].animation.setPalette(3);
             } else {
-                buttons[0].animation.setPalette(0);
+                fonts[0].animation.setPalette(0);
             }
 
             System.out.println("*********" + ScreenMode.getMode());
@@ -6430,7 +6430,7 @@ public final class GameScreen extends GameCanvas
                     if (options[index] == 136) {
                         int isActiveYOffset;
                         if (currentSelection != index) {
-                            buttons[0].animation.setPalette(2);
+                            fonts[0].animation.setPalette(2);
                             isActiveYOffset = 0;
                         } else {
                             isActiveYOffset = -1;
@@ -6439,7 +6439,7 @@ public final class GameScreen extends GameCanvas
                         // The marker x position is the label start at 47 plus the value readIntAt
                         // returns for the label, plus a 7-pixel gap.
                         int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
-                        if (blinking && clock % 2000 > 1000) {
+                        if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
                         }
@@ -6450,14 +6450,14 @@ public final class GameScreen extends GameCanvas
                     if (options[index] == 137) {
                         int isActiveYOffset;
                         if (currentSelection != index) {
-                            buttons[0].animation.setPalette(2);
+                            fonts[0].animation.setPalette(2);
                             isActiveYOffset = 0;
                         } else {
                             isActiveYOffset = -1;
                         }
 
                         int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
-                        if (blinking && clock % 2000 > 1000) {
+                        if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
                         }
@@ -6468,14 +6468,14 @@ public final class GameScreen extends GameCanvas
                     if (options[index] == 138) {
                         int isActiveYOffset;
                         if (currentSelection != index) {
-                            buttons[0].animation.setPalette(2);
+                            fonts[0].animation.setPalette(2);
                             isActiveYOffset = 0;
                         } else {
                             isActiveYOffset = -1;
                         }
 
                         int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
-                        if (blinking && clock % 2000 > 1000) {
+                        if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
                         }
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameCanvas
             }
 
             drawString(getText(options[index]), 0, 47, itemDrawY, 20);
-            buttons[0].animation.setPalette(0);
+            fonts[0].animation.setPalette(0);
 
             itemDrawY += spacing;
             // The selected row takes 4 extra pixels for its highlight frame.
@@ -6504,12 +6504,12 @@ public final class GameScreen extends GameCanvas
     // draws the ornament image twice, the second copy mirrored, meeting at x
     private static void drawOrnament(int x, int y, boolean verticalCenter) {
         int anchor = verticalCenter ? 2 : 16;
-        int width = splashImage.getWidth();
-        int height = splashImage.getHeight();
+        int width = ornamentImage.getWidth();
+        int height = ornamentImage.getHeight();
         // Anchor flag 8 (RIGHT) puts the first copy left of x; transform 2 (mirror) with flag 4
         // (LEFT) puts the second copy to its right.
-        screenGraphics.drawRegion(splashImage, 0, 0, width, height, 0, x, y, anchor | 8);
-        screenGraphics.drawRegion(splashImage, 0, 0, width, height, 2, x, y, anchor | 4);
+        screenGraphics.drawRegion(ornamentImage, 0, 0, width, height, 0, x, y, anchor | 8);
+        screenGraphics.drawRegion(ornamentImage, 0, 0, width, height, 2, x, y, anchor | 4);
     }
 
     /**
@@ -6520,16 +6520,16 @@ public final class GameScreen extends GameCanvas
         int capX = x + 78;
         y--;
         int anchor = verticalCenter ? 2 : 16;
-        int width = arrowImage.getWidth();
-        int height = arrowImage.getHeight();
-        screenGraphics.drawRegion(arrowImage, 0, 0, width, height, 2, capX, y, anchor | 4);
+        int width = barCapImage.getWidth();
+        int height = barCapImage.getHeight();
+        screenGraphics.drawRegion(barCapImage, 0, 0, width, height, 2, capX, y, anchor | 4);
 
         // tile the bar leftwards from the cap to the screen edge
-        int tileWidth = logoImage.getWidth();
-        int tileHeight = logoImage.getHeight();
+        int tileWidth = barTileImage.getWidth();
+        int tileHeight = barTileImage.getHeight();
         // Tiles are right-anchored, so the final tile may reach past x=0 and is clipped.
         for (int tileX = capX; tileX > 0; tileX -= tileWidth) {
-            screenGraphics.drawRegion(logoImage, 0, 0, tileWidth, tileHeight, 0, tileX, y, anchor | 8);
+            screenGraphics.drawRegion(barTileImage, 0, 0, tileWidth, tileHeight, 0, tileX, y, anchor | 8);
         }
     }
 
@@ -6648,13 +6648,13 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Portrait orientation (width below height) shows the rotate notice instead of the game;
-     * isNetwork records that this happened so the main loop starts only once.
+     * portraitNoticeShown records that this happened so the main loop starts only once.
      */
     final void showTextEntry() throws Exception {
         if (getWidth() < getHeight()) {
             drawDialogOverlay(screenGraphics);
-            if (!isNetwork) {
-                isNetwork = true;
+            if (!portraitNoticeShown) {
+                portraitNoticeShown = true;
                 GloftFFER.runMainLoop();
             }
             return;
@@ -6662,8 +6662,8 @@ public final class GameScreen extends GameCanvas
 
         // Returning to landscape calls hideNotify then showNotify to restore the normal paused and
         // resumed state before normal updates go on.
-        if (isNetwork) {
-            isNetwork = false;
+        if (portraitNoticeShown) {
+            portraitNoticeShown = false;
             hideNotify();
             showNotify();
         }
@@ -6686,11 +6686,11 @@ public final class GameScreen extends GameCanvas
             }
 
             // From state 35 on, an interruption or the pause key opens the pause menu
-            if ((animTick >= 35 && (GameCanvas.repaintAll || GameCanvas.isKeyDown(18)))) {
+            if ((currentState >= 35 && (GameCanvas.repaintAll || GameCanvas.isKeyDown(18)))) {
                 if (soundEnabled) {
                     Navigator.stop();
                 }
-                savedState = animTick;
+                savedState = currentState;
                 setState(21);
 
                 GameCanvas.clearKeys();
@@ -6698,7 +6698,7 @@ public final class GameScreen extends GameCanvas
 
             System.out.println("****translating***********");
             screenGraphics.translate(0, 0);
-            switch (animTick) {
+            switch (currentState) {
                 case -1:
                     GameCanvas.quit();
                     break;
@@ -6706,13 +6706,13 @@ public final class GameScreen extends GameCanvas
                 // through state -1.
                 case 0:
 
-                    if (lastEvent == 0) {
+                    if (subState == 0) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                        lastEvent++;
-                    } else if (lastEvent == 1) {
+                        subState++;
+                    } else if (subState == 1) {
                         saveSettings();
-                        lastEvent++;
+                        subState++;
                     } else {
                         setState(-1);
                     }
@@ -6722,13 +6722,13 @@ public final class GameScreen extends GameCanvas
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
 
-                    if (lastEvent == 0) {
+                    if (subState == 0) {
                         ScreenMode.init(GloftFFER.instance, GloftFFER.display, 320, 222);
                         System.out.println("*********" + ScreenMode.isActive());
-                    } else if (lastEvent == 1) {
+                    } else if (subState == 1) {
 
                         GameCanvas.setEncoding("UTF-8");
-                        keyCodes = new byte[]
+                        languageCodes = new byte[]
                                 {
                                     0,
                                     1,
@@ -6749,11 +6749,11 @@ public final class GameScreen extends GameCanvas
                         GameCanvas.collectGarbage();
                         GameCanvas.closePack();
                         setState(2);
-                        // lastEvent is set to 3 and then incremented to 4, so state 2 starts with
+                        // subState is set to 3 and then incremented to 4, so state 2 starts with
                         // a nonzero counter. Its first-frame branch is therefore skipped.
-                        lastEvent = 3;
+                        subState = 3;
                     }
-                    lastEvent++;
+                    subState++;
                     break;
 
                 case 2:
@@ -6764,15 +6764,15 @@ public final class GameScreen extends GameCanvas
                     }
 
 
-                    if (lastEvent == 0) {
+                    if (subState == 0) {
                         screenGraphics.setColor(0x00FFFFFF);
                         fillClippedRect(0, 0, screenWidth, screenHeight);
-                        lastEvent++;
-                        scrollX = 0;
+                        subState++;
+                        screenTimer = 0;
                     }
 
                     System.out.println("************loading logo...........");
-                    scrollX += delta;
+                    screenTimer += delta;
 
                     screenGraphics.setColor(0x00FFFFFF);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
@@ -6784,13 +6784,13 @@ public final class GameScreen extends GameCanvas
                 case 3:
                     if (GameCanvas.repaintAll || needsLayout) {
                         needsLayout = false;
-                        scrollX = 3000;
+                        screenTimer = 3000;
                     }
 
                     screenGraphics.setColor(0x00FFFFFF);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
 
-                    buttons[0].animation.setPalette(0x00);
+                    fonts[0].animation.setPalette(0x00);
                     drawFrame("\u00a9 2008 ACME GAMES. ALL RIGHTS RESERVED. ACME GAMES AND THE ACME GAMES LOGO ARE TRADEMARKS OF ACME GAMES IN THE US AND/OR OTHER COUNTRIES.",
                             0, 65, 23, 210, -1, 20, true);
                     drawFrame("PRODUCED UNDER LICENSE OF VELOCE AUTO. VELOCE, THE PRANCING HORSE DEVICE, ALL ASSOCIATED LOGOS AND DISTINCTIVE DESIGNS ARE PROPERTY OF VELOCE AUTO. THE BODY DESIGNS OF THE VELOCE CARS ARE PROTECTED AS VELOCE PROPERTY UNDER DESIGN, TRADEMARK AND TRADE DRESS REGULATIONS.",
@@ -6799,7 +6799,7 @@ public final class GameScreen extends GameCanvas
                     (sprites[34]).draw(screenGraphics, 34, screenWidth >> 1,
                             75);
 
-                    if (scrollX <= 0) {
+                    if (screenTimer <= 0) {
                         if (!hasProfile) {
                             setState(8);
                         } else {
@@ -6808,7 +6808,7 @@ public final class GameScreen extends GameCanvas
 
                     }
 
-                    scrollX -= GameCanvas.frameTime;
+                    screenTimer -= GameCanvas.frameTime;
                     break;
 
                 case 4:
@@ -6825,22 +6825,22 @@ public final class GameScreen extends GameCanvas
                         while (true) {
 
                             iController = GameCanvas.random(0, Config.trackNameIds.length);
-                            if (iController != excludedIndexA && iController != excludedIndexB) {
+                            if (iController != subtitleHintIndex && iController != levelNameHintIndex) {
                                 break;
                             }
                         }
 
-                        excludedIndexB = iController;
-                        levelName = GameCanvas.getText(Config.trackNameIds[excludedIndexB]);
+                        levelNameHintIndex = iController;
+                        levelName = GameCanvas.getText(Config.trackNameIds[levelNameHintIndex]);
                         unloadLevel();
 
                         releaseTrackSprites();
-                        blinking = false;
+                        promoUnseen = false;
                         saveSettings();
 
                         // The table maps key index to the screen code passed to processKey, and
                         // has one entry per key checked in state 5.
-                        cachedLevelData = new int[]
+                        keyScreenCodes = new int[]
                                 {
                                     0,
                                     21,
@@ -6875,9 +6875,9 @@ public final class GameScreen extends GameCanvas
                         int iNextScreen = 0;
 
                         // When several keys are down, the highest index wins.
-                        for (int i = 0; i != cachedLevelData.length; i++) {
+                        for (int i = 0; i != keyScreenCodes.length; i++) {
                             if (GameCanvas.isKeyDown(i)) {
-                                iNextScreen = cachedLevelData[i];
+                                iNextScreen = keyScreenCodes[i];
                                 GameCanvas.releaseKey(i);
                             }
                         }
@@ -6905,40 +6905,40 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 case 6:
-                    // cursor values below 3 are frames that only draw; 3 unloads resources; above
+                    // framesSinceStart values below 3 are frames that only draw; 3 unloads resources; above
                     // 3, the menu loader steps until menuLoadStep reports it is done.
-                    if (cursor < 3) {
-                        menuOffsetB = 0;
-                        menuOffsetA = 0;
-                        if (lastKey == 2) {
+                    if (framesSinceStart < 3) {
+                        loadSubStep = 0;
+                        loadStep = 0;
+                        if (previousState == 2) {
                             screenGraphics.setColor(0x00FFFFFF);
                             fillClippedRect(0, 0, screenWidth, screenHeight);
                             (sprites[34]).animation.drawFrame(screenGraphics, 8, 0, 0, 0);
-                            drawProgressBar(Config.menuBarX, 186, menuOffsetA, 34);
+                            drawProgressBar(Config.menuBarX, 186, loadStep, 34);
                         } else {
 
                             drawSubtitle();
-                            drawProgressBar(Config.menuBarX, 186, menuOffsetA, 34);
+                            drawProgressBar(Config.menuBarX, 186, loadStep, 34);
                         }
-                    } else if (cursor == 3) {
+                    } else if (framesSinceStart == 3) {
                         Navigator.unload(6);
                         GameCanvas.collectGarbage();
                         unloadLevel();
-                        if (lastKey != 2) {
+                        if (previousState != 2) {
                             loadOverlay();
                         }
                     } else {
                         if (stateChangedBefore) {
-                            menuOffsetA = 0;
-                            menuOffsetB = 0;
-                            if (lastKey == 5) {
+                            loadStep = 0;
+                            loadSubStep = 0;
+                            if (previousState == 5) {
                                 drawSubtitle();
                                 loadOverlay();
                             }
                         }
 
                         if (needsLayout) {
-                            if (lastKey == 2) {
+                            if (previousState == 2) {
                                 screenGraphics.setColor(0x00FFFFFF);
                                 fillClippedRect(0, 0, screenWidth, screenHeight);
                                 (sprites[34]).draw(screenGraphics, 8, 0, 0);
@@ -6950,16 +6950,16 @@ public final class GameScreen extends GameCanvas
                             }
                         }
 
-                        drawProgressBar(Config.menuBarX, 186, menuOffsetA, 34);
+                        drawProgressBar(Config.menuBarX, 186, loadStep, 34);
 
                         if (loadStage()) {
-                            if (jumpPoints != 16 && jumpPoints != 9 &&
-                                    jumpPoints != 13 && jumpPoints != 34 &&
+                            if (resumeTarget != 16 && resumeTarget != 9 &&
+                                    resumeTarget != 13 && resumeTarget != 34 &&
                                     soundEnabled) {
                                 Navigator.playSound(8, 1, 7);
                             }
 
-                            if (jumpPoints != 9) {
+                            if (resumeTarget != 9) {
                                 canSelect = true;
                             }
 
@@ -6972,27 +6972,27 @@ public final class GameScreen extends GameCanvas
                     backgroundImage = null;
                     backBuffer = null;
                     drawLevelName();
-                    if (lastEvent == 0) {
+                    if (subState == 0) {
                         int iController = 0;
                         while (true) {
 
                             iController = GameCanvas.random(0, Config.trackNameIds.length);
-                            if (iController != excludedIndexA && iController != excludedIndexB) {
+                            if (iController != subtitleHintIndex && iController != levelNameHintIndex) {
                                 break;
                             }
                         }
 
-                        excludedIndexB = iController;
+                        levelNameHintIndex = iController;
 
-                        levelName = GameCanvas.getText(Config.trackNameIds[excludedIndexB]);
+                        levelName = GameCanvas.getText(Config.trackNameIds[levelNameHintIndex]);
                     }
-                    if (lastEvent == 1) {
+                    if (subState == 1) {
 
                         unloadLevel();
                         releaseTrackSprites();
                         resumeState();
                     } else {
-                        lastEvent++;
+                        subState++;
                     }
                     break;
 
@@ -7008,7 +7008,7 @@ public final class GameScreen extends GameCanvas
                         languageIndex = itemStates[0];
 
 
-                        currentLabel = pathSuffix(keyCodes[languageIndex]);
+                        languagePath = pathSuffix(languageCodes[languageIndex]);
 
                         // Cached credit lines are cleared so they are rebuilt in the newly chosen
                         // language.
@@ -7020,7 +7020,7 @@ public final class GameScreen extends GameCanvas
 
                         playMusic();
                         initTexts();
-                        subtitleText = GameCanvas.getText(Config.trackNameIds[excludedIndexA]);
+                        subtitleText = GameCanvas.getText(Config.trackNameIds[subtitleHintIndex]);
                         hintText = GameCanvas.getText(249);
                         GameCanvas.getText(159);
 
@@ -7040,21 +7040,21 @@ public final class GameScreen extends GameCanvas
 
                     drawFlags(2);
 
-                    buttons[0].animation.setPalette(0x00);
+                    fonts[0].animation.setPalette(0x00);
 
 
                     drawString(GameCanvas.getText(7), 0, 47, 125, 20);
 
 
                     drawFrame(Config.menuCursorX,
-                            142 + (arrowImage.getHeight() >> 1)
-                            + (itemStates[0] * (1 + buttons[0].animation.lineHeight)),
+                            142 + (barCapImage.getHeight() >> 1)
+                            + (itemStates[0] * (1 + fonts[0].animation.lineHeight)),
                             true);
 
                     int y = 142;
                     for (int i = 0; i < menuItems.length; i++) {
                         drawMenuItem(menuItems[i], null, y, 152, i == itemStates[0], false);
-                        y += ((i == itemStates[0] ? 3 : 1) + buttons[0].animation.lineHeight);
+                        y += ((i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight);
                     }
                     break;
                 }
@@ -7064,12 +7064,12 @@ public final class GameScreen extends GameCanvas
                         needsLayout = false;
                         itemStates[0] = 0;
                         setPosition(Config.soundMenuX, 166);
-                        buttons[0].animation.setPalette(0x00);
+                        fonts[0].animation.setPalette(0x00);
                     }
 
                     // Draw cursor
                     setCursorPos(
-                            cursorX2,
+                            selectorX,
                             166 + (itemStates[0] * Config.soundItemSpacing));
                     dirtyFlags[0] = false;
                     // Handle selection
@@ -7085,7 +7085,7 @@ public final class GameScreen extends GameCanvas
                     fillClippedRect(0, 0, screenWidth, screenHeight);
                     (sprites[34]).animation.drawFrame(screenGraphics, 7, 0, 0, 0);
 
-                    buttons[0].animation.setPalette(0x00);
+                    fonts[0].animation.setPalette(0x00);
 
                     // Draw menu heading
 
@@ -7104,7 +7104,7 @@ public final class GameScreen extends GameCanvas
                         needsLayout = false;
                         // The quote screen gives up to 6000 ms of elapsed time, or a key press,
                         // before moving to state 11.
-                        scrollX = 6000;
+                        screenTimer = 6000;
                     }
 
                     screenGraphics.setColor(0x00FFFFFF);
@@ -7112,7 +7112,7 @@ public final class GameScreen extends GameCanvas
                     drawFlags(2);
 
                     ChunkImage font;
-                    (font = buttons[0].animation).setPalette(0x00);
+                    (font = fonts[0].animation).setPalette(0x00);
                     drawString("\"", 0, 94 - font.charSpacing, 144, 24);
 
                     // Draw quote
@@ -7134,19 +7134,19 @@ public final class GameScreen extends GameCanvas
 
                     int authorY = paintTop_
                             + (font.lineHeight + (font.lineSpacing << 1));
-                    buttons[0].animation.setPalette(0x00);
+                    fonts[0].animation.setPalette(0x00);
                     drawString("- MARCO VELOCE", 0,
                             229, authorY, 24);
 
 
                     // Handle selection
-                    if (scrollX <= 0 || handleKey(0, 1, true, true)) {
+                    if (screenTimer <= 0 || handleKey(0, 1, true, true)) {
                         setState(11);
                         if (soundEnabled) {
                             Navigator.playSound(8, 1, 7);
                         }
                     }
-                    scrollX -= GameCanvas.frameTime;
+                    screenTimer -= GameCanvas.frameTime;
 
                     break;
                 }
@@ -7171,7 +7171,7 @@ public final class GameScreen extends GameCanvas
                     // The prompt blinks with a two-second period, shown during the second half of
                     // each period.
                     if ((GameCanvas.clock % 2000) > 1000) {
-                        buttons[0].animation.setPalette(0x01);
+                        fonts[0].animation.setPalette(0x01);
                         int xO_070 = screenWidth >> 1,
                                 yO_073 = Config.pressStartY;
                         drawString(GameCanvas.getText(0), 0, xO_070, yO_073, 33);
@@ -7184,8 +7184,8 @@ public final class GameScreen extends GameCanvas
                 case 12:
                 {
 
-                    if ((needsLayout || GameCanvas.repaintAll) && (lastKey == 11 || lastKey == 6) &&
-                            lastEvent != 1001 &&
+                    if ((needsLayout || GameCanvas.repaintAll) && (previousState == 11 || previousState == 6) &&
+                            subState != 1001 &&
                             soundEnabled) {
                         Navigator.playSound(8, 1, 7);
                     }
@@ -7216,21 +7216,21 @@ public final class GameScreen extends GameCanvas
                                 startLevel(16);
                             }
                             itemStates[0] = 0;
-                            rowCount = Config.menuSlideDistance;
+                            slideDistance = Config.menuSlideDistance;
                             setPosition(screenWidth >> 1, 122);
                         }
                         if (dirtyFlags[0]) {
-                            rowCount = 0;
+                            slideDistance = 0;
                         }
                         // The slide-in distance shrinks to two thirds each frame until integer
                         // division reaches 0, e.g. 30, 20, 13, 8, 5, 3, 2, 1, 0.
-                        rowCount = rowCount * 2 / 3;
-                        if (rowCount <= 0) {
+                        slideDistance = slideDistance * 2 / 3;
+                        if (slideDistance <= 0) {
                             needsLayout = false;
                             dirtyFlags[0] = false;
                         }
 
-                        buttons[0].animation.setPalette(0x00);
+                        fonts[0].animation.setPalette(0x00);
 
                         if (needsLayout) {
                             showOption(128, false);
@@ -7259,9 +7259,9 @@ public final class GameScreen extends GameCanvas
                             itemStates[0],
                             130, 11);
 
-                    // lastEvent 1001 is the exit confirmation and 1002 a pending message dialog.
+                    // subState 1001 is the exit confirmation and 1002 a pending message dialog.
                     // Both take over the menu until they are answered.
-                    if (lastEvent == 1001) {
+                    if (subState == 1001) {
                         // Exit confirmation
                         if (soundEnabled) {
                             Navigator.stop();
@@ -7278,20 +7278,20 @@ public final class GameScreen extends GameCanvas
                                 setState(0);
                                 break;
                             }
-                            lastEvent = 0;
+                            subState = 0;
                             itemStates[0] = 0;
                         }
                         break;
                     }
 
-                    if (lastEvent == 1002) {
+                    if (subState == 1002) {
                         needsLayout = true;
 
                         if (drawMessageDialog(
-                                menuBounds[0],
-                                menuBounds[1], true)) {
-                            selectedIndex = -1;
-                            lastEvent = 0;
+                                dialogMessage[0],
+                                dialogMessage[1], true)) {
+                            unlockedTrack = -1;
+                            subState = 0;
                         }
                         break;
                     }
@@ -7312,31 +7312,31 @@ public final class GameScreen extends GameCanvas
 
                     animateCursor();
 
-                    if (gameMode != 0) {
-                        menuBounds[0] = 3;
+                    if (unlockNotice != 0) {
+                        dialogMessage[0] = 3;
 
-                        switch (gameMode) {
+                        switch (unlockNotice) {
                             case 1:
-                                menuBounds[1] = 228;
+                                dialogMessage[1] = 228;
                                 break;
                             case 2:
-                                menuBounds[1] = 227;
+                                dialogMessage[1] = 227;
                                 break;
                             case 3:
-                                menuBounds[1] = 229;
+                                dialogMessage[1] = 229;
                                 break;
                             default:
                                 break;
                         }
-                        gameMode = 0;
-                        lastEvent = 1002;
+                        unlockNotice = 0;
+                        subState = 1002;
                     }
 
                     if (handleKey(0, items.length, true, true)) {
                         // The last menu item is always exit; all other items lead to submenus
                         // through moveToNode.
                         if (itemStates[0] == items.length - 1) {
-                            lastEvent = 1001;
+                            subState = 1001;
                             break;
                         }
                         // Go to a submenu
@@ -7368,48 +7368,48 @@ public final class GameScreen extends GameCanvas
                 case 17:
 
                 carSelected = false;
-                flagBytes[2] = 0;
+                raceSetup[2] = 0;
                 needsLayout = false;
                 drawLevelName();
-                menuOffsetB = menuOffsetA = 0;
+                loadSubStep = loadStep = 0;
                 setState(18);
                 break;
 
                 case 18:
-                if (cursor < 3) {
-                    menuOffsetA = menuOffsetB = 0;
+                if (framesSinceStart < 3) {
+                    loadStep = loadSubStep = 0;
                     drawLevelName();
-                    drawProgressBar(Config.raceBarX, 186, menuOffsetA, 32);
-                } else if (cursor == 3) {
+                    drawProgressBar(Config.raceBarX, 186, loadStep, 32);
+                } else if (framesSinceStart == 3) {
                     GameCanvas.closePack();
-                    menuOffsetB = menuOffsetA = 0;
+                    loadSubStep = loadStep = 0;
                     GameCanvas.collectGarbage();
                     clearGameData();
                 } else {
                     // Race resources load one step per frame, so the loading screen keeps
                     // redrawing between the steps.
-                    if (lastEvent == 0) {
+                    if (subState == 0) {
 
-                        if (menuOffsetB == 0) {
+                        if (loadSubStep == 0) {
                             GameCanvas.openPack("/5");
-                            menuOffsetB++;
-                        } else if (menuOffsetB == 1) {
-                            menuOffsetB++;
-                        } else if (menuOffsetB == 2) {
-                            menuOffsetB++;
-                        } else if (menuOffsetB == 3) {
-                            lastEvent++;
-                            menuOffsetB = 0;
+                            loadSubStep++;
+                        } else if (loadSubStep == 1) {
+                            loadSubStep++;
+                        } else if (loadSubStep == 2) {
+                            loadSubStep++;
+                        } else if (loadSubStep == 3) {
+                            subState++;
+                            loadSubStep = 0;
                         }
                         needsLayout = false;
                         drawLevelName();
                         break;
                     }
                     if (needsLayout) {
-                        menuOffsetB = menuOffsetA = 0;
+                        loadSubStep = loadStep = 0;
                         needsLayout = false;
                     }
-                    drawProgressBar(Config.raceBarX, 186, menuOffsetA, 35);
+                    drawProgressBar(Config.raceBarX, 186, loadStep, 35);
                     if (loadWorld()) {
                         openResults();
                     }
@@ -7419,32 +7419,32 @@ public final class GameScreen extends GameCanvas
                 case 19:
 
 
-                if (lastEvent == 0) {
+                if (subState == 0) {
                     clearGameData();
                     loadOverlay();
                 }
 
                 drawSubtitle();
-                if (lastEvent == 0) {
+                if (subState == 0) {
                     drawProgressBar(Config.raceBarX, 186, 0, 28);
                 }
 
                 if (needsLayout) {
                     needsLayout = false;
-                } else if (lastEvent == 1) {
+                } else if (subState == 1) {
                     drawProgressBar(Config.raceBarX, 186, 0, 28);
-                    if (multiPlayer) {
+                    if (quickRace) {
                         changeState(6, 12);
                         break;
                     }
-                    // After a race, the next state depends on the game type: multiplayer or
-                    // lastKey 22 go back to the main menu, and a pending confirmation goes to
+                    // After a race, the next state depends on the game type: quick race or
+                    // previousState 22 go back to the main menu, and a pending confirmation goes to
                     // state 34.
-                    if (lastKey == 22) {
+                    if (previousState == 22) {
                         changeState(6, 12);
                         break;
-                    } else if (confirmPending) {
-                        confirmPending = false;
+                    } else if (seasonEnded) {
+                        seasonEnded = false;
                         changeState(6, 34);
                         break;
                     }
@@ -7453,7 +7453,7 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 } else {
-                    lastEvent++;
+                    subState++;
                 }
 
                 break;
@@ -7462,21 +7462,21 @@ public final class GameScreen extends GameCanvas
                 setState(savedState);
                 if (savedState != 35 &&
                         soundEnabled) {
-                    Navigator.playSound(currentStage, -1, 0);
+                    Navigator.playSound(raceMusic, -1, 0);
                 }
                     needsLayout = true;
-                inCarSelect = true;
+                bannerRedraw = true;
 
                 break;
 
                 case 21:
                 {
 
-                if (needsLayout || cursor < 3) {
+                if (needsLayout || framesSinceStart < 3) {
                     screenGraphics.setColor(backColor);
-                    fillClippedRect(0, 0, barWidth2, barHeight2);
-                    screenGraphics.setColor(colorDim);
-                    fillClippedRect(0, bottomY, barWidth2, screenHeight -
+                    fillClippedRect(0, 0, fullWidth, topBarHeight);
+                    screenGraphics.setColor(hudBandColor);
+                    fillClippedRect(0, bottomY, fullWidth, screenHeight -
                             bottomY);
                         drawRoadView ();
                         drawTiledBackground();
@@ -7503,20 +7503,20 @@ public final class GameScreen extends GameCanvas
                                 - 1);
                     dirtyFlags[0] = false;
                 }
-                drawOrnament( cursorX2, cursorY,
+                drawOrnament( selectorX, cursorY,
                         true);
 
 
                 for (int i = 0; i < Config.pauseMenuItems.length; i++) {
-                    buttons[0].animation.setPalette(0x00);
+                    fonts[0].animation.setPalette(0x00);
                     if (i == itemStates[0]) {
-                        buttons[0].animation.setPalette(0x01);
+                        fonts[0].animation.setPalette(0x01);
                     }
                     int suffixId = -1;
                     if (i == 2) {
                         suffixId = (soundEnabled ? 10 : 9);
                     } else if (i == 3) {
-                        suffixId = (soundOn ? 10 : 9);
+                        suffixId = (vibrationOn ? 10 : 9);
                     }
 
                     if (suffixId == -1) {
@@ -7573,11 +7573,11 @@ public final class GameScreen extends GameCanvas
                 }
 
                 case 22:
-                if (needsLayout || GameCanvas.repaintAll || cursor < 3) {
+                if (needsLayout || GameCanvas.repaintAll || framesSinceStart < 3) {
                     screenGraphics.setColor(backColor);
-                    fillClippedRect(0, 0, barWidth2, barHeight2);
-                    screenGraphics.setColor(colorDim);
-                    fillClippedRect(0, screenHeight - 20, barWidth2, 20);
+                    fillClippedRect(0, 0, fullWidth, topBarHeight);
+                    screenGraphics.setColor(hudBandColor);
+                    fillClippedRect(0, screenHeight - 20, fullWidth, 20);
                     itemStates[1] = 0;
                         drawRoadView ();
                         drawTiledBackground();
@@ -7593,7 +7593,7 @@ public final class GameScreen extends GameCanvas
                     if (itemStates[1] == 1) {
                         canSelect = true;
 
-                        dialogOpen = false;
+                        raceEnded = false;
 
                         if (itemStates[0] == 5) {
                             // A random number is drawn here and its result is not used, which
@@ -7612,11 +7612,11 @@ public final class GameScreen extends GameCanvas
                 break;
 
                 case 23:
-                if (needsLayout || cursor < 3) {
+                if (needsLayout || framesSinceStart < 3) {
                     screenGraphics.setColor(backColor);
-                    fillClippedRect(0, 0, barWidth2, barHeight2);
-                    screenGraphics.setColor(colorDim);
-                    fillClippedRect(0, bottomY, barWidth2, screenHeight -
+                    fillClippedRect(0, 0, fullWidth, topBarHeight);
+                    screenGraphics.setColor(hudBandColor);
+                    fillClippedRect(0, bottomY, fullWidth, screenHeight -
                             bottomY);
                         drawRoadView ();
                     }
@@ -7638,11 +7638,11 @@ public final class GameScreen extends GameCanvas
 
                 case 24:
 
-                if (needsLayout || cursor < 3) {
+                if (needsLayout || framesSinceStart < 3) {
                     screenGraphics.setColor(backColor);
-                    fillClippedRect(0, 0, barWidth2, barHeight2);
-                    screenGraphics.setColor(colorDim);
-                    fillClippedRect(0, bottomY, barWidth2, screenHeight -
+                    fillClippedRect(0, 0, fullWidth, topBarHeight);
+                    screenGraphics.setColor(hudBandColor);
+                    fillClippedRect(0, bottomY, fullWidth, screenHeight -
                             bottomY);
                     drawRoadView ();
                     drawTiledBackground();
@@ -7652,7 +7652,7 @@ public final class GameScreen extends GameCanvas
                     drawPanel( xS_239, yS_23b, 146, 100, 12, 2, 0, 1, 2);
                     yS_23b += 62;
 
-                    buttons[0].animation.setPalette(0x00);
+                    fonts[0].animation.setPalette(0x00);
                     int xS_240 = (screenWidth >> 1);
                     drawFrame(GameCanvas.getText(15), 0,
                             xS_240, yS_23b, 146, -1,
@@ -7670,24 +7670,24 @@ public final class GameScreen extends GameCanvas
                 break;
 
                 case 25:
-                multiPlayer = false;
-                carCount = 0;
+                quickRace = false;
+                tyreAnimFrame = 0;
                 cursorY2 = 0;
                 dragOffset = 0;
                 moveToNode(0, false);
                 break;
 
                 case 27:
-                if (!multiPlayer && cursorA != -1
+                if (!quickRace && seasonPilot != -1
                         && currentLevel < 9
                         ) {
-                    flagBytes[0] = (byte) cursorA;
-                    currentCarName = carNames[cursorA];
+                    raceSetup[0] = (byte) seasonPilot;
+                    playerName = driverNames[seasonPilot];
 
-                    humanSide = bottomBound;
-                    cost = Integer.parseInt(GameCanvas.getText(
+                    chosenMode = seasonMode;
+                    raceLaps = Integer.parseInt(GameCanvas.getText(
                             Config.lapCountTexts[
-                            bottomBound]));
+                            seasonMode]));
                     moveToNode(0, false);
                 } else {
                     drawPilotMenu();
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameCanvas
                         GameCanvas.toFixed(96), 13520977, true);
 
                 drawFrame((screenWidth >> 1) - 0,
-                        164 + (itemStates[0] * (1 + buttons[0].animation.lineHeight)),
+                        164 + (itemStates[0] * (1 + fonts[0].animation.lineHeight)),
                         false);
 
                 int y = 164;
@@ -7736,7 +7736,7 @@ public final class GameScreen extends GameCanvas
                             -1,
                             y, 152, i == itemStates[0],
                             false);
-                    y += ((i == itemStates[0] ? 3 : 1) + buttons[0].animation.lineHeight);
+                    y += ((i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight);
                 }
 
                 if(drawInfoDialog(
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
                 case 31:
-                multiPlayer = true;
+                quickRace = true;
                 moveToNode(0, false);
                 break;
 
@@ -7785,21 +7785,21 @@ public final class GameScreen extends GameCanvas
 
                 case 35:
                 {
-                // pageSize is the countdown stage, and pageCount the time accumulated within it.
-                if (pageSize >= 0x01) {
-                    pageCount += delta;
+                // countdownStage is the countdown stage, and stageTime the time accumulated within it.
+                if (countdownStage >= 0x01) {
+                    stageTime += delta;
                 }
 
                 int P122_Y = -1;
 
-                switch (pageSize) {
+                switch (countdownStage) {
                     case 0x00:
                     {
-                        pageCount = 0;
+                        stageTime = 0;
                         player.animIndex = 0;
                         bonusActive = false;
 
-                        pageSize++;
+                        countdownStage++;
                     }
                     // Stage 0 has no break and falls into stage 1 in the same frame, so the camera
                     // starts moving on the first frame.
@@ -7828,7 +7828,7 @@ public final class GameScreen extends GameCanvas
                         int yT;
                         // The result is used both as the wrapped scroll angle and, through yT, as
                         // the raw angle that drives brakeTimer below.
-                        scrollOffset = GameCanvas.wrapAngle(yT = attemptCount
+                        scrollOffset = GameCanvas.wrapAngle(yT = playerHeading
                                 + (curveTable[player.segment] * player.segmentPos >> 10)
                                 - (trackOffset << 1)) % 360 * angleScale;
                         // The six upcoming segments are weighted 6,5,4,3,2,1 with the nearest
@@ -7836,10 +7836,10 @@ public final class GameScreen extends GameCanvas
                         // sum into a weighted mean.
                         int xD = 0,
                             w_ = 0,
-                            w_1 = GameCanvas.toFixed(driftFactor);
+                            w_1 = GameCanvas.toFixed(panelFrameHeight);
                         // Weighted average of the upcoming track heights
                         for (int i = 0;i < 6; i++){
-                            xD+=GameCanvas.fixedMul(GameCanvas.sinOf(cosTable[(segmentIndex+6-i) % segmentCount])
+                            xD+=GameCanvas.fixedMul(GameCanvas.sinOf(slopeTable[(segmentIndex+6-i) % segmentCount])
                                     , w_1)
                                 *(i+1);
                             w_+=(i+1);
@@ -7847,14 +7847,14 @@ public final class GameScreen extends GameCanvas
                         // w_ is always 21 after the loop, so the division cannot be by zero.
                         int averageDrift = GameCanvas.fromFixed(xD/w_);
 
-                        heading=curveTable2[6] -driftFactor-averageDrift+curveStep;
+                        panelTop=rowScreenY[6] -panelFrameHeight-averageDrift+panelYOffset;
                         brakeTimer = GameCanvas.fromFixed(
                                 GameCanvas.fixedMul(yT << 1, brakeLimit));
                         while(brakeTimer > 0) brakeTimer-=brakeStep ;
-                        cameraX3 = heading +bumpHeight;
+                        skyFillTop = panelTop +bumpHeight;
 
-                        lastScrollY = lerpClamped(
-                            lastScrollY, cosTable[segmentIndex],
+                        cameraPitch = lerpClamped(
+                            cameraPitch, slopeTable[segmentIndex],
                             delta * 3);
 
                         int guide_00 = player.posX - carOffset;
@@ -7871,31 +7871,31 @@ public final class GameScreen extends GameCanvas
                         Racer.steer = -5;
                         }
 
-                        if (dialogY < iconBase) {
-                            dialogY = iconBase;
+                        if (cameraElevation < raceCameraHeight) {
+                            cameraElevation = raceCameraHeight;
                         }
 
                         player.throttleState = 0;
 
                         // The intro ends after introDuration of accumulated delta, or earlier once
-                        // the select key has set hasSelection.
-                        if (pageCount > GameData.introDuration || hasSelection) {
+                        // the select key has set introSkipped.
+                        if (stageTime > GameData.introDuration || introSkipped) {
 
-                            // In single player the player's Racer takes over its grid slot, and
+                            // In a championship the player's Racer takes over its grid slot, and
                             // the car that held it passes its name on first.
-                            if (!multiPlayer) {
+                            if (!quickRace) {
                                 actors[player.rank].name =
-                                carNames[actors[player
+                                driverNames[actors[player
                                             .rank].id];
                                 actors[player.rank] =
                                 player;
                             }
 
                             segmentIndex = player.segment;
-                            // The camera sits layoutX behind the player. When that reaches back
+                            // The camera sits cameraLead behind the player. When that reaches back
                             // past the segment start, it borrows 1024 from the previous segment,
                             // wrapping below segment 0 to the last one.
-                            segmentFrac = (player.segmentPos - layoutX);
+                            segmentFrac = (player.segmentPos - cameraLead);
                             if (segmentFrac < 0) {
                                 segmentFrac+= 1024;
                                 segmentIndex--;
@@ -7904,113 +7904,113 @@ public final class GameScreen extends GameCanvas
                                 }
                             }
 
-                            lastScrollX = 0;
-                            heightValue = player.posY;
+                            cameraYaw = 0;
+                            cameraLateral = player.posY;
 
                             Racer.steer = 0;
 
                             layoutY = GameData.horizonY;
-                            cameraAngle = 108;
+                            focalLength = 108;
 
-                            dialogY = 345;
-                            layoutX = 670;
+                            cameraElevation = 345;
+                            cameraLead = 670;
                             bottomY = screenHeight - 20;
 
-                            pageCount = 0;
+                            stageTime = 0;
 
-                            // Each stage change resets pageCount to zero, so every countdown stage
+                            // Each stage change resets stageTime to zero, so every countdown stage
                             // times itself from zero.
-                            pageSize++;
+                            countdownStage++;
                         }
                         break;
                     }
                     case 0x02:
                     P122_Y = 0x00;
-                    lineHeight = GameCanvas.fixedAdd(lineHeight, GameCanvas.fixedMul(positionYTarget, delta));
-                    itemSpacing = GameCanvas.fromFixed(lineHeight);
-                    if (pageCount > GameData.countdownDelay) {
-                        pageCount = 0;
-                        pageSize++;
+                    countdownFixedY = GameCanvas.fixedAdd(countdownFixedY, GameCanvas.fixedMul(countdownDropSpeed, delta));
+                    countdownY = GameCanvas.fromFixed(countdownFixedY);
+                    if (stageTime > GameData.countdownDelay) {
+                        stageTime = 0;
+                        countdownStage++;
                     }
                     break;
                     case 0x03:
-                    // pageCount == delta holds only on the first frame of a stage, since the count
+                    // stageTime == delta holds only on the first frame of a stage, since the count
                     // was reset to zero and then advanced once. The beep therefore plays once per
                     // stage.
-                    if (soundEnabled && pageCount == delta) {
+                    if (soundEnabled && stageTime == delta) {
                         Navigator.playSound(11, 1, 7);
                     }
 
                     P122_Y = 0x01;
-                    if (pageCount > GameData.countdownStep) {
-                    pageCount = 0;
-                    pageSize++;
+                    if (stageTime > GameData.countdownStep) {
+                    stageTime = 0;
+                    countdownStage++;
                     }
                     break;
 
                     case 0x04:
-                    if (soundEnabled && pageCount == delta) {
+                    if (soundEnabled && stageTime == delta) {
                         Navigator.playSound(11, 1, 7);
                     }
 
                     P122_Y = 0x02;
-                    if (pageCount > GameData.countdownStep) {
-                    pageCount = 0;
-                    pageSize++;
+                    if (stageTime > GameData.countdownStep) {
+                    stageTime = 0;
+                    countdownStage++;
                     }
                     break;
 
                     case 0x05:
-                    if (soundEnabled && pageCount == delta) {
+                    if (soundEnabled && stageTime == delta) {
                         Navigator.playSound(11, 1, 7);
                     }
 
                     P122_Y = 0x03;
-                    if (pageCount > GameData.countdownStep) {
-                    pageCount = 0;
-                    pageSize++;
+                    if (stageTime > GameData.countdownStep) {
+                    stageTime = 0;
+                    countdownStage++;
                     }
                     break;
                     case 0x06:
-                    if (soundEnabled && pageCount == delta) {
+                    if (soundEnabled && stageTime == delta) {
                         Navigator.playSound(11, 1, 7);
                     }
 
                     P122_Y = 0x04;
-                    if (pageCount > GameData.countdownStep) {
-                        pageCount = 0;
-                        pageSize++;
+                    if (stageTime > GameData.countdownStep) {
+                        stageTime = 0;
+                        countdownStage++;
                     }
                     break;
 
                     case 0x07:
-                    if (soundEnabled && pageCount == delta) {
+                    if (soundEnabled && stageTime == delta) {
                         Navigator.playSound(11, 1, 7);
                     }
-                    // dialogY is forced to iconBase on this stage; stage 1 already keeps it from
+                    // cameraElevation is forced to raceCameraHeight on this stage; stage 1 already keeps it from
                     // going lower.
-                    dialogY = iconBase;
+                    cameraElevation = raceCameraHeight;
 
                     P122_Y = 0x05;
 
-                    if (pageCount > GameData.countdownStep) {
-                        pageCount = 0;
-                        pageSize++;
+                    if (stageTime > GameData.countdownStep) {
+                        stageTime = 0;
+                        countdownStage++;
                     }
                     break;
 
                     // Stage 8 plays a different sound and lets the player's throttle act; earlier
                     // stages hold throttleState at 0.
                     case 0x08:
-                    if (soundEnabled && pageCount == delta) {
+                    if (soundEnabled && stageTime == delta) {
                         Navigator.playSound(10, 1, 7);
                     }
                     player.throttleState = 1;
 
                     P122_Y = 0x06;
-                    if (pageCount > GameData.countdownStep) {
-                        pageCount = 0;
-                        pageSize++;
+                    if (stageTime > GameData.countdownStep) {
+                        stageTime = 0;
+                        countdownStage++;
                     }
                     break;
 
@@ -8018,14 +8018,14 @@ public final class GameScreen extends GameCanvas
                     case 0x09:
                     P122_Y = -1;
                     setState(36);
-                    animateCursorValue|= 0x80;
-                    if (difficulty == 1) {
+                    hudDirtyBits|= 0x80;
+                    if (weather == 1) {
                         pendingEvents |= 0x02;
                         eventCooldown = Config.messageCooldown;
                     }
 
                     if (soundEnabled && soundEnabled) {
-                        Navigator.playSound(currentStage, -1, 0);
+                        Navigator.playSound(raceMusic, -1, 0);
                     }
 
                     break;
@@ -8038,7 +8038,7 @@ public final class GameScreen extends GameCanvas
                 // P122_Y stays -1 on stages that draw no countdown frame; stages 2 to 8 pick
                 // frames 0 to 6.
                 if (P122_Y != -1) {
-                    (sprites[33]).animation.drawFrame(screenGraphics, P122_Y, screenWidth >> 1, itemSpacing, 0);
+                    (sprites[33]).animation.drawFrame(screenGraphics, P122_Y, screenWidth >> 1, countdownY, 0);
                 }
 
 
@@ -8046,15 +8046,15 @@ public final class GameScreen extends GameCanvas
                 player.speed = lerpClamped(
                     player.speed, GameData.targetSpeed, delta * 3);
                 if (GameCanvas.keyPresses[5] > 0) {
-                    hasSelection = true;
+                    introSkipped = true;
                 }
 
                 // During the countdown, reaching launchSpeed before stage 8 sets bit 0x40; in
                 // every other case bit 0x80 is set.
-                if (pageSize < 0x08 && player.speed >= GameData.launchSpeed) {
-                    animateCursorValue|= 0x40;
+                if (countdownStage < 0x08 && player.speed >= GameData.launchSpeed) {
+                    hudDirtyBits|= 0x40;
                 } else {
-                    animateCursorValue|= 0x80;
+                    hudDirtyBits|= 0x80;
                 }
 
                     break;
@@ -8062,16 +8062,16 @@ public final class GameScreen extends GameCanvas
 
                 case 36:
                 {
-                if (lastEvent == 0x00) {
-                    lastEvent++;
+                if (subState == 0x00) {
+                    subState++;
                 }
 
-                // dialogOpen latches once the player completes the lap count held in cost, and
+                // raceEnded latches once the player completes the lap count held in raceLaps, and
                 // stays set for the rest of the race.
-                dialogOpen = (dialogOpen || player.lap == cost);
-                if (!dialogOpen) {
-                    // Timing stops once the race is over, so lapTimes needs at least cost+1
-                    // entries; player.lap reaching cost marks the finish.
+                raceEnded = (raceEnded || player.lap == raceLaps);
+                if (!raceEnded) {
+                    // Timing stops once the race is over, so lapTimes needs at least raceLaps+1
+                    // entries; player.lap reaching raceLaps marks the finish.
                     lapTimes[player.lap] += delta;
 
                         raceTime += delta;
@@ -8082,8 +8082,8 @@ public final class GameScreen extends GameCanvas
                     updateMovement();
                     segmentIndex = player.segment;
                     // When carSelected is set the camera sits on the player; otherwise it sits
-                    // layoutX+steerRight behind.
-                    segmentFrac = (player.segmentPos - (carSelected ? 0 : (layoutX + steerRight)));
+                    // cameraLead+cameraLag behind.
+                    segmentFrac = (player.segmentPos - (carSelected ? 0 : (cameraLead + cameraLag)));
                     
                     if (segmentFrac < 0) {
                         segmentFrac+= 1024;
@@ -8095,36 +8095,36 @@ public final class GameScreen extends GameCanvas
                         // When the camera has moved back into the previous segment, its height is
                         // rebuilt from the full segment length (1024, hence << 10) plus the part
                         // of the current segment already covered.
-                        lastScrollX = ((-(curveTable[player.segment]
+                        cameraYaw = ((-(curveTable[player.segment]
                             * player.segmentPos)) >> 10) + trackOffset;
 
-                        heightValue = player.posY;
-                        heightValue -= GameCanvas.fromFixed(
-                            GameCanvas.sinOf(lastScrollX) << 10);
-                        heightValue -= GameCanvas.fromFixed(
-                            GameCanvas.sinOf(lastScrollX + curveTable[player.segment]) *
+                        cameraLateral = player.posY;
+                        cameraLateral -= GameCanvas.fromFixed(
+                            GameCanvas.sinOf(cameraYaw) << 10);
+                        cameraLateral -= GameCanvas.fromFixed(
+                            GameCanvas.sinOf(cameraYaw + curveTable[player.segment]) *
                             player.segmentPos);
                     }else{
-                    lastScrollX = (curveTable[player.segment]* (1024-player.segmentPos)>>10)
+                    cameraYaw = (curveTable[player.segment]* (1024-player.segmentPos)>>10)
                             +trackOffset;
-                    heightValue = player.posY -
-                            GameCanvas.fromFixed(GameCanvas.sinOf(lastScrollX)*player.segmentPos);
+                    cameraLateral = player.posY -
+                            GameCanvas.fromFixed(GameCanvas.sinOf(cameraYaw)*player.segmentPos);
                     }
                 }
                 updateRacers();
                 initParticles();
-                if (dialogOpen) {
-                    // cursorX is zero until the race ends. It is then loaded with finishDelay and
+                if (raceEnded) {
+                    // finishTimer is zero until the race ends. It is then loaded with finishDelay and
                     // counts down before the results state, 16.
-                    if (cursorX == 0) {
-                        cursorX = GameData.finishDelay;
-                        if (player.lap == cost) {
-                            // cardBuf is indexed by racer id and holds the finish time; 0 marks a
+                    if (finishTimer == 0) {
+                        finishTimer = GameData.finishDelay;
+                        if (player.lap == raceLaps) {
+                            // finishTimes is indexed by racer id and holds the finish time; 0 marks a
                             // player who did not finish.
-                            cardBuf[player.id] = raceTime;
+                            finishTimes[player.id] = raceTime;
                             pendingEvents |= 0x04;
                             // Cars with the same time keep the earlier place
-                            while (player.rank > 0 && cardBuf[player.id] == cardBuf[actors[player.rank - 1].id]) {
+                            while (player.rank > 0 && finishTimes[player.id] == finishTimes[actors[player.rank - 1].id]) {
                                 int ahead = player.rank - 1;
                                 actors[ahead].rank++;
                                 player.rank--;
@@ -8135,12 +8135,12 @@ public final class GameScreen extends GameCanvas
                             }
                             int guac_00 = player.rank;
                             // This bubbles the times toward the front while a time is smaller than
-                            // the one ahead. It swaps only the times in cardBuf and leaves the
+                            // the one ahead. It swaps only the times in finishTimes and leaves the
                             // actors order as it is.
-                            while (guac_00 > 0 && cardBuf[actors[guac_00].id] < cardBuf[actors[guac_00 - 1].id]) {
-                                int gc =  cardBuf[actors[guac_00].id];
-                                 cardBuf[actors[guac_00].id] =  cardBuf[actors[guac_00 - 1].id];
-                                 cardBuf[actors[guac_00 - 1].id] = gc;
+                            while (guac_00 > 0 && finishTimes[actors[guac_00].id] < finishTimes[actors[guac_00 - 1].id]) {
+                                int gc =  finishTimes[actors[guac_00].id];
+                                 finishTimes[actors[guac_00].id] =  finishTimes[actors[guac_00 - 1].id];
+                                 finishTimes[actors[guac_00 - 1].id] = gc;
                                 guac_00--;
                         }}  
 
@@ -8148,25 +8148,25 @@ public final class GameScreen extends GameCanvas
                             // Health at zero or below sets event bit 0x08; otherwise bit 0x04 is
                             // set and the time still counts as 0.
                             if (player.health <= 0x00) {
-                                cardBuf[player.id] = 0x00;
+                                finishTimes[player.id] = 0x00;
                                 pendingEvents |= 0x08;
                             } else {
-                                cardBuf[player.id] = 0x00;
+                                finishTimes[player.id] = 0x00;
                                 pendingEvents |= 0x04;
                             }
                         }
                     } else {
                         // The button game starts once, the frame after the finish message, when
                         // the player completed the laps.
-                        if (!finished && player.lap == cost) {
+                        if (!finished && player.lap == raceLaps) {
                             finished = true;
                             startGame();
                         }
-                        cursorX -= delta;
-                        if (cursorX <= 0x00) {
+                        finishTimer -= delta;
+                        if (finishTimer <= 0x00) {
                             Racer.resetAll();
                             player.active = false;
-                            cursorX = 0x00;
+                            finishTimer = 0x00;
                             carSelected = false;
                             // the results fly past the field, not the button game
                             finished = false;
@@ -8179,7 +8179,7 @@ public final class GameScreen extends GameCanvas
                 render();
                 // The layout request is kept when the results state was just entered, so that
                 // screen builds its own layout.
-                if (animTick != 16) {
+                if (currentState != 16) {
                     needsLayout = false;
                 }
                 break;
@@ -8256,19 +8256,19 @@ public final class GameScreen extends GameCanvas
 				imgindex = 4;
 			}
 			
-			gameScreen.animation.setPalette(imgindex);
-			gameScreen.draw(GameCanvas.screenGraphics, offy, ix, iy);
+			buttonSprite.animation.setPalette(imgindex);
+			buttonSprite.draw(GameCanvas.screenGraphics, offy, ix, iy);
 			
 			if (selectType >= 0) {
-				markerSprite.animation.setPalette(iconPalette);
-				markerSprite.draw(GameCanvas.screenGraphics, selectType, ix, iy);	
+				buttonIconSprite.animation.setPalette(iconPalette);
+				buttonIconSprite.draw(GameCanvas.screenGraphics, selectType, ix, iy);	
 			}
 		}
 		
 		// The palettes are shared sprite state and are reset so later draws of these sets use the
 		// default palette.
-		gameScreen.animation.setPalette(0);
-		markerSprite.animation.setPalette(0);
+		buttonSprite.animation.setPalette(0);
+		buttonIconSprite.animation.setPalette(0);
 	}
 
 	private void updateMovement() {
@@ -8609,27 +8609,27 @@ public final class GameScreen extends GameCanvas
 				// 结果信息
 				int timeIndex = GameData.levelTable[currentLevel * 9 + 1];
 				
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(195), 0, 39, 47, 20);
 				
-				buttons[0].animation.setPalette(2);
+				fonts[0].animation.setPalette(2);
 				drawString(GameCanvas.getText(timeIndex), 0, 39, 55, 20);
 				
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(177), 0, 39, 63, 20);
 				
 				// 最佳赛车与时间
 				int playerCar = bestDriverIds[currentLevel];
-				int sTime = bestTimes2[currentLevel];
-				String carStr = playerCar == -1 ? currentCarName : carNames[playerCar];
+				int sTime = trackRecords[currentLevel];
+				String carStr = playerCar == -1 ? playerName : driverNames[playerCar];
 				
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				drawString(carStr, 0, 39, 72, 20);
 				
 				formatTime(sTime);
-				drawString(textBuffer.toString(), 0, 39 + readIntAt(carStr, 0) + (8 * buttons[0].animation.charSpacing) + 20 , 72, 20);
+				drawString(textBuffer.toString(), 0, 39 + readIntAt(carStr, 0) + (8 * fonts[0].animation.charSpacing) + 20 , 72, 20);
 				
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(199), 0, 39, 81, 20);
 				
 				sprites[34].draw(GameCanvas.screenGraphics, 27, 39, 89);
@@ -8648,7 +8648,7 @@ public final class GameScreen extends GameCanvas
 				} else if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) && itemStates[0] == 2) {
 					setState(29);										
 				} else {
-					flagBytes[1] = (byte) currentLevel;
+					raceSetup[1] = (byte) currentLevel;
 					GameCanvas.random(0, 1);
 					changeState(7, 17);
 				}	
@@ -8665,10 +8665,10 @@ public final class GameScreen extends GameCanvas
 		
 		int coffy = 164;
 		
-		drawFrame((screenWidth >> 1) - 0, 164 + itemStates[0] * (1 + buttons[0].animation.lineHeight) , false);
+		drawFrame((screenWidth >> 1) - 0, 164 + itemStates[0] * (1 + fonts[0].animation.lineHeight) , false);
 		for (int i = 0; i < Config.resultOptions.length; ++i) {
 			drawLabeledOption(Config.resultOptions[i], -1, coffy, 152, i == itemStates[0], false);
-			coffy += (i == itemStates[0] ? 3 : 1) + buttons[0].animation.lineHeight;
+			coffy += (i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight;
 		}
 		
 		animateCursor();
@@ -8733,25 +8733,25 @@ public final class GameScreen extends GameCanvas
 			
 			if (k == playerRank) {
 				// 自己
-				buttons[0].animation.setPalette(2);
+				fonts[0].animation.setPalette(2);
 				drawString(textBuffer.toString(), 0, ox + 5 + 1, offy, 3);
-				drawString(currentCarName, 0, ox + 14, offy, 6);
+				drawString(playerName, 0, ox + 14, offy, 6);
 			} else {
 				// 别人
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				drawString(textBuffer.toString(), 0, ox + 5 + 1, offy, 3);
 				
 				// 汽车名称
-				buttons[0].animation.setPalette(0);
+				fonts[0].animation.setPalette(0);
 				// rankOrder is read from its end, so rankOrder[9] is first place.
-				String nname = carNames[cardOrder[10 - k]];
+				String nname = driverNames[standingsOrder[10 - k]];
 				drawString(nname, 0, 62, offy, 6);
 			}
 			
 			// 分数/成绩
 			textBuffer.delete(0, textBuffer.length());
-			int score = cardOrder[10 - k];
-			textBuffer.append(cardIds[score]);
+			int score = standingsOrder[10 - k];
+			textBuffer.append(championshipPoints[score]);
 			drawString(textBuffer.toString(), 0, ox + 102 + 11, offy, 10);
 			
 			// 横线.
@@ -8777,13 +8777,13 @@ public final class GameScreen extends GameCanvas
 			textBuffer.append(playerRank);
 			
 			// 自己
-			buttons[0].animation.setPalette(2);
+			fonts[0].animation.setPalette(2);
 			drawString(textBuffer.toString(), 0, ox + 5 + 1, offy, 3);
-			drawString(currentCarName, 0, ox + 14, offy, 6);
+			drawString(playerName, 0, ox + 14, offy, 6);
 			
 			// 分数/成绩
 			textBuffer.delete(0, textBuffer.length());
-			textBuffer.append(cardIds[cardOrder[10 - playerRank]]);
+			textBuffer.append(championshipPoints[standingsOrder[10 - playerRank]]);
 			drawString(textBuffer.toString(), 0, ox + 102 + 11, offy, 10);
 			
 		}
@@ -8799,7 +8799,7 @@ public final class GameScreen extends GameCanvas
 	 * 按进度绘制缩放动画帧, 返回所用帧序号
 	 */	
 	static int drawAnimatedFrame(int animId, int time, int px, int py, int anchor) {
-		int frame = frameCounter % frameImages[animId].length;
+		int frame = cursorAnimStart % frameImages[animId].length;
 		
 		// 动画的第frame帧.
 		Image img[] = frameImages[animId][frame];
@@ -8819,7 +8819,7 @@ public final class GameScreen extends GameCanvas
 			idx = 0;
 		}
 		
-		int[] offData = layerTiles[animId][frame];
+		int[] offData = frameImageOffsets[animId][frame];
 		int offx = px + offData[idx << 1];
 		int offy = py + offData[(idx << 1) + 1];
 		
@@ -8983,7 +8983,7 @@ public final class GameScreen extends GameCanvas
 			}
 		}
 		
-		layerTiles[animId] = mRegion;
+		frameImageOffsets[animId] = mRegion;
 		frameImages[animId] = mImgs;
 		
 		GameCanvas.collectGarbage();
@@ -9150,8 +9150,8 @@ public final class GameScreen extends GameCanvas
 
     private static void initParticles() {
         for (int i = 0; i < 5; i++) {
-            cardData[i][0] = GameCanvas.random(0, GameCanvas.screenWidth);
-            cardData[i][1] = GameCanvas.random(0, 50);
+            speedLines[i][0] = GameCanvas.random(0, GameCanvas.screenWidth);
+            speedLines[i][1] = GameCanvas.random(0, 50);
         }
     }
 
@@ -9159,7 +9159,7 @@ public final class GameScreen extends GameCanvas
     private static int scaleUnits(int units) {
         // Zero returns at once without scaling.
         if (units == 0) return 0;
-        if (fastMode) {
+        if (metricUnits) {
             return fromFixed(units * 36 / 10);
         }
         return fromFixed(units * 2237 / 1000);
@@ -9224,13 +9224,13 @@ public final class GameScreen extends GameCanvas
     }
 
     protected final void start() {
-        cursor = 0;
+        framesSinceStart = 0;
         GameCanvas.repaintAll = true;
         try {
             // A pending command is taken only if the bridge reports one; a failure in the bridge
-            // leaves pendingCommand unchanged.
+            // leaves pendingSound unchanged.
             if (Navigator.isAvailable() && Navigator.hasPending()) {
-                pendingCommand = Navigator.takePending();
+                pendingSound = Navigator.takePending();
             }
             Navigator.clearPending();
         } catch (Exception e) {
@@ -9240,16 +9240,16 @@ public final class GameScreen extends GameCanvas
 
     /** Save current graphics and switch to back buffer. */
     private static void pushGraphics() {
-        graphics = screenGraphics;
+        savedGraphics = screenGraphics;
         screenGraphics = backBuffer;
     }
 
     /** Restore original graphics. */
     private static void popGraphics() {
         // Restoring only happens after a push, so a second pop does nothing.
-        if (graphics != null) {
-            screenGraphics = graphics;
-            graphics = null;
+        if (savedGraphics != null) {
+            screenGraphics = savedGraphics;
+            savedGraphics = null;
         }
     }
 
@@ -9260,50 +9260,50 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Draws one row of cells: segment blocks, vector shapes and sprites, projected
-     * with the per-depth tables and, when fogLevel is non-zero, blended toward colorA.
+     * with the per-depth tables and, when fogLevel is non-zero, blended toward roadFogColor.
      */
     private static final void drawScene(final int rampCount, final int startIdx, final int endIdx,
                                         final int xOffset, final int distance, final int yOffset,
                                         final int speedSecs, final int speedAdjust, final int fogLevel) {
         for (int i = 0; i < rampCount; i++) {
             short entry;
-            // Each row of effectIds holds laneCount cells, so cell i of row startIdx sits at
-            // startIdx * laneCount + i; an empty cell (0) or a distance of 500 or less draws
+            // Each row of sceneryCells holds cellsPerSegment cells, so cell i of row startIdx sits at
+            // startIdx * cellsPerSegment + i; an empty cell (0) or a distance of 500 or less draws
             // nothing.
-            if ((entry = effectIds[startIdx * laneCount + i]) == 0 || distance <= 500) continue;
+            if ((entry = sceneryCells[startIdx * cellsPerSegment + i]) == 0 || distance <= 500) continue;
             // The top four bits (mask 61440 = 0xF000) pick the cell kind: 8192 is a segment block,
             // 12288 a vector shape, 4096 a sprite; the low bits index that kind's tables.
             if ((entry & 61440) == 8192) {
                 // Segment block: front rectangle and a side face toward the next depth, drawn on both sides
                 if (endIdx >= 5) continue;
                 final int sprIdx = entry & 2047;
-                // The block's inner edge sits at bottomOffset + gridRows from the centre line and
+                // The block's inner edge sits at halfRoadWidth + blockGap from the centre line and
                 // its outer edge one decal width further out.
-                final int shadowX1 = bottomOffset + gridRows;
-                final short width = decalIds[sprIdx];
+                final int shadowX1 = halfRoadWidth + blockGap;
+                final short width = blockWidths[sprIdx];
                 final int shadowX2 = shadowX1 + width;
                 int bx1 = GameData.centerX + fromFixed((xOffset + shadowX1) * speedSecs);
                 int bx2 = GameData.centerX + fromFixed((xOffset + shadowX2) * speedSecs);
-                int sby1 = baseY - fromFixed((yOffset + decalFlags[sprIdx]) * speedSecs);
+                int sby1 = baseY - fromFixed((yOffset + blockHeights[sprIdx]) * speedSecs);
                 int sby2 = baseY - fromFixed(yOffset * speedSecs);
-                int nextDepth = carRank[endIdx + 1];
-                int nextYOffset = carAngle[endIdx + 1];
-                int sby1n = baseY - fromFixed((nextYOffset + decalFlags[sprIdx]) * nextDepth);
+                int nextDepth = roadScale[endIdx + 1];
+                int nextYOffset = roadY[endIdx + 1];
+                int sby1n = baseY - fromFixed((nextYOffset + blockHeights[sprIdx]) * nextDepth);
                 int sby2n = baseY - fromFixed(nextYOffset * nextDepth);
-                // The front face is coinY blended toward black by gridColumns; the side face below
+                // The front face is blockColors blended toward black by blockFrontShade; the side face below
                 // is blended toward white by shadeHigh, so the two faces shade differently.
-                int frontColor = blendPixel(coinY[sprIdx], 0, gridColumns);
+                int frontColor = blendPixel(blockColors[sprIdx], 0, blockFrontShade);
                 if (fogLevel != 0) {
-                    frontColor = blendPixel(colorA, frontColor, fogLevel);
+                    frontColor = blendPixel(roadFogColor, frontColor, fogLevel);
                 }
                 screenGraphics.setColor(frontColor);
                 fillClippedRect(bx1, sby1, bx2 - bx1, sby2 - sby1);
                 // The far edge of the side face is projected with the next depth's x offset and
                 // scale, which gives the face its perspective taper.
-                int bxNext = GameData.centerX + fromFixed((drawY[endIdx + 1] + shadowX2) * nextDepth);
-                int color = blendPixel(coinY[sprIdx], 0xFFFFFF, shadeHigh);
+                int bxNext = GameData.centerX + fromFixed((roadX[endIdx + 1] + shadowX2) * nextDepth);
+                int color = blendPixel(blockColors[sprIdx], 0xFFFFFF, shadeHigh);
                 if (fogLevel != 0) {
-                    color = blendPixel(colorA, color, fogLevel);
+                    color = blendPixel(roadFogColor, color, fogLevel);
                 }
                 screenGraphics.setColor(color);
                 // The side face is a quadrilateral split into two triangles that share the
@@ -9316,15 +9316,15 @@ public final class GameScreen extends GameCanvas
                 int shadowX4 = (shadowX3 = -shadowX1 - width) + width;
                 int bx3 = GameData.centerX + fromFixed((xOffset + shadowX3) * speedSecs);
                 int bx4 = GameData.centerX + fromFixed((xOffset + shadowX4) * speedSecs);
-                int sby3 = baseY - fromFixed((yOffset + decalFlags[sprIdx]) * speedSecs);
+                int sby3 = baseY - fromFixed((yOffset + blockHeights[sprIdx]) * speedSecs);
                 int sby4 = baseY - fromFixed(yOffset * speedSecs);
-                int nextDepth2 = carRank[endIdx + 1];
-                int nextYOffset2 = carAngle[endIdx + 1];
-                int sby3n = baseY - fromFixed((nextYOffset2 + decalFlags[sprIdx]) * nextDepth2);
+                int nextDepth2 = roadScale[endIdx + 1];
+                int nextYOffset2 = roadY[endIdx + 1];
+                int sby3n = baseY - fromFixed((nextYOffset2 + blockHeights[sprIdx]) * nextDepth2);
                 int sby4n = baseY - fromFixed(nextYOffset2 * nextDepth2);
                 screenGraphics.setColor(frontColor);
                 fillClippedRect(bx3, sby3, bx4 - bx3, sby4 - sby3);
-                int bxNext2 = GameData.centerX + fromFixed((drawY[endIdx + 1] + shadowX3) * nextDepth2);
+                int bxNext2 = GameData.centerX + fromFixed((roadX[endIdx + 1] + shadowX3) * nextDepth2);
                 screenGraphics.setColor(color);
                 // The vertex order is swapped relative to the first side so the mirrored face
                 // joins the outer edge of the left block.
@@ -9336,17 +9336,17 @@ public final class GameScreen extends GameCanvas
                 final boolean mirror = (entry & 2048) != 0;
                 final int masterIdx2 = entry & 255;
                 int color = 0;
-                // attrBytes holds the command count for each shape and decorShapes the commands;
+                // decorShapeCounts holds the command count for each shape and decorShapes the commands;
                 // command 0 sets a colour that applies to every later command until the next
                 // colour command.
-                for (int shapeIdx = 0; shapeIdx < attrBytes[masterIdx2]; shapeIdx++) {
+                for (int shapeIdx = 0; shapeIdx < decorShapeCounts[masterIdx2]; shapeIdx++) {
                     short[] shape;
                     if ((shape = decorShapes[masterIdx2][shapeIdx])[0] == 0) {
                         // Packs R, G and B from shape[1..3] into 0xRRGGBB with no alpha byte; fog
                         // blending happens once here, not per primitive.
                         color = (color = shape[3] + (shape[2] << 8)) + (shape[1] << 16);
                         if (fogLevel != 0) {
-                            color = blendPixel(colorA, color, fogLevel);
+                            color = blendPixel(roadFogColor, color, fogLevel);
                         }
                     } else if (shape[0] == 1) {
                         int right;
@@ -9375,30 +9375,30 @@ public final class GameScreen extends GameCanvas
                         // The lerp below reads depth + 1, so triangle vertices must stay below
                         // depth 6.
                         if (depth1 >= 6 || depth2 >= 6 || depth3 >= 6) continue;
-                        int d1 = carRank[depth1];
-                        int d2 = carRank[depth2];
-                        int d3 = carRank[depth3];
-                        int x1 = drawY[depth1];
-                        int x2 = drawY[depth2];
-                        int x3 = drawY[depth3];
-                        int y1 = carAngle[depth1];
-                        int y2 = carAngle[depth2];
-                        int y3 = carAngle[depth3];
+                        int d1 = roadScale[depth1];
+                        int d2 = roadScale[depth2];
+                        int d3 = roadScale[depth3];
+                        int x1 = roadX[depth1];
+                        int x2 = roadX[depth2];
+                        int x3 = roadX[depth3];
+                        int y1 = roadY[depth1];
+                        int y2 = roadY[depth2];
+                        int y3 = roadY[depth3];
                         // When the row's scale differs from its reference, x is interpolated
                         // between this depth and the next using the scale's position among the
-                        // carSpeed breakpoints. With drawY 100 to 200 and carSpeed 10 to 20, lerpT
+                        // roadZ breakpoints. With roadX 100 to 200 and roadZ 10 to 20, lerpT
                         // 15 gives x = 150.
                         if (d1 != projectionDepthRef[depth1]) {
-                            int lerpT = fromFixed(d1 / cameraAngle);
-                            x1 = (drawY[depth1 + 1] - drawY[depth1]) * (lerpT - carSpeed[depth1]) / (carSpeed[depth1 + 1] - carSpeed[depth1]) + drawY[depth1];
+                            int lerpT = fromFixed(d1 / focalLength);
+                            x1 = (roadX[depth1 + 1] - roadX[depth1]) * (lerpT - roadZ[depth1]) / (roadZ[depth1 + 1] - roadZ[depth1]) + roadX[depth1];
                         }
                         if (d2 != projectionDepthRef[depth2]) {
-                            int lerpT = fromFixed(d2 / cameraAngle);
-                            x2 = (drawY[depth2 + 1] - drawY[depth2]) * (lerpT - carSpeed[depth2]) / (carSpeed[depth2 + 1] - carSpeed[depth2]) + drawY[depth2];
+                            int lerpT = fromFixed(d2 / focalLength);
+                            x2 = (roadX[depth2 + 1] - roadX[depth2]) * (lerpT - roadZ[depth2]) / (roadZ[depth2 + 1] - roadZ[depth2]) + roadX[depth2];
                         }
                         if (d3 != projectionDepthRef[depth3]) {
-                            int lerpT = fromFixed(d3 / cameraAngle);
-                            x3 = (drawY[depth3 + 1] - drawY[depth3]) * (lerpT - carSpeed[depth3]) / (carSpeed[depth3 + 1] - carSpeed[depth3]) + drawY[depth3];
+                            int lerpT = fromFixed(d3 / focalLength);
+                            x3 = (roadX[depth3 + 1] - roadX[depth3]) * (lerpT - roadZ[depth3]) / (roadZ[depth3 + 1] - roadZ[depth3]) + roadX[depth3];
                         }
                         // A zero scale would collapse the vertex onto the vanishing point, so the
                         // whole primitive is skipped.
@@ -9429,19 +9429,19 @@ public final class GameScreen extends GameCanvas
                         // Lines allow depth 6, but they interpolate only below depth 5, so depth +
                         // 1 is not read past those rows.
                         if (depth1 > 6 || depth2 > 6) continue;
-                        int d1 = carRank[depth1];
-                        int d2 = carRank[depth2];
-                        int x1 = drawY[depth1];
-                        int x2 = drawY[depth2];
-                        int y1 = carAngle[depth1];
-                        int y2 = carAngle[depth2];
+                        int d1 = roadScale[depth1];
+                        int d2 = roadScale[depth2];
+                        int x1 = roadX[depth1];
+                        int x2 = roadX[depth2];
+                        int y1 = roadY[depth1];
+                        int y2 = roadY[depth2];
                         if (d1 != projectionDepthRef[depth1] && depth1 < 5) {
-                            int lerpT = fromFixed(d1 / cameraAngle);
-                            x1 = (drawY[depth1 + 1] - drawY[depth1]) * (lerpT - carSpeed[depth1]) / (carSpeed[depth1 + 1] - carSpeed[depth1]) + drawY[depth1];
+                            int lerpT = fromFixed(d1 / focalLength);
+                            x1 = (roadX[depth1 + 1] - roadX[depth1]) * (lerpT - roadZ[depth1]) / (roadZ[depth1 + 1] - roadZ[depth1]) + roadX[depth1];
                         }
                         if (d2 != projectionDepthRef[depth2] && depth2 < 5) {
-                            int lerpT = fromFixed(d2 / cameraAngle);
-                            x2 = (drawY[depth2 + 1] - drawY[depth2]) * (lerpT - carSpeed[depth2]) / (carSpeed[depth2 + 1] - carSpeed[depth2]) + drawY[depth2];
+                            int lerpT = fromFixed(d2 / focalLength);
+                            x2 = (roadX[depth2 + 1] - roadX[depth2]) * (lerpT - roadZ[depth2]) / (roadZ[depth2 + 1] - roadZ[depth2]) + roadX[depth2];
                         }
                         if (d1 == 0 || d2 == 0) continue;
                         y1 += shape[2] & 8191;
@@ -9466,12 +9466,12 @@ public final class GameScreen extends GameCanvas
                 // Sprite object, sized by depth
                 final boolean mirror = (entry & 2048) != 0;
                 final int spriteIdx = entry & 2047;
-                // A sprite's x comes from soundIds and its frame from musicData, which is read
-                // unsigned through & 255; the frame also indexes carX for the sprite's y offset.
-                final int spriteX = soundIds[spriteIdx] + 0;
-                final int frame = musicData[spriteIdx] & 255;
+                // A sprite's x comes from placementX and its frame from placementObjects, which is read
+                // unsigned through & 255; the frame also indexes objectYOffsets for the sprite's y offset.
+                final int spriteX = placementX[spriteIdx] + 0;
+                final int frame = placementObjects[spriteIdx] & 255;
                 final int x2 = spriteX + xOffset;
-                final int y2 = carX[frame] + yOffset;
+                final int y2 = objectYOffsets[frame] + yOffset;
                 // Sprite scale falls linearly with depth: toFixed(2) * (5 - endIdx) / 6, so endIdx
                 // 0 draws at 10/6 of unit size and endIdx 5 at zero.
                 drawAnimatedFrame(66 + frame, toFixed(2) * (5 - endIdx) / 6,
@@ -9487,13 +9487,13 @@ public final class GameScreen extends GameCanvas
         // Pending commands wait while scrWait is 13, 14 or 15, are dropped on scrWait 36 or event
         // 1001, and are cleared once dispatch succeeds; a failed dispatch is retried on the next
         // update.
-        if (pendingCommand >= 0 && animTick != 13 && animTick != 14 && animTick != 15) {
-            if (animTick == 36 || lastEvent == 1001) {
-                pendingCommand = -1;
+        if (pendingSound >= 0 && currentState != 13 && currentState != 14 && currentState != 15) {
+            if (currentState == 36 || subState == 1001) {
+                pendingSound = -1;
                 return;
             }
-            if (Navigator.playSound(pendingCommand, 1, 7)) {
-                pendingCommand = -1;
+            if (Navigator.playSound(pendingSound, 1, 7)) {
+                pendingSound = -1;
             }
         }
     }
@@ -9628,61 +9628,61 @@ public final class GameScreen extends GameCanvas
 
     private static void drawRoadView() throws Exception {
         updateRacers();
-        if (!setup) {
-            setup = true;
+        if (!roadViewDrawn) {
+            roadViewDrawn = true;
         }
-        if (carScore[6] > 0) {
+        if (roadClipWidth[6] > 0) {
             if (originY > 0) {
                 GameCanvas.screenGraphics.setColor(backColor);
-                fillClippedRect(endX - originX, minSegment - originY, barWidth2, originY);
+                fillClippedRect(roadViewX - originX, roadViewTop - originY, fullWidth, originY);
             }
-            setCameraClip(carDamage[6], minSegment, carScore[6], panelHeightFull);
-            if (animTick == 35) {
-                // This is refreshed only while animTick is 35. Otherwise the horizon and heading
+            setCameraClip(roadClipX[6], roadViewTop, roadClipWidth[6], roadViewHeight);
+            if (currentState == 35) {
+                // This is refreshed only while currentState is 35. Otherwise the horizon and panelTop
                 // from the last such frame are reused.
-                heading = curveTable2[6] - driftFactor + curveStep;
-                cameraX3 = heading + bumpHeight;
+                panelTop = rowScreenY[6] - panelFrameHeight + panelYOffset;
+                skyFillTop = panelTop + bumpHeight;
             }
-            int groundTop = cameraX3 + dragStart;
-            int horizonBottom = heading + driftFactor;
-            // Both bands are capped at curveTable2[6], so the fills below never run past that row.
-            if (groundTop > curveTable2[6]) {
-                groundTop = curveTable2[6];
+            int groundTop = skyFillTop + dragStart;
+            int horizonBottom = panelTop + panelFrameHeight;
+            // Both bands are capped at rowScreenY[6], so the fills below never run past that row.
+            if (groundTop > rowScreenY[6]) {
+                groundTop = rowScreenY[6];
             }
-            if (horizonBottom > curveTable2[6]) {
-                horizonBottom = curveTable2[6];
+            if (horizonBottom > rowScreenY[6]) {
+                horizonBottom = rowScreenY[6];
             }
             GameCanvas.screenGraphics.setColor(backColor);
-            fillClippedRect(0, minSegment, barWidth2, heading - minSegment);
-            if (groundTop < curveTable2[6]) {
+            fillClippedRect(0, roadViewTop, fullWidth, panelTop - roadViewTop);
+            if (groundTop < rowScreenY[6]) {
                 GameCanvas.screenGraphics.setColor(backColor);
-                fillClippedRect(viewLeft - originX, groundTop, barWidth2, curveTable2[6] - groundTop);
+                fillClippedRect(viewLeft - originX, groundTop, fullWidth, rowScreenY[6] - groundTop);
             }
             // wrap the scroll offset into one panel width
             int tileX;
-            // These two loops bring tileX into [-previewWidth, previewWidth]. For example, with
-            // previewWidth 100 and scrollOffset 250, tileX goes 250 → 150 → 50.
-            for (tileX = scrollOffset; tileX < -previewWidth; tileX += previewWidth) {
+            // These two loops bring tileX into [-panelFrameWidth, panelFrameWidth]. For example, with
+            // panelFrameWidth 100 and scrollOffset 250, tileX goes 250 → 150 → 50.
+            for (tileX = scrollOffset; tileX < -panelFrameWidth; tileX += panelFrameWidth) {
             }
-            for (; tileX > previewWidth; tileX -= previewWidth) {
+            for (; tileX > panelFrameWidth; tileX -= panelFrameWidth) {
             }
             int leftX = tileX;
             // Panels are stepped left from tileX until the strip covers x = 0. The loop below then
             // tiles rightward to screenWidth.
             while (leftX > 0) {
-                leftX -= previewWidth;
-                sprites[activePanel].animation.drawFrame(GameCanvas.screenGraphics, panelFrame, leftX, heading, 0);
+                leftX -= panelFrameWidth;
+                sprites[panelSprite].animation.drawFrame(GameCanvas.screenGraphics, panelFrame, leftX, panelTop, 0);
             }
-            for (; tileX < screenWidth; tileX += previewWidth) {
-                sprites[activePanel].animation.drawFrame(GameCanvas.screenGraphics, panelFrame, tileX, heading, 0);
+            for (; tileX < screenWidth; tileX += panelFrameWidth) {
+                sprites[panelSprite].animation.drawFrame(GameCanvas.screenGraphics, panelFrame, tileX, panelTop, 0);
             }
-            if (horizonBottom < curveTable2[6]) {
-                GameCanvas.screenGraphics.setColor(colorA);
-                fillClippedRect(viewLeft - originX, horizonBottom, barWidth2, curveTable2[6] - horizonBottom + 1);
+            if (horizonBottom < rowScreenY[6]) {
+                GameCanvas.screenGraphics.setColor(roadFogColor);
+                fillClippedRect(viewLeft - originX, horizonBottom, fullWidth, rowScreenY[6] - horizonBottom + 1);
             }
         } else {
             GameCanvas.screenGraphics.setColor(backColor);
-            GameCanvas.screenGraphics.fillRect(endX, minSegment, fillWidth, bottomY - minSegment);
+            GameCanvas.screenGraphics.fillRect(roadViewX, roadViewTop, fillWidth, bottomY - roadViewTop);
         }
         drawRoad();
         // The per-segment actor lists are filled here so drawSprites can draw them in depth order.
@@ -9692,22 +9692,22 @@ public final class GameScreen extends GameCanvas
         drawSprites();
         // Speed lines are drawn only at or above 210 speed units and only while no dialog is open.
         // They use a clip one pixel inside the panel.
-        if (player.speed >= toSpeedUnits(210) && !dialogOpen) {
-            setCameraClip(viewLeft + 1, barHeight2 + 1, barWidth2 - 2, panelHeightFull - 2);
+        if (player.speed >= toSpeedUnits(210) && !raceEnded) {
+            setCameraClip(viewLeft + 1, topBarHeight + 1, fullWidth - 2, roadViewHeight - 2);
             for (int k7 = 0; k7 < 5; k7++) {
-                int dirX = GameCanvas.sinOf(cardData[k7][0]) << 4;
-                int dirY = GameCanvas.cosOf(cardData[k7][0]) << 4;
-                int length = (60 + cardData[k7][1]) / 10;
+                int dirX = GameCanvas.sinOf(speedLines[k7][0]) << 4;
+                int dirY = GameCanvas.cosOf(speedLines[k7][0]) << 4;
+                int length = (60 + speedLines[k7][1]) / 10;
                 // The card angle picks between the two colours: values from 624 to 1416 inclusive
-                // use activeColor.
-                if (cardData[k7][0] >= 624 && cardData[k7][0] <= 1416) {
-                    GameCanvas.screenGraphics.setColor(activeColor);
+                // use speedLineColor.
+                if (speedLines[k7][0] >= 624 && speedLines[k7][0] <= 1416) {
+                    GameCanvas.screenGraphics.setColor(speedLineColor);
                 } else {
-                    GameCanvas.screenGraphics.setColor(inactiveColor);
+                    GameCanvas.screenGraphics.setColor(speedLineAltColor);
                 }
                 GameCanvas.screenGraphics.drawLine(GameData.centerX + GameCanvas.fromFixed(dirX * 20),
                         GameData.originY + GameCanvas.fromFixed(dirY * 20),
-                        GameData.centerX + labelWidth + GameCanvas.fromFixed(dirX * length),
+                        GameData.centerX + speedLineShift + GameCanvas.fromFixed(dirX * length),
                         GameData.originY + GameCanvas.fromFixed(dirY * length));
             }
             resetClip();
@@ -9720,15 +9720,15 @@ public final class GameScreen extends GameCanvas
         int k;
         // k is the actor's segment counted from segmentBase[0], wrapped past the end of the track.
         // For example, with segmentCount 40, base 38 and lane 1, k = 1 - 38 + 40 = 3.
-        if ((k = gh.segment - actorCounts[0]) < 0)
+        if ((k = gh.segment - roadSegments[0]) < 0)
             k += segmentCount;
         // Only actors in the next five segments are listed, plus those in the sixth segment whose
         // position is below segmentFrac.
         if (k < 5 || (k == 5 && gh.segmentPos < segmentFrac)) {
             if (!gh.canEnter(k))
                 return;
-            short count = actorSlots[k];
-            Racer[] list = actorLists[k];
+            short count = roadRacerCounts[k];
+            Racer[] list = roadRacers[k];
             // When the list for a segment is full, the actor is silently left out for this frame.
             if (count < list.length) {
                 // keep each list sorted by descending position
@@ -9740,7 +9740,7 @@ public final class GameScreen extends GameCanvas
                 for (int j = count; j > i; j--)
                     list[j] = list[j - 1];
                 list[i] = gh;
-                actorSlots[k]++;
+                roadRacerCounts[k]++;
             }
         }
     }
@@ -9756,15 +9756,15 @@ public final class GameScreen extends GameCanvas
             lapTimes[i] = 0;
         }
         raceTime = 0;
-        cameraAngle = 108;
-        dialogOpen = false;
+        focalLength = 108;
+        raceEnded = false;
         messageId = 0;
         messageTimer = 0;
         steerLeft = false;
         steerRightHeld = false;
         braking = false;
         // Each car occupies 13 ints in carTable, and the value at offset 1 is its top speed.
-        player.carType = GameData.pilotData[flagBytes[0] * 13 + 1];
+        player.carType = GameData.pilotData[raceSetup[0] * 13 + 1];
         Racer.resetRacers();
         player.lap = 0;
         player.active = true;
@@ -9774,12 +9774,12 @@ public final class GameScreen extends GameCanvas
         boostTime = 0;
         crashTime = 0;
         crashDirection = 0;
-        pageCount = 0;
-        pageSize = 0;
-        hasSelection = false;
-        lineHeight = 0;
-        positionYTarget = GameCanvas.fixedDiv(GameCanvas.toFixed(60), GameData.tickRate);
-        itemSpacing = 40;
+        stageTime = 0;
+        countdownStage = 0;
+        introSkipped = false;
+        countdownFixedY = 0;
+        countdownDropSpeed = GameCanvas.fixedDiv(GameCanvas.toFixed(60), GameData.tickRate);
+        countdownY = 40;
         maxSpeed = defaultMaxSpeed;
         driftAmount = 0;
         playerDistance = player.distance;
@@ -9820,13 +9820,13 @@ public final class GameScreen extends GameCanvas
         overlayShown = false;
         // These label widths and the HUD icon bounds are measured for the current text. They are
         // taken again on each reset, after a language change.
-        bonus = readIntAt(GameCanvas.getText(16), 0);
-        baseX = readIntAt(GameCanvas.getText(17), 0);
-        barHeight = 203;
-        activeScreen.animation.getFrameBounds(bounds, 0, 0, 0, 0);
+        timeLabelWidth = readIntAt(GameCanvas.getText(16), 0);
+        lapLabelWidth = readIntAt(GameCanvas.getText(17), 0);
+        bottomHudY = 203;
+        hudGaugeSprite.animation.getFrameBounds(bounds, 0, 0, 0, 0);
         barWidth = bounds[2] - bounds[0];
-        cellHeight = screenWidth - 13 - 60 - 2 - 1;
-        flagCount = screenWidth - 13 - 60 - 2 - 1;
+        standingsX = screenWidth - 13 - 60 - 2 - 1;
+        playerStandingsX = screenWidth - 13 - 60 - 2 - 1;
         curveIndex = 0;
         // Curve and slope deltas always start from segment 0 toward segment 1, wrapping to 0 on a
         // one-segment track.
@@ -9902,7 +9902,7 @@ public final class GameScreen extends GameCanvas
         if (ready && (GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18))) {
             if (canSelect && soundEnabled) {
                 boolean returning = (itemStates[0] == 0 || itemStates[0] == 1 ||
-                        itemStates[0] == 2 || itemStates[0] == 3) && animTick == 13 && lastEvent != 1000;
+                        itemStates[0] == 2 || itemStates[0] == 3) && currentState == 13 && subState != 1000;
                 if (returning) {
                     System.out.println("it is returning..");
                     return true;
@@ -9966,7 +9966,7 @@ public final class GameScreen extends GameCanvas
         int red = 0;
         int green = 0;
         int blue = 0;
-        int[][] points = animFrames[shape];
+        int[][] points = trackOutlines[shape];
         if (shaded) {
             red = (colour & 0xff0000) >> 16;
             green = (colour & 0xff00) >> 8;
@@ -10020,16 +10020,16 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawMenuRow(int x, int y, int selected) {
-        buttons[0].animation.setPalette(0);
+        fonts[0].animation.setPalette(0);
         // Cells before the selection use frame 25, cells after it use frame 26, and the selected
         // cell is drawn once more at the end.
         for (int item = 0; item < 9; item++) {
             int frame = 25;
             if (item < selected) {
-                buttons[0].animation.setPalette(0);
+                fonts[0].animation.setPalette(0);
                 frame = 25;
             } else if (item > selected) {
-                buttons[0].animation.setPalette(1);
+                fonts[0].animation.setPalette(1);
                 frame = 26;
             }
             sprites[34].draw(GameCanvas.screenGraphics, frame, x + (item * 25), y);
@@ -10042,7 +10042,7 @@ public final class GameScreen extends GameCanvas
 
         sprites[34].draw(GameCanvas.screenGraphics, 27, 46, y + 13);
         sprites[34].animation.drawFrame(GameCanvas.screenGraphics, 27, 46, y + 13, 1);
-        buttons[0].animation.setPalette(2);
+        fonts[0].animation.setPalette(2);
         // The selected cell is redrawn last so it sits above its neighbours.
         sprites[34].draw(GameCanvas.screenGraphics, 25, x + (selected * 25), y);
         int textId = GameData.levelTable[selected * 9 + 2];
@@ -10076,7 +10076,7 @@ public final class GameScreen extends GameCanvas
             fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, dialogFrame, 0, 0, 0);
             fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 1, dialogFrame, 0, 0, 0);
             if (full) {
-                buttons[1].animation.setPalette(3);
+                fonts[1].animation.setPalette(3);
                 drawString(GameCanvas.getText(textId), 1, Config.centerX,
                         (5 - frames) + dialogFrame + 1, 17);
                 return;
@@ -10085,7 +10085,7 @@ public final class GameScreen extends GameCanvas
             fx.draw(GameCanvas.screenGraphics, 2, 0, 0);
             fx.draw(GameCanvas.screenGraphics, 3, 0, 0);
             if (full) {
-                buttons[1].animation.setPalette(3);
+                fonts[1].animation.setPalette(3);
                 drawString(GameCanvas.getText(textId), 1, Config.centerX, 5, 17);
             }
         }
@@ -10114,17 +10114,17 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void animateCursor() {
-        if (animTick == 11) {
+        if (currentState == 11) {
             Sprite fx = sprites[41];
             // The first call only records the start tick and draws nothing.
-            if (frameCounter == 0) {
-                frameCounter = GameCanvas.tick;
+            if (cursorAnimStart == 0) {
+                cursorAnimStart = GameCanvas.tick;
                 return;
             }
             int i = fx.animation.frameCount(0);
             // play the animation once, then pause for seven cycles
-            if ((GameCanvas.tick - frameCounter >> 2) % (i << 3) < i) {
-                int j = (GameCanvas.tick - frameCounter >> 2) % i;
+            if ((GameCanvas.tick - cursorAnimStart >> 2) % (i << 3) < i) {
+                int j = (GameCanvas.tick - cursorAnimStart >> 2) % i;
                 fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, j, 0, 0, 0);
                 fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 1, j, 0, 0, 0);
             }
@@ -10138,17 +10138,17 @@ public final class GameScreen extends GameCanvas
         int i = screenHeight / 14 + 1;
         for (int j = 0; j < i; j++)
             GameCanvas.screenGraphics.drawImage
-                    (backgroundImage2, 0, j * 14, 20);
+                    (shadeStrip, 0, j * 14, 20);
 
     }
 
     private static void setPosition(int i, int j) {
-        cursorX2 = i;
+        selectorX = i;
         cursorY = j;
     }
 
     private static void setCursorPos(int i, int j) {
-        cursorX2 = i;
+        selectorX = i;
         cursorY = j;
     }
 
@@ -10177,13 +10177,13 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 1:
-                soundOn = !soundOn;
-                if (soundOn)
+                vibrationOn = !vibrationOn;
+                if (vibrationOn)
                     GameCanvas.startVibration(100);
                 break;
 
             case 2:
-                fastMode = !fastMode;
+                metricUnits = !metricUnits;
                 break;
 
             case 3:
@@ -10197,7 +10197,7 @@ public final class GameScreen extends GameCanvas
                         languageIndex = 6;
                 }
                 try {
-                    currentLabel = pathSuffix(keyCodes[languageIndex]);
+                    languagePath = pathSuffix(languageCodes[languageIndex]);
                     // Cached credit lines are cleared so they are loaded again in the new
                     // language.
                     for (int j = creditLines.length - 1; j >= 0; j--)
@@ -10208,7 +10208,7 @@ public final class GameScreen extends GameCanvas
                     initTexts();
                     // Texts held in fields are fetched again after initTexts, since they still
                     // hold the old language.
-                    subtitleText = GameCanvas.getText(Config.trackNameIds[excludedIndexA]);
+                    subtitleText = GameCanvas.getText(Config.trackNameIds[subtitleHintIndex]);
                     hintText = GameCanvas.getText(249);
                     GameCanvas.getText(159);
                     loadTrackNames(false);
@@ -10226,7 +10226,7 @@ public final class GameScreen extends GameCanvas
     private static void drawLevelName() {
         GameCanvas.screenGraphics.setColor(16777215);
         fillClippedRect(0, 0, screenWidth, screenHeight);
-        buttons[0].animation.setPalette(0);
+        fonts[0].animation.setPalette(0);
         drawFrame(levelName, 0, 90, 124, 140, -1, 20, true);
     }
 
@@ -10236,7 +10236,7 @@ public final class GameScreen extends GameCanvas
             fillClippedRect(0, 0, screenWidth, screenHeight);
             needsLayout = false;
         }
-        buttons[0].animation.setPalette(0);
+        fonts[0].animation.setPalette(0);
         drawFrame(subtitleText, 0, 90, 124, 140, -1, 20, true);
     }
 
@@ -10252,9 +10252,9 @@ public final class GameScreen extends GameCanvas
             fillClippedRect(left, y, filled, 2);
             GameCanvas.screenGraphics.setColor(15132390);
             fillClippedRect(left + filled, y, Config.barLength - filled, 2);
-            buttons[0].animation.setPalette(0);
-            // The hint is not drawn while jumpPoints is 3.
-            if (hintText != null && jumpPoints != 3) {
+            fonts[0].animation.setPalette(0);
+            // The hint is not drawn while resumeTarget is 3.
+            if (hintText != null && resumeTarget != 3) {
                 drawString(hintText, 0, left, 190, 0);
             }
         }
@@ -10263,13 +10263,13 @@ public final class GameScreen extends GameCanvas
     // Opponents take their driver names and the player's car, a little slower toward the back of
     // the grid, and each keeps its own line across the road.
     private static void initOpponents() {
-        int half = bottomOffset >> 2;
+        int half = halfRoadWidth >> 2;
         for (int i = 0; i < actors.length; i++) {
             Racer r = actors[i];
             if (r == player) {
                 continue;
             }
-            r.name = carNames[r.id];
+            r.name = driverNames[r.id];
             r.driverType = 1;
             r.topSpeed = player.topSpeed / 100 * (94 - (i >> 1) + GameCanvas.random(0, 5));
             r.speedSteps = player.speedSteps;

@@ -1,7 +1,7 @@
 /**
  * One race car: the player (driverType 0) or an opponent (driverType 1). Positions are a segment
  * index plus 0..1023 inside it; the lateral offset posY is in road units (the road spans
- * -bottomOffset..bottomOffset). Speeds are fixed m/s, times fixed seconds.
+ * -halfRoadWidth..halfRoadWidth). Speeds are fixed m/s, times fixed seconds.
  */
 final class Racer {
 
@@ -123,7 +123,7 @@ final class Racer {
      * Puts the player and the actors on the grid behind the start line, in a staggered line of
      * rows: even slots left, odd slots right. The rows are one segment apart, or closer when the
      * intro camera (cameraSpeed over introDuration) travels less. The player has the last slot;
-     * in single player it takes it over from the car there at the end of the intro.
+     * in a championship it takes it over from the car there at the end of the intro.
      */
     static void placeRacers() {
         Racer p = GameScreen.player;
@@ -136,11 +136,11 @@ final class Racer {
                 a[last] = p;
             }
         }
-        if (GameScreen.multiPlayer) {
+        if (GameScreen.quickRace) {
             a[last] = p;
         }
         // Shuffle the driver ids; the player's own id goes to the player's slot
-        int pid = GameScreen.flagBytes[0] == 2 ? 10 : GameScreen.flagBytes[0];
+        int pid = GameScreen.raceSetup[0] == 2 ? 10 : GameScreen.raceSetup[0];
         int[] ids = new int[n];
         for (int i = 0; i < n; i++) {
             ids[i] = i;
@@ -157,14 +157,14 @@ final class Racer {
                 ids[last] = pid;
             }
         }
-        for (int i = 0; i < GameScreen.cardBuf.length; i++) {
-            GameScreen.cardBuf[i] = 0;
+        for (int i = 0; i < GameScreen.finishTimes.length; i++) {
+            GameScreen.finishTimes[i] = 0;
         }
         int rows = (n + 1) >> 1;
         int gap = GameCanvas.abs(GameCanvas.fixedMul(GameScreen.cameraSpeed, GameData.introDuration)) / rows;
         gap = Math.max(256, Math.min(1024, gap));
         int front = GameScreen.cameraPosition + 768;
-        int half = GameScreen.bottomOffset >> 1;
+        int half = GameScreen.halfRoadWidth >> 1;
         p.id = pid;
         p.reset(last, front - (last >> 1) * gap - (last & 1) * (gap >> 1), (last & 1) == 0 ? -half : half);
         for (int i = 0; i < n; i++) {
@@ -176,7 +176,7 @@ final class Racer {
             r.reset(i, front - (i >> 1) * gap - (i & 1) * (gap >> 1), (i & 1) == 0 ? -half : half);
         }
         activeCount = n;
-        GameScreen.attemptCount = 0;
+        GameScreen.playerHeading = 0;
     }
 
     /** Race start state at grid slot `slot`, track position pos (negative: behind the line). */
@@ -210,7 +210,7 @@ final class Racer {
         // the shown place follows the rank one frame late; a change redraws the standings
         if (position != rank) {
             position = rank;
-            GameScreen.animateCursorValue |= 2;
+            GameScreen.hudDirtyBits |= 2;
         }
         if (!active) {
             return;
@@ -230,7 +230,7 @@ final class Racer {
             }
         }
         int count = GameScreen.segmentCount;
-        int road = GameScreen.bottomOffset;
+        int road = GameScreen.halfRoadWidth;
         int curve = GameScreen.curveTable[segment];
         // Damage takes up to a quarter off the top speed
         int top = topSpeed - GameCanvas.fixedMul(topSpeed >> 2, GameCanvas.FIXED_ONE - health);
@@ -253,7 +253,7 @@ final class Racer {
             brake = GameCanvas.isKeyHeld(2);
         } else {
             // Follow the racing line; slow for curves and for the cap set before each curve
-            int target = Math.min(top, GameScreen.rowBuffers[segment][1]);
+            int target = Math.min(top, GameScreen.racingLine[segment][1]);
             int bend = Math.max(GameCanvas.abs(curve), GameCanvas.abs(GameScreen.curveTable[nextSegment]));
             target = Math.min(target, top / (40 + bend) * 40);
             if (driverType == 0) {
@@ -302,7 +302,7 @@ final class Racer {
                     ? GameCanvas.fixedMul(Math.min(GameCanvas.FIXED_ONE, GameCanvas.fixedDiv(Math.max(0, speed - low), speedSteps[gear] - low)), Config.maxEnergy)
                     : 0;
         } else {
-            int d = GameScreen.rowBuffers[segment][0] + lineBias + dodge() - posY;
+            int d = GameScreen.racingLine[segment][0] + lineBias + dodge() - posY;
             int max = move * 3 / 8;
             side = Math.max(-max, Math.min(max, d));
         }
@@ -341,7 +341,7 @@ final class Racer {
             segmentPos -= 1024;
             if (driverType == 0) {
                 // the player's heading along the track, for the horizon panels
-                GameScreen.attemptCount += GameScreen.curveTable[segment];
+                GameScreen.playerHeading += GameScreen.curveTable[segment];
             }
             segment = nextSegment;
             nextSegment = (segment + 1) % count;
@@ -355,27 +355,27 @@ final class Racer {
 
     /** A lap is counted at each crossing of segment 0 after the first one from the grid. */
     private void crossLine() {
-        if (++laps <= 0 || lap >= GameScreen.cost) {
+        if (++laps <= 0 || lap >= GameScreen.raceLaps) {
             return;
         }
         lap = laps;
-        if (lap == GameScreen.cost) {
+        if (lap == GameScreen.raceLaps) {
             // GameScreen times the player's finish; opponents record their own time
             finished = 1;
             place = ++finishedCount;
             if (driverType != 0) {
-                GameScreen.cardBuf[id] = clock;
+                GameScreen.finishTimes[id] = clock;
             }
         } else if (driverType == 0) {
             GameScreen.pendingEvents |= 0x80;
-            GameScreen.animateCursorValue |= 1;
+            GameScreen.hudDirtyBits |= 1;
         }
     }
 
     /** Lateral shift an opponent takes to pass a slower car just ahead in its lane. */
     private int dodge() {
         Racer[] a = GameScreen.actors;
-        int width = GameScreen.bottomOffset / 3;
+        int width = GameScreen.halfRoadWidth / 3;
         for (int i = 0; i < a.length; i++) {
             Racer o = a[i];
             int dp = o.distance - distance;
@@ -390,7 +390,7 @@ final class Racer {
     /** Running into the car ahead slows this car to its speed and pushes the two apart. */
     private void collide() {
         Racer[] a = GameScreen.actors;
-        int width = GameScreen.bottomOffset / 3;
+        int width = GameScreen.halfRoadWidth / 3;
         for (int i = 0; i < a.length; i++) {
             Racer o = a[i];
             int dp = o.distance - distance;
@@ -434,13 +434,13 @@ final class Racer {
      */
     boolean canEnter(int row) {
         int p = segmentPos;
-        int depth = GameScreen.carSpeed[row] + (GameScreen.carBoost[row] * p >> 12);
+        int depth = GameScreen.roadZ[row] + (GameScreen.roadDz[row] * p >> 12);
         if (depth < 500) {
             return false;
         }
-        int x = GameScreen.drawY[row] + (GameScreen.carHealth[row] * p >> 12) + posY;
-        int y = GameScreen.carAngle[row] + (GameScreen.carPos[row] * p >> 12);
-        int h = GameCanvas.toFixed(GameScreen.cameraAngle) / depth;
+        int x = GameScreen.roadX[row] + (GameScreen.roadDx[row] * p >> 12) + posY;
+        int y = GameScreen.roadY[row] + (GameScreen.roadDy[row] * p >> 12);
+        int h = GameCanvas.toFixed(GameScreen.focalLength) / depth;
         screenX = GameData.centerX + GameCanvas.fromFixed(x * h);
         screenY = GameScreen.baseY - GameCanvas.fromFixed(y * h);
         size = Math.min(GameCanvas.FIXED_ONE, GameCanvas.toFixed(FULL_SIZE_DEPTH) / depth);
@@ -467,7 +467,7 @@ final class Racer {
 
     /** Second pass for the nearest opponents: their place above the car. */
     void finish() {
-        ChunkImage font = GameScreen.buttons[0].animation;
+        ChunkImage font = GameScreen.fonts[0].animation;
         font.setPalette(0);
         font.drawString(GameCanvas.screenGraphics, String.valueOf(rank + 1), screenX, topY - 1, 33);
     }

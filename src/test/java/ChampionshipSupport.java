@@ -3,7 +3,7 @@ import java.lang.reflect.Field;
 
 /**
  * Shared steps of the championship tests (issue 6): to the main menu, into a cup, through a race.
- * Races are ended early by the static the race reads for its end, dialogOpen (latched when the
+ * Races are ended early by the static the race reads for its end, raceEnded (latched when the
  * player completes the laps): set, the race ends at the next frame as if the player had stopped
  * short of the line (last place, no time), and the game's own finish delay, results table and
  * standings follow. The other cars keep their places and points.
@@ -58,7 +58,7 @@ public class ChampionshipSupport extends GamePlayer {
     }
 
     /**
-     * From the cup screen: starts the race, runs atRace once it is under way, ends it (dialogOpen),
+     * From the cup screen: starts the race, runs atRace once it is under way, ends it (raceEnded),
      * runs atResults on the full results table and commits it with fire.
      */
     void race(Step atRace, Step atResults) throws Exception {
@@ -70,16 +70,16 @@ public class ChampionshipSupport extends GamePlayer {
         if (atRace != null) {
             atRace.run();
         }
-        emu.write("GameScreen", "dialogOpen", Boolean.TRUE);
+        emu.write("GameScreen", "raceEnded", Boolean.TRUE);
         waitState(16);
         waitFor("results revealed", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                if (emu.readInt("GameScreen", "cameraX") < 9) {
+                if (emu.readInt("GameScreen", "revealedRows") < 9) {
                     // fire during the reveal shows the whole table at once
                     emu.key(-5);
                     EmulatorHarness.pause(300);
                 }
-                return emu.readInt("GameScreen", "cameraX") == 9;
+                return emu.readInt("GameScreen", "revealedRows") == 9;
             }
         }, 20000);
         EmulatorHarness.pause(300);

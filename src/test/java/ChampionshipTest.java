@@ -11,9 +11,9 @@ import org.junit.Test;
 
 /**
  * The championship (issue 6): cups of nine races for ten cars, played from the main menu.
- * Races are ended early through dialogOpen (see ChampionshipSupport); where a test needs a
+ * Races are ended early through raceEnded (see ChampionshipSupport); where a test needs a
  * given season (the ninth race, a leader), it writes the statics the game reads at the finish
- * (currentLevel, cardIds) before the results are committed.
+ * (currentLevel, championshipPoints) before the results are committed.
  */
 public class ChampionshipTest {
 
@@ -44,7 +44,7 @@ public class ChampionshipTest {
                 id[0] = s.racer(s.player(), "id");
                 // Totals before this race such that the player (pilot 1) and car 0 both have 100
                 // after it; on equal totals the sort puts car 0 ahead.
-                int[] totals = s.ints("cardIds");
+                int[] totals = s.ints("championshipPoints");
                 for (int i = 0; i < 10; i++) {
                     totals[i] = 0;
                 }
@@ -54,7 +54,7 @@ public class ChampionshipTest {
             }
         });
         s.waitState(32);
-        int[] totals = s.ints("cardIds");
+        int[] totals = s.ints("championshipPoints");
         int sum = 0;
         for (int i = 0; i < 10; i++) {
             assertEquals("car " + i, before[i] + points[0][i], totals[i]);
@@ -64,9 +64,9 @@ public class ChampionshipTest {
         assertEquals(1, id[0]);
         assertEquals("next race of the cup", 1, emu.readInt("GameScreen", "currentLevel"));
         assertEquals("a race ended with no lap timed sets no record", 0, s.ints("bestTimes")[0]);
-        // The tie goes to the player, and the rank list (cardOrder read from its end) agrees.
+        // The tie goes to the player, and the rank list (standingsOrder read from its end) agrees.
         assertEquals(1, emu.readInt("GameScreen", "playerRank"));
-        int[] order = s.ints("cardOrder");
+        int[] order = s.ints("standingsOrder");
         assertEquals(1, order[9]);
         assertEquals(0, order[8]);
     }
@@ -84,7 +84,7 @@ public class ChampionshipTest {
         EmulatorHarness.pause(300);
         assertArrayEquals(new int[] {1, 2, 1}, s.ints("defaultSelection"));
         assertTrue("the screen edits the saved preferences", s.ints("activeSelection") == s.ints("defaultSelection"));
-        Object font = field(((Object[]) emu.read("GameScreen", "buttons"))[0], "animation");
+        Object font = field(((Object[]) emu.read("GameScreen", "fonts"))[0], "animation");
         int lineHeight = ((Integer) field(font, "lineHeight")).intValue();
         assertEquals("highlight on the second row", firstRow + lineHeight, s.barTop(150, 222));
         s.keys(-7);
@@ -94,7 +94,7 @@ public class ChampionshipTest {
     @Test
     public void quickRaceSetupShowsTheChosenPilotsCar() throws Exception {
         s.toMainMenu();
-        s.bytes("flagsTwo")[2] = 1;
+        s.bytes("pilotUnlocks")[2] = 1;
         s.keys(-2, -5);
         s.waitState(27);
         int[] rows = new int[2];
@@ -124,38 +124,38 @@ public class ChampionshipTest {
     @Test
     public void ninthRaceEndsTheCupCountsThePodiumAndUnlocksTheNextMode() throws Exception {
         s.toMainMenu();
-        s.bytes("cachedBytes")[2] = 0;
+        s.bytes("modeUnlocks")[2] = 0;
         s.newCup(1);
-        final int cups = s.ints("bonusScores")[1];
-        final int wins = s.ints("firstPlaces2")[1];
+        final int cups = s.ints("cupsCompleted")[1];
+        final int wins = s.ints("cupFirstPlaces")[1];
         s.race(new ChampionshipSupport.Step() {
             public void run() throws Exception {
                 emu.write("GameScreen", "currentLevel", new Integer(8));
             }
         }, new ChampionshipSupport.Step() {
             public void run() throws Exception {
-                s.ints("cardIds")[s.racer(s.player(), "id")] = 100;
+                s.ints("championshipPoints")[s.racer(s.player(), "id")] = 100;
             }
         });
         // the final results, not the next race
         s.waitState(34);
         assertEquals(1, emu.readInt("GameScreen", "playerRank"));
-        assertEquals(cups + 1, s.ints("bonusScores")[1]);
-        assertEquals(wins + 1, s.ints("firstPlaces2")[1]);
-        assertEquals(1, s.bytes("cachedBytes")[2]);
+        assertEquals(cups + 1, s.ints("cupsCompleted")[1]);
+        assertEquals(wins + 1, s.ints("cupFirstPlaces")[1]);
+        assertEquals(1, s.bytes("modeUnlocks")[2]);
         s.keys(-7);
         s.waitState(12);
         s.waitFor("unlock message", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return emu.readInt("GameScreen", "lastEvent") == 1002;
+                return emu.readInt("GameScreen", "subState") == 1002;
             }
         }, 5000);
-        assertEquals(227, ((int[]) emu.read("GameScreen", "menuBounds"))[1]);
+        assertEquals(227, ((int[]) emu.read("GameScreen", "dialogMessage"))[1]);
         EmulatorHarness.pause(300);
         assertEquals("the message alone, no track name under it", 1, s.inkBands(90, 56, 230, 136));
         s.keys(-5);
-        assertEquals(0, emu.readInt("GameScreen", "lastEvent"));
-        assertEquals(0, emu.readInt("GameScreen", "gameMode"));
+        assertEquals(0, emu.readInt("GameScreen", "subState"));
+        assertEquals(0, emu.readInt("GameScreen", "unlockNotice"));
         // the cup is over: the next championship starts with the pilot choice
         s.keys(-5);
         s.waitState(27);
@@ -165,22 +165,22 @@ public class ChampionshipTest {
     public void quittingACupAsksFirstThenResetsTheChampionship() throws Exception {
         s.toMainMenu();
         s.newCup(0);
-        s.ints("cardIds")[3] = 7;
+        s.ints("championshipPoints")[3] = 7;
         s.keys(-1, -5);
         s.waitState(29);
         s.keys(-5);
         s.waitState(32);
-        assertEquals("No keeps the cup", 1, emu.readInt("GameScreen", "cursorA"));
-        assertEquals(7, s.ints("cardIds")[3]);
+        assertEquals("No keeps the cup", 1, emu.readInt("GameScreen", "seasonPilot"));
+        assertEquals(7, s.ints("championshipPoints")[3]);
         s.keys(-1, -5);
         s.waitState(29);
         s.keys(-2, -5);
         s.waitState(12);
-        assertEquals(-1, emu.readInt("GameScreen", "cursorA"));
-        assertEquals(-1, emu.readInt("GameScreen", "bottomBound"));
+        assertEquals(-1, emu.readInt("GameScreen", "seasonPilot"));
+        assertEquals(-1, emu.readInt("GameScreen", "seasonMode"));
         assertEquals(0, emu.readInt("GameScreen", "currentLevel"));
-        assertArrayEquals(new int[10], s.ints("cardIds"));
-        assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0}, s.ints("cardOrder"));
+        assertArrayEquals(new int[10], s.ints("championshipPoints"));
+        assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 3, 2, 1, 0}, s.ints("standingsOrder"));
         EmulatorHarness.pause(300);
         s.keys(-5);
         s.waitState(27);
@@ -192,7 +192,7 @@ public class ChampionshipTest {
         // track 1, mode 2: slot 2 + 1 * 3 of the per-track tables
         s.ints("firstPlaces")[5] = 4;
         s.ints("bestTimes")[5] = 81 << 12;
-        s.ints("bonusScores")[2] = 3;
+        s.ints("cupsCompleted")[2] = 3;
         s.keys(-2, -2, -5);
         s.waitState(28);
         s.keys(-4, -2, -4, -4);
@@ -201,7 +201,7 @@ public class ChampionshipTest {
         int[] shown = emu.frame();
         s.ints("firstPlaces")[5] = 0;
         s.ints("bestTimes")[5] = 0;
-        s.ints("bonusScores")[2] = 0;
+        s.ints("cupsCompleted")[2] = 0;
         // away and back to the same mode redraws the panel
         s.keys(-3, -4);
         EmulatorHarness.pause(300);
@@ -223,8 +223,8 @@ public class ChampionshipTest {
         s.waitState(32);
         s.race(null, null);
         s.waitState(32);
-        int[] totals = s.ints("cardIds").clone();
-        int[] order = s.ints("cardOrder").clone();
+        int[] totals = s.ints("championshipPoints").clone();
+        int[] order = s.ints("standingsOrder").clone();
         int rank = emu.readInt("GameScreen", "playerRank");
         assertEquals(1, emu.readInt("GameScreen", "currentLevel"));
         // record "F1" as the game saved it on the way back to the cup screen
@@ -240,12 +240,12 @@ public class ChampionshipTest {
 
         emu.restart();
         s.toMainMenu();
-        assertArrayEquals(totals, s.ints("cardIds"));
-        assertArrayEquals(order, s.ints("cardOrder"));
+        assertArrayEquals(totals, s.ints("championshipPoints"));
+        assertArrayEquals(order, s.ints("standingsOrder"));
         assertEquals(rank, emu.readInt("GameScreen", "playerRank"));
         assertEquals(1, emu.readInt("GameScreen", "currentLevel"));
-        assertEquals(1, emu.readInt("GameScreen", "cursorA"));
-        assertEquals(0, emu.readInt("GameScreen", "bottomBound"));
+        assertEquals(1, emu.readInt("GameScreen", "seasonPilot"));
+        assertEquals(0, emu.readInt("GameScreen", "seasonMode"));
         assertArrayEquals(new int[] {2, 1, 1}, s.ints("defaultSelection"));
         // championship goes straight to the cup screen for race 2
         s.keys(-5);

@@ -190,7 +190,7 @@ public class EmulatorHarness {
         return f;
     }
 
-    /** A static field of a MIDlet class, e.g. read("GameScreen", "animTick"); ints come boxed. */
+    /** A static field of a MIDlet class, e.g. read("GameScreen", "currentState"); ints come boxed. */
     public Object read(String className, String name) throws Exception {
         return field(className, name).get(null);
     }

@@ -10,7 +10,7 @@ public class GamePlayer {
     }
 
     int state() throws Exception {
-        return emu.readInt("GameScreen", "animTick");
+        return emu.readInt("GameScreen", "currentState");
     }
 
     void waitFor(String what, EmulatorHarness.Check c, long ms) {
@@ -47,7 +47,7 @@ public class GamePlayer {
         int calm = 0;
         while (System.currentTimeMillis() < end) {
             int s = state();
-            int event = emu.readInt("GameScreen", "lastEvent");
+            int event = emu.readInt("GameScreen", "subState");
             // the menu may open a message (an unlock) a few frames after it is entered
             if (s == 12 && event == 0) {
                 if (++calm == 3) {

@@ -29,7 +29,7 @@ public class GameStartTest {
         // State 1 boots and hands over to the start-up loader (state 2) and beyond.
         assertTrue("left the boot state", EmulatorHarness.waitFor(new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return emu.readInt("GameScreen", "animTick") >= 2;
+                return emu.readInt("GameScreen", "currentState") >= 2;
             }
         }, 10000));
     }

@@ -53,14 +53,14 @@ public class MenuPromoTest {
                 return s.state() == 6 || s.state() == 12;
             }
         });
-        assertEquals(12, emu.readInt("GameScreen", "jumpPoints"));
+        assertEquals(12, emu.readInt("GameScreen", "resumeTarget"));
         s.waitState(12);
         s.toMainMenu();
         assertEquals(0, emu.readInt("GameScreen", "currentNode"));
         // Exit is still the last item of this list.
         s.keys(-1, -5);
-        s.waitInt("GameScreen", "lastEvent", 1001);
+        s.waitInt("GameScreen", "subState", 1001);
         s.keys(-5);
-        s.waitInt("GameScreen", "lastEvent", 0);
+        s.waitInt("GameScreen", "subState", 0);
     }
 }

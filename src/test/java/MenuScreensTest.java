@@ -47,18 +47,18 @@ public class MenuScreensTest {
         // Vibration off, on (the phone vibrates), off again.
         int before = MenuScreensSupport.VibratingDevice.vibrations;
         s.keys(-2, -4);
-        s.waitBool("soundOn", false);
+        s.waitBool("vibrationOn", false);
         s.keys(-4);
-        s.waitBool("soundOn", true);
+        s.waitBool("vibrationOn", true);
         assertEquals(before + 1, MenuScreensSupport.VibratingDevice.vibrations);
         s.keys(-3);
-        s.waitBool("soundOn", false);
+        s.waitBool("vibrationOn", false);
         s.keys(-2, -4);
-        s.waitBool("fastMode", true);
+        s.waitBool("metricUnits", true);
         // Language: French, then back to German; the texts change at once.
         s.keys(-2, -4, -4, -3);
         s.waitInt("GameScreen", "languageIndex", 1);
-        assertEquals("/DE", emu.read("GameScreen", "currentLabel"));
+        assertEquals("/DE", emu.read("GameScreen", "languagePath"));
         assertEquals("Optionen", s.text(245));
         assertEquals(s.text(30), ((String[]) emu.read("GameScreen", "creditLines"))[0]);
         s.keys(-7);
@@ -67,8 +67,8 @@ public class MenuScreensTest {
         emu.restart();
         s.toMainMenu();
         assertEquals(1, emu.readInt("GameScreen", "languageIndex"));
-        assertEquals(Boolean.FALSE, emu.read("GameScreen", "soundOn"));
-        assertEquals(Boolean.TRUE, emu.read("GameScreen", "fastMode"));
+        assertEquals(Boolean.FALSE, emu.read("GameScreen", "vibrationOn"));
+        assertEquals(Boolean.TRUE, emu.read("GameScreen", "metricUnits"));
         assertEquals("Hauptmenü", s.text(128));
     }
 
@@ -79,14 +79,14 @@ public class MenuScreensTest {
         s.waitState(13);
         // Up from the first row wraps to the last one, reset records.
         s.keys(-1, -5);
-        s.waitInt("GameScreen", "lastEvent", 1000);
+        s.waitInt("GameScreen", "subState", 1000);
         // The question opens on "no": the records stay and the cursor goes back to the top.
         s.keys(-5);
-        s.waitInt("GameScreen", "lastEvent", 0);
+        s.waitInt("GameScreen", "subState", 0);
         assertEquals(3, ((int[]) emu.read("GameScreen", "firstPlaces"))[0]);
         assertEquals(0, s.itemStates()[0]);
         s.keys(-1, -5, -2, -5);
-        s.waitInt("GameScreen", "lastEvent", 0);
+        s.waitInt("GameScreen", "subState", 0);
         assertEquals(0, ((int[]) emu.read("GameScreen", "firstPlaces"))[0]);
         s.keys(-7);
         s.waitState(12);
@@ -98,7 +98,7 @@ public class MenuScreensTest {
         s.waitState(14);
         // Topic 2 is taller than the window: drawn once into the buffer, it slides up.
         s.keys(-2, -2, -5);
-        s.waitBool("musicEndPlaying", true);
+        s.waitBool("showingHelpText", true);
         assertEquals(2, s.itemStates()[0]);
         s.waitFor("topic 2 scrolls", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
@@ -107,9 +107,9 @@ public class MenuScreensTest {
         });
         // Topic 3 is taller than the buffer: its rows are written as they scroll in, circularly.
         s.keys(-7);
-        s.waitBool("musicEndPlaying", false);
+        s.waitBool("showingHelpText", false);
         s.keys(-2, -5);
-        s.waitBool("musicEndPlaying", true);
+        s.waitBool("showingHelpText", true);
         Object canvas = s.canvas();
         short[] lay = (short[]) MenuScreensSupport.field(canvas, canvas.getClass(), "wrappedText");
         String text = s.text(28);
@@ -117,7 +117,7 @@ public class MenuScreensTest {
         emu.press(-2);
         s.waitFor("nine rows written", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return emu.readInt("GameScreen", "itemLineCount") >= 108;
+                return emu.readInt("GameScreen", "lastHelpScroll") >= 108;
             }
         });
         emu.release(-2);
@@ -143,7 +143,7 @@ public class MenuScreensTest {
         s.waitState(15);
         s.waitFor("the credit entries roll on", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return emu.readInt("GameScreen", "currY") >= 3;
+                return emu.readInt("GameScreen", "creditEntry") >= 3;
             }
         });
         assertTrue(MenuScreensSupport.ink((Image) emu.read("GameScreen", "backgroundImage"), 12, 24));
@@ -155,29 +155,29 @@ public class MenuScreensTest {
     public void e_exitAsksAndYesBlanksSavesAndQuits() throws Exception {
         // Up from the first item wraps to the last one, exit.
         s.keys(-1, -5);
-        s.waitInt("GameScreen", "lastEvent", 1001);
+        s.waitInt("GameScreen", "subState", 1001);
         s.keys(-2, -1);
         // The selector ornament sits behind the chosen answer, "no", on the white box.
         assertTrue(MenuScreensSupport.pixel(s.screen(), 110, 135) != 0xFFFFFF);
         s.keys(-5);
-        s.waitInt("GameScreen", "lastEvent", 0);
+        s.waitInt("GameScreen", "subState", 0);
         assertEquals(12, s.state());
         assertEquals(0, s.itemStates()[0]);
 
         // A change that only the exit saves.
-        final boolean units = ((Boolean) emu.read("GameScreen", "fastMode")).booleanValue();
-        emu.write("GameScreen", "fastMode", Boolean.valueOf(!units));
+        final boolean units = ((Boolean) emu.read("GameScreen", "metricUnits")).booleanValue();
+        emu.write("GameScreen", "metricUnits", Boolean.valueOf(!units));
         Object canvas = s.canvas();
         final Class game = canvas.getClass();
         s.keys(-1, -5, -2);
-        s.waitInt("GameScreen", "lastEvent", 1001);
+        s.waitInt("GameScreen", "subState", 1001);
         emu.key(-5);
         s.waitFor("the MIDlet quits", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
                 return Boolean.FALSE.equals(MenuScreensSupport.field(null, game.getSuperclass(), "running"));
             }
         });
-        assertEquals(-1, ((Integer) MenuScreensSupport.field(null, game, "animTick")).intValue());
+        assertEquals(-1, ((Integer) MenuScreensSupport.field(null, game, "currentState")).intValue());
         Image screen = (Image) MenuScreensSupport.field(canvas, game.getSuperclass(), "buffer");
         int[] px = new int[320 * 222];
         screen.getRGB(px, 0, 320, 0, 0, 320, 222);
@@ -187,6 +187,6 @@ public class MenuScreensTest {
 
         emu.restart();
         s.toMainMenu();
-        assertEquals(Boolean.valueOf(!units), emu.read("GameScreen", "fastMode"));
+        assertEquals(Boolean.valueOf(!units), emu.read("GameScreen", "metricUnits"));
     }
 }

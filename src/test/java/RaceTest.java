@@ -38,16 +38,16 @@ public class RaceTest {
     @Test
     public void a_choosing() throws Exception {
         toMainMenu();
-        keys(DOWN, FIRE);                          // quick race: state 31 sets multiPlayer
+        keys(DOWN, FIRE);                          // quick race: state 31 sets quickRace
         waitState(27);
-        assertEquals(Boolean.TRUE, gs("multiPlayer"));
-        keys(RIGHT, RIGHT);                        // three pilots in multiplayer; the third is locked
+        assertEquals(Boolean.TRUE, gs("quickRace"));
+        keys(RIGHT, RIGHT);                        // three pilots in a quick race; the third is locked
         assertEquals(2, items()[1]);
         keys(FIRE);                                // a locked pilot opens a message, not the car screen
-        assertEquals(1003, gi("lastEvent"));
+        assertEquals(1003, gi("subState"));
         keys(FIRE, LEFT, FIRE);
         waitState(30);
-        assertEquals(1, ((byte[]) gs("flagBytes"))[0]);
+        assertEquals(1, ((byte[]) gs("raceSetup"))[0]);
 
         // the radar chart of the track turns: its part of the screen changes between frames
         int[] a = emu.frame();
@@ -75,21 +75,21 @@ public class RaceTest {
     @Test
     public void b_loading() throws Exception {
         toMainMenu();
-        keys(FIRE);                                // championship: single player
+        keys(FIRE);                                // championship
         waitState(27);
-        assertEquals(Boolean.FALSE, gs("multiPlayer"));
+        assertEquals(Boolean.FALSE, gs("quickRace"));
         keys(FIRE);                                // pilot 0 starts a season
         waitState(32);
         EmulatorHarness.pause(300);
         keys(FIRE);                                // start the race
         waitFor("hint chosen", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return gi("animTick") == 18 && ((String) gs("levelName")).length() > 0;
+                return gi("currentState") == 18 && ((String) gs("levelName")).length() > 0;
             }
         });
         waitFor("progress bar drawn", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return gi("menuOffsetA") > 10 && (emu.pixel(100, 185) & 0xFFFFFF) == 0xFF8A31;
+                return gi("loadStep") > 10 && (emu.pixel(100, 185) & 0xFFFFFF) == 0xFF8A31;
             }
         });
         waitState(35);
@@ -107,7 +107,7 @@ public class RaceTest {
     /** Countdown (fly-in, lights) and the race: driving, laps, lap times, positions, HUD. */
     @Test
     public void c_countdownAndRace() throws Exception {
-        ((byte[]) gs("flagsTwo"))[2] = 1;          // the third pilot, as a cup podium unlocks him
+        ((byte[]) gs("pilotUnlocks"))[2] = 1;          // the third pilot, as a cup podium unlocks him
         quickRace(2, 1);
         // his car is the special type 11: its own sprite (9) and the driver id 10
         Object player = gs("player");
@@ -125,12 +125,12 @@ public class RaceTest {
         keys(FIRE);                                // the select key ends the fly-in
         waitFor("lights", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return gi("pageSize") >= 4 && emu.pixel(160, gi("itemSpacing")) == 0xFFD000;
+                return gi("countdownStage") >= 4 && emu.pixel(160, gi("countdownY")) == 0xFFD000;
             }
         });
-        assertEquals("camera focal length", 108, gi("cameraAngle"));
+        assertEquals("camera focal length", 108, gi("focalLength"));
         waitState(36);
-        emu.write("GameScreen", "cost", new Integer(2));
+        emu.write("GameScreen", "raceLaps", new Integer(2));
         Object[] grid = ((Object[]) gs("actors")).clone();
         assertEquals(0, field(player, "lap"));
 
@@ -145,7 +145,7 @@ public class RaceTest {
         emu.release(UP);
         waitFor("lap message", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return text(49).equals(gs("locale"));
+                return text(49).equals(gs("messageText"));
             }
         });
         Object[] now = (Object[]) gs("actors");
@@ -162,9 +162,9 @@ public class RaceTest {
             road += isRoad(f[190 * 320 + x]) ? 1 : 0;
         }
         assertTrue("road drawn", road > 100);
-        assertEquals(203, gi("barHeight"));
-        assertTrue("time panel width", gi("bonus") > 0);
-        assertEquals("standings x", 244, gi("cellHeight"));
+        assertEquals(203, gi("bottomHudY"));
+        assertTrue("time panel width", gi("timeLabelWidth") > 0);
+        assertEquals("standings x", 244, gi("standingsX"));
     }
 
     /**
@@ -173,11 +173,11 @@ public class RaceTest {
      */
     @Test
     public void d_finishAndResults() throws Exception {
-        if (gi("animTick") != 36) {
+        if (gi("currentState") != 36) {
             quickRace(0, 1);
             keys(FIRE);                            // skips the fly-in
             waitState(36);
-            emu.write("GameScreen", "cost", new Integer(1));
+            emu.write("GameScreen", "raceLaps", new Integer(1));
         }
         drive(new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
@@ -187,8 +187,8 @@ public class RaceTest {
         emu.release(UP);
         Object player = gs("player");
         assertEquals(1, field(player, "finished"));
-        assertEquals(Boolean.TRUE, gs("dialogOpen"));
-        int time = ((int[]) gs("cardBuf"))[field(player, "id")];
+        assertEquals(Boolean.TRUE, gs("raceEnded"));
+        int time = ((int[]) gs("finishTimes"))[field(player, "id")];
         assertEquals(gi("raceTime"), time);
         // the car behind, put just short of the line, finishes after the player on its own clock
         final Object next = ((Object[]) gs("actors"))[field(player, "rank") + 1];
@@ -200,10 +200,10 @@ public class RaceTest {
                 return field(next, "finished") == 1;
             }
         });
-        assertTrue("its own time", ((int[]) gs("cardBuf"))[field(next, "id")] > time);
+        assertTrue("its own time", ((int[]) gs("finishTimes"))[field(next, "id")] > time);
         // the button game: press the key shown nine times
         assertEquals(9, gi("pressesLeft"));
-        for (int i = 9; i > 0 && gi("animTick") == 36; i--) {
+        for (int i = 9; i > 0 && gi("currentState") == 36; i--) {
             final int left = gi("pressesLeft");
             emu.key(48 + gi("targetKey") - 6);
             waitFor("press counted", new EmulatorHarness.Check() {
@@ -218,13 +218,13 @@ public class RaceTest {
         assertEquals(Boolean.FALSE, gs("finished"));
         waitFor("table revealed", new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return gi("cameraX") == 9;
+                return gi("revealedRows") == 9;
             }
         });
         int place = field(player, "rank");
         // each car after the player has its own, later time down the table
         Object[] order = (Object[]) gs("actors");
-        int[] times = (int[]) gs("cardBuf");
+        int[] times = (int[]) gs("finishTimes");
         for (int i = place + 1, last = time; i < order.length; i++) {
             int t = times[field(order[i], "id")];
             if (t != 0) {
@@ -233,11 +233,11 @@ public class RaceTest {
             }
         }
         keys(FIRE);
-        waitState(23);                             // multiplayer: race again?
+        waitState(23);                             // quick race: race again?
         int[] laps = (int[]) gs("lapTimes");
-        int best = gi("cost") == 1 ? laps[0] : Math.min(laps[0], laps[1]);
-        assertEquals("best lap kept", best, ((int[]) gs("bestTimes2"))[1]);
-        int slot = 1 * 3 + gi("bestLap");          // track 1, the chosen mode
+        int best = gi("raceLaps") == 1 ? laps[0] : Math.min(laps[0], laps[1]);
+        assertEquals("best lap kept", best, ((int[]) gs("trackRecords"))[1]);
+        int slot = 1 * 3 + gi("pendingMode");          // track 1, the chosen mode
         int podiums = ((int[]) gs("firstPlaces"))[slot] + ((int[]) gs("secondPlaces"))[slot]
                 + ((int[]) gs("thirdPlaces"))[slot];
         assertEquals("podium counted", place < 3 ? 1 : 0, podiums);
@@ -277,14 +277,14 @@ public class RaceTest {
         boolean sound = ((Boolean) gs("soundEnabled")).booleanValue();
         keys(DOWN, DOWN, FIRE);
         assertEquals(!sound, ((Boolean) gs("soundEnabled")).booleanValue());
-        boolean music = ((Boolean) gs("soundOn")).booleanValue();
+        boolean music = ((Boolean) gs("vibrationOn")).booleanValue();
         keys(FIRE, DOWN, FIRE);
-        assertEquals(!music, ((Boolean) gs("soundOn")).booleanValue());
+        assertEquals(!music, ((Boolean) gs("vibrationOn")).booleanValue());
         keys(FIRE, DOWN, FIRE);                     // help
         waitState(24);
         keys(BACK);
         waitState(21);
-        assertEquals(music, ((Boolean) gs("soundOn")).booleanValue());
+        assertEquals(music, ((Boolean) gs("vibrationOn")).booleanValue());
         assertEquals(sound, ((Boolean) gs("soundEnabled")).booleanValue());
         keys(BACK);                                // the right soft key resumes at once
         waitState(36);

@@ -29,7 +29,7 @@ public class StartupTest {
     static void waitState(final int state) {
         assertTrue("state " + state, EmulatorHarness.waitFor(new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                return emu.readInt("GameScreen", "animTick") == state;
+                return emu.readInt("GameScreen", "currentState") == state;
             }
         }, 15000));
     }
@@ -71,7 +71,7 @@ public class StartupTest {
         final boolean[] sawLanguages = {false};
         assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Check() {
             public boolean ok() throws Exception {
-                int s = emu.readInt("GameScreen", "animTick");
+                int s = emu.readInt("GameScreen", "currentState");
                 sawLanguages[0] |= s == 8;
                 return s == 9;
             }
@@ -85,29 +85,29 @@ public class StartupTest {
     @Test
     public void settingsRecordRoundTrips() throws Exception {
         emu.write("GameScreen", "languageIndex", new Integer(4));
-        emu.write("GameScreen", "fastMode", Boolean.TRUE);
-        emu.write("GameScreen", "soundOn", Boolean.FALSE);
-        ((int[]) emu.read("GameScreen", "bestTimes2"))[8] = 123456;
+        emu.write("GameScreen", "metricUnits", Boolean.TRUE);
+        emu.write("GameScreen", "vibrationOn", Boolean.FALSE);
+        ((int[]) emu.read("GameScreen", "trackRecords"))[8] = 123456;
         ((int[]) emu.read("GameScreen", "bestDriverIds"))[3] = -1;
-        ((byte[]) emu.read("GameScreen", "cellFlags"))[5] = 1;
+        ((byte[]) emu.read("GameScreen", "trackUnlocks"))[5] = 1;
         ((int[]) emu.read("GameScreen", "firstPlaces"))[26] = 7;
         ((int[]) emu.read("GameScreen", "bestTimes"))[13] = 98765;
         call("saveSettings");
         emu.write("GameScreen", "languageIndex", new Integer(0));
-        emu.write("GameScreen", "fastMode", Boolean.FALSE);
-        emu.write("GameScreen", "soundOn", Boolean.TRUE);
-        ((int[]) emu.read("GameScreen", "bestTimes2"))[8] = 0;
+        emu.write("GameScreen", "metricUnits", Boolean.FALSE);
+        emu.write("GameScreen", "vibrationOn", Boolean.TRUE);
+        ((int[]) emu.read("GameScreen", "trackRecords"))[8] = 0;
         ((int[]) emu.read("GameScreen", "bestDriverIds"))[3] = 0;
-        ((byte[]) emu.read("GameScreen", "cellFlags"))[5] = 0;
+        ((byte[]) emu.read("GameScreen", "trackUnlocks"))[5] = 0;
         ((int[]) emu.read("GameScreen", "firstPlaces"))[26] = 0;
         ((int[]) emu.read("GameScreen", "bestTimes"))[13] = 0;
         call("loadSettings");
         assertEquals(4, emu.readInt("GameScreen", "languageIndex"));
-        assertEquals(Boolean.TRUE, emu.read("GameScreen", "fastMode"));
-        assertEquals(Boolean.FALSE, emu.read("GameScreen", "soundOn"));
-        assertEquals(123456, ((int[]) emu.read("GameScreen", "bestTimes2"))[8]);
+        assertEquals(Boolean.TRUE, emu.read("GameScreen", "metricUnits"));
+        assertEquals(Boolean.FALSE, emu.read("GameScreen", "vibrationOn"));
+        assertEquals(123456, ((int[]) emu.read("GameScreen", "trackRecords"))[8]);
         assertEquals(-1, ((int[]) emu.read("GameScreen", "bestDriverIds"))[3]);
-        assertEquals(1, ((byte[]) emu.read("GameScreen", "cellFlags"))[5]);
+        assertEquals(1, ((byte[]) emu.read("GameScreen", "trackUnlocks"))[5]);
         assertEquals(7, ((int[]) emu.read("GameScreen", "firstPlaces"))[26]);
         assertEquals(98765, ((int[]) emu.read("GameScreen", "bestTimes"))[13]);
     }
@@ -118,7 +118,7 @@ public class StartupTest {
         try {
             assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Check() {
                 public boolean ok() throws Exception {
-                    return Boolean.TRUE.equals(emu.read("GameScreen", "isNetwork"));
+                    return Boolean.TRUE.equals(emu.read("GameScreen", "portraitNoticeShown"));
                 }
             }, 5000));
             EmulatorHarness.pause(300);
@@ -136,6 +136,6 @@ public class StartupTest {
                 return emu.readInt("GameCanvas", "tick") > before + 3;
             }
         }, 5000));
-        assertEquals(Boolean.FALSE, emu.read("GameScreen", "isNetwork"));
+        assertEquals(Boolean.FALSE, emu.read("GameScreen", "portraitNoticeShown"));
     }
 }
