@@ -343,7 +343,7 @@ def sprite_pack(glyphs):
     sp[40] = solid([0xFFD8B088] * 4, [(40, 48)] * 64)
     sp[41] = blob(2, 16, 16, [[TRANSPARENT]] * 4, [(0, 0, 16, 16)] * 64, frames_1to1(64),
                   anims_seq(24, 4), b'')
-    sp[20] = objects_sprite()
+    sp[OBJ_SPRITE] = objects_sprite()
     sp[21] = panel_sprite(0xFF4F7F5A, [14, 18, 24, 28, 30, 26, 20, 16, 12, 14, 20, 26, 32, 28, 22, 16, 12, 12])
     sp[22] = panel_sprite(0xFFB07050, [8, 8, 30, 30, 30, 10, 8, 8, 8, 22, 22, 8, 8, 36, 36, 36, 12, 8])
     sp[23] = panel_sprite(0xFF7890A8, [10, 20, 34, 44, 30, 18, 12, 16, 26, 38, 48, 36, 22, 14, 10, 12, 16, 12])
@@ -388,7 +388,7 @@ def car_pack():
 
 SEG_UNITS = 1024
 HALF_WIDTH = 700      # halfRoadWidth: half the road width
-CAMERA_HEIGHT = 340   # brakeForce
+FOG_START = 340       # fogStart: depth where the fog begins (full at 6144)
 TEX_ROAD, TEX_ALT = 25, 26
 OBJ_SPRITE = 20
 
@@ -493,7 +493,7 @@ def track_entry(theme, segs, panel):
     e += [col(theme['haze'])]                                # near-road tint (unused widths)
     e += [col(theme['haze']), col(theme['rain'])]            # headerFields 11, 12: far ground, fog
     e += [col(theme['haze']), col(theme['rain'])]            # headerFields 13, 14: side fog
-    e += [u16(CAMERA_HEIGHT)]
+    e += [u16(FOG_START)]
     e += [u8(TEX_ROAD), u8(TEX_ALT), u8(0)]                  # road textures in "/5"
     e += [u16(40), u16(40), u16(1000)]                       # texture period, far fade, near fade
     e += [u16(HALF_WIDTH), u16(0)]

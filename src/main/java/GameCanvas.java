@@ -16,12 +16,12 @@ import javax.microedition.rms.RecordStore;
 abstract class GameCanvas extends Canvas implements Runnable {
 
     static final int FIXED_ONE = 4096;
-    static final int frameInterval = 4096;
+    static final int oneSecond = 4096;
     static final int rightAngle = 90;
     static final int backAngle = 270;
 
     static int damping = 4096;
-    static int fixedLow = 1024;
+    static int minShade = 1024;
 
     static Graphics screenGraphics;
     static int frameTime;
@@ -29,8 +29,8 @@ abstract class GameCanvas extends Canvas implements Runnable {
     static int tick;
     static int clock;
     static int angleTick;
-    static int stepScale;
-    static int screenWidth;
+    static int frameMillis;
+    static int canvasWidth;
     static long frameStartTime;
     static boolean repaintAll;
     static boolean suspended;
@@ -76,18 +76,18 @@ abstract class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         buffer = Image.createImage(Math.max(getWidth(), 320), Math.max(getHeight(), 240));
         screenGraphics = buffer.getGraphics();
-        screenWidth = getWidth();
+        canvasWidth = getWidth();
         startMillis = lastMillis = System.currentTimeMillis();
     }
 
     // The game's per-frame hook.
-    abstract void showTextEntry() throws Exception;
+    abstract void updateFrame() throws Exception;
 
     // Runs one frame: timing, key latch, the game hook, then the screen update.
     protected void update() {
         long now = System.currentTimeMillis();
         frameTime = (int) (((now - lastMillis) << 12) / 1000);
-        stepScale = (int) (now - lastMillis);
+        frameMillis = (int) (now - lastMillis);
         lastMillis = now;
         clock = angleTick = (int) (now - startMillis);
         synchronized (pending) {
@@ -99,7 +99,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         // A resume that comes while this frame runs keeps its redraw for the next frame.
         boolean redraw = repaintAll;
         try {
-            showTextEntry();
+            updateFrame();
         } catch (Exception ex) {
         }
         if (redraw) {
@@ -317,7 +317,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         return clampValue(819, 0, d);
     }
 
-    static int lookupValue(int v) {
+    static int turnFraction(int v) {
         return toFixed(v) / 360;
     }
 
@@ -325,7 +325,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
         return v;
     }
 
-    static int scaleByte(int v) {
+    static int fromPercent(int v) {
         return toFixed(v) / 100;
     }
 
@@ -453,7 +453,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     // An entry of big-endian signed shorts.
-    static Object loadObject(int entry) {
+    static Object loadShorts(int entry) {
         int start = entryStart(entry);
         short[] values = new short[(entryStart(entry + 1) - start) / 2];
         for (int i = 0; i < values.length; ++i) {
@@ -511,7 +511,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
     // Puts back the table that was current before the last loadTexts, after a table was read
     // only for a few strings.
-    static void applyTexts() {
+    static void restoreTexts() {
         texts = previousTexts;
     }
 

@@ -31,9 +31,9 @@ final class GameData {
     static final int targetSpeed = 0;
     static final int launchSpeed = 11377;
     // AI speed cap just before a curve (150 km/h).
-    static final int borderLimit = 170666;
-    // The start lights drop 60 px per tickRate (one second) while the second stage runs.
-    static final int tickRate = 4096;
+    static final int curveSpeedCap = 170666;
+    // The start lights drop 60 px per lightsDropTime (one second) while the second stage runs.
+    static final int lightsDropTime = 4096;
     // Sets the fly-in speed: the camera passes the whole grid in (trackDepth >> 2) + 335, about
     // introDuration, and the grid rows are spaced by what it covers.
     static final int trackDepth = 49152;

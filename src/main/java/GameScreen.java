@@ -1008,11 +1008,11 @@ public final class GameScreen extends GameCanvas
                 // hintTextIds must be outside the two exclusions, or this loop never ends. The
                 // result is stored in subtitleHintIndex, so the same hint is not shown on the next
                 // visit.
-                for (pick = GameCanvas.random(0, Config.trackNameIds.length); pick == subtitleHintIndex || pick == levelNameHintIndex; pick = GameCanvas.random(0, Config.trackNameIds.length)) {
+                for (pick = GameCanvas.random(0, Config.hintTextIds.length); pick == subtitleHintIndex || pick == levelNameHintIndex; pick = GameCanvas.random(0, Config.hintTextIds.length)) {
                     ;
                 }
                 subtitleHintIndex = pick;
-                subtitleText = GameCanvas.getText(Config.trackNameIds[subtitleHintIndex]);
+                subtitleText = GameCanvas.getText(Config.hintTextIds[subtitleHintIndex]);
                 hintText = GameCanvas.getText(249);
                 GameCanvas.getText(159);
                 loadTrackNames(false);
@@ -1299,7 +1299,7 @@ public final class GameScreen extends GameCanvas
                     sideFogColor = headerFields[14];
                     cursorY2 = headerFields[16];
                 }
-                brakeLimit = GameCanvas.lookupValue(brakeStep);
+                brakeLimit = GameCanvas.turnFraction(brakeStep);
                 break;
 
             case 6:
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas
             GameCanvas.skip(3);
             car.mass = GameCanvas.toFixed(GameCanvas.readShort());
             car.handling = scaleFixed(GameCanvas.readShort(), 8);
-            car.gearCount = GameCanvas.scaleByte(GameCanvas.readByte() & 0xFF);
+            car.gearCount = GameCanvas.fromPercent(GameCanvas.readByte() & 0xFF);
             car.topSpeed = toSpeedUnits(GameCanvas.readShort());
             final int count;
             car.speedSteps = new int[count = (GameCanvas.readByte() & 0xFF)];
@@ -2152,7 +2152,7 @@ public final class GameScreen extends GameCanvas
         GameCanvas.openPack("/4");
         try {
             for (int i = 0; i < 2; ++i) {
-                GameScreen.fontMaps[i] = (short[])GameCanvas.loadObject(0 + i);
+                GameScreen.fontMaps[i] = (short[])GameCanvas.loadShorts(0 + i);
             }
         } catch (Exception ex) {
             new StringBuffer().append("Error LoadFonts: ").append(ex);
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameCanvas
             int offset = 2;
             while (offset > 0) {
                 --offset;
-                racingLine[(index - 5 - offset + segmentCount) % segmentCount][1] = GameData.borderLimit;
+                racingLine[(index - 5 - offset + segmentCount) % segmentCount][1] = GameData.curveSpeedCap;
             }
             // Skips the rest of the curved run so only its first segment is marked; the decrement
             // leaves index on the first straight segment (or the last segment, when the run goes
@@ -2881,7 +2881,7 @@ public final class GameScreen extends GameCanvas
             creditLines[65 + i] = GameCanvas.getText(91 + i);
         }
         GameCanvas.closePack();
-        GameCanvas.applyTexts();
+        GameCanvas.restoreTexts();
     }
 
     /**
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameCanvas
         objectEntries = new Racer[GameData.entries.length / 9];
         for (int i = 0; i < objectEntries.length; i++) {
             objectEntries[i] = new Racer();
-            objectEntries[i].setIndex(i);
+            objectEntries[i].setDriver(i);
             objectEntries[i].index = i;
         }
     }
@@ -3487,9 +3487,9 @@ public final class GameScreen extends GameCanvas
             hudDirtyBits &= -33;
         }
         if (needsLayout || (GameCanvas.tick + 6) % 12 == 0) {
-            // fixedDiv gives the energy fraction in fixed point. Multiplying by barWidth and then
+            // fixedDiv gives the rev fraction in fixed point. Multiplying by barWidth and then
             // calling toInt gives the filled pixel width used by the clip below.
-            int fill = GameCanvas.fixedDiv(player.energy, Config.maxEnergy) * barWidth;
+            int fill = GameCanvas.fixedDiv(player.revs, Config.maxRevs) * barWidth;
             int gaugeY = bottomHudY;
             hudGaugeSprite.draw(GameCanvas.screenGraphics, 1, 123, gaugeY);
             setClipOffset(123, gaugeY, GameCanvas.fromFixed(fill) - 1, barWidth);
@@ -3502,25 +3502,25 @@ public final class GameScreen extends GameCanvas
             int module = 11;
             sprites[17].animation.drawModule(GameCanvas.screenGraphics, module, 234, 202, 0);
             sprites[17].animation.getModuleBounds(bounds, module, 0, 0, 0);
-            // The empty part of the charge gauge is (1 - charge) times the module height in fixed
+            // The empty part of the health gauge is (1 - displayHealth) times the module height in fixed
             // point. The filled module is drawn clipped below that height.
-            int emptyPart = (GameCanvas.FIXED_ONE - player.charge) * (bounds[3] - bounds[1]);
+            int emptyPart = (GameCanvas.FIXED_ONE - player.displayHealth) * (bounds[3] - bounds[1]);
             int emptyHeight = GameCanvas.fromFixed(emptyPart);
-            // A nonzero charge that rounds to a fully empty gauge keeps one pixel row, so any
-            // charge stays visible.
-            if (player.charge != 0 && emptyHeight == bounds[3] - bounds[1]) --emptyHeight;
+            // A nonzero health that rounds to a fully empty gauge keeps one pixel row, so any
+            // health stays visible.
+            if (player.displayHealth != 0 && emptyHeight == bounds[3] - bounds[1]) --emptyHeight;
             setClipOffset(234, 202 + emptyHeight, bounds[2] - bounds[0], bounds[3] - bounds[1] - emptyHeight);
             module = 12;
             sprites[17].animation.drawModule(GameCanvas.screenGraphics, module, 234, 202, 0);
             setClipOffset(0, 0, screenWidth, screenHeight);
             sprites[17].animation.drawModule(GameCanvas.screenGraphics, 10, 234, 202, 0);
             int heatColor;
-            // Heat 0 uses levelColors[4], and each further quarter of fixedOne steps down to the
+            // Heat 0 uses heatColors[4], and each further quarter of fixedOne steps down to the
             // next colour. Heat above three quarters uses hudBandColor.
-            if (player.heat == 0) heatColor = Config.levelColors[4];
-            else if (player.heat <= (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.levelColors[3];
-            else if (player.heat <= (GameCanvas.FIXED_ONE >> 1)) heatColor = Config.levelColors[2];
-            else if (player.heat <= 3 * (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.levelColors[1];
+            if (player.heat == 0) heatColor = Config.heatColors[4];
+            else if (player.heat <= (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.heatColors[3];
+            else if (player.heat <= (GameCanvas.FIXED_ONE >> 1)) heatColor = Config.heatColors[2];
+            else if (player.heat <= 3 * (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.heatColors[1];
             else heatColor = hudBandColor;
             GameCanvas.screenGraphics.setColor(heatColor);
             // Car type 11 uses its own indicator rectangles and module 52 instead of 51.
@@ -4560,9 +4560,9 @@ public final class GameScreen extends GameCanvas
                     Racer[] projections = roadRacers[slot];
                     short count = roadRacerCounts[slot];
                     for (int i = 0; i < count; i++) {
-                        projections[i].updateState();
+                        projections[i].draw();
                         // The last two type-1 racers met while walking from far to near are kept,
-                        // and finish is called on them after all slots are drawn.
+                        // and drawPlace is called on them after all slots are drawn.
                         if (projections[i].driverType == 1) {
                             secondNpc = minNpc;
                             minNpc = projections[i];
@@ -4574,10 +4574,10 @@ public final class GameScreen extends GameCanvas
 
         if (!finished) {
             if (secondNpc != null) {
-                secondNpc.finish();
+                secondNpc.drawPlace();
             }
             if (minNpc != null) {
-                minNpc.finish();
+                minNpc.drawPlace();
             }
         }
 
@@ -4880,9 +4880,9 @@ public final class GameScreen extends GameCanvas
 
       // Three passes from largest to smallest (69, 63, 61), so each later one is drawn on top of
       // the one before.
-      this.drawRadarChart(itemStates[1], Config.previewY + 1, 69, 13421772, false);
-      this.drawRadarChart(itemStates[1], Config.previewY, 63, 5329233, true);
-      this.drawRadarChart(itemStates[1], Config.previewY, 61, previewColor, true);
+      this.drawRadarChart(itemStates[1], Config.trackMapX + 1, 69, 13421772, false);
+      this.drawRadarChart(itemStates[1], Config.trackMapX, 63, 5329233, true);
+      this.drawRadarChart(itemStates[1], Config.trackMapX, 61, previewColor, true);
       if (subState == 1003) {
          if (drawMessageDialog(dialogMessage[0], dialogMessage[1], true)) {
             subState = 0;
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameCanvas
          // the left edge of the table.
          rowSlideX = GameCanvas.toFixed(77 - screenWidth);
          // Divides the screen width into 300 steps, so each row needs about 300 steps (scaled by
-         // stepScale) to slide fully in.
+         // frameMillis) to slide fully in.
          scrollStep = GameCanvas.toFixed(screenWidth) / 300;
          if (soundEnabled) {
             Navigator.stopAll();
@@ -5136,7 +5136,7 @@ public final class GameScreen extends GameCanvas
       // revealedRows counts the rows already revealed. Once the slide reaches x = 77, the next row
       // starts from off screen again.
       if (revealedRows < 9) {
-         rowSlideX += scrollStep * GameCanvas.stepScale;
+         rowSlideX += scrollStep * GameCanvas.frameMillis;
          if (rowSlideX >= GameCanvas.toFixed(77)) {
             ++revealedRows;
             rowSlideX = GameCanvas.toFixed(77 - screenWidth);
@@ -5822,7 +5822,7 @@ public final class GameScreen extends GameCanvas
 			int y2 = 95;
 			drawString(getText(225), 0, x, y2, 17);
 			fonts[0].animation.setPalette(0);
-			int posy = Config.x;
+			int posy = Config.seasonTextWidth;
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
@@ -5847,7 +5847,7 @@ public final class GameScreen extends GameCanvas
 
 			fonts[0].animation.setPalette(0);
 
-			int posy = Config.x;
+			int posy = Config.seasonTextWidth;
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
@@ -6056,7 +6056,7 @@ public final class GameScreen extends GameCanvas
         }
 
         // Choosing an item switches to its description and restarts scrolling from the top.
-        if (!showingHelpText && handleKey(0, Config.menuItems.length, true, true)) {
+        if (!showingHelpText && handleKey(0, Config.helpTopicIds.length, true, true)) {
             needsLayout = true;
             showingHelpText = true;
             scrollY = 0;
@@ -6086,7 +6086,7 @@ public final class GameScreen extends GameCanvas
                 // The wrapped result is kept because wrappedText[0] is read every frame as the
                 // line count to pick the draw path; with 12-pixel lines, 10 lines give 120, which
                 // exceeds the 110-pixel window and so scrolls.
-                wrappedText = fonts[0].wrapText(getText(Config.menuDescriptions[itemStates[0]]), 160, 0);
+                wrappedText = fonts[0].wrapText(getText(Config.helpTextIds[itemStates[0]]), 160, 0);
 
                 // Text taller than the window is prerendered offscreen and scrolled; shorter text
                 // is drawn once in place below.
@@ -6103,7 +6103,7 @@ public final class GameScreen extends GameCanvas
                     if (wrappedText[0] * LINE_SPACING < Config.textBufferHeight) {
 
                         fonts[0].animation.setPalette(0);
-                        int textId = Config.menuDescriptions[itemStates[0]];
+                        int textId = Config.helpTextIds[itemStates[0]];
                         drawFrame(getText(textId), 0, screenWidth >> 1, 0, 160, -1, 17, true);
                     }
 
@@ -6114,7 +6114,7 @@ public final class GameScreen extends GameCanvas
                     drawFlags(1);
 
                     fonts[0].animation.setPalette(0);
-                    drawString(getText(Config.menuItems[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
+                    drawString(getText(Config.helpTopicIds[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
 
                     sprites[34].animation.drawFrame(screenGraphics, 24, 0, 78, 0);
 
@@ -6126,11 +6126,11 @@ public final class GameScreen extends GameCanvas
 
                     drawFlags(1);
                     fonts[0].animation.setPalette(0);
-                    drawString(getText(Config.menuItems[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
+                    drawString(getText(Config.helpTopicIds[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
 
                     sprites[34].animation.drawFrame(screenGraphics, 24, 0, 78, 0);
                     fonts[0].animation.setPalette(0);
-                    drawFrame(getText(Config.menuDescriptions[itemStates[0]]), 0, screenWidth >> 1, 90, 160, -1, 17, true);
+                    drawFrame(getText(Config.helpTextIds[itemStates[0]]), 0, screenWidth >> 1, 90, 160, -1, 17, true);
 
                     popGraphics();
                 }
@@ -6192,7 +6192,7 @@ public final class GameScreen extends GameCanvas
 
                 // -scrollY / LINE_SPACING selects which text line fills the reused row, so the
                 // buffer holds a moving window of the text.
-                fonts[0].animation.drawWrapped(screenGraphics, getText(Config.menuDescriptions[itemStates[0]]), wrappedText, screenWidth >> 1, lineY + fonts[0].animation.lineSpacing, -scrollY / LINE_SPACING, 1, 17);
+                fonts[0].animation.drawWrapped(screenGraphics, getText(Config.helpTextIds[itemStates[0]]), wrappedText, screenWidth >> 1, lineY + fonts[0].animation.lineSpacing, -scrollY / LINE_SPACING, 1, 17);
                 popGraphics();
             }
 
@@ -6226,9 +6226,9 @@ public final class GameScreen extends GameCanvas
             drawFrame(screenWidth >> 1, 124 + itemStates[0] * (fonts[0].animation.lineHeight + 2), false);
 
             int yPos = 124;
-            for (int i = 0; i < Config.menuItems.length; ++i) {
+            for (int i = 0; i < Config.helpTopicIds.length; ++i) {
                 boolean isNewStyle = itemStates[0] == i;
-                int labelId = Config.menuItems[i];
+                int labelId = Config.helpTopicIds[i];
 
                 drawLabeledOption(labelId, -1, yPos, 152, isNewStyle, false);
                 // The selected entry takes 3 extra pixels and the others 1, on top of the font row
@@ -6650,12 +6650,12 @@ public final class GameScreen extends GameCanvas
      * Portrait orientation (width below height) shows the rotate notice instead of the game;
      * portraitNoticeShown records that this happened so the main loop starts only once.
      */
-    final void showTextEntry() throws Exception {
+    final void updateFrame() throws Exception {
         if (getWidth() < getHeight()) {
             drawDialogOverlay(screenGraphics);
             if (!portraitNoticeShown) {
                 portraitNoticeShown = true;
-                GloftFFER.runMainLoop();
+                GloftFFER.onPortrait();
             }
             return;
         }
@@ -6678,8 +6678,8 @@ public final class GameScreen extends GameCanvas
 
             if (GameCanvas.repaintAll) {
                 // After an interruption, elapsed time means nothing, so a nominal step derived
-                // from frameInterval is used and a full redraw is forced.
-                delta = (GameCanvas.frameInterval / 12);
+                // from oneSecond is used and a full redraw is forced.
+                delta = (GameCanvas.oneSecond / 12);
                 needsLayout = true;
             } else {
                 delta = limitDelta(GameCanvas.frameTime);
@@ -6824,14 +6824,14 @@ public final class GameScreen extends GameCanvas
                         // This never ends if the track list offers no other index.
                         while (true) {
 
-                            iController = GameCanvas.random(0, Config.trackNameIds.length);
+                            iController = GameCanvas.random(0, Config.hintTextIds.length);
                             if (iController != subtitleHintIndex && iController != levelNameHintIndex) {
                                 break;
                             }
                         }
 
                         levelNameHintIndex = iController;
-                        levelName = GameCanvas.getText(Config.trackNameIds[levelNameHintIndex]);
+                        levelName = GameCanvas.getText(Config.hintTextIds[levelNameHintIndex]);
                         unloadLevel();
 
                         releaseTrackSprites();
@@ -6976,7 +6976,7 @@ public final class GameScreen extends GameCanvas
                         int iController = 0;
                         while (true) {
 
-                            iController = GameCanvas.random(0, Config.trackNameIds.length);
+                            iController = GameCanvas.random(0, Config.hintTextIds.length);
                             if (iController != subtitleHintIndex && iController != levelNameHintIndex) {
                                 break;
                             }
@@ -6984,7 +6984,7 @@ public final class GameScreen extends GameCanvas
 
                         levelNameHintIndex = iController;
 
-                        levelName = GameCanvas.getText(Config.trackNameIds[levelNameHintIndex]);
+                        levelName = GameCanvas.getText(Config.hintTextIds[levelNameHintIndex]);
                     }
                     if (subState == 1) {
 
@@ -7020,7 +7020,7 @@ public final class GameScreen extends GameCanvas
 
                         playMusic();
                         initTexts();
-                        subtitleText = GameCanvas.getText(Config.trackNameIds[subtitleHintIndex]);
+                        subtitleText = GameCanvas.getText(Config.hintTextIds[subtitleHintIndex]);
                         hintText = GameCanvas.getText(249);
                         GameCanvas.getText(159);
 
@@ -7731,8 +7731,8 @@ public final class GameScreen extends GameCanvas
                         false);
 
                 int y = 164;
-                for (int i = 0; i < Config.resultOptions.length; i++) {
-                    drawLabeledOption(Config.resultOptions[i],
+                for (int i = 0; i < Config.seasonOptions.length; i++) {
+                    drawLabeledOption(Config.seasonOptions[i],
                             -1,
                             y, 152, i == itemStates[0],
                             false);
@@ -8642,7 +8642,7 @@ public final class GameScreen extends GameCanvas
 		}
 		
 		{
-			if (handleKey(0, Config.resultOptions.length, true, true)) {
+			if (handleKey(0, Config.seasonOptions.length, true, true)) {
 				if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) && itemStates[0] == 1) {
 					setState(33);								
 				} else if ((GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(18)) && itemStates[0] == 2) {
@@ -8666,8 +8666,8 @@ public final class GameScreen extends GameCanvas
 		int coffy = 164;
 		
 		drawFrame((screenWidth >> 1) - 0, 164 + itemStates[0] * (1 + fonts[0].animation.lineHeight) , false);
-		for (int i = 0; i < Config.resultOptions.length; ++i) {
-			drawLabeledOption(Config.resultOptions[i], -1, coffy, 152, i == itemStates[0], false);
+		for (int i = 0; i < Config.seasonOptions.length; ++i) {
+			drawLabeledOption(Config.seasonOptions[i], -1, coffy, 152, i == itemStates[0], false);
 			coffy += (i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight;
 		}
 		
@@ -9150,7 +9150,7 @@ public final class GameScreen extends GameCanvas
 
     private static void initParticles() {
         for (int i = 0; i < 5; i++) {
-            speedLines[i][0] = GameCanvas.random(0, GameCanvas.screenWidth);
+            speedLines[i][0] = GameCanvas.random(0, GameCanvas.canvasWidth);
             speedLines[i][1] = GameCanvas.random(0, 50);
         }
     }
@@ -9725,7 +9725,7 @@ public final class GameScreen extends GameCanvas
         // Only actors in the next five segments are listed, plus those in the sixth segment whose
         // position is below segmentFrac.
         if (k < 5 || (k == 5 && gh.segmentPos < segmentFrac)) {
-            if (!gh.canEnter(k))
+            if (!gh.project(k))
                 return;
             short count = roadRacerCounts[k];
             Racer[] list = roadRacers[k];
@@ -9778,7 +9778,7 @@ public final class GameScreen extends GameCanvas
         countdownStage = 0;
         introSkipped = false;
         countdownFixedY = 0;
-        countdownDropSpeed = GameCanvas.fixedDiv(GameCanvas.toFixed(60), GameData.tickRate);
+        countdownDropSpeed = GameCanvas.fixedDiv(GameCanvas.toFixed(60), GameData.lightsDropTime);
         countdownY = 40;
         maxSpeed = defaultMaxSpeed;
         driftAmount = 0;
@@ -9953,9 +9953,9 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawRadarChart(int shape, int x, int y, int colour, boolean shaded) {
-        // radarRadiusY is passed both as the scaleX and the scaleY parameter, and radarRadiusX is
+        // radarScale is passed both as the scaleX and the scaleY parameter, and radarDistance is
         // passed as the distance.
-        drawRadarFill(shape, x, y, Config.radarRadiusX, Config.radarRadiusY, Config.radarRadiusY,
+        drawRadarFill(shape, x, y, Config.radarDistance, Config.radarScale, Config.radarScale,
                 colour, shaded);
     }
 
@@ -9983,10 +9983,10 @@ public final class GameScreen extends GameCanvas
             int pointX = GameCanvas.fixedMul(radius, GameCanvas.sinOf(angle));
             int pointZ = GameCanvas.fixedMul(radius, GameCanvas.cosOf(angle));
             // rotate the point by the layout angle, then project it
-            int rotated = GameCanvas.fixedAdd(GameCanvas.fixedMul(height, GameCanvas.cosOf(Config.heading)),
-                    GameCanvas.fixedMul(pointZ, GameCanvas.sinOf(Config.heading)));
-            int pointY = GameCanvas.subFixed(GameCanvas.fixedMul(rotated, GameCanvas.sinOf(Config.heading)),
-                    GameCanvas.fixedMul(pointZ, GameCanvas.cosOf(Config.heading)));
+            int rotated = GameCanvas.fixedAdd(GameCanvas.fixedMul(height, GameCanvas.cosOf(Config.radarTilt)),
+                    GameCanvas.fixedMul(pointZ, GameCanvas.sinOf(Config.radarTilt)));
+            int pointY = GameCanvas.subFixed(GameCanvas.fixedMul(rotated, GameCanvas.sinOf(Config.radarTilt)),
+                    GameCanvas.fixedMul(pointZ, GameCanvas.cosOf(Config.radarTilt)));
             int depth = GameCanvas.subFixed(distance, pointZ);
             // pointZ is patched only after depth is computed, so only the shade below sees the
             // non-zero value.
@@ -9999,10 +9999,10 @@ public final class GameScreen extends GameCanvas
             int drawY = y - GameCanvas.fromFixed(projY);
             if (step > 0) {
                 if (shaded) {
-                    // Shade is pointZ relative to the radar radius, clamped between fixedLow and
+                    // Shade is pointZ relative to the radar radius, clamped between minShade and
                     // fixedOne. Each colour channel is then scaled by it.
-                    int shade = clampValue(GameCanvas.FIXED_ONE, GameCanvas.fixedLow,
-                            GameCanvas.fixedDiv(pointZ, Config.radarRadiusY));
+                    int shade = clampValue(GameCanvas.FIXED_ONE, GameCanvas.minShade,
+                            GameCanvas.fixedDiv(pointZ, Config.radarScale));
                     GameCanvas.setColorRgb(GameCanvas.fromFixed(red * shade), GameCanvas.fromFixed(green * shade),
                             GameCanvas.fromFixed(blue * shade));
                 } else {
@@ -10208,7 +10208,7 @@ public final class GameScreen extends GameCanvas
                     initTexts();
                     // Texts held in fields are fetched again after initTexts, since they still
                     // hold the old language.
-                    subtitleText = GameCanvas.getText(Config.trackNameIds[subtitleHintIndex]);
+                    subtitleText = GameCanvas.getText(Config.hintTextIds[subtitleHintIndex]);
                     hintText = GameCanvas.getText(249);
                     GameCanvas.getText(159);
                     loadTrackNames(false);

@@ -36,7 +36,7 @@ public class GloftFFER extends MIDlet {
     }
 
     // Called once when the screen turns portrait: only the sounds stop, the loop goes on.
-    static void runMainLoop() {
+    static void onPortrait() {
         Navigator.stopAll();
     }
 }

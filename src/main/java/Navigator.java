@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 // Nothing here throws: without an audio device every call just does nothing (or returns false).
 final class Navigator implements PlayerListener {
 
-    private static byte[][] data;
+    private static byte[][] sounds;
     private static volatile Player player;
     private static volatile boolean playing;
     private static int current = -1;
@@ -21,7 +21,7 @@ final class Navigator implements PlayerListener {
     }
 
     static void allocate(int slots) {
-        data = new byte[slots][];
+        sounds = new byte[slots][];
         current = -1;
         pending = -1;
     }
@@ -29,13 +29,13 @@ final class Navigator implements PlayerListener {
     // Keeps entry id of the pack as sound id. The pack is opened and closed here, so the
     // caller's later closePack finds nothing of ours left open. Already loaded ids are kept.
     static void load(String pack, int id) {
-        if (data == null || id < 0 || id >= data.length || data[id] != null) {
+        if (sounds == null || id < 0 || id >= sounds.length || sounds[id] != null) {
             return;
         }
         try {
             GameCanvas.openPack(pack);
             try {
-                data[id] = GameCanvas.loadResource(id);
+                sounds[id] = GameCanvas.loadResource(id);
             } finally {
                 GameCanvas.closePack();
             }
@@ -44,24 +44,24 @@ final class Navigator implements PlayerListener {
     }
 
     static void unload(int id) {
-        if (data == null || id < 0 || id >= data.length) {
+        if (sounds == null || id < 0 || id >= sounds.length) {
             return;
         }
         if (id == current) {
             closePlayer();
         }
-        data[id] = null;
+        sounds[id] = null;
     }
 
     // loop is the Player loop count: 1 once, -1 forever. The priority is not used: a new
     // sound always cuts the current one; callers that must not cut check isPlaying first.
     static boolean playSound(int id, int loop, int priority) {
-        if (data == null || id < 0 || id >= data.length || data[id] == null) {
+        if (sounds == null || id < 0 || id >= sounds.length || sounds[id] == null) {
             return false;
         }
         closePlayer();
         try {
-            byte[] b = data[id];
+            byte[] b = sounds[id];
             Player p = Manager.createPlayer(new ByteArrayInputStream(b), mimeOf(b));
             if (p == null) {
                 return false;
@@ -105,7 +105,7 @@ final class Navigator implements PlayerListener {
     }
 
     static boolean isAvailable() {
-        return data != null;
+        return sounds != null;
     }
 
     static boolean hasPending() {

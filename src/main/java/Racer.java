@@ -38,7 +38,7 @@ final class Racer {
     int throttleState, animIndex, animBase;
     int screenX, screenY;
     int progress, displayProgress;
-    int health, energy, charge, heat, offRoad;
+    int health, revs, displayHealth, heat, offRoad;
     int cameraX;
     int[] segmentStarts;
     int segmentEnd;
@@ -57,7 +57,7 @@ final class Racer {
     // Race time of this car; it runs on after the player's finish stops GameScreen.raceTime
     private int clock;
     int lineBias;
-    // Projection of this frame (canEnter) and the top of the drawn car
+    // Projection of this frame (project) and the top of the drawn car
     private int size, topY;
     private int anim, animTo, animScroll;
 
@@ -76,7 +76,7 @@ final class Racer {
     }
 
     /** Takes the id and team (car type) of driver table entry i. */
-    void setIndex(int i) {
+    void setDriver(int i) {
         id = i;
         carType = GameData.entries[i * 9 + 1];
     }
@@ -199,7 +199,7 @@ final class Racer {
         retired = false;
         state = driverType == 0 ? 0 : 1;
         speed = speedX = speedY = 0;
-        health = charge = GameCanvas.FIXED_ONE;
+        health = displayHealth = GameCanvas.FIXED_ONE;
         heat = offRoad = 0;
         progress = displayProgress = 0;
     }
@@ -298,8 +298,8 @@ final class Racer {
             side = move * turn * 3 / 40 + drift;
             heat = Math.max(0, Math.min(GameCanvas.FIXED_ONE, heat + (GameCanvas.abs(drift) >> 1) - (delta >> 3)));
             Racer.gaugeFrame = gear;
-            energy = speedSteps[gear] > low
-                    ? GameCanvas.fixedMul(Math.min(GameCanvas.FIXED_ONE, GameCanvas.fixedDiv(Math.max(0, speed - low), speedSteps[gear] - low)), Config.maxEnergy)
+            revs = speedSteps[gear] > low
+                    ? GameCanvas.fixedMul(Math.min(GameCanvas.FIXED_ONE, GameCanvas.fixedDiv(Math.max(0, speed - low), speedSteps[gear] - low)), Config.maxRevs)
                     : 0;
         } else {
             int d = GameScreen.racingLine[segment][0] + lineBias + dodge() - posY;
@@ -330,7 +330,7 @@ final class Racer {
             if (shaking) {
                 health = Math.max(GameCanvas.FIXED_ONE >> 1, health - (delta >> 6));
             }
-            charge = health;
+            displayHealth = health;
         }
         posX = posY;
 
@@ -432,7 +432,7 @@ final class Racer {
      * Projects the car inside road row `row` (filled by GameScreen.updateRacers) and tells
      * whether it can be seen: in front of the near plane and near the view.
      */
-    boolean canEnter(int row) {
+    boolean project(int row) {
         int p = segmentPos;
         int depth = GameScreen.roadZ[row] + (GameScreen.roadDz[row] * p >> 12);
         if (depth < 500) {
@@ -448,10 +448,10 @@ final class Racer {
     }
 
     /**
-     * Draws the car at the position found by canEnter. Animation 0 of the car sprite lists its
+     * Draws the car at the position found by project. Animation 0 of the car sprite lists its
      * frames from the smallest to the largest, each with its origin at the bottom centre.
      */
-    void updateState() {
+    void draw() {
         Sprite s = driverType == 0 && focusSprite != null ? focusSprite : defaultSprite;
         if (s == null) {
             return;
@@ -466,7 +466,7 @@ final class Racer {
     }
 
     /** Second pass for the nearest opponents: their place above the car. */
-    void finish() {
+    void drawPlace() {
         ChunkImage font = GameScreen.fonts[0].animation;
         font.setPalette(0);
         font.drawString(GameCanvas.screenGraphics, String.valueOf(rank + 1), screenX, topY - 1, 33);
@@ -488,7 +488,7 @@ final class Racer {
     void onFinish() {
         heat = GameCanvas.fixedMul(heat, GameCanvas.FIXED_ONE - progress);
         health += GameCanvas.fixedMul(GameCanvas.FIXED_ONE - health, progress);
-        charge = health;
+        displayHealth = health;
         progress = 0;
     }
 }
