@@ -580,7 +580,7 @@ def text_table(d, count):
     return b''.join(out)
 
 
-# Credit slots that initTexts fills from whatever table is loaded and loadMenuLabels does not
+# Credit slots that fillCreditLines fills from whatever table is loaded and loadCreditTexts does not
 # refresh (slot i >= 7 is id 26 + i; slots 0-2 are ids 30-32).
 CREDIT_NAME_IDS = [30, 31, 32, 33, 36, 38, 40, 42, 48, 52, 55, 57, 59, 61, 63, 65, 67, 88, 90] + list(range(119, 129))
 

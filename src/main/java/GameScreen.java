@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas
             languagePath = pathSuffix(languageCodes[languageIndex]);
             GameCanvas.loadTexts(languagePath, 2);
             GameCanvas.openPack("/4");
-            initFirstScreen();
+            loadMainFont();
             GameCanvas.closePack();
             // resumeTarget is set to 3 so that resumeState later switches to state 3.
             changeState(6, 3);
@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas
     }
     
     // Loads the menu one step per call; returns true when all steps are done.
-    private static boolean loadStage() throws Exception {
+    private static boolean loadMenuStep() throws Exception {
         // Runs one step per call and advances loadStep unless the step returns early. Step 34
         // returns true without advancing, so further calls keep returning true.
         GameCanvas.collectGarbage();
@@ -999,9 +999,9 @@ public final class GameScreen extends GameCanvas
         switch (loadStep) {
             case 1:
             	creditLines = new String[103];
-                initTexts();
-                playMusic();
-                loadMenuLabels();
+                fillCreditLines();
+                loadMenuTexts();
+                loadCreditTexts();
 
                 int pick;
                 // Draws until the index differs from both excluded indices. At least one index in
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas
                 subtitleText = GameCanvas.getText(Config.hintTextIds[subtitleHintIndex]);
                 hintText = GameCanvas.getText(249);
                 GameCanvas.getText(159);
-                loadTrackNames(false);
+                loadDriverNames(false);
                 break;
 
             case 2:
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas
                 // step 4. It runs once per call for loadSubStep = 0..11, then closes pack "/2" on
                 // the thirteenth call.
                 if (loadSubStep < 12) {
-                    loadLevelParams(loadSubStep);
+                    loadCarRatings(loadSubStep);
                     --loadStep;
                     ++loadSubStep;
                     break;
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameCanvas
 
             case 9:
                 for (int i = 0; i < 9; ++i) {
-                    loadCellData(i);
+                    loadTrackOutline(i);
                 }
                 break;
 
@@ -1161,15 +1161,15 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 23:
-                initFirstScreen();
-                // Frame 2 of the first button is selected and prepared here, after initFirstScreen
+                loadMainFont();
+                // Frame 2 of the first button is selected and prepared here, after loadMainFont
                 // has built the buttons.
                 fonts[0].animation.setPalette(2);
                 fonts[0].animation.buildImages(2, 0, -1, -1);
                 break;
 
             case 24:
-                initSecondScreen();
+                loadTitleFont();
                 break;
 
             case 26:
@@ -1206,19 +1206,19 @@ public final class GameScreen extends GameCanvas
     }
 
     // Loads the race one step per call; returns true when all steps are done.
-    private static boolean loadWorld() throws Exception {
-        // Race loader, run one step per call in the same way as loadStage. Step 36 returns true
+    private static boolean loadRaceStep() throws Exception {
+        // Race loader, run one step per call in the same way as loadMenuStep. Step 36 returns true
         // and does not advance.
         GameCanvas.collectGarbage();
 
         switch (loadStep) {
             case 1:
                 saveSettings();
-                // One flag per sprite slot, 0..45. markSolid marks the sprites that step 17 must
+                // One flag per sprite slot, 0..45. markSpriteToLoad marks the sprites that step 17 must
                 // load. The array is dropped again in step 35.
                 spritesToLoad = new boolean[46];
-                playMusic();
-                loadTrackNames(true);
+                loadMenuTexts();
+                loadDriverNames(true);
                 GameCanvas.loadTexts(languagePath, 1);
                 GameCanvas.closePack();
                 break;
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas
                     // Every entry starts at fullWidth, the full screen width (320 by default).
                     roadClipWidth[i] = fullWidth;
                 }
-                markSolid(19);
+                markSpriteToLoad(19);
                 break;
 
             case 3:
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas
                 } else {
                     trackId = GameData.levelTable[currentLevel * 9 + 3];
                 }
-                loadTrack2(trackId);
+                loadTrack(trackId);
                 GameCanvas.random(0, 100);
                 int counter = 0;
                 weather = 0;
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 13:
-                applyBorders(false);
+                prepareSceneryFrames(false);
                 break;
 
             case 14:
@@ -1389,31 +1389,31 @@ public final class GameScreen extends GameCanvas
                 }
 
                 playerPalette = 0;
-                initItemTable();
+                initDriverEntries();
                 initEntryPool();
                 GameCanvas.collectGarbage();
                 break;
 
             case 15:
-                markSolid(0);
+                markSpriteToLoad(0);
                 if (player.carType == 11) {
-                    markSolid(9);
+                    markSpriteToLoad(9);
                 } else {
-                    markSolid(8);
+                    markSpriteToLoad(8);
                 }
-                markSolid(45);
-                markSolid(44);
+                markSpriteToLoad(45);
+                markSpriteToLoad(44);
                 GameCanvas.openPack("/8");
                 loadSprite(42, true);
                 break;
 
             case 16:
-                markSolid(33);
-                markSolid(16);
-                markSolid(17);
-                markSolid(43);
-                markSolid(15);
-                markSolid(39);
+                markSpriteToLoad(33);
+                markSpriteToLoad(16);
+                markSpriteToLoad(17);
+                markSpriteToLoad(43);
+                markSpriteToLoad(15);
+                markSpriteToLoad(39);
                 loadSubStep = 0;
                 GameCanvas.openPack("/8");
                 break;
@@ -1492,11 +1492,11 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 23:
-                applyBorders(true);
+                prepareSceneryFrames(true);
                 break;
 
             case 24:
-                computeSlopes();
+                buildRacingLine();
                 break;
 
             case 25:
@@ -1749,7 +1749,7 @@ public final class GameScreen extends GameCanvas
      * In wrapped mode glyphBuffer is replaced with the new line layout, so it always reflects the
      * last wrapped call.
      */
-    private static void drawFrame(final String text, final int viewIndex, final int x, final int y, final int width, final int maxLines, final int anchor, final boolean wrap) {
+    private static void drawText(final String text, final int viewIndex, final int x, final int y, final int width, final int maxLines, final int anchor, final boolean wrap) {
         if (wrap) {
             GameScreen.glyphBuffer = GameScreen.fonts[viewIndex].animation.wrap(text, width);
             GameScreen.fonts[viewIndex].animation.drawWrapped(GameCanvas.screenGraphics, text, GameScreen.glyphBuffer, x, y, 0, maxLines, anchor);
@@ -1759,14 +1759,14 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Measures key and returns its width; readCount returns the height of the same measurement.
+     * Measures key and returns its width; measureTextHeight returns the height of the same measurement.
      */
-    private static int readIntAt(final String key, final int viewIndex) {
+    private static int measureTextWidth(final String key, final int viewIndex) {
         GameScreen.fonts[viewIndex].animation.measure(key);
         return ChunkImage.lastWidth();
     }
 
-    private static int readCount(final String key, final int viewIndex) {
+    private static int measureTextHeight(final String key, final int viewIndex) {
         GameScreen.fonts[viewIndex].animation.measure(key);
         return ChunkImage.lastHeight();
     }
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static final void loadLevelParams(final int n) throws Exception {
+    private static final void loadCarRatings(final int n) throws Exception {
         GameCanvas.openEntry(GameData.carSpecs[n * 6 + 0]);
         // Each byte is a percentage turned into a fixed-point fraction, for example 50 becomes
         // 0.5. The fourth byte is read and then ignored.
@@ -2161,14 +2161,14 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void loadView(final int fontIndex, final int viewIndex) throws Exception {
+    private static void loadFontSprite(final int fontIndex, final int viewIndex) throws Exception {
         GameScreen.fonts[viewIndex] = new Sprite();
         GameScreen.fonts[viewIndex].load(GameCanvas.loadResource(fontIndex), 0);
         // Expects fonts to be loaded first, with viewIndex 0 or 1.
         GameScreen.fonts[viewIndex].animation.setFontData(GameScreen.fontMaps[viewIndex]);
     }
 
-    private static final void loadCellData(final int cellIndex) {
+    private static final void loadTrackOutline(final int cellIndex) {
         // Computed before the pack is opened. Both coordinates of each of the 36 entries are
         // scaled by this ratio, while the first value is kept raw.
         final int scale = GameCanvas.fixedDiv(Config.scaleNumerator, Config.scaleDenominator);
@@ -2194,7 +2194,7 @@ public final class GameScreen extends GameCanvas
      * ignored byte below must stay in this sequence or all later fields shift. Any exception ends
      * loading early, leaving the fields read so far set and the rest as before.
      */
-    private static void loadTrack2(int trackIndex) {
+    private static void loadTrack(int trackIndex) {
         String trackFile;
         try {
             trackFile = "";
@@ -2296,7 +2296,7 @@ public final class GameScreen extends GameCanvas
                         actionSecond = -1;
                     }
                     // Animation data exists only when both sprite indices are present; otherwise
-                    // the entry stays null, and applyBorders skips nulls.
+                    // the entry stays null, and prepareSceneryFrames skips nulls.
                     if (animFirst >= 0 && animSecond >= 0) {
                         animData[car] = new short[5];
                         animData[car][0] = (short) animFirst;
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameCanvas
                 segmentFlags[segment] = (byte) (GameCanvas.readByte() & 0xFF);
             }
             int columnCount;
-            // Each column holds a segment index, a lane, and one more byte; computeSlopes expects
+            // Each column holds a segment index, a lane, and one more byte; buildRacingLine expects
             // them ordered by segment index.
             racingLineNodes = new int[columnCount = GameCanvas.readShort()][];
             for (int column = 0; column < columnCount; ++column) {
@@ -2544,9 +2544,9 @@ public final class GameScreen extends GameCanvas
     /**
      * Builds one row per segment holding the lateral x of the racing line and a limit that
      * defaults to Integer.MAX_VALUE. Needs racingLineNodes, curveTable and the lane geometry from
-     * loadTrack2.
+     * loadTrack.
      */
-    private static void computeSlopes() {
+    private static void buildRacingLine() {
         int column = 0;
         int columnCount = racingLineNodes.length;
         int laneWidth = (halfRoadWidth << 1) / segmentDivisor;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas
      * or only marks its sprites as solid, depending on buildFrames. Nothing happens when no car
      * data is loaded.
      */
-    private static void applyBorders(boolean buildFrames) {
+    private static void prepareSceneryFrames(boolean buildFrames) {
         if (animData == null) {
             return;
         }
@@ -2640,11 +2640,11 @@ public final class GameScreen extends GameCanvas
             if (buildFrames) {
                 buildSpriteFrames(66 + index, firstSprite, secondSprite, -1, -1, 3);
             } else {
-                markSolid(firstSprite);
+                markSpriteToLoad(firstSprite);
             }
             short actionSprite;
             if (actionData[index] == null || (actionSprite = actionData[index][0]) < 0 || buildFrames) continue;
-            markSolid(actionSprite);
+            markSpriteToLoad(actionSprite);
         }
         if (buildFrames) {
             for (int index = 0; index < animData.length; ++index) {
@@ -2748,7 +2748,7 @@ public final class GameScreen extends GameCanvas
         return redGreen | (target & 0xFF) * amount + (base & 0xFF) * (256 - amount) >> 8 & 0xFF;
     }
 
-    private static void markSolid(int index) {
+    private static void markSpriteToLoad(int index) {
         spritesToLoad[index] = true;
     }
 
@@ -2808,7 +2808,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Loads the texts named by languagePath and closes the resource.
      */
-    private static void playMusic() throws Exception {
+    private static void loadMenuTexts() throws Exception {
         GameCanvas.loadTexts(languagePath, 0);
         GameCanvas.closePack();
     }
@@ -2817,7 +2817,7 @@ public final class GameScreen extends GameCanvas
      * Fills 22 names from every ninth entry of the car table; slot 10 is then replaced by a fixed
      * text. With stripPrefix, everything up to and including the first '.' is dropped.
      */
-    private static void loadTrackNames(boolean stripPrefix) {
+    private static void loadDriverNames(boolean stripPrefix) {
         driverNames = new String[23];
         for (int i = 0; i < 22; ++i) {
             driverNames[i] = GameCanvas.getText(GameData.entries[i * 9 + 0]);
@@ -2834,7 +2834,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void loadMenuLabels() {
+    private static void loadCreditTexts() {
         // Any stored language other than 2 falls back to languageCodes[0], so codes 11 and 12 only take
         // effect through languageCodes[0].
         byte language = languageCodes[languageIndex];
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas
      * normally uses id 30 + i, because code advances once per iteration even when the slot is
      * already filled.
      */
-    private static void initTexts() {
+    private static void fillCreditLines() {
     	int code = 30;
         for (int i = 0; i < 103; i++) {
             if (creditLines[i] == null) {
@@ -2934,10 +2934,10 @@ public final class GameScreen extends GameCanvas
      * run in this order, and the sprite ends in state 3. cursorY and selectorX both start at the
      * frame count after the last addFrame.
      */
-    private static void initFirstScreen() throws Exception {
+    private static void loadMainFont() throws Exception {
         fonts[0] = null;
         GameCanvas.collectGarbage();
-        loadView(2, 0);
+        loadFontSprite(2, 0);
         fonts[0].animation.setPalette(1);
         fonts[0].animation.buildImages(1, 0, -1, -1);
         fonts[0].animation.setPalette(0);
@@ -2948,18 +2948,18 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Loads view 3 into slot 1 only once. The slot stays filled until unloadLevel sets it back to
+     * Loads view 3 into slot 1 only once. The slot stays filled until unloadMenu sets it back to
      * null.
      */
-    private static void initSecondScreen() throws Exception {
+    private static void loadTitleFont() throws Exception {
         if (fonts[1] == null) {
-            loadView(3, 1);
+            loadFontSprite(3, 1);
             fonts[1].animation.setPalette(0);
             fonts[1].animation.buildImages(0, 0, -1, -1);
         }
     }
 
-    private static void unloadLevel() throws Exception {
+    private static void unloadMenu() throws Exception {
         // Releases sprites 0 to 45 but skips 34, so sprite 34 survives the level unload.
         // clearGameData uses the same loop with the same exception.
         for (int i = 0; i < 46; i++) {
@@ -2999,7 +2999,7 @@ public final class GameScreen extends GameCanvas
      * GameData.entries holds 9 values per entry, so 90 values give 10 entries. Any values left
      * over after the last full group of 9 are dropped by the integer division.
      */
-    private static void initItemTable() {
+    private static void initDriverEntries() {
         objectEntries = new Racer[GameData.entries.length / 9];
         for (int i = 0; i < objectEntries.length; i++) {
             objectEntries[i] = new Racer();
@@ -3111,9 +3111,9 @@ public final class GameScreen extends GameCanvas
             decorShapes= null;
         }
 		cornerPoints   = null;
-        // stopRace runs after the race arrays are dropped and before the actors and the player are
+        // releasePlayerSprite runs after the race arrays are dropped and before the actors and the player are
         // released.
-        stopRace();
+        releasePlayerSprite();
         Racer.sharedData = null;
         hudGaugeSprite = null;
         loadStep = 0;
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas
             // this frame.
             hudDirtyBits |= -1;
         }
-        drawFlags(4);
+        drawAnimatedButtons(4);
         int lapTime;
         // On the final lap with raceEnded, player.lap equals raceLaps and is one past the last timed
         // lap, so the time of the previous lap is shown instead.
@@ -3572,7 +3572,7 @@ public final class GameScreen extends GameCanvas
                     formatTime(lapTimes[player.lap - 1]);
                     textBuffer.insert(0, ' ');
                     String timeText;
-                    int timeWidth = readIntAt(timeText = textBuffer.toString(), 0);
+                    int timeWidth = measureTextWidth(timeText = textBuffer.toString(), 0);
                     int lineHeight = fonts[0].animation.lineHeight + fonts[0].animation.lineSpacing;
                     glyphBuffer = fonts[0].animation.wrap(messageText, Config.messageTextWidth);
                     // The time is placed after the last wrapped line, using the offset at index 2
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas
                         textShift = lineHeight >> 1;
                     }
                     fonts[0].animation.setPalette(0);
-                    drawFrame(messageText, 0, 48, 28 - textShift, Config.messageTextWidth, -1, 6, true);
+                    drawText(messageText, 0, 48, 28 - textShift, Config.messageTextWidth, -1, 6, true);
                     fonts[0].animation.setPalette(2);
                     drawString(timeText, 0, timeX, timeY, 6);
                     int dotX = timeX + (timeWidth + fonts[0].animation.charSpacing);
@@ -3598,7 +3598,7 @@ public final class GameScreen extends GameCanvas
                     drawString(textBuffer.toString(), 0, dotX, timeY, 6);
                 } else {
                     fonts[0].animation.setPalette(0);
-                    drawFrame(messageText, 0, 48, 28, Config.messageTextWidth, -1, 6, true);
+                    drawText(messageText, 0, 48, 28, Config.messageTextWidth, -1, 6, true);
                 }
             }
             // The message counts down by frameDelta. When it reaches zero or below it becomes -1,
@@ -3908,7 +3908,7 @@ public final class GameScreen extends GameCanvas
         Racer.focusSprite = sprites[overlaySpriteIndex];
     }
 
-    private static void stopRace() {
+    private static void releasePlayerSprite() {
         if (player != null) {
             releaseSprite(overlaySpriteIndex);
         }
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void updateRacers() throws Exception {
+    private static void projectRoad() throws Exception {
         int x1 = 0;
         int y1 = 0;
         int z1 = 0;
@@ -4582,7 +4582,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if (finished) {
-            drawLevelMap();
+            drawPitStop();
         }
     }
 
@@ -4632,18 +4632,18 @@ public final class GameScreen extends GameCanvas
             drawString(GameCanvas.getText(278), 0, 110, 126, 17);
             fonts[0].animation.setPalette(0);
             int blockWidth = Config.descriptionWidth;
-            drawFrame(GameCanvas.getText(143), 0, 156, 28, blockWidth, -1, 20, true);
+            drawText(GameCanvas.getText(143), 0, 156, 28, blockWidth, -1, 20, true);
          } else {
             fonts[0].animation.setPalette(2);
             int titleText = GameData.pilotData[itemStates[1] * 13 + 4];
             int titleWidth = Config.descriptionWidth;
             int titleCopy = titleText;
-            drawFrame(GameCanvas.getText(titleText), 0, 156, 28, titleWidth, -1, 20, true);
+            drawText(GameCanvas.getText(titleText), 0, 156, 28, titleWidth, -1, 20, true);
             fonts[0].animation.setPalette(0);
             int infoText = GameData.pilotData[itemStates[1] * 13 + 5];
             int infoWidth = Config.descriptionWidth;
             int infoCopy = infoText;
-            drawFrame(GameCanvas.getText(infoText), 0, 156, 61, infoWidth, -1, 20, true);
+            drawText(GameCanvas.getText(infoText), 0, 156, 61, infoWidth, -1, 20, true);
             drawString(GameCanvas.getText(250), 0, 46, 124, 20);
             drawString(GameCanvas.getText(251), 0, 46, 136, 20);
             drawString(GameCanvas.getText(252), 0, 46, 148, 20);
@@ -4741,7 +4741,7 @@ public final class GameScreen extends GameCanvas
          modeLabel = Config.modeTexts[itemStates[2]];
       }
 
-      this.drawFrame(Config.pilotMenuX, 170 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
+      this.drawHighlightBar(Config.pilotMenuX, 170 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
       if (subState == 1003) {
          if (itemStates[0] == 0) {
             pilotRowActive = true;
@@ -4759,7 +4759,7 @@ public final class GameScreen extends GameCanvas
             subState = 0;
          }
       } else {
-         this.drawFlags(3);
+         this.drawAnimatedButtons(3);
          this.animateCursor();
       }
    }
@@ -4768,7 +4768,7 @@ public final class GameScreen extends GameCanvas
     * Car and lap selection screen. itemStates[1] is the car (0..8), itemStates[2] the lap-count
     * entry and row 3 a separate action.
     */
-   private void drawCarMenu() throws Exception {
+   private void drawRaceSetupMenu() throws Exception {
       int firstUnused = 0;
       boolean locked = trackUnlocks[itemStates[1]] == 0;
       if ((needsLayout || dirtyFlags[1]) && subState == 0) {
@@ -4814,7 +4814,7 @@ public final class GameScreen extends GameCanvas
          drawString(recordHolder, 0, 88, 98, 20);
          formatTime(trackRecords[itemStates[1]]);
          // The time starts after the holder's name plus 8 character cells plus 20 pixels of gap.
-         drawString(textBuffer.toString(), 0, 88 + readIntAt(recordHolder, 0) + 8 * fonts[0].animation.charSpacing + 20, 98, 20);
+         drawString(textBuffer.toString(), 0, 88 + measureTextWidth(recordHolder, 0) + 8 * fonts[0].animation.charSpacing + 20, 98, 20);
          popGraphics();
       }
 
@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameCanvas
          }
       }
 
-      this.drawFrame(Config.carMenuX, 153 + itemStates[0] * (1 + fonts[0].animation.lineHeight), false);
+      this.drawHighlightBar(Config.carMenuX, 153 + itemStates[0] * (1 + fonts[0].animation.lineHeight), false);
       int carLabel = GameData.levelTable[itemStates[1] * 9 + 0];
       int thirdUnused = 0;
       this.drawLabeledOption(151, -1, 153, 152, itemStates[0] == 0, false);
@@ -4888,7 +4888,7 @@ public final class GameScreen extends GameCanvas
             subState = 0;
          }
       } else {
-         this.drawFlags(3);
+         this.drawAnimatedButtons(3);
          this.animateCursor();
       }
    }
@@ -4897,7 +4897,7 @@ public final class GameScreen extends GameCanvas
     * Records screen. Per-car statistics are indexed by mode + car * 3, so each car has three mode
     * columns.
     */
-   private void drawTrackMenu() {
+   private void drawRecordsMenu() {
       if (needsLayout) {
          itemStates[0] = 0;
          needsLayout = false;
@@ -4922,29 +4922,29 @@ public final class GameScreen extends GameCanvas
          dirtyFlags[3] = dirtyFlags[2] = dirtyFlags[1] = dirtyFlags[0] = false;
          pushGraphics();
          showDialog(244, false, true);
-         drawFlags(1);
+         drawAnimatedButtons(1);
          sprites[34].draw(GameCanvas.screenGraphics, 27, 32, 64);
          fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(171), 0, 43, 67, 20);
          drawString(GameCanvas.getText(172), 0, 168, 67, 17);
          // Each stat row is placed one text height below the previous one.
-         int rowY = 67 + readCount(GameCanvas.getText(171), 0) + 0 - 1;
+         int rowY = 67 + measureTextHeight(GameCanvas.getText(171), 0) + 0 - 1;
          fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(173), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(firstPlaces[itemStates[2] + itemStates[1] * 3]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
-         rowY += readCount(GameCanvas.getText(173), 0) + 0;
+         rowY += measureTextHeight(GameCanvas.getText(173), 0) + 0;
          drawString(GameCanvas.getText(174), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(secondPlaces[itemStates[2] + itemStates[1] * 3]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
-         rowY += readCount(GameCanvas.getText(174), 0) + 0;
+         rowY += measureTextHeight(GameCanvas.getText(174), 0) + 0;
          drawString(GameCanvas.getText(175), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(thirdPlaces[itemStates[2] + itemStates[1] * 3]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
-         readCount(GameCanvas.getText(175), 0);
+         measureTextHeight(GameCanvas.getText(175), 0);
          sprites[34].draw(GameCanvas.screenGraphics, 28, 54, 104);
          fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(177), 0, 43, 107, 20);
@@ -4965,18 +4965,18 @@ public final class GameScreen extends GameCanvas
          sprites[34].draw(GameCanvas.screenGraphics, 28, 54, 148);
          fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(182), 0, 43, 157, 20);
-         rowY = 157 + (readCount(GameCanvas.getText(182), 0) + 0);
+         rowY = 157 + (measureTextHeight(GameCanvas.getText(182), 0) + 0);
          fonts[0].animation.setPalette(0);
          drawString(GameCanvas.getText(173), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(cupFirstPlaces[itemStates[2]]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
-         rowY += readCount(GameCanvas.getText(173), 0) + 0;
+         rowY += measureTextHeight(GameCanvas.getText(173), 0) + 0;
          drawString(GameCanvas.getText(174), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(cupSecondPlaces[itemStates[2]]);
          drawString(textBuffer.toString(), 0, 168, rowY, 17);
-         rowY += readCount(GameCanvas.getText(174), 0) + 0;
+         rowY += measureTextHeight(GameCanvas.getText(174), 0) + 0;
          drawString(GameCanvas.getText(175), 0, 49, rowY, 20);
          textBuffer.delete(0, textBuffer.length());
          textBuffer.append(cupThirdPlaces[itemStates[2]]);
@@ -4985,7 +4985,7 @@ public final class GameScreen extends GameCanvas
       }
 
       drawBackground();
-      this.drawFrame(99, 40 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
+      this.drawHighlightBar(99, 40 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
       this.drawLabeledOption(170, GameData.levelTable[itemStates[1] * 9 + 0], 40, 168, carRowActive, false);
       int modeRowY = 40 + ((carRowActive ? 3 : 1) + fonts[0].animation.lineHeight);
       // With two rows, whichever row does not hold the car is the mode row.
@@ -4998,7 +4998,7 @@ public final class GameScreen extends GameCanvas
          // Reorders the field by rank only when the player neither finished nor completed the set
          // lap count, so an abandoned race still gets a valid order.
          if (player.finished == 0 && player.lap < raceLaps) {
-            reorderByRank();
+            movePlayerToLast();
          }
 
          cameraYaw = 0;
@@ -5100,7 +5100,7 @@ public final class GameScreen extends GameCanvas
       }
 
       int rowY = 16;
-      int titleWidth = readIntAt(GameCanvas.getText(21), 0);
+      int titleWidth = measureTextWidth(GameCanvas.getText(21), 0);
       this.drawPanel(77, 16, titleWidth + 55, 14, 3355443, 6316128, 1842204, 0, 0, 16777215, 10920352, 10920352);
       int titleX = 77 + (titleWidth + 55 >> 1);
       fonts[0].animation.setPalette(1);
@@ -5398,7 +5398,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 
-	private void drawChampionshipScreen() {
+	private void drawCarSetupMenu() {
 		Sprite cup = sprites[34];
 		if (needsLayout) {
 			itemStates[0] = 0;
@@ -5452,11 +5452,11 @@ public final class GameScreen extends GameCanvas
 			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
 		}
 		sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 0, tyreAnimFrame, 0, 0, 0);
-		drawFlags(1);
+		drawAnimatedButtons(1);
 		cup.draw(GameCanvas.screenGraphics, 24, 0, 160);
 
 		// The cursor frame is drawn on the row of the selected setting.
-		drawFrame((screenWidth >> 1) - 0, 167 + setupRow * (fonts[0].animation.lineHeight + 0), false);
+		drawHighlightBar((screenWidth >> 1) - 0, 167 + setupRow * (fonts[0].animation.lineHeight + 0), false);
 		animateCursor();
 
 		boolean bl2 = setupRow == 0;
@@ -5510,7 +5510,7 @@ public final class GameScreen extends GameCanvas
 			return;
 		}
 		if (GameCanvas.isKeyDown(1)) {
-			saveOptions();
+			playClickSound();
 			--setupRow;
 			if (setupRow < 0) {
 				// Moving up from the first row wraps to the last. The row count comes from
@@ -5520,7 +5520,7 @@ public final class GameScreen extends GameCanvas
 			return;
 		}
 		if (GameCanvas.isKeyDown(2)) {
-			saveOptions();
+			playClickSound();
 			++setupRow;
 			if (setupRow == Config.rowNames.length) {
 				setupRow = 0;
@@ -5528,7 +5528,7 @@ public final class GameScreen extends GameCanvas
 			return;
 		}
 		if (GameCanvas.isKeyDown(3)) {
-			saveOptions();
+			playClickSound();
 			// Values wrap around within the option list of the current row. Changing a value also
 			// starts that row's animation.
 			--activeSelection[setupRow];
@@ -5549,7 +5549,7 @@ public final class GameScreen extends GameCanvas
 			return;
 		}
 		if (GameCanvas.isKeyDown(4)) {
-			saveOptions();
+			playClickSound();
 			++activeSelection[setupRow];
 			if (activeSelection[setupRow] == Config.optionValues[setupRow].length) {
 				activeSelection[setupRow] = 0;
@@ -5605,7 +5605,7 @@ public final class GameScreen extends GameCanvas
 	 * Plays the click sound only when sound is on and nothing is already playing. Any error is
 	 * printed and otherwise ignored.
 	 */
-	private static void saveOptions() {
+	private static void playClickSound() {
 		try {
 			if (soundEnabled && !Navigator.isPlaying())
 				Navigator.playSound(12, 1, 7);
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas
 				}
 				// The icon is drawn whenever a value exists, even while the value text is hidden
 				// by blinking.
-				drawSideArrows(x, y, readIntAt(value, 0));
+				drawSideArrows(x, y, measureTextWidth(value, 0));
 			}
 		} else {
 			fonts[0].animation.setPalette(0);
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas
 			needsLayout = false;
 		}
 		showOption(245, false);
-		drawFlags(1);
+		drawAnimatedButtons(1);
 
 		sprites[34].animation.setPalette(1);
 		sprites[34].animation.drawFrame(GameCanvas.screenGraphics, 33, 0, 0, 0);
@@ -5679,7 +5679,7 @@ public final class GameScreen extends GameCanvas
 		final int posX = screenWidth >> 1;
 		// Rows are 11 pixels apart, so the cursor sits at 130 + 11 × row.
 		final int posY = 130 + itemStates[0] * 11;
-		drawFrame(posX, posY, false);
+		drawHighlightBar(posX, posY, false);
 
 		boolean selected = itemStates[0] == 0;
 		drawLabeledOption(Config.optionItems[0], soundEnabled ? 10 : 11, 130, 152, selected, false);
@@ -5703,7 +5703,7 @@ public final class GameScreen extends GameCanvas
 			if (GameCanvas.repaintAll) {
 				itemStates[1] = 0;
 			}
-			if (drawInfoDialog(1, 183, 184, 185, true)) {
+			if (drawConfirmDialog(1, 183, 184, 185, true)) {
 				if (itemStates[1] == 1) {
 					// Only choice 1 in the dialog clears level progress and saves it. Any other
 					// choice returns the cursor to the first row.
@@ -5723,7 +5723,7 @@ public final class GameScreen extends GameCanvas
 		}
 		// At this point, selected is true only when the last row is chosen.
 		if (selected) {
-			drawFlags(2);
+			drawAnimatedButtons(2);
 		}
 		animateCursor();
 		if (GameCanvas.isKeyDown(19)) {
@@ -5745,7 +5745,7 @@ public final class GameScreen extends GameCanvas
 		}
 		if (GameCanvas.isKeyDown(3)) {
 			if (itemStates[0] != 0) {
-				saveOptions();
+				playClickSound();
 			}
 			runMenuAction(itemStates[0], false);
 			// Row 3 settings are saved right after each change.
@@ -5761,7 +5761,7 @@ public final class GameScreen extends GameCanvas
 			}
 		} else if (GameCanvas.isKeyDown(4)) {
 			if (itemStates[0] != 0) {
-				saveOptions();
+				playClickSound();
 			}
 			runMenuAction(itemStates[0], true);
 			if (itemStates[0] == 3) {
@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 
-	private void drawResultsScreen() {
+	private void drawCupResults() {
 		if (needsLayout) {
 			// Places 1 to 3 play one tune, and any lower place plays another. This happens only
 			// once, on layout.
@@ -5811,7 +5811,7 @@ public final class GameScreen extends GameCanvas
 		fillClippedRect(0, 90, screenWidth, 127);
 
 		drawDialog(231, false, true, false);
-		drawFlags(1);
+		drawAnimatedButtons(1);
 		int y = 0;
 		int x = 0;
 
@@ -5826,7 +5826,7 @@ public final class GameScreen extends GameCanvas
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
-			drawFrame(getText(226), 0, x, y, posy, -1, 17, isSelected);
+			drawText(getText(226), 0, x, y, posy, -1, 17, isSelected);
 			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
@@ -5851,7 +5851,7 @@ public final class GameScreen extends GameCanvas
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
-			drawFrame(getText(230), 0, x, y, posy, -1, 17, isSelected);
+			drawText(getText(230), 0, x, y, posy, -1, 17, isSelected);
 			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
@@ -5891,7 +5891,7 @@ public final class GameScreen extends GameCanvas
 				popGraphics();
 			}
 			showOption(247, false);
-			drawFlags(1);
+			drawAnimatedButtons(1);
 			sprites[34].animation.drawFrame(GameCanvas.screenGraphics, 5, 0, 0, 0);
 			// A missing or empty version property falls back to "0.0.0".
 			appVersion = ((MIDlet) GloftFFER.midlet).getAppProperty("MIDlet-Version");
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameCanvas
      * of the selected item (showingHelpText true). Redrawing happens only when needsRedraw is set;
      * the per-frame part below only blits and scrolls.
      */
-    private void updateMenu() {
+    private void drawHelpScreen() {
         // While the list is shown, each redraw resets the highlighted entry to the first item.
         if (needsLayout && !showingHelpText) {
             itemStates[0] = 0;
@@ -6071,7 +6071,7 @@ public final class GameScreen extends GameCanvas
 
                 pushGraphics();
                 showDialog(246, false, showingHelpText);
-                drawFlags(3);
+                drawAnimatedButtons(3);
                 sprites[34].animation.setPalette(1);
                 sprites[34].animation.drawFrame(screenGraphics, 33, 0, 0, 0);
 
@@ -6104,14 +6104,14 @@ public final class GameScreen extends GameCanvas
 
                         fonts[0].animation.setPalette(0);
                         int textId = Config.helpTextIds[itemStates[0]];
-                        drawFrame(getText(textId), 0, screenWidth >> 1, 0, 160, -1, 17, true);
+                        drawText(getText(textId), 0, screenWidth >> 1, 0, 160, -1, 17, true);
                     }
 
                     popGraphics();
 
                     showDialog(246, false, showingHelpText);
 
-                    drawFlags(1);
+                    drawAnimatedButtons(1);
 
                     fonts[0].animation.setPalette(0);
                     drawString(getText(Config.helpTopicIds[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
@@ -6124,13 +6124,13 @@ public final class GameScreen extends GameCanvas
 
                     showDialog(246, false, showingHelpText);
 
-                    drawFlags(1);
+                    drawAnimatedButtons(1);
                     fonts[0].animation.setPalette(0);
                     drawString(getText(Config.helpTopicIds[itemStates[0]]), 0, screenWidth >> 1, 70, 3);
 
                     sprites[34].animation.drawFrame(screenGraphics, 24, 0, 78, 0);
                     fonts[0].animation.setPalette(0);
-                    drawFrame(getText(Config.helpTextIds[itemStates[0]]), 0, screenWidth >> 1, 90, 160, -1, 17, true);
+                    drawText(getText(Config.helpTextIds[itemStates[0]]), 0, screenWidth >> 1, 90, 160, -1, 17, true);
 
                     popGraphics();
                 }
@@ -6223,7 +6223,7 @@ public final class GameScreen extends GameCanvas
         if (!showingHelpText) {
             // The highlight follows the selection; the selected row is 2 pixels taller, matching
             // the extra spacing added in the loop below.
-            drawFrame(screenWidth >> 1, 124 + itemStates[0] * (fonts[0].animation.lineHeight + 2), false);
+            drawHighlightBar(screenWidth >> 1, 124 + itemStates[0] * (fonts[0].animation.lineHeight + 2), false);
 
             int yPos = 124;
             for (int i = 0; i < Config.helpTopicIds.length; ++i) {
@@ -6333,7 +6333,7 @@ public final class GameScreen extends GameCanvas
         }
 
         fonts[0].animation.setPalette(0);
-        drawFrame(textBuffer.toString(), 0, centerX, textY + 5, 136, -1, 3, true);
+        drawText(textBuffer.toString(), 0, centerX, textY + 5, 136, -1, 3, true);
 
         int buttonY = (screenHeight >> 1) + 56 - 27;
         drawOrnament(centerX, buttonY - 2);
@@ -6347,7 +6347,7 @@ public final class GameScreen extends GameCanvas
      * A two-option confirm box with the same frame as the message box. Option rows are 12 pixels
      * apart, and the selection resets to the first option whenever a redraw is requested.
      */
-    private static boolean drawInfoDialog(int dialogType, int textId, int secondOptionId, int firstOptionId, boolean isBackground) {
+    private static boolean drawConfirmDialog(int dialogType, int textId, int secondOptionId, int firstOptionId, boolean isBackground) {
         if (needsLayout) {
             itemStates[dialogType] = 0;
             needsLayout = false;
@@ -6381,7 +6381,7 @@ public final class GameScreen extends GameCanvas
         int centerX = screenWidth >> 1;
         int textY = (screenHeight >> 1) - 56 + 13;
         fonts[0].animation.setPalette(0);
-        drawFrame(getText(textId), 0, centerX, textY, 136, -1, 17, true);
+        drawText(getText(textId), 0, centerX, textY, 136, -1, 17, true);
 
         int optionY = (screenHeight >> 1) + 56 - 36;
         setCursorPos(centerX, optionY + itemStates[dialogType] * 12 - 2);
@@ -6415,7 +6415,7 @@ public final class GameScreen extends GameCanvas
         for (int index = start = currentSelection < 6 ? 0 : currentSelection - 5; index < start + (6 > optionsCount ? optionsCount : 6); index++) {
 
             if (currentSelection == index) {
-                drawFrame(selectorX, itemDrawY - 2, false);
+                drawHighlightBar(selectorX, itemDrawY - 2, false);
                 fonts[0].animation.setPalette(3);
             } else {
                 fonts[0].animation.setPalette(0);
@@ -6436,9 +6436,9 @@ public final class GameScreen extends GameCanvas
                             isActiveYOffset = -1;
                         }
 
-                        // The marker x position is the label start at 47 plus the value readIntAt
+                        // The marker x position is the label start at 47 plus the value measureTextWidth
                         // returns for the label, plus a 7-pixel gap.
-                        int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
+                        int markerX = 47 + measureTextWidth(getText(options[index]), 0) + 7;
                         if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
@@ -6456,7 +6456,7 @@ public final class GameScreen extends GameCanvas
                             isActiveYOffset = -1;
                         }
 
-                        int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
+                        int markerX = 47 + measureTextWidth(getText(options[index]), 0) + 7;
                         if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
@@ -6474,7 +6474,7 @@ public final class GameScreen extends GameCanvas
                             isActiveYOffset = -1;
                         }
 
-                        int markerX = 47 + readIntAt(getText(options[index]), 0) + 7;
+                        int markerX = 47 + measureTextWidth(getText(options[index]), 0) + 7;
                         if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
                             sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas
      * The highlight bar has a mirrored cap whose left edge is 78 pixels right of x, and it is
      * drawn one pixel higher than y.
      */
-    private static void drawFrame(int x, int y, boolean verticalCenter) {
+    private static void drawHighlightBar(int x, int y, boolean verticalCenter) {
         int capX = x + 78;
         y--;
         int anchor = verticalCenter ? 2 : 16;
@@ -6558,7 +6558,7 @@ public final class GameScreen extends GameCanvas
      * Full-screen notice in the current language asking to turn the device to landscape; an
      * unlisted language index leaves the screen blank black. Errors are printed, not rethrown.
      */
-    private void drawDialogOverlay(Graphics gfx) {
+    private void drawPortraitNotice(Graphics gfx) {
         try {
             gfx.setColor(0x000000);
             gfx.setClip(0, 0, getWidth(), getHeight());
@@ -6652,7 +6652,7 @@ public final class GameScreen extends GameCanvas
      */
     final void updateFrame() throws Exception {
         if (getWidth() < getHeight()) {
-            drawDialogOverlay(screenGraphics);
+            drawPortraitNotice(screenGraphics);
             if (!portraitNoticeShown) {
                 portraitNoticeShown = true;
                 GloftFFER.onPortrait();
@@ -6791,9 +6791,9 @@ public final class GameScreen extends GameCanvas
                     fillClippedRect(0, 0, screenWidth, screenHeight);
 
                     fonts[0].animation.setPalette(0x00);
-                    drawFrame("\u00a9 2008 ACME GAMES. ALL RIGHTS RESERVED. ACME GAMES AND THE ACME GAMES LOGO ARE TRADEMARKS OF ACME GAMES IN THE US AND/OR OTHER COUNTRIES.",
+                    drawText("\u00a9 2008 ACME GAMES. ALL RIGHTS RESERVED. ACME GAMES AND THE ACME GAMES LOGO ARE TRADEMARKS OF ACME GAMES IN THE US AND/OR OTHER COUNTRIES.",
                             0, 65, 23, 210, -1, 20, true);
-                    drawFrame("PRODUCED UNDER LICENSE OF VELOCE AUTO. VELOCE, THE PRANCING HORSE DEVICE, ALL ASSOCIATED LOGOS AND DISTINCTIVE DESIGNS ARE PROPERTY OF VELOCE AUTO. THE BODY DESIGNS OF THE VELOCE CARS ARE PROTECTED AS VELOCE PROPERTY UNDER DESIGN, TRADEMARK AND TRADE DRESS REGULATIONS.",
+                    drawText("PRODUCED UNDER LICENSE OF VELOCE AUTO. VELOCE, THE PRANCING HORSE DEVICE, ALL ASSOCIATED LOGOS AND DISTINCTIVE DESIGNS ARE PROPERTY OF VELOCE AUTO. THE BODY DESIGNS OF THE VELOCE CARS ARE PROTECTED AS VELOCE PROPERTY UNDER DESIGN, TRADEMARK AND TRADE DRESS REGULATIONS.",
                             0, 65, 112, 210, -1, 20, true);
 
                     (sprites[34]).draw(screenGraphics, 34, screenWidth >> 1,
@@ -6832,7 +6832,7 @@ public final class GameScreen extends GameCanvas
 
                         levelNameHintIndex = iController;
                         levelName = GameCanvas.getText(Config.hintTextIds[levelNameHintIndex]);
-                        unloadLevel();
+                        unloadMenu();
 
                         releaseTrackSprites();
                         promoUnseen = false;
@@ -6923,7 +6923,7 @@ public final class GameScreen extends GameCanvas
                     } else if (framesSinceStart == 3) {
                         Navigator.unload(6);
                         GameCanvas.collectGarbage();
-                        unloadLevel();
+                        unloadMenu();
                         if (previousState != 2) {
                             loadOverlay();
                         }
@@ -6952,7 +6952,7 @@ public final class GameScreen extends GameCanvas
 
                         drawProgressBar(Config.menuBarX, 186, loadStep, 34);
 
-                        if (loadStage()) {
+                        if (loadMenuStep()) {
                             if (resumeTarget != 16 && resumeTarget != 9 &&
                                     resumeTarget != 13 && resumeTarget != 34 &&
                                     soundEnabled) {
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas
                     }
                     if (subState == 1) {
 
-                        unloadLevel();
+                        unloadMenu();
                         releaseTrackSprites();
                         resumeState();
                     } else {
@@ -7015,16 +7015,16 @@ public final class GameScreen extends GameCanvas
                         for (int i = creditLines.length - 1; i >= 0; i--) {
                             creditLines[i] = null;
                         }
-                        loadMenuLabels();
+                        loadCreditTexts();
 
 
-                        playMusic();
-                        initTexts();
+                        loadMenuTexts();
+                        fillCreditLines();
                         subtitleText = GameCanvas.getText(Config.hintTextIds[subtitleHintIndex]);
                         hintText = GameCanvas.getText(249);
                         GameCanvas.getText(159);
 
-                        loadTrackNames(false);
+                        loadDriverNames(false);
 
                         hasProfile = true;
 
@@ -7038,7 +7038,7 @@ public final class GameScreen extends GameCanvas
                     fillClippedRect(0, 0, screenWidth, screenHeight);
                     (sprites[34]).animation.drawFrame(screenGraphics, 7, 0, 0, 0);
 
-                    drawFlags(2);
+                    drawAnimatedButtons(2);
 
                     fonts[0].animation.setPalette(0x00);
 
@@ -7046,7 +7046,7 @@ public final class GameScreen extends GameCanvas
                     drawString(GameCanvas.getText(7), 0, 47, 125, 20);
 
 
-                    drawFrame(Config.menuCursorX,
+                    drawHighlightBar(Config.menuCursorX,
                             142 + (barCapImage.getHeight() >> 1)
                             + (itemStates[0] * (1 + fonts[0].animation.lineHeight)),
                             true);
@@ -7094,7 +7094,7 @@ public final class GameScreen extends GameCanvas
                     // Draw menu items
                     drawCarouselSelector(Config.soundOptionIds, itemStates[0], 166, Config.soundItemSpacing);
 
-                    drawFlags(2);
+                    drawAnimatedButtons(2);
                     break;
 
                 case 10:
@@ -7109,7 +7109,7 @@ public final class GameScreen extends GameCanvas
 
                     screenGraphics.setColor(0x00FFFFFF);
                     fillClippedRect(0, 0, screenWidth, screenHeight);
-                    drawFlags(2);
+                    drawAnimatedButtons(2);
 
                     ChunkImage font;
                     (font = fonts[0].animation).setPalette(0x00);
@@ -7117,7 +7117,7 @@ public final class GameScreen extends GameCanvas
 
                     // Draw quote
                     String quote;
-                    drawFrame(quote = GameCanvas.getText(280), 0, 94, 144, 135, -1, 20, true);
+                    drawText(quote = GameCanvas.getText(280), 0, 94, 144, 135, -1, 20, true);
                     font.measure(quote);
 
                     // glyphBuffer[0] holds the number of laid-out lines, and the entry at twice
@@ -7211,9 +7211,9 @@ public final class GameScreen extends GameCanvas
 
                         if (stateChangedBefore) {
                             if (ScreenMode.isActive()) {
-                                startLevel(0);
+                                resetNavigation(0);
                             } else {
-                                startLevel(16);
+                                resetNavigation(16);
                             }
                             itemStates[0] = 0;
                             slideDistance = Config.menuSlideDistance;
@@ -7272,7 +7272,7 @@ public final class GameScreen extends GameCanvas
                         }
 
                         Navigator.stopAll();
-                        if (drawInfoDialog(1, 1, 4, 3, true)) {
+                        if (drawConfirmDialog(1, 1, 4, 3, true)) {
                             // Check response
                             if (itemStates[1] == 1) {
                                 setState(0);
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas
 
 
 
-                    drawFlags(2);
+                    drawAnimatedButtons(2);
 
                     animateCursor();
 
@@ -7352,7 +7352,7 @@ public final class GameScreen extends GameCanvas
 
                 case 14:
 
-                updateMenu();
+                drawHelpScreen();
                 break;
 
                 case 15:
@@ -7410,8 +7410,8 @@ public final class GameScreen extends GameCanvas
                         needsLayout = false;
                     }
                     drawProgressBar(Config.raceBarX, 186, loadStep, 35);
-                    if (loadWorld()) {
-                        openResults();
+                    if (loadRaceStep()) {
+                        startRace();
                     }
                 }
                 break;
@@ -7449,7 +7449,7 @@ public final class GameScreen extends GameCanvas
                         break;
                     }
                     changeState(6, 25);
-                    startLevel(5);
+                    resetNavigation(5);
                     break;
 
                 } else {
@@ -7583,7 +7583,7 @@ public final class GameScreen extends GameCanvas
                         drawTiledBackground();
                 }
 
-                if( drawInfoDialog(
+                if( drawConfirmDialog(
                         1,
                         11,
                         13,
@@ -7603,7 +7603,7 @@ public final class GameScreen extends GameCanvas
                         } else if (itemStates[0] == 6) {
                             setState(0);
                         } else if (itemStates[0] == 1) {
-                            openResults();
+                            startRace();
                         }
                     } else {
                         setState(21);
@@ -7621,7 +7621,7 @@ public final class GameScreen extends GameCanvas
                         drawRoadView ();
                     }
 
-                    if( drawInfoDialog(
+                    if( drawConfirmDialog(
                             1,
                             18,
                             13,
@@ -7629,7 +7629,7 @@ public final class GameScreen extends GameCanvas
                             true) ) {
                         if (itemStates[1] == 1) {
                             canSelect = true;
-                            openResults();
+                            startRace();
                         } else {
                             setState(19);
                         }
@@ -7646,7 +7646,7 @@ public final class GameScreen extends GameCanvas
                             bottomY);
                     drawRoadView ();
                     drawTiledBackground();
-                    drawFlags(1);
+                    drawAnimatedButtons(1);
                     int xS_239 = (screenWidth >> 1) - 73,
                             yS_23b = (screenHeight >> 1) - 56;
                     drawPanel( xS_239, yS_23b, 146, 100, 12, 2, 0, 1, 2);
@@ -7654,7 +7654,7 @@ public final class GameScreen extends GameCanvas
 
                     fonts[0].animation.setPalette(0x00);
                     int xS_240 = (screenWidth >> 1);
-                    drawFrame(GameCanvas.getText(15), 0,
+                    drawText(GameCanvas.getText(15), 0,
                             xS_240, yS_23b, 146, -1,
                             3, true);
 
@@ -7662,7 +7662,7 @@ public final class GameScreen extends GameCanvas
                     needsLayout = false;
                 }
 
-                drawFlags(1);
+                drawAnimatedButtons(1);
 
                 if (GameCanvas.isKeyDown(19)) {
                     revertState();
@@ -7696,7 +7696,7 @@ public final class GameScreen extends GameCanvas
 
                 case 28:
 
-                drawTrackMenu();
+                drawRecordsMenu();
                 break;
 
                 case 29:
@@ -7714,19 +7714,19 @@ public final class GameScreen extends GameCanvas
 
                 drawBackground();
 
-                drawRadarFill(currentLevel, 203, 74, GameCanvas.toFixed(220),
+                drawRadarOutline(currentLevel, 203, 74, GameCanvas.toFixed(220),
                         GameCanvas.toFixed(96),
                         GameCanvas.toFixed(96), 13421772, false);
 
-                drawRadarFill(currentLevel, 202, 68, GameCanvas.toFixed(220),
+                drawRadarOutline(currentLevel, 202, 68, GameCanvas.toFixed(220),
                         GameCanvas.toFixed(96),
                         GameCanvas.toFixed(96), 5329233, true);
 
-                drawRadarFill(currentLevel, 202, 66, GameCanvas.toFixed(220),
+                drawRadarOutline(currentLevel, 202, 66, GameCanvas.toFixed(220),
                         GameCanvas.toFixed(96),
                         GameCanvas.toFixed(96), 13520977, true);
 
-                drawFrame((screenWidth >> 1) - 0,
+                drawHighlightBar((screenWidth >> 1) - 0,
                         164 + (itemStates[0] * (1 + fonts[0].animation.lineHeight)),
                         false);
 
@@ -7739,7 +7739,7 @@ public final class GameScreen extends GameCanvas
                     y += ((i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight);
                 }
 
-                if(drawInfoDialog(
+                if(drawConfirmDialog(
                         1,
                         183,
                         184,
@@ -7748,9 +7748,9 @@ public final class GameScreen extends GameCanvas
                     if (itemStates[1] == 1) {
                         resetChampionship();
                         if (ScreenMode.isActive()) {
-                            startLevel(0);
+                            resetNavigation(0);
                         } else {
-                            startLevel(16);
+                            resetNavigation(16);
                         }
 
                         setState(12);
@@ -7762,7 +7762,7 @@ public final class GameScreen extends GameCanvas
                 }
 
                 case 30:
-                drawCarMenu();
+                drawRaceSetupMenu();
                 break;
 
                 case 31:
@@ -7771,15 +7771,15 @@ public final class GameScreen extends GameCanvas
                 break;
 
                 case 32:
-                updateMenu2();
+                drawSeasonScreen();
                 break;
 
                 case 33:
-                drawChampionshipScreen();
+                drawCarSetupMenu();
                 break;
 
                 case 34:
-                drawResultsScreen();
+                drawCupResults();
                 break;
 
 
@@ -8079,7 +8079,7 @@ public final class GameScreen extends GameCanvas
 
                 updateRace(delta);
                 if (finished) {
-                    updateMovement();
+                    updatePitStop();
                     segmentIndex = player.segment;
                     // When carSelected is set the camera sits on the player; otherwise it sits
                     // cameraLead+cameraLag behind.
@@ -8111,8 +8111,8 @@ public final class GameScreen extends GameCanvas
                             GameCanvas.fromFixed(GameCanvas.sinOf(cameraYaw)*player.segmentPos);
                     }
                 }
-                updateRacers();
-                initParticles();
+                projectRoad();
+                randomizeSpeedLines();
                 if (raceEnded) {
                     // finishTimer is zero until the race ends. It is then loaded with finishDelay and
                     // counts down before the results state, 16.
@@ -8160,7 +8160,7 @@ public final class GameScreen extends GameCanvas
                         // the player completed the laps.
                         if (!finished && player.lap == raceLaps) {
                             finished = true;
-                            startGame();
+                            startPitStop();
                         }
                         finishTimer -= delta;
                         if (finishTimer <= 0x00) {
@@ -8195,7 +8195,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 	
-	private static void drawLevelMap() {
+	private static void drawPitStop() {
 		// Layer order matters: base map first, then the eight lanes, with the overlay drawn
 		// between lanes 3 and 4.
 		sprites[42].draw(GameCanvas.screenGraphics, 0, player.screenX - 0, player.screenY - 0);
@@ -8271,11 +8271,11 @@ public final class GameScreen extends GameCanvas
 		buttonIconSprite.animation.setPalette(0);
 	}
 
-	private void updateMovement() {
+	private void updatePitStop() {
 		if (pressesLeft > 0) {
 			if (GameCanvas.isKeyDown(6)) {
 				// 终点	
-				endGame();
+				endPitStop();
 				return;
 			}
 			if (GameCanvas.isKeyDown(targetKey)) {
@@ -8432,7 +8432,7 @@ public final class GameScreen extends GameCanvas
 			overlayFrame = 22; overlayAltFrame = 12;
 		} else if (type == 4) {
 			// 终点
-			endGame();
+			endPitStop();
 		} else if (type == 5) {
 			skipPending = true;
 		}
@@ -8450,7 +8450,7 @@ public final class GameScreen extends GameCanvas
 		// Running past the last group of the sequence finishes the race.
 		if (sequenceStep >= GameData.patternSequences[sequenceIndex].length) {
 			// 最后一个步骤结束了
-			endGame();
+			endPitStop();
 		} else {		
 			currentPattern = GameData.patternSequences[sequenceIndex][sequenceStep];
 			
@@ -8473,7 +8473,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}	
 
-	public static void startGame() throws Exception {
+	public static void startPitStop() throws Exception {
 		boostActive = true;
 		needsRepaint = true;
 		pressedBlink = 0;
@@ -8559,7 +8559,7 @@ public final class GameScreen extends GameCanvas
 	 * Sets updateFlags bit 0 and stops all player motion before the finish animation, which
 	 * scrolls at the reverse of the end speed.
 	 */
-	public static void endGame() {
+	public static void endPitStop() {
 		boostActive = false;
 		player.finished = 1;
 		scrollSpeed = 0;
@@ -8584,7 +8584,7 @@ public final class GameScreen extends GameCanvas
 	 * Bubbles the player down one place at a time until at index 9, swapping rankIndex with each
 	 * racer passed. Expects racers to hold ten entries and player.rankIndex in 0..9.
 	 */
-	private static void reorderByRank() {
+	private static void movePlayerToLast() {
 		while(player.rank != 9) {
 			Racer p = actors[player.rank + 1];
 			actors[player.rank] = p;
@@ -8595,7 +8595,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 
-	private void updateMenu2() throws Exception { 
+	private void drawSeasonScreen() throws Exception { 
 		if (needsLayout) {
 			itemStates[0] = 0;
 			needsLayout = false;
@@ -8604,7 +8604,7 @@ public final class GameScreen extends GameCanvas
 			{			
 				showDialog(243, false, true);
 				
-				drawFlags(3);
+				drawAnimatedButtons(3);
 				drawMenuRow(2, 26, currentLevel);
 				// 结果信息
 				int timeIndex = GameData.levelTable[currentLevel * 9 + 1];
@@ -8627,7 +8627,7 @@ public final class GameScreen extends GameCanvas
 				drawString(carStr, 0, 39, 72, 20);
 				
 				formatTime(sTime);
-				drawString(textBuffer.toString(), 0, 39 + readIntAt(carStr, 0) + (8 * fonts[0].animation.charSpacing) + 20 , 72, 20);
+				drawString(textBuffer.toString(), 0, 39 + measureTextWidth(carStr, 0) + (8 * fonts[0].animation.charSpacing) + 20 , 72, 20);
 				
 				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(199), 0, 39, 81, 20);
@@ -8659,13 +8659,13 @@ public final class GameScreen extends GameCanvas
 		
 		drawBackground();		
 		
-		drawRadarFill(currentLevel, 203, 74, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCCCCCC, false);
-		drawRadarFill(currentLevel, 202, 68, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0x515151, true);
-		drawRadarFill(currentLevel, 202, 66, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCE5051, true);
+		drawRadarOutline(currentLevel, 203, 74, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCCCCCC, false);
+		drawRadarOutline(currentLevel, 202, 68, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0x515151, true);
+		drawRadarOutline(currentLevel, 202, 66, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCE5051, true);
 		
 		int coffy = 164;
 		
-		drawFrame((screenWidth >> 1) - 0, 164 + itemStates[0] * (1 + fonts[0].animation.lineHeight) , false);
+		drawHighlightBar((screenWidth >> 1) - 0, 164 + itemStates[0] * (1 + fonts[0].animation.lineHeight) , false);
 		for (int i = 0; i < Config.seasonOptions.length; ++i) {
 			drawLabeledOption(Config.seasonOptions[i], -1, coffy, 152, i == itemStates[0], false);
 			coffy += (i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight;
@@ -8789,7 +8789,7 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private static void openResults() throws Exception {
+	private static void startRace() throws Exception {
 		resetRace();
 		setState(35);
 	}
@@ -9148,7 +9148,7 @@ public final class GameScreen extends GameCanvas
         fillRect(x, y, w, h);
     }
 
-    private static void initParticles() {
+    private static void randomizeSpeedLines() {
         for (int i = 0; i < 5; i++) {
             speedLines[i][0] = GameCanvas.random(0, GameCanvas.canvasWidth);
             speedLines[i][1] = GameCanvas.random(0, 50);
@@ -9627,7 +9627,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawRoadView() throws Exception {
-        updateRacers();
+        projectRoad();
         if (!roadViewDrawn) {
             roadViewDrawn = true;
         }
@@ -9811,7 +9811,7 @@ public final class GameScreen extends GameCanvas
         cameraPosition = -1024;
         scrollSpeed = 0;
         trackOffset = 0;
-        initParticles();
+        randomizeSpeedLines();
         Racer.placeRacers();
         overtakeCount = 0;
         initOpponents();
@@ -9820,8 +9820,8 @@ public final class GameScreen extends GameCanvas
         overlayShown = false;
         // These label widths and the HUD icon bounds are measured for the current text. They are
         // taken again on each reset, after a language change.
-        timeLabelWidth = readIntAt(GameCanvas.getText(16), 0);
-        lapLabelWidth = readIntAt(GameCanvas.getText(17), 0);
+        timeLabelWidth = measureTextWidth(GameCanvas.getText(16), 0);
+        lapLabelWidth = measureTextWidth(GameCanvas.getText(17), 0);
         bottomHudY = 203;
         hudGaugeSprite.animation.getFrameBounds(bounds, 0, 0, 0, 0);
         barWidth = bounds[2] - bounds[0];
@@ -9845,7 +9845,7 @@ public final class GameScreen extends GameCanvas
         pauseTime = 0;
     }
 
-    private static void startLevel(int node) {
+    private static void resetNavigation(int node) {
         // Only the first 10 item slots are cleared. itemStates and dirtyFlags need at least 10
         // entries.
         for (int j = 0; j < 10; j++) {
@@ -9921,7 +9921,7 @@ public final class GameScreen extends GameCanvas
         if (GameCanvas.isKeyDown(vertical ? 1 : 3)) {
             try {
                 // Options are saved before the value changes, and failures are ignored.
-                saveOptions();
+                playClickSound();
             } catch (Exception ex) {
             }
             // Without wrap the value stops at 0 or count - 1. With wrap it jumps to the other end.
@@ -9937,7 +9937,7 @@ public final class GameScreen extends GameCanvas
         }
         if (GameCanvas.isKeyDown(vertical ? 2 : 4)) {
             try {
-                saveOptions();
+                playClickSound();
             } catch (Exception ex) {
             }
             if (itemStates[index] == count - 1) {
@@ -9955,11 +9955,11 @@ public final class GameScreen extends GameCanvas
     private static void drawRadarChart(int shape, int x, int y, int colour, boolean shaded) {
         // radarScale is passed both as the scaleX and the scaleY parameter, and radarDistance is
         // passed as the distance.
-        drawRadarFill(shape, x, y, Config.radarDistance, Config.radarScale, Config.radarScale,
+        drawRadarOutline(shape, x, y, Config.radarDistance, Config.radarScale, Config.radarScale,
                 colour, shaded);
     }
 
-    private static void drawRadarFill(int shape, int x, int y, int distance, int scaleX, int scaleY, int colour,
+    private static void drawRadarOutline(int shape, int x, int y, int distance, int scaleX, int scaleY, int colour,
                                       boolean shaded) {
         int prevX = 0;
         int prevY = 0;
@@ -10091,7 +10091,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawFlags(int i) {
+    private static void drawAnimatedButtons(int i) {
         drawButtons(i, true);
     }
 
@@ -10203,15 +10203,15 @@ public final class GameScreen extends GameCanvas
                     for (int j = creditLines.length - 1; j >= 0; j--)
                         creditLines[j] = null;
 
-                    loadMenuLabels();
-                    playMusic();
-                    initTexts();
-                    // Texts held in fields are fetched again after initTexts, since they still
+                    loadCreditTexts();
+                    loadMenuTexts();
+                    fillCreditLines();
+                    // Texts held in fields are fetched again after fillCreditLines, since they still
                     // hold the old language.
                     subtitleText = GameCanvas.getText(Config.hintTextIds[subtitleHintIndex]);
                     hintText = GameCanvas.getText(249);
                     GameCanvas.getText(159);
-                    loadTrackNames(false);
+                    loadDriverNames(false);
                 } catch (Exception exception) {
                     new StringBuffer().append("[!!] cGame.Menu_updateOptions: ").append(exception);
                 }
@@ -10227,7 +10227,7 @@ public final class GameScreen extends GameCanvas
         GameCanvas.screenGraphics.setColor(16777215);
         fillClippedRect(0, 0, screenWidth, screenHeight);
         fonts[0].animation.setPalette(0);
-        drawFrame(levelName, 0, 90, 124, 140, -1, 20, true);
+        drawText(levelName, 0, 90, 124, 140, -1, 20, true);
     }
 
     private static void drawSubtitle() {
@@ -10237,7 +10237,7 @@ public final class GameScreen extends GameCanvas
             needsLayout = false;
         }
         fonts[0].animation.setPalette(0);
-        drawFrame(subtitleText, 0, 90, 124, 140, -1, 20, true);
+        drawText(subtitleText, 0, 90, 124, 140, -1, 20, true);
     }
 
     private static void drawProgressBar(int centerX, int y, int value, int total) {

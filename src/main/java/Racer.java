@@ -429,7 +429,7 @@ final class Racer {
     }
 
     /**
-     * Projects the car inside road row `row` (filled by GameScreen.updateRacers) and tells
+     * Projects the car inside road row `row` (filled by GameScreen.projectRoad) and tells
      * whether it can be seen: in front of the near plane and near the view.
      */
     boolean project(int row) {

@@ -60,7 +60,7 @@ public class RaceTest {
         keys(BACK);
         waitState(12);
 
-        // records screen (state 28, drawTrackMenu): track and mode rows, back to the menu
+        // records screen (state 28, drawRecordsMenu): track and mode rows, back to the menu
         EmulatorHarness.pause(300);
         keys(DOWN, DOWN, FIRE);
         waitState(28);
@@ -71,7 +71,7 @@ public class RaceTest {
         waitState(12);
     }
 
-    /** The championship's race start: state 17/18 through loadWorld into the countdown. */
+    /** The championship's race start: state 17/18 through loadRaceStep into the countdown. */
     @Test
     public void b_loading() throws Exception {
         toMainMenu();
@@ -213,7 +213,7 @@ public class RaceTest {
             });
         }
         assertEquals(0, gi("pressesLeft"));
-        assertTrue("endGame ran", (gi("updateFlags") & 1) != 0);
+        assertTrue("endPitStop ran", (gi("updateFlags") & 1) != 0);
         waitState(16);
         assertEquals(Boolean.FALSE, gs("finished"));
         waitFor("table revealed", new EmulatorHarness.Check() {
