@@ -978,11 +978,11 @@ public final class GameScreen extends GameCanvas
     /**
      * Constructor for the GameScreen object
      */
-    GameScreen(Object data1,Object data2)
+    GameScreen(Object midletObject,Object displayObject)
     {
     	// setState(1) copies the previous state into previousState. The assignment of -1 below
     	// overwrites that, so at start-up there is no previous state.
-    	super(data1,data2);
+    	super(midletObject,displayObject);
     	setState(1);
     	previousState = -1;
         resumeTarget = -1;
@@ -1637,11 +1637,11 @@ public final class GameScreen extends GameCanvas
         needsLayout = true;
         stateChanged = true;
     }
-    private static void changeState(int state, int jumpValue) {
+    private static void changeState(int state, int nextState) {
         setState(state);
         // Set after the switch, so setState does not touch it. resumeState later switches to this
         // state.
-        resumeTarget = jumpValue;
+        resumeTarget = nextState;
     }
 
 
@@ -1741,8 +1741,8 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawString(final String text, final int viewIndex, final int x, final int y, final int anchor) {
-        GameScreen.fonts[viewIndex].animation.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
+    private static void drawString(final String text, final int fontSlot, final int x, final int y, final int anchor) {
+        GameScreen.fonts[fontSlot].animation.drawString(GameCanvas.screenGraphics, text, x, y, anchor);
     }
 
     /**
@@ -1759,15 +1759,15 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Measures key and returns its width; measureTextHeight returns the height of the same measurement.
+     * Measures text and returns its width; measureTextHeight returns the height of the same measurement.
      */
-    private static int measureTextWidth(final String key, final int viewIndex) {
-        GameScreen.fonts[viewIndex].animation.measure(key);
+    private static int measureTextWidth(final String text, final int viewIndex) {
+        GameScreen.fonts[viewIndex].animation.measure(text);
         return ChunkImage.lastWidth();
     }
 
-    private static int measureTextHeight(final String key, final int viewIndex) {
-        GameScreen.fonts[viewIndex].animation.measure(key);
+    private static int measureTextHeight(final String text, final int viewIndex) {
+        GameScreen.fonts[viewIndex].animation.measure(text);
         return ChunkImage.lastHeight();
     }
 
@@ -2137,13 +2137,13 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static final void loadCarRatings(final int n) throws Exception {
-        GameCanvas.openEntry(GameData.carSpecs[n * 6 + 0]);
+    private static final void loadCarRatings(final int carTypeIndex) throws Exception {
+        GameCanvas.openEntry(GameData.carSpecs[carTypeIndex * 6 + 0]);
         // Each byte is a percentage turned into a fixed-point fraction, for example 50 becomes
         // 0.5. The fourth byte is read and then ignored.
-        GameScreen.carRatings[n][0] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        GameScreen.carRatings[n][1] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
-        GameScreen.carRatings[n][2] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        GameScreen.carRatings[carTypeIndex][0] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        GameScreen.carRatings[carTypeIndex][1] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
+        GameScreen.carRatings[carTypeIndex][2] = GameCanvas.fixedDiv(GameCanvas.toFixed(GameCanvas.readByte() & 0xFF), GameCanvas.toFixed(100));
         GameCanvas.readByte();
     }
 
@@ -2161,30 +2161,30 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void loadFontSprite(final int fontIndex, final int viewIndex) throws Exception {
+    private static void loadFontSprite(final int resourceIndex, final int viewIndex) throws Exception {
         GameScreen.fonts[viewIndex] = new Sprite();
-        GameScreen.fonts[viewIndex].load(GameCanvas.loadResource(fontIndex), 0);
+        GameScreen.fonts[viewIndex].load(GameCanvas.loadResource(resourceIndex), 0);
         // Expects fonts to be loaded first, with viewIndex 0 or 1.
         GameScreen.fonts[viewIndex].animation.setFontData(GameScreen.fontMaps[viewIndex]);
     }
 
-    private static final void loadTrackOutline(final int cellIndex) {
+    private static final void loadTrackOutline(final int level) {
         // Computed before the pack is opened. Both coordinates of each of the 36 entries are
         // scaled by this ratio, while the first value is kept raw.
         final int scale = GameCanvas.fixedDiv(Config.scaleNumerator, Config.scaleDenominator);
         GameCanvas.openPack("/3");
-        GameCanvas.openEntry(GameData.levelTable[cellIndex * 9 + 3]);
-        // The table is created lazily for nine levels, so cellIndex must be 0..8.
+        GameCanvas.openEntry(GameData.levelTable[level * 9 + 3]);
+        // The table is created lazily for nine levels, so level must be 0..8.
         if (GameScreen.trackOutlines == null) {
             trackOutlines = new int[9][3][];
         }
-        GameScreen.trackOutlines[cellIndex][0] = new int[36];
-        GameScreen.trackOutlines[cellIndex][1] = new int[36];
-        GameScreen.trackOutlines[cellIndex][2] = new int[36];
+        GameScreen.trackOutlines[level][0] = new int[36];
+        GameScreen.trackOutlines[level][1] = new int[36];
+        GameScreen.trackOutlines[level][2] = new int[36];
         for (int i = 0; i < 36; ++i) {
-            GameScreen.trackOutlines[cellIndex][0][i] = GameCanvas.readShort();
-            GameScreen.trackOutlines[cellIndex][1][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
-            GameScreen.trackOutlines[cellIndex][2][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
+            GameScreen.trackOutlines[level][0][i] = GameCanvas.readShort();
+            GameScreen.trackOutlines[level][1][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
+            GameScreen.trackOutlines[level][2][i] = GameCanvas.fixedMul(GameCanvas.toFixed(readSignedByte()), scale);
         }
         GameCanvas.closePack();
     }
@@ -2223,10 +2223,10 @@ public final class GameScreen extends GameCanvas
             trackHeightUnits = GameCanvas.readShort();
             speedLineColor = readColor();
             speedLineAltColor = readColor();
-            byte laneCount5 = (byte) (GameCanvas.readByte() & 0xFF);
+            byte packedDivisor = (byte) (GameCanvas.readByte() & 0xFF);
             // Bits 4 to 6 of the byte give the divisor, so it ranges 0 to 7; for example 0x35
             // gives 3.
-            segmentDivisor = (byte) ((laneCount5 & 112) >> 4);
+            segmentDivisor = (byte) ((packedDivisor & 112) >> 4);
             // The track width is twice halfRoadWidth, split into segmentDivisor lanes; halfRoadWidth
             // 300 with divisor 3 gives 200.
             trackLaneWidth = halfRoadWidth << 1;
@@ -2265,16 +2265,16 @@ public final class GameScreen extends GameCanvas
                 blockWidths = null;
                 blockHeights = null;
             }
-            int carCount = GameCanvas.readShort();
-            // Arrays are allocated even for a count of zero, so car arrays are never null after
+            int sceneryCount = GameCanvas.readShort();
+            // Arrays are allocated even for a count of zero, so scenery arrays are never null after
             // this point.
-            if (carCount >= 0) {
-                objectYOffsets = new int[carCount];
-                carY = new int[carCount];
-                paletteBytes = new byte[carCount];
-                animData = new short[carCount][];
-                actionData = new short[carCount][];
-                for (int car = 0; car < carCount; ++car) {
+            if (sceneryCount >= 0) {
+                objectYOffsets = new int[sceneryCount];
+                carY = new int[sceneryCount];
+                paletteBytes = new byte[sceneryCount];
+                animData = new short[sceneryCount][];
+                actionData = new short[sceneryCount][];
+                for (int scenery = 0; scenery < sceneryCount; ++scenery) {
                     // 255 marks an unused entry
                     int animFirst = GameCanvas.readByte() & 0xFF;
                     if (animFirst == 255) {
@@ -2298,24 +2298,24 @@ public final class GameScreen extends GameCanvas
                     // Animation data exists only when both sprite indices are present; otherwise
                     // the entry stays null, and prepareSceneryFrames skips nulls.
                     if (animFirst >= 0 && animSecond >= 0) {
-                        animData[car] = new short[5];
-                        animData[car][0] = (short) animFirst;
-                        animData[car][1] = (short) animSecond;
-                        animData[car][2] = animOffset;
-                        animData[car][3] = (short) animParamA;
-                        animData[car][4] = (short) animParamB;
+                        animData[scenery] = new short[5];
+                        animData[scenery][0] = (short) animFirst;
+                        animData[scenery][1] = (short) animSecond;
+                        animData[scenery][2] = animOffset;
+                        animData[scenery][3] = (short) animParamA;
+                        animData[scenery][4] = (short) animParamB;
                     }
                     // Likewise the action pair is kept only when both halves are present.
                     if (actionFirst >= 0 && actionSecond >= 0) {
-                        actionData[car] = new short[2];
-                        actionData[car][0] = (short) actionFirst;
-                        actionData[car][1] = (short) actionSecond;
+                        actionData[scenery] = new short[2];
+                        actionData[scenery][0] = (short) actionFirst;
+                        actionData[scenery][1] = (short) actionSecond;
                     }
-                    objectYOffsets[car] = GameCanvas.readShort();
-                    carY[car] = GameCanvas.readShort();
+                    objectYOffsets[scenery] = GameCanvas.readShort();
+                    carY[scenery] = GameCanvas.readShort();
                     // Skipped byte between position and palette.
                     GameCanvas.readByte();
-                    paletteBytes[car] = (byte) (GameCanvas.readByte() & 0xFF);
+                    paletteBytes[scenery] = (byte) (GameCanvas.readByte() & 0xFF);
                 }
             }
             int skipCount;
@@ -2522,12 +2522,12 @@ public final class GameScreen extends GameCanvas
             GameCanvas.openPack(trackFile);
             loadSprite(panelSprite, false);
             GameCanvas.closePack();
-            int[] bounds = new int[4];
+            int[] frameBounds = new int[4];
             // The bounds come back as left, top, right, bottom, so the differences are width and
             // height.
-            sprites[panelSprite].animation.getFrameBounds(bounds, panelFrame, 0, 0, 0);
-            panelFrameWidth = bounds[2] - bounds[0];
-            panelFrameHeight = bounds[3] - bounds[1];
+            sprites[panelSprite].animation.getFrameBounds(frameBounds, panelFrame, 0, 0, 0);
+            panelFrameWidth = frameBounds[2] - frameBounds[0];
+            panelFrameHeight = frameBounds[3] - frameBounds[1];
             // Example: preview width 720 on a 120-pixel screen gives 720*240/120/360 = 4. Narrow
             // previews round down to 0, so the value is clamped to at least 1.
             angleScale = panelFrameWidth * 240 / screenWidth / 360;
@@ -2636,9 +2636,9 @@ public final class GameScreen extends GameCanvas
         for (int index = 0; index < animData.length; ++index) {
             if (animData[index] == null) continue;
             short firstSprite = animData[index][0];
-            short secondSprite = animData[index][1];
+            short animSequence = animData[index][1];
             if (buildFrames) {
-                buildSpriteFrames(66 + index, firstSprite, secondSprite, -1, -1, 3);
+                buildSpriteFrames(66 + index, firstSprite, animSequence, -1, -1, 3);
             } else {
                 markSpriteToLoad(firstSprite);
             }
@@ -2790,11 +2790,11 @@ public final class GameScreen extends GameCanvas
      * clears it.
      */
     private static void loadOverlay() throws Exception {
-        String string;
+        String packName;
         if (sprites[34] == null) {
-            string = "";
-            string = string + "/8";
-            GameCanvas.openPack(string);
+            packName = "";
+            packName = packName + "/8";
+            GameCanvas.openPack(packName);
             loadSprite(34, false);
             sprites[34].animation.buildImages(0, 0, -1, -1);
             sprites[34].buildFrame(1, 30);
@@ -2846,9 +2846,9 @@ public final class GameScreen extends GameCanvas
         } else if (language == 12) {
             GameCanvas.loadTexts("/TR", 0);
         } else {
-            String string = "";
-            string = string + "/" + GameCanvas.languageCode(language);
-            GameCanvas.loadTexts(string, 0);
+            String packName = "";
+            packName = packName + "/" + GameCanvas.languageCode(language);
+            GameCanvas.loadTexts(packName, 0);
         }
         // Texts must be fetched before closeResource below. The credit slots skipped here keep
         // whatever they held.
@@ -3633,7 +3633,7 @@ public final class GameScreen extends GameCanvas
      */
     private static void showMessage() {
         if (finished) return;
-        boolean shouldShow = false;
+        boolean useAltBanner = false;
         // flags from 512 up are shown once each, and not while the cooldown runs
         if (lowestFlag >= 512) {
             // The eventMask bit is set only when the message is accepted, so a flag rejected
@@ -3665,28 +3665,28 @@ public final class GameScreen extends GameCanvas
                 }
                 if (player.position > 2 && player.position < 8) {
                     messageText = GameCanvas.getText(63);
-                    shouldShow = true;
+                    useAltBanner = true;
                     break;
                 }
                 messageText = GameCanvas.getText(64);
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 8: {
                 messageText = GameCanvas.getText(60);
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 16: {
                 messageText = GameCanvas.getText(53);
                 messageSound = 10;
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 32: {
                 messageText = GameCanvas.getText(52);
                 messageSound = 9;
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 64: {
@@ -3703,18 +3703,18 @@ public final class GameScreen extends GameCanvas
             }
             case 256: {
                 messageText = GameCanvas.getText(50);
-                shouldShow = true;
+                useAltBanner = true;
                 glyphBuffer = fonts[0].animation.wrap(messageText, Config.messageTextWidth);
                 break;
             }
             case 512: {
                 messageText = GameCanvas.getText(54);
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 1024: {
                 messageText = GameCanvas.getText(59);
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 2048: {
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas
             }
             case 4096: {
                 messageText = GameCanvas.getText(57);
-                shouldShow = true;
+                useAltBanner = true;
                 break;
             }
             case 8192: {
@@ -3743,8 +3743,8 @@ public final class GameScreen extends GameCanvas
         msgWidth = Config.messageStartWidth;
         msgHeight = 55;
         sprites[39].setPosition(0, 0);
-        // shouldShow selects animation 1 instead of 0 for the banner sprite.
-        sprites[39].setAnimation(shouldShow ? 1 : 0, -1);
+        // useAltBanner selects animation 1 instead of 0 for the banner sprite.
+        sprites[39].setAnimation(useAltBanner ? 1 : 0, -1);
     }
 
     /**
@@ -3857,24 +3857,24 @@ public final class GameScreen extends GameCanvas
                     scanAhead--;
                 }
 
-                for (int checkpointX = 0; checkpointX < checkpointCount; ++checkpointX) {
-                    int[] checkpoint = checkpoints[checkpointX];
+                for (int checkpointIndex = 0; checkpointIndex < checkpointCount; ++checkpointIndex) {
+                    int[] checkpoint = checkpoints[checkpointIndex];
 
                     if (checkpoint[0] == curSeg && drawCheckpoints) {
-                        int curCheck = ahead ? -GameCanvas.rightAngle : GameCanvas.rightAngle;
+                        int branchAngle = ahead ? -GameCanvas.rightAngle : GameCanvas.rightAngle;
                         // Even and odd checkpoints branch to opposite sides. The branches pass
                         // false for drawCheckpoints, so a branch never branches again.
-                        if (checkpointX % 2 == 0) {
-                            drawTrail(x, y, heading + curCheck,
+                        if (checkpointIndex % 2 == 0) {
+                            drawTrail(x, y, heading + branchAngle,
                                     checkpoint[1], left, top, right, bottom, false, true);
-                            drawTrail(x, y, heading - curCheck,
+                            drawTrail(x, y, heading - branchAngle,
                                     checkpoint[1] - 1, left, top, right, bottom, false, false);
                             continue;
                         }
 
-                        drawTrail(x, y, heading - curCheck,
+                        drawTrail(x, y, heading - branchAngle,
                                 checkpoint[1], left, top, right, bottom, false, true);
-                        drawTrail(x, y, heading + curCheck,
+                        drawTrail(x, y, heading + branchAngle,
                                 checkpoint[1] - 1, left, top, right, bottom, false, false);
                     }
                 }
@@ -3916,9 +3916,9 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateCamera() {
-        int speed;
+        int offset;
         if (Racer.lapIndex == 0) {
-            speed = 0;
+            offset = 0;
         } else {
             int start = player.segmentStarts[Racer.lapIndex - 1];
             int end;
@@ -3930,15 +3930,15 @@ public final class GameScreen extends GameCanvas
             // The screen range is spread over the current lap section; the product is taken
             // before the division, and a section of no length leaves the camera at the start.
             int range = GameData.screenMax - GameData.screenMin;
-            speed = end == start ? 0 : (player.distance - start) * range / (end - start);
-            if (speed > GameData.screenLimit - GameData.screenMin) {
-                speed = GameData.screenLimit - GameData.screenMin;
-            } else if (speed < 0) {
-                speed = 0;
+            offset = end == start ? 0 : (player.distance - start) * range / (end - start);
+            if (offset > GameData.screenLimit - GameData.screenMin) {
+                offset = GameData.screenLimit - GameData.screenMin;
+            } else if (offset < 0) {
+                offset = 0;
             }
         }
         // The low two bits of the frame counter add a 0–3 pixel jitter on every frame.
-        player.cameraX = GameData.screenMin + speed + (frameCounterTotal & 3);
+        player.cameraX = GameData.screenMin + offset + (frameCounterTotal & 3);
     }
 
     static int drawNumber(Sprite sprite, int baseFrame, int number, int x, int y, int spacing) {
@@ -3947,11 +3947,11 @@ public final class GameScreen extends GameCanvas
         if (number > 99) {
             return 0;
         }
-        int temp = drawDigit(sprite, baseFrame, number / 10, x, y);
-        temp += drawDigit(sprite, baseFrame, number % 10, x + temp + spacing, y);
+        int width = drawDigit(sprite, baseFrame, number / 10, x, y);
+        width += drawDigit(sprite, baseFrame, number % 10, x + width + spacing, y);
         // The returned advance counts the spacing twice, once between the digits and once after
         // the last.
-        return temp + (spacing << 1);
+        return width + (spacing << 1);
     }
 
     static int drawDigit(Sprite sprite, int baseFrame, int digit, int x, int y) {
@@ -3977,10 +3977,10 @@ public final class GameScreen extends GameCanvas
                 // This is an inverse mapping: each destination pixel takes the source pixel
                 // rotated back, so no holes appear. Sources outside the buffer leave the old rotatedPixels
                 // value in place.
-                int x_ = dx + ((((x - dx) * cos) + ((y - dy) * sin)) >> 12);
-                int y_ = dy + ((((y - dy) * cos) - ((x - dx) * sin)) >> 12);
-                if (x_ >= 0 && y_ >= 0 && x_ < bufferWidth && y_ < bufferHeight) {
-                    rotatedPixels[(y * bufferWidth) + x] = mirrorPixels[(y_ * bufferWidth) + x_];
+                int srcX = dx + ((((x - dx) * cos) + ((y - dy) * sin)) >> 12);
+                int srcY = dy + ((((y - dy) * cos) - ((x - dx) * sin)) >> 12);
+                if (srcX >= 0 && srcY >= 0 && srcX < bufferWidth && srcY < bufferHeight) {
+                    rotatedPixels[(y * bufferWidth) + x] = mirrorPixels[(srcY * bufferWidth) + srcX];
                 }
             }
         }
@@ -3992,47 +3992,47 @@ public final class GameScreen extends GameCanvas
         int z1 = 0;
         int seg = segmentIndex;
         int laneIndex = laneStart;
-        int d = cameraYaw;
-        int pixelY = slopeTable[seg] - cameraPitch;
-        int pixelW = -cameraLateral;
-        int scale = -segmentFrac;
+        int roadAngle = cameraYaw;
+        int slopeAngle = slopeTable[seg] - cameraPitch;
+        int pointX = -cameraLateral;
+        int pointY = -segmentFrac;
         // The vertical drop is found from the player's fraction inside the current segment. When
         // the camera segment lags behind the player's, a full segment of 1024 units of slope is
         // added.
-        int drop = fromFixed(player.segmentPos * sinOf(pixelY));
+        int drop = fromFixed(player.segmentPos * sinOf(slopeAngle));
         if (player.segment != segmentIndex) {
             drop += fromFixed(sinOf(slopeTable[segmentIndex] - cameraPitch) << 10);
         }
-        int pixelX = -cameraElevation - drop;
-        int depth = halfRoadWidth << 1;
-        int newY = 0;
+        int pointZ = -cameraElevation - drop;
+        int roadWidth = halfRoadWidth << 1;
+        int dirY = 0;
         int i;
 
         // Six road segments ahead of the camera are walked, and the projected data for each is
         // stored at index i. Index 6 is filled after the loop as the far end of the last segment.
         for (i = 0; i < 6; i++) {
             roadRacerCounts[i] = 0;
-            int dirX = -sinOf(d);
-            savedSegment[i] = d;
-            newY = cosOf(pixelY);
-            int newZ = sinOf(pixelY);
+            int dirX = -sinOf(roadAngle);
+            savedSegment[i] = roadAngle;
+            dirY = cosOf(slopeAngle);
+            int dirZ = sinOf(slopeAngle);
             roadSegments[i] = seg;
             rowLaneIndexes[i] = laneIndex;
-            roadX[i] = pixelW;
-            roadZ[i] = scale;
-            roadY[i] = pixelX;
+            roadX[i] = pointX;
+            roadZ[i] = pointY;
+            roadY[i] = pointZ;
             roadDx[i] = dirX;
-            roadDz[i] = newY;
-            roadDy[i] = newZ;
-            int tmpX = pixelW - halfRoadWidth;
-            int tmpY = scale;
-            int tmpZ = pixelX;
-            pixelW += shiftToScale(dirX, 12, 10);
-            scale += shiftToScale(newY, 12, 10);
-            pixelX += shiftToScale(newZ, 12, 10);
-            x1 = pixelW - halfRoadWidth;
-            y1 = scale;
-            z1 = pixelX;
+            roadDz[i] = dirY;
+            roadDy[i] = dirZ;
+            int startX = pointX - halfRoadWidth;
+            int startY = pointY;
+            int startZ = pointZ;
+            pointX += shiftToScale(dirX, 12, 10);
+            pointY += shiftToScale(dirY, 12, 10);
+            pointZ += shiftToScale(dirZ, 12, 10);
+            x1 = pointX - halfRoadWidth;
+            y1 = pointY;
+            z1 = pointZ;
             rowScreenWidth[i] = 0;
             roadScale[i] = 0;
 
@@ -4040,55 +4040,55 @@ public final class GameScreen extends GameCanvas
             // width 0, which marks the segment as not drawn.
             if (y1 >= 500) {
                 // clip the near edge to the projection plane
-                if (tmpY < 500) {
+                if (startY < 500) {
                     // The start point is interpolated along the segment to where its depth crosses
-                    // 500. For example, tmpY=300 and y1=700 gives k=200 and total=400, so the
+                    // 500. For example, startY=300 and y1=700 gives k=200 and total=400, so the
                     // point moves halfway.
-                    int k = 500 - tmpY;
-                    int total = y1 - tmpY;
-                    tmpX += (k * (x1 - tmpX)) / total;
-                    tmpZ += (k * (z1 - tmpZ)) / total;
-                    tmpY = 500;
+                    int k = 500 - startY;
+                    int total = y1 - startY;
+                    startX += (k * (x1 - startX)) / total;
+                    startZ += (k * (z1 - startZ)) / total;
+                    startY = 500;
                 }
-                int H0 = toFixed(focalLength) / tmpY;
-                int aTmp = baseY - fromFixed(tmpZ * H0);
-                int aMax = GameData.centerX + fromFixed(tmpX * H0);
-                int aW = fromFixed(depth * H0);
+                int startScale = toFixed(focalLength) / startY;
+                int screenY = baseY - fromFixed(startZ * startScale);
+                int screenX = GameData.centerX + fromFixed(startX * startScale);
+                int screenW = fromFixed(roadWidth * startScale);
                 // Rounding up to an even row keeps the road on the two-line step used by the
                 // texture loop.
-                aTmp = (aTmp + 1) & (~1);
+                screenY = (screenY + 1) & (~1);
                 // The width is clamped to 22..350, the range the road textures cover. The x
                 // position is shifted so the road stays centred, and beyond 350 it is also skewed
                 // by the lateral offset cameraLateral.
-                if (aW < 22) {
-                    aMax += (aW - 22) >> 1;
-                    aW = 22;
-                } else if (aW > 350) {
-                    int oth = aW - 350;
-                    aMax += (oth >> 1) + ((cameraLateral * oth) / (halfRoadWidth << 1));
-                    aW = 350;
+                if (screenW < 22) {
+                    screenX += (screenW - 22) >> 1;
+                    screenW = 22;
+                } else if (screenW > 350) {
+                    int excess = screenW - 350;
+                    screenX += (excess >> 1) + ((cameraLateral * excess) / (halfRoadWidth << 1));
+                    screenW = 350;
                 }
-                rowScreenX[i] = aMax;
-                rowScreenY[i] = aTmp;
-                rowScreenWidth[i] = aW;
+                rowScreenX[i] = screenX;
+                rowScreenY[i] = screenY;
+                rowScreenWidth[i] = screenW;
             }
 
             if (y1 >= 500) {
-                int temp = scale - shiftToScale(newY, 12, 10);
+                int startDepth = pointY - shiftToScale(dirY, 12, 10);
 
                 // A zero depth is forced to 1 to avoid dividing by zero. Depths under 500 project
                 // at the near-plane scale.
-                if (temp == 0) {
-                    temp = 1;
+                if (startDepth == 0) {
+                    startDepth = 1;
                 }
-                projectionDepthRef[i] = Math.abs(toFixed(focalLength) / temp);
-                int yd;
-                if (temp < 500) {
-                    yd = toFixed(focalLength) / 500;
+                projectionDepthRef[i] = Math.abs(toFixed(focalLength) / startDepth);
+                int rowScale;
+                if (startDepth < 500) {
+                    rowScale = toFixed(focalLength) / 500;
                 } else {
-                    yd = toFixed(focalLength) / temp;
+                    rowScale = toFixed(focalLength) / startDepth;
                 }
-                roadScale[i] = yd;
+                roadScale[i] = rowScale;
             }
 
             seg++;
@@ -4111,21 +4111,21 @@ public final class GameScreen extends GameCanvas
             if (!isInRange(racingLineNodes[laneIndex][0], seg)) {
                 laneIndex = currentLane;
             }
-            d += curveTable[seg];
-            pixelY = slopeTable[seg] - cameraPitch;
+            roadAngle += curveTable[seg];
+            slopeAngle = slopeTable[seg] - cameraPitch;
         }
 
         rowScreenWidth[i] = 0;
         roadScale[i] = 0;
-        if (y1 >= 500 && newY > 0) {
-            int tmpW = toFixed(focalLength) / y1;
-            int fy = baseY - fromFixed(z1 * tmpW);
-            int fx = GameData.centerX + fromFixed(x1 * tmpW);
-            int fw = fromFixed(depth * tmpW);
+        if (y1 >= 500 && dirY > 0) {
+            int endScale = toFixed(focalLength) / y1;
+            int fy = baseY - fromFixed(z1 * endScale);
+            int fx = GameData.centerX + fromFixed(x1 * endScale);
+            int fw = fromFixed(roadWidth * endScale);
             fy = (fy + 1) & (~1);
-            roadX[i] = pixelW;
-            roadZ[i] = scale;
-            roadY[i] = pixelX;
+            roadX[i] = pointX;
+            roadZ[i] = pointY;
+            roadY[i] = pointZ;
             if (fw < 22) {
                 fx += (fw - 22) >> 1;
                 fw = 22;
@@ -4133,11 +4133,11 @@ public final class GameScreen extends GameCanvas
             rowScreenX[i] = fx;
             rowScreenY[i] = fy;
             rowScreenWidth[i] = fw;
-            roadScale[i] = tmpW;
+            roadScale[i] = endScale;
         }
 
-        int laneInput = playerHeading + (curveTable[player.segment] * player.segmentPos >> 10) - (trackOffset << 1);
-        scrollOffset = wrapAngle(laneInput) * angleScale;
+        int curveAngle = playerHeading + (curveTable[player.segment] * player.segmentPos >> 10) - (trackOffset << 1);
+        scrollOffset = wrapAngle(curveAngle) * angleScale;
 
         // weighted average of the slope behind the camera, nearer segments count more
         int weighted = 0;
@@ -4151,9 +4151,9 @@ public final class GameScreen extends GameCanvas
         }
         int tilt = fromFixed(weighted / weightSum);
 
-        int sGB = panelTop;
+        int oldHeading = panelTop;
         panelTop = lerpClamped(panelTop, rowScreenY[6] - panelFrameHeight - tilt, delta) + panelYOffset;
-        brakeTimer = fromFixed(fixedMul(laneInput << 1, brakeLimit));
+        brakeTimer = fromFixed(fixedMul(curveAngle << 1, brakeLimit));
 
         // brakeTimer is brought down to zero or below by repeated subtraction of brakeStep. A
         // brakeStep of zero or less would never end this loop.
@@ -4163,7 +4163,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        skyFillTop += panelTop - sGB;
+        skyFillTop += panelTop - oldHeading;
     }
 
     // Whether index lies less than 6 segments after start, wrapping round the track.
@@ -4492,14 +4492,14 @@ public final class GameScreen extends GameCanvas
 
     private static void drawSprites() throws Exception {
         speedLineShift = (roadX[3] - roadX[0]) / 10;
-        Racer minNpc = null;
-        Racer secondNpc = null;
+        Racer lastNpc = null;
+        Racer prevNpc = null;
         if (!finished) {
             for (int slot = 5; slot >= 0; slot--) {
                 int seg = roadSegments[slot];
                 int dx = roadX[slot];
                 int dz = roadZ[slot];
-                int dxx = roadY[slot];
+                int dy = roadY[slot];
                 int scale = roadScale[slot];
 
                 int fade;
@@ -4519,32 +4519,32 @@ public final class GameScreen extends GameCanvas
                     int left = rowScreenX[slot];
                     int right = left + rowScreenWidth[slot];
                     int top = rowScreenY[slot];
-                    int cp = roadX[slot] - halfRoadWidth;
-                    int ce = roadX[slot] + halfRoadWidth;
+                    int leftEdge = roadX[slot] - halfRoadWidth;
+                    int rightEdge = roadX[slot] + halfRoadWidth;
                     // The gantry top sits 30 units up the segment's slope, and its projected depth
                     // is forced to be non-zero.
-                    int yd = fromFixed(roadDz[slot] * 30) + roadZ[slot];
-                    if (yd == 0) {
-                        yd = 1;
+                    int gantryDepth = fromFixed(roadDz[slot] * 30) + roadZ[slot];
+                    if (gantryDepth == 0) {
+                        gantryDepth = 1;
                     }
-                    int H = toFixed(focalLength) / yd;
-                    int sx0 = GameData.centerX + fromFixed(cp * H);
-                    int sx1 = GameData.centerX + fromFixed(ce * H);
-                    int sy = baseY - fromFixed(roadY[slot] * H);
+                    int gantryScale = toFixed(focalLength) / gantryDepth;
+                    int sx0 = GameData.centerX + fromFixed(leftEdge * gantryScale);
+                    int sx1 = GameData.centerX + fromFixed(rightEdge * gantryScale);
+                    int sy = baseY - fromFixed(roadY[slot] * gantryScale);
                     screenGraphics.setColor(color);
                     screenGraphics.fillTriangle(left, top, sx0, sy, sx1, sy);
                     screenGraphics.fillTriangle(left, top, sx1, sy, right, top);
                 }
 
-                drawScene(3 > cellsPerSegment ? cellsPerSegment : 3, seg, slot, dx, dz, dxx, scale, 0, fade);
+                drawScene(3 > cellsPerSegment ? cellsPerSegment : 3, seg, slot, dx, dz, dy, scale, 0, fade);
 
                 // animated marker at the start segment during the final lap
                 if (seg == 0 && player.lap == raceLaps - 1 && dz != 0 && player.segment > 5) {
                     int cx = arrowX + dx;
-                    int cy = dxx;
+                    int cy = dy;
                     // The marker size comes from cameraLead over depth and is doubled. The depth
                     // must be non-zero, which the condition above checks.
-                    int ss = toFixed(cameraLead) / dz << 1;
+                    int markerSize = toFixed(cameraLead) / dz << 1;
                     int ox = GameData.centerX + fromFixed(cx * scale);
                     int oy = baseY - fromFixed(cy * scale);
                     // The arrow advances one frame every other tick and cycles through 6 frames.
@@ -4552,20 +4552,20 @@ public final class GameScreen extends GameCanvas
                         arrowFrame = (arrowFrame + 1) % 6;
                     }
                     if (dz > 500) {
-                        drawAnimatedFrame(60, ss, ox, oy, 0);
+                        drawAnimatedFrame(60, markerSize, ox, oy, 0);
                     }
                 }
 
                 if (slot <= 6) {
-                    Racer[] projections = roadRacers[slot];
+                    Racer[] slotActors = roadRacers[slot];
                     short count = roadRacerCounts[slot];
                     for (int i = 0; i < count; i++) {
-                        projections[i].draw();
+                        slotActors[i].draw();
                         // The last two type-1 racers met while walking from far to near are kept,
                         // and drawPlace is called on them after all slots are drawn.
-                        if (projections[i].driverType == 1) {
-                            secondNpc = minNpc;
-                            minNpc = projections[i];
+                        if (slotActors[i].driverType == 1) {
+                            prevNpc = lastNpc;
+                            lastNpc = slotActors[i];
                         }
                     }
                 }
@@ -4573,11 +4573,11 @@ public final class GameScreen extends GameCanvas
         }
 
         if (!finished) {
-            if (secondNpc != null) {
-                secondNpc.drawPlace();
+            if (prevNpc != null) {
+                prevNpc.drawPlace();
             }
-            if (minNpc != null) {
-                minNpc.drawPlace();
+            if (lastNpc != null) {
+                lastNpc.drawPlace();
             }
         }
 
@@ -4861,12 +4861,12 @@ public final class GameScreen extends GameCanvas
       }
 
       this.drawHighlightBar(Config.carMenuX, 153 + itemStates[0] * (1 + fonts[0].animation.lineHeight), false);
-      int carLabel = GameData.levelTable[itemStates[1] * 9 + 0];
+      int trackLabel = GameData.levelTable[itemStates[1] * 9 + 0];
       int thirdUnused = 0;
       this.drawLabeledOption(151, -1, 153, 152, itemStates[0] == 0, false);
-      int carRowY = 153 + ((itemStates[0] == 0 ? 3 : 1) + fonts[0].animation.lineHeight);
-      this.drawLabeledOption(152, carLabel, carRowY, 152, itemStates[0] == 1, false);
-      int lapRowY = carRowY + ((itemStates[0] == 1 ? 3 : 1) + fonts[0].animation.lineHeight);
+      int trackRowY = 153 + ((itemStates[0] == 0 ? 3 : 1) + fonts[0].animation.lineHeight);
+      this.drawLabeledOption(152, trackLabel, trackRowY, 152, itemStates[0] == 1, false);
+      int lapRowY = trackRowY + ((itemStates[0] == 1 ? 3 : 1) + fonts[0].animation.lineHeight);
       this.drawLabeledOption(153, Config.lapCountTexts[itemStates[2]], lapRowY, 152, itemStates[0] == 2, false);
       this.drawLabeledOption(154, -1, lapRowY + ((itemStates[0] == 2 ? 3 : 1) + fonts[0].animation.lineHeight), 152, itemStates[0] == 3, false);
       int previewColor;
@@ -4904,9 +4904,9 @@ public final class GameScreen extends GameCanvas
       }
 
       this.handleKey(0, 2, true, true);
-      boolean carRowActive = false;
+      boolean trackRowActive = false;
       if (itemStates[0] == 0) {
-         carRowActive = true;
+         trackRowActive = true;
          // Only one of the car or mode selectors reacts in a frame, depending on the focused row.
          this.handleKey(1, 9, false, true);
       } else if (itemStates[0] == 1) {
@@ -4986,10 +4986,10 @@ public final class GameScreen extends GameCanvas
 
       drawBackground();
       this.drawHighlightBar(99, 40 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
-      this.drawLabeledOption(170, GameData.levelTable[itemStates[1] * 9 + 0], 40, 168, carRowActive, false);
-      int modeRowY = 40 + ((carRowActive ? 3 : 1) + fonts[0].animation.lineHeight);
+      this.drawLabeledOption(170, GameData.levelTable[itemStates[1] * 9 + 0], 40, 168, trackRowActive, false);
+      int modeRowY = 40 + ((trackRowActive ? 3 : 1) + fonts[0].animation.lineHeight);
       // With two rows, whichever row does not hold the car is the mode row.
-      this.drawLabeledOption(15, Config.modeTexts[itemStates[2]], modeRowY, 168, !carRowActive, false);
+      this.drawLabeledOption(15, Config.modeTexts[itemStates[2]], modeRowY, 168, !trackRowActive, false);
       this.animateCursor();
    }
 
@@ -5311,7 +5311,7 @@ public final class GameScreen extends GameCanvas
 		standingsOrder = sortedOrder(championshipPoints);
 		// Find player's rank (position in the sorted array of total points)
 		int sortedSlot = 0;
-		int temp;
+		int playerPoints;
 		for (int i = 0; i < standingsOrder.length; i++) {
 			if (standingsOrder[i] == player.id) {
 				// rotationOffsets comes from rank() and is read from the end, so index i maps to
@@ -5327,8 +5327,8 @@ public final class GameScreen extends GameCanvas
 		// Each following car whose total is no higher than the player's moves the player one place
 		// up. Ties therefore favour the player, and the loop stops at the end of the array or at
 		// the first car with more points.
-		for (temp = championshipPoints[standingsOrder[sortedSlot - 1]]; sortedSlot < standingsOrder.length
-				&& championshipPoints[standingsOrder[sortedSlot]] <= temp; sortedSlot++) {
+		for (playerPoints = championshipPoints[standingsOrder[sortedSlot - 1]]; sortedSlot < standingsOrder.length
+				&& championshipPoints[standingsOrder[sortedSlot]] <= playerPoints; sortedSlot++) {
 			playerRank--;
 			// The player passes the tied car in standingsOrder too, so the rank list agrees.
 			standingsOrder[sortedSlot - 1] = standingsOrder[sortedSlot];
@@ -5399,7 +5399,7 @@ public final class GameScreen extends GameCanvas
 	}
 
 	private void drawCarSetupMenu() {
-		Sprite cup = sprites[34];
+		Sprite menuSprite = sprites[34];
 		if (needsLayout) {
 			itemStates[0] = 0;
 			setupRow = 0;
@@ -5416,21 +5416,21 @@ public final class GameScreen extends GameCanvas
 			pushGraphics();
 			showDialog(248, false, true);
 
-			Sprite results = sprites[18];
-			results.animation.drawFrame(GameCanvas.screenGraphics, 18, 0, 0, 0);
+			Sprite setupSprite = sprites[18];
+			setupSprite.animation.drawFrame(GameCanvas.screenGraphics, 18, 0, 0, 0);
 
 			if (quickRace) {
 				// carTable rows are 13 ints wide. Entry 1 selects the results frame and entry 3
 				// selects the cup frame for that car.
 				if (11 == GameData.pilotData[pendingPilot * 13 + 1]) {
-					results.draw(GameCanvas.screenGraphics, 20, 0, 0);
+					setupSprite.draw(GameCanvas.screenGraphics, 20, 0, 0);
 				} else {
-					results.draw(GameCanvas.screenGraphics, 19, 0, 0);
+					setupSprite.draw(GameCanvas.screenGraphics, 19, 0, 0);
 				}
-				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
+				menuSprite.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
 			} else {
-				results.draw(GameCanvas.screenGraphics, 19, 0, 0);
-				cup.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
+				setupSprite.draw(GameCanvas.screenGraphics, 19, 0, 0);
+				menuSprite.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
 			}
 			popGraphics();
 		}
@@ -5447,33 +5447,33 @@ public final class GameScreen extends GameCanvas
 			sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 2, gearAnimFrame, 0, 0, 0);
 		}
 		if (quickRace) {
-			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
+			menuSprite.draw(GameCanvas.screenGraphics, GameData.pilotData[pendingPilot * 13 + 3], 0, -20);
 		} else {
-			cup.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
+			menuSprite.draw(GameCanvas.screenGraphics, GameData.pilotData[seasonPilot * 13 + 3], 0, -20);
 		}
 		sprites[18].animation.drawAnimFrame(GameCanvas.screenGraphics, 0, tyreAnimFrame, 0, 0, 0);
 		drawAnimatedButtons(1);
-		cup.draw(GameCanvas.screenGraphics, 24, 0, 160);
+		menuSprite.draw(GameCanvas.screenGraphics, 24, 0, 160);
 
 		// The cursor frame is drawn on the row of the selected setting.
 		drawHighlightBar((screenWidth >> 1) - 0, 167 + setupRow * (fonts[0].animation.lineHeight + 0), false);
 		animateCursor();
 
-		boolean bl2 = setupRow == 0;
-		drawLabeledOption(210, Config.optionValues[0][activeSelection[0]], 167, 152, bl2, false);
+		boolean rowSelected = setupRow == 0;
+		drawLabeledOption(210, Config.optionValues[0][activeSelection[0]], 167, 152, rowSelected, false);
 
 		// The selected row is drawn 3 pixels lower, so every row below it shifts down by the same
 		// amount.
-		int y = 167 + ((bl2 ? 3 : 0) + fonts[0].animation.lineHeight);
-		bl2 = setupRow == 1;
+		int y = 167 + ((rowSelected ? 3 : 0) + fonts[0].animation.lineHeight);
+		rowSelected = setupRow == 1;
 		drawLabeledOption(quickRace && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 211
 				: 212,
 				Config.optionValues[quickRace && 11 == GameData.pilotData[pendingPilot * 13 + 1] ? 3 : 1][activeSelection[1]],
-				y, 152, bl2, false);
+				y, 152, rowSelected, false);
 
-		y += (bl2 ? 3 : 0) + fonts[0].animation.lineHeight;
-		bl2 = setupRow == 2;
-		drawLabeledOption(209, Config.optionValues[2][activeSelection[2]], y, 152, bl2, false);
+		y += (rowSelected ? 3 : 0) + fonts[0].animation.lineHeight;
+		rowSelected = setupRow == 2;
+		drawLabeledOption(209, Config.optionValues[2][activeSelection[2]], y, 152, rowSelected, false);
 
 		fonts[0].animation.setPalette(0);
 		drawString(getText(149), 0, 174, 125, 24);
@@ -5487,17 +5487,17 @@ public final class GameScreen extends GameCanvas
 		// give (2*(1+1)+6)*3 = 30 pixels.
 		int tickWidth = (2 * (activeSelection[0] - 1 + (activeSelection[2] - 1)) + 6) * 3;
 		setClipOffset(182, 127, tickWidth, clipHeight);
-		cup.draw(GameCanvas.screenGraphics, 10, 182, 127);
+		menuSprite.draw(GameCanvas.screenGraphics, 10, 182, 127);
 
 		// This bar shrinks as settings 1 and 2 rise. With both at 2, it becomes (2*(-2)+6)*3 = 6
 		// pixels.
 		tickWidth = (2 * (-1 * (activeSelection[1] - 1) + -1 * (activeSelection[2] - 1)) + 6) * 3;
 		setClipOffset(182, 138, tickWidth, clipHeight);
-		cup.draw(GameCanvas.screenGraphics, 10, 182, 138);
+		menuSprite.draw(GameCanvas.screenGraphics, 10, 182, 138);
 
 		tickWidth = (2 * (activeSelection[1] - 1 + -1 * (activeSelection[0] - 1)) + 6) * 3;
 		setClipOffset(182, 149, tickWidth, clipHeight);
-		cup.draw(GameCanvas.screenGraphics, 10, 182, 149);
+		menuSprite.draw(GameCanvas.screenGraphics, 10, 182, 149);
 
 		// Restores the full-screen clip so later drawing is not cut to the last bar.
 		setClipOffset(0, 0, screenWidth, screenHeight);
@@ -5618,17 +5618,17 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 
-	private void drawLabeledOption(int index1, int index2, int posY, int posX, boolean selected,
+	private void drawLabeledOption(int titleId, int valueId, int posY, int posX, boolean selected,
 			boolean blinking) {
 		String valStr = null;
 		String title = null;
 		// A negative id means there is no text, so that part of the item is left null and not
 		// drawn.
-		if (index2 >= 0) {
-			valStr = getText(index2);
+		if (valueId >= 0) {
+			valStr = getText(valueId);
 		}
-		if (index1 >= 0) {
-			title = getText(index1);
+		if (titleId >= 0) {
+			title = getText(titleId);
 		}
 
 		drawMenuItem(title, valStr, posY, posX, selected, blinking);
@@ -5822,11 +5822,11 @@ public final class GameScreen extends GameCanvas
 			int y2 = 95;
 			drawString(getText(225), 0, x, y2, 17);
 			fonts[0].animation.setPalette(0);
-			int posy = Config.seasonTextWidth;
+			int wrapWidth = Config.seasonTextWidth;
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
-			drawText(getText(226), 0, x, y, posy, -1, 17, isSelected);
+			drawText(getText(226), 0, x, y, wrapWidth, -1, 17, isSelected);
 			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
@@ -5847,11 +5847,11 @@ public final class GameScreen extends GameCanvas
 
 			fonts[0].animation.setPalette(0);
 
-			int posy = Config.seasonTextWidth;
+			int wrapWidth = Config.seasonTextWidth;
 			x = screenWidth >> 1;
 			y = 106;
 			final boolean isSelected = true;
-			drawText(getText(230), 0, x, y, posy, -1, 17, isSelected);
+			drawText(getText(230), 0, x, y, wrapWidth, -1, 17, isSelected);
 			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
@@ -5904,7 +5904,7 @@ public final class GameScreen extends GameCanvas
 			setState(12);
 		}
 		int dy = 0;
-		int drawY = 0;
+		int row = 0;
 		// Scroll faster while the key is held
 		if (GameCanvas.isKeyHeld(2)) {
 			// The offset wraps at Config.scrollHeight. It starts at -1, so the first frame always
@@ -5913,9 +5913,9 @@ public final class GameScreen extends GameCanvas
 		} else {
 			dy = (lastScroll + 2) % Config.textBufferHeight;
 		}
-		drawY = dy / 12;
-		int lastDrawY = lastScroll / 12;
-		if (lastDrawY != drawY) {
+		row = dy / 12;
+		int lastRow = lastScroll / 12;
+		if (lastRow != row) {
 			// Only once the current text is fully drawn does the scroll move to the next entry.
 			if (currIndex >= currentLine.length()) {
 				creditEntry++;
@@ -5953,12 +5953,12 @@ public final class GameScreen extends GameCanvas
 				}
 			}
 			pushGraphics();
-			int posy = drawY * 12;
+			int posy = row * 12;
 			GameCanvas.screenGraphics.setColor(0xFFFFFF);
 			fillClippedRect(0, posy, screenWidth, 12);
 			if (creditEntry != 6 || currentLine.length() == 1) {
 				if (creditEntry < 103) {
-					int currentIndex = currIndex;
+					int lineStart = currIndex;
 
 					// Advance to the end of the next wrapped line
 					for (int line = 0, position = 0; line < textPositions.length
@@ -5972,28 +5972,28 @@ public final class GameScreen extends GameCanvas
 					}
 					// These bounds limit drawString to the current wrapped line. They are reset to
 					// -1 right after drawing.
-					ChunkImage.startIndex = currentIndex;
+					ChunkImage.startIndex = lineStart;
 					ChunkImage.endIndex = currIndex;
-					int justification = -1;
+					int palette = -1;
 					if (creditEntry == 0) {
-						justification = 2;
+						palette = 2;
 					} else {
 						int i = Config.skipRows.length - 1;
 
 						if (creditEntry != 31) {
-							justification = 0;
+							palette = 0;
 							for (; i >= 0; i--) {
 								if (creditEntry - 1 == Config.skipRows[i]) {
-									justification = 0;
+									palette = 0;
 									break;
 								}
 							}
 						} else {
-							justification = 0;
+							palette = 0;
 						}
 					}
 
-					fonts[0].animation.setPalette(justification);
+					fonts[0].animation.setPalette(palette);
 					int x = screenWidth >> 1;
 					int y = posy + fonts[0].animation.lineSpacing;
 
@@ -6207,9 +6207,9 @@ public final class GameScreen extends GameCanvas
 
             // The lower slice is at most the window height; it grows from 0 until it covers the
             // full 110 pixels.
-            int tempBottom = (scrollClamped < SCROLL_HEIGHT) ? scrollClamped : SCROLL_HEIGHT;
+            int lowerHeight = (scrollClamped < SCROLL_HEIGHT) ? scrollClamped : SCROLL_HEIGHT;
 
-            setClipOffset(0, START_Y - tempBottom, screenWidth, tempBottom);
+            setClipOffset(0, START_Y - lowerHeight, screenWidth, lowerHeight);
             screenGraphics.drawImage(backgroundImage, 0, START_Y - scrollClamped, 0);
 
             // Resetting lastHelpScroll along with scrollY forces the first row to repaint after the
@@ -6227,13 +6227,13 @@ public final class GameScreen extends GameCanvas
 
             int yPos = 124;
             for (int i = 0; i < Config.helpTopicIds.length; ++i) {
-                boolean isNewStyle = itemStates[0] == i;
+                boolean selected = itemStates[0] == i;
                 int labelId = Config.helpTopicIds[i];
 
-                drawLabeledOption(labelId, -1, yPos, 152, isNewStyle, false);
+                drawLabeledOption(labelId, -1, yPos, 152, selected, false);
                 // The selected entry takes 3 extra pixels and the others 1, on top of the font row
                 // height.
-                yPos += (isNewStyle ? 3 : 1) + fonts[0].animation.lineHeight + 1;
+                yPos += (selected ? 3 : 1) + fonts[0].animation.lineHeight + 1;
             }
         }
 
@@ -6245,7 +6245,7 @@ public final class GameScreen extends GameCanvas
      * pixels wide along the bottom and right edges, darker beside the header. A titleId of -1 or
      * less draws no title.
      */
-    private static void drawPanel(int x, int y, int width, int bodyHeight, int headerHeight, int titleId, int font, int fontFrame, int shadow) {
+    private static void drawPanel(int x, int y, int width, int bodyHeight, int headerHeight, int titleId, int font, int fontPalette, int shadow) {
         int left = x;
         int top = y;
         screenGraphics.setColor(0x333333);
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas
             int centerX = screenWidth >> 1;
             // The title is centred on the header including its divider line.
             int centerY = y + (headerHeight + 1 >> 1);
-            fonts[font].animation.setPalette(fontFrame);
+            fonts[font].animation.setPalette(fontPalette);
             drawString(getText(titleId), font, centerX, centerY + 1, 3);
         }
     }
@@ -6290,7 +6290,7 @@ public final class GameScreen extends GameCanvas
      * A one-button message box, 146 by 100, centred on screen with a two-pixel shadow. Returns
      * what handleKey returns for the single option.
      */
-    private static boolean drawMessageDialog(int index, int textId, boolean clearBackground) {
+    private static boolean drawMessageDialog(int stateIndex, int textId, boolean clearBackground) {
         // The selector is placed on the button only on the first draw after a redraw request.
         if (needsLayout) {
             needsLayout = false;
@@ -6340,21 +6340,21 @@ public final class GameScreen extends GameCanvas
         fonts[0].animation.setPalette(1);
         drawString(getText(5), 0, centerX, buttonY, 17);
         drawButtons(2, false);
-        return handleKey(index, 1, true, true);
+        return handleKey(stateIndex, 1, true, true);
     }
 
     /**
      * A two-option confirm box with the same frame as the message box. Option rows are 12 pixels
      * apart, and the selection resets to the first option whenever a redraw is requested.
      */
-    private static boolean drawConfirmDialog(int dialogType, int textId, int secondOptionId, int firstOptionId, boolean isBackground) {
+    private static boolean drawConfirmDialog(int stateIndex, int textId, int secondOptionId, int firstOptionId, boolean clearBackground) {
         if (needsLayout) {
-            itemStates[dialogType] = 0;
+            itemStates[stateIndex] = 0;
             needsLayout = false;
             setPosition(screenWidth >> 1, (screenHeight >> 1) + 56 - 36 - 2);
         }
 
-        if (isBackground) {
+        if (clearBackground) {
             drawTiledBackground();
         }
         drawButtons(2, false);
@@ -6384,24 +6384,24 @@ public final class GameScreen extends GameCanvas
         drawText(getText(textId), 0, centerX, textY, 136, -1, 17, true);
 
         int optionY = (screenHeight >> 1) + 56 - 36;
-        setCursorPos(centerX, optionY + itemStates[dialogType] * 12 - 2);
+        setCursorPos(centerX, optionY + itemStates[stateIndex] * 12 - 2);
         drawOrnament(selectorX, cursorY);
 
-        if (itemStates[dialogType] == 0) {
+        if (itemStates[stateIndex] == 0) {
             fonts[0].animation.setPalette(1);
         } else {
             fonts[0].animation.setPalette(0);
         }
         drawString(getText(firstOptionId), 0, centerX, optionY, 17);
 
-        if (itemStates[dialogType] == 1) {
+        if (itemStates[stateIndex] == 1) {
             fonts[0].animation.setPalette(1);
         } else {
             fonts[0].animation.setPalette(0);
         }
         drawString(getText(secondOptionId), 0, centerX, optionY + 12, 17);
 
-        return handleKey(dialogType, 2, true, true);
+        return handleKey(stateIndex, 2, true, true);
     }
 
     /**
@@ -6428,12 +6428,12 @@ public final class GameScreen extends GameCanvas
             switch (ScreenMode.getMode()) {
                 case 0:
                     if (options[index] == 136) {
-                        int isActiveYOffset;
+                        int markerYOffset;
                         if (currentSelection != index) {
                             fonts[0].animation.setPalette(2);
-                            isActiveYOffset = 0;
+                            markerYOffset = 0;
                         } else {
-                            isActiveYOffset = -1;
+                            markerYOffset = -1;
                         }
 
                         // The marker x position is the label start at 47 plus the value measureTextWidth
@@ -6441,43 +6441,43 @@ public final class GameScreen extends GameCanvas
                         int markerX = 47 + measureTextWidth(getText(options[index]), 0) + 7;
                         if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
-                            sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
+                            sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + markerYOffset, 0);
                         }
                     }
                     break;
 
                 case 1:
                     if (options[index] == 137) {
-                        int isActiveYOffset;
+                        int markerYOffset;
                         if (currentSelection != index) {
                             fonts[0].animation.setPalette(2);
-                            isActiveYOffset = 0;
+                            markerYOffset = 0;
                         } else {
-                            isActiveYOffset = -1;
+                            markerYOffset = -1;
                         }
 
                         int markerX = 47 + measureTextWidth(getText(options[index]), 0) + 7;
                         if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
-                            sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
+                            sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + markerYOffset, 0);
                         }
                     }
                     break;
 
                 case 2:
                     if (options[index] == 138) {
-                        int isActiveYOffset;
+                        int markerYOffset;
                         if (currentSelection != index) {
                             fonts[0].animation.setPalette(2);
-                            isActiveYOffset = 0;
+                            markerYOffset = 0;
                         } else {
-                            isActiveYOffset = -1;
+                            markerYOffset = -1;
                         }
 
                         int markerX = 47 + measureTextWidth(getText(options[index]), 0) + 7;
                         if (promoUnseen && clock % 2000 > 1000) {
                             sprites[34].animation.setPalette(0);
-                            sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + isActiveYOffset, 0);
+                            sprites[34].animation.drawFrame(screenGraphics, 29, markerX, itemDrawY + markerYOffset, 0);
                         }
                     }
                     break;
@@ -6817,20 +6817,20 @@ public final class GameScreen extends GameCanvas
                         backgroundImage = null;
                         backBuffer = null;
 
-                        String sNextScreen = GameCanvas.getText(139);
+                        String promoTitle = GameCanvas.getText(139);
 
-                        int iController = 0;
+                        int hintIndex = 0;
                         // A track index is redrawn until it differs from both excluded indices.
                         // This never ends if the track list offers no other index.
                         while (true) {
 
-                            iController = GameCanvas.random(0, Config.hintTextIds.length);
-                            if (iController != subtitleHintIndex && iController != levelNameHintIndex) {
+                            hintIndex = GameCanvas.random(0, Config.hintTextIds.length);
+                            if (hintIndex != subtitleHintIndex && hintIndex != levelNameHintIndex) {
                                 break;
                             }
                         }
 
-                        levelNameHintIndex = iController;
+                        levelNameHintIndex = hintIndex;
                         levelName = GameCanvas.getText(Config.hintTextIds[levelNameHintIndex]);
                         unloadMenu();
 
@@ -6863,7 +6863,7 @@ public final class GameScreen extends GameCanvas
                                     25,
                                     26
                                 };
-                        ScreenMode.show(sNextScreen, languageIndex);
+                        ScreenMode.show(promoTitle, languageIndex);
                         moveToNode(0, false);
 
                     }
@@ -6872,29 +6872,29 @@ public final class GameScreen extends GameCanvas
                 case 5:
                     if (ScreenMode.isActive()) {
 
-                        int iNextScreen = 0;
+                        int promoCode = 0;
 
                         // When several keys are down, the highest index wins.
                         for (int i = 0; i != keyScreenCodes.length; i++) {
                             if (GameCanvas.isKeyDown(i)) {
-                                iNextScreen = keyScreenCodes[i];
+                                promoCode = keyScreenCodes[i];
                                 GameCanvas.releaseKey(i);
                             }
                         }
 
                         if (GameCanvas.isKeyDown(18)) {
-                            iNextScreen = 25;
+                            promoCode = 25;
                             // Key 18 also releases key 5, so the same press is not read again as a
                             // select.
                             GameCanvas.releaseKey(5);
                             GameCanvas.releaseKey(18);
                         } else if (GameCanvas.isKeyDown(19)) {
-                            iNextScreen = 26;
+                            promoCode = 26;
                             GameCanvas.releaseKey(19);
                         }
 
                         ScreenMode.paint(screenGraphics);
-                        if (ScreenMode.processKey(iNextScreen)) {
+                        if (ScreenMode.processKey(promoCode)) {
                             drawSubtitle();
 
                             changeState(6, 12);
@@ -6973,16 +6973,16 @@ public final class GameScreen extends GameCanvas
                     backBuffer = null;
                     drawLevelName();
                     if (subState == 0) {
-                        int iController = 0;
+                        int hintIndex = 0;
                         while (true) {
 
-                            iController = GameCanvas.random(0, Config.hintTextIds.length);
-                            if (iController != subtitleHintIndex && iController != levelNameHintIndex) {
+                            hintIndex = GameCanvas.random(0, Config.hintTextIds.length);
+                            if (hintIndex != subtitleHintIndex && hintIndex != levelNameHintIndex) {
                                 break;
                             }
                         }
 
-                        levelNameHintIndex = iController;
+                        levelNameHintIndex = hintIndex;
 
                         levelName = GameCanvas.getText(Config.hintTextIds[levelNameHintIndex]);
                     }
@@ -7123,16 +7123,16 @@ public final class GameScreen extends GameCanvas
                     // glyphBuffer[0] holds the number of laid-out lines, and the entry at twice
                     // that index gives the width of the last line. The closing quote is placed
                     // after it.
-                    int a_h = 94
+                    int quoteEndX = 94
                             + glyphBuffer[glyphBuffer[0] * 2];
-                    int paintTop_ = 144
+                    int lastLineY = 144
                             + (glyphBuffer[0] - 1) *
                             (font.lineHeight + font.lineSpacing);
                     // Closing quote after the last line
                     drawString("\"", 0,
-                            a_h, paintTop_, 20);
+                            quoteEndX, lastLineY, 20);
 
-                    int authorY = paintTop_
+                    int authorY = lastLineY
                             + (font.lineHeight + (font.lineSpacing << 1));
                     fonts[0].animation.setPalette(0x00);
                     drawString("- MARCO VELOCE", 0,
@@ -7495,11 +7495,11 @@ public final class GameScreen extends GameCanvas
                         100, 12, 0, 0, 1, 2);
                 drawButtons(3, false);
                 int menuHeight = (13 * Config.pauseMenuItems.length);
-                int xS_229 = screenWidth >> 1,
-                        yS_22b = ((screenHeight - menuHeight) >> 1) + 12 + 1;
+                int menuX = screenWidth >> 1,
+                        menuTop = ((screenHeight - menuHeight) >> 1) + 12 + 1;
                 if (dirtyFlags[0]) {
-                        setCursorPos(xS_229,
-                                yS_22b + (itemStates[0] * 13)
+                        setCursorPos(menuX,
+                                menuTop + (itemStates[0] * 13)
                                 - 1);
                     dirtyFlags[0] = false;
                 }
@@ -7524,14 +7524,14 @@ public final class GameScreen extends GameCanvas
 
                         drawString(GameCanvas.getText(textAttribute_22c),
                                 0,
-                                xS_229,
-                                yS_22b + (13 * i) + 1,
+                                menuX,
+                                menuTop + (13 * i) + 1,
                                 3);
                     } else {
                         drawString(GameCanvas.getText(Config.pauseMenuItems[i])
                                 + GameCanvas.getText(suffixId),
                                 0,
-                                xS_229, yS_22b + (13 * i)
+                                menuX, menuTop + (13 * i)
                                 + 1, 3);
                     }
                 }
@@ -7647,15 +7647,15 @@ public final class GameScreen extends GameCanvas
                     drawRoadView ();
                     drawTiledBackground();
                     drawAnimatedButtons(1);
-                    int xS_239 = (screenWidth >> 1) - 73,
-                            yS_23b = (screenHeight >> 1) - 56;
-                    drawPanel( xS_239, yS_23b, 146, 100, 12, 2, 0, 1, 2);
-                    yS_23b += 62;
+                    int x = (screenWidth >> 1) - 73,
+                            y = (screenHeight >> 1) - 56;
+                    drawPanel( x, y, 146, 100, 12, 2, 0, 1, 2);
+                    y += 62;
 
                     fonts[0].animation.setPalette(0x00);
                     int xS_240 = (screenWidth >> 1);
                     drawText(GameCanvas.getText(15), 0,
-                            xS_240, yS_23b, 146, -1,
+                            xS_240, y, 146, -1,
                             3, true);
 
                     itemStates[0] = 0;
@@ -7790,7 +7790,7 @@ public final class GameScreen extends GameCanvas
                     stageTime += delta;
                 }
 
-                int P122_Y = -1;
+                int countdownFrame = -1;
 
                 switch (countdownStage) {
                     case 0x00:
@@ -7825,31 +7825,31 @@ public final class GameScreen extends GameCanvas
                             segmentIndex+= segmentCount;
                         }
 
-                        int yT;
-                        // The result is used both as the wrapped scroll angle and, through yT, as
+                        int curveAngle;
+                        // The result is used both as the wrapped scroll angle and, through curveAngle, as
                         // the raw angle that drives brakeTimer below.
-                        scrollOffset = GameCanvas.wrapAngle(yT = playerHeading
+                        scrollOffset = GameCanvas.wrapAngle(curveAngle = playerHeading
                                 + (curveTable[player.segment] * player.segmentPos >> 10)
                                 - (trackOffset << 1)) % 360 * angleScale;
                         // The six upcoming segments are weighted 6,5,4,3,2,1 with the nearest
-                        // heaviest, and the weights sum to 21; the division by w_ below turns the
+                        // heaviest, and the weights sum to 21; the division by weightTotal below turns the
                         // sum into a weighted mean.
-                        int xD = 0,
-                            w_ = 0,
-                            w_1 = GameCanvas.toFixed(panelFrameHeight);
+                        int weightedSum = 0,
+                            weightTotal = 0,
+                            fixedDrift = GameCanvas.toFixed(panelFrameHeight);
                         // Weighted average of the upcoming track heights
                         for (int i = 0;i < 6; i++){
-                            xD+=GameCanvas.fixedMul(GameCanvas.sinOf(slopeTable[(segmentIndex+6-i) % segmentCount])
-                                    , w_1)
+                            weightedSum+=GameCanvas.fixedMul(GameCanvas.sinOf(slopeTable[(segmentIndex+6-i) % segmentCount])
+                                    , fixedDrift)
                                 *(i+1);
-                            w_+=(i+1);
+                            weightTotal+=(i+1);
                         }
-                        // w_ is always 21 after the loop, so the division cannot be by zero.
-                        int averageDrift = GameCanvas.fromFixed(xD/w_);
+                        // weightTotal is always 21 after the loop, so the division cannot be by zero.
+                        int averageDrift = GameCanvas.fromFixed(weightedSum/weightTotal);
 
                         panelTop=rowScreenY[6] -panelFrameHeight-averageDrift+panelYOffset;
                         brakeTimer = GameCanvas.fromFixed(
-                                GameCanvas.fixedMul(yT << 1, brakeLimit));
+                                GameCanvas.fixedMul(curveAngle << 1, brakeLimit));
                         while(brakeTimer > 0) brakeTimer-=brakeStep ;
                         skyFillTop = panelTop +bumpHeight;
 
@@ -7857,11 +7857,11 @@ public final class GameScreen extends GameCanvas
                             cameraPitch, slopeTable[segmentIndex],
                             delta * 3);
 
-                        int guide_00 = player.posX - carOffset;
+                        int sideOffset = player.posX - carOffset;
                         Racer.prevSteer = Racer.steer;
                         // The player's sideways distance from carOffset, scaled by steerDivisor,
                         // becomes a steering value clamped to the range -5..5.
-                        Racer.steer = guide_00 / Racer.steerDivisor;
+                        Racer.steer = sideOffset / Racer.steerDivisor;
 
                         // Limit steering
                         if (Racer.steer > 5) {
@@ -7925,7 +7925,7 @@ public final class GameScreen extends GameCanvas
                         break;
                     }
                     case 0x02:
-                    P122_Y = 0x00;
+                    countdownFrame = 0x00;
                     countdownFixedY = GameCanvas.fixedAdd(countdownFixedY, GameCanvas.fixedMul(countdownDropSpeed, delta));
                     countdownY = GameCanvas.fromFixed(countdownFixedY);
                     if (stageTime > GameData.countdownDelay) {
@@ -7941,7 +7941,7 @@ public final class GameScreen extends GameCanvas
                         Navigator.playSound(11, 1, 7);
                     }
 
-                    P122_Y = 0x01;
+                    countdownFrame = 0x01;
                     if (stageTime > GameData.countdownStep) {
                     stageTime = 0;
                     countdownStage++;
@@ -7953,7 +7953,7 @@ public final class GameScreen extends GameCanvas
                         Navigator.playSound(11, 1, 7);
                     }
 
-                    P122_Y = 0x02;
+                    countdownFrame = 0x02;
                     if (stageTime > GameData.countdownStep) {
                     stageTime = 0;
                     countdownStage++;
@@ -7965,7 +7965,7 @@ public final class GameScreen extends GameCanvas
                         Navigator.playSound(11, 1, 7);
                     }
 
-                    P122_Y = 0x03;
+                    countdownFrame = 0x03;
                     if (stageTime > GameData.countdownStep) {
                     stageTime = 0;
                     countdownStage++;
@@ -7976,7 +7976,7 @@ public final class GameScreen extends GameCanvas
                         Navigator.playSound(11, 1, 7);
                     }
 
-                    P122_Y = 0x04;
+                    countdownFrame = 0x04;
                     if (stageTime > GameData.countdownStep) {
                         stageTime = 0;
                         countdownStage++;
@@ -7991,7 +7991,7 @@ public final class GameScreen extends GameCanvas
                     // going lower.
                     cameraElevation = raceCameraHeight;
 
-                    P122_Y = 0x05;
+                    countdownFrame = 0x05;
 
                     if (stageTime > GameData.countdownStep) {
                         stageTime = 0;
@@ -8007,7 +8007,7 @@ public final class GameScreen extends GameCanvas
                     }
                     player.throttleState = 1;
 
-                    P122_Y = 0x06;
+                    countdownFrame = 0x06;
                     if (stageTime > GameData.countdownStep) {
                         stageTime = 0;
                         countdownStage++;
@@ -8016,7 +8016,7 @@ public final class GameScreen extends GameCanvas
 
                     // Stage 9 ends the countdown and hands over to the race state, 36.
                     case 0x09:
-                    P122_Y = -1;
+                    countdownFrame = -1;
                     setState(36);
                     hudDirtyBits|= 0x80;
                     if (weather == 1) {
@@ -8035,10 +8035,10 @@ public final class GameScreen extends GameCanvas
 
                 drawRoadView ();
 
-                // P122_Y stays -1 on stages that draw no countdown frame; stages 2 to 8 pick
+                // countdownFrame stays -1 on stages that draw no countdown frame; stages 2 to 8 pick
                 // frames 0 to 6.
-                if (P122_Y != -1) {
-                    (sprites[33]).animation.drawFrame(screenGraphics, P122_Y, screenWidth >> 1, countdownY, 0);
+                if (countdownFrame != -1) {
+                    (sprites[33]).animation.drawFrame(screenGraphics, countdownFrame, screenWidth >> 1, countdownY, 0);
                 }
 
 
@@ -8133,15 +8133,15 @@ public final class GameScreen extends GameCanvas
                                 actors[ahead] =
                                 player;
                             }
-                            int guac_00 = player.rank;
+                            int place = player.rank;
                             // This bubbles the times toward the front while a time is smaller than
                             // the one ahead. It swaps only the times in finishTimes and leaves the
                             // actors order as it is.
-                            while (guac_00 > 0 && finishTimes[actors[guac_00].id] < finishTimes[actors[guac_00 - 1].id]) {
-                                int gc =  finishTimes[actors[guac_00].id];
-                                 finishTimes[actors[guac_00].id] =  finishTimes[actors[guac_00 - 1].id];
-                                 finishTimes[actors[guac_00 - 1].id] = gc;
-                                guac_00--;
+                            while (place > 0 && finishTimes[actors[place].id] < finishTimes[actors[place - 1].id]) {
+                                int time =  finishTimes[actors[place].id];
+                                 finishTimes[actors[place].id] =  finishTimes[actors[place - 1].id];
+                                 finishTimes[actors[place - 1].id] = time;
+                                place--;
                         }}  
 
                         else {
@@ -8204,16 +8204,16 @@ public final class GameScreen extends GameCanvas
 			final int brickNo = GameData.lanePatterns[currentPattern][i][stepIndex];
 			
 			// 当前帧(反向播放时倒序)
-			final int py = GameData.stepDefs[brickNo][4] == 0 ? laneFrame[i] : laneEndFrame[i] - laneFrame[i];
+			final int frame = GameData.stepDefs[brickNo][4] == 0 ? laneFrame[i] : laneEndFrame[i] - laneFrame[i];
 			int skinOffset = 0;
 			if (player.carType == 11) {
 				skinOffset = 12;
 			}
-			final int level = GameData.stepDefs[brickNo][0];
+			final int sequence = GameData.stepDefs[brickNo][0];
 			sprites[36].animation.drawAnimFrame(
 					 GameCanvas.screenGraphics
-					,level + skinOffset
-					,py
+					,sequence + skinOffset
+					,frame
 					,player.screenX - 77
 					,player.screenY, 0);
 			
@@ -8229,39 +8229,39 @@ public final class GameScreen extends GameCanvas
 			// button takes four ints: x, y, state, icon.
 			int ix = GameData.buttonLayout[i + 0] * screenWidth / 240;
 			int iy = GameData.buttonLayout[i + 1] * screenHeight / 320; 
-			int type = GameData.buttonLayout[i + 2];
-			int offy = 0;
-			int selectType = GameData.buttonLayout[i + 3];
+			int buttonState = GameData.buttonLayout[i + 2];
+			int buttonFrame = 0;
+			int iconFrame = GameData.buttonLayout[i + 3];
 			int iconPalette = 2;
-			int imgindex = 3;
+			int buttonPalette = 3;
 			
-			if (type == 1) {
-				imgindex = 5;
+			if (buttonState == 1) {
+				buttonPalette = 5;
 				iconPalette = 1;
-			} else if (type == 2) {
+			} else if (buttonState == 2) {
 				// The hit and pressed looks only show on even blink counts, so the button
 				// flickers; the icon is hidden during that frame.
 				if (hitBlink % 2 == 0) {
-					imgindex = 1;
-					offy = 1;
-					selectType = -1;
+					buttonPalette = 1;
+					buttonFrame = 1;
+					iconFrame = -1;
 				}
-			} else if (type == 3) {
+			} else if (buttonState == 3) {
 				if (pressedBlink % 2 == 0) {
-					imgindex = 2;
-					offy = 2;
-					selectType = -1;
+					buttonPalette = 2;
+					buttonFrame = 2;
+					iconFrame = -1;
 				}
-			} else if (selectType == 14) {
-				imgindex = 4;
+			} else if (iconFrame == 14) {
+				buttonPalette = 4;
 			}
 			
-			buttonSprite.animation.setPalette(imgindex);
-			buttonSprite.draw(GameCanvas.screenGraphics, offy, ix, iy);
+			buttonSprite.animation.setPalette(buttonPalette);
+			buttonSprite.draw(GameCanvas.screenGraphics, buttonFrame, ix, iy);
 			
-			if (selectType >= 0) {
+			if (iconFrame >= 0) {
 				buttonIconSprite.animation.setPalette(iconPalette);
-				buttonIconSprite.draw(GameCanvas.screenGraphics, selectType, ix, iy);	
+				buttonIconSprite.draw(GameCanvas.screenGraphics, iconFrame, ix, iy);	
 			}
 		}
 		
@@ -8299,9 +8299,9 @@ public final class GameScreen extends GameCanvas
 				
 				pressesLeft--;
 				if (pressesLeft > 0) {
-					int oLoc = targetKey;
-					int h = targetKey;
-					int j = 0;
+					int oldKey = targetKey;
+					int newKey = targetKey;
+					int newButton = 0;
 					
 					// Any earlier hit flash is cleared before the old target is marked as hit
 					// (state 2), so at most one button shows the hit state.
@@ -8317,12 +8317,12 @@ public final class GameScreen extends GameCanvas
 					
 					// 随机选出与上次不同的目标按键
 					do {
-						j = GameCanvas.random(0, GameData.buttonKeys.length);
-						h = GameData.buttonKeys[j];
-					} while (oLoc == h);
+						newButton = GameCanvas.random(0, GameData.buttonKeys.length);
+						newKey = GameData.buttonKeys[newButton];
+					} while (oldKey == newKey);
 					
-					targetButton = j;
-					targetKey = h;
+					targetButton = newButton;
+					targetKey = newKey;
 					
 					GameData.buttonLayout[targetButton * 4 + 2] = 1;
 				}
@@ -8460,10 +8460,10 @@ public final class GameScreen extends GameCanvas
 					// 上一个走过的游戏块 
 					tlast = laneStep[i];
 					
-					int uniqueid = GameData.lanePatterns[lastPattern][i][tlast];
+					int brickNo = GameData.lanePatterns[lastPattern][i][tlast];
 					
-					if ((GameData.stepDefs[uniqueid][5] & 0x10000) == 0) {
-						triggerEvent(uniqueid);
+					if ((GameData.stepDefs[brickNo][5] & 0x10000) == 0) {
+						triggerEvent(brickNo);
 					}
 				}
 				
@@ -8540,11 +8540,11 @@ public final class GameScreen extends GameCanvas
 		
 		laneFrame[index]	= GameData.stepDefs[brickNo][1];
 		
-		int h = GameData.stepDefs[brickNo][2];
-		if (h < 0) {
-			h = sprites[36].animation.frameCount(GameData.stepDefs[brickNo][0]) - 1;
+		int endFrame = GameData.stepDefs[brickNo][2];
+		if (endFrame < 0) {
+			endFrame = sprites[36].animation.frameCount(GameData.stepDefs[brickNo][0]) - 1;
 		}
-		laneEndFrame[index] 	= h;
+		laneEndFrame[index] 	= endFrame;
 		
 		laneDone[index] = 0;
 		
@@ -8586,12 +8586,12 @@ public final class GameScreen extends GameCanvas
 	 */
 	private static void movePlayerToLast() {
 		while(player.rank != 9) {
-			Racer p = actors[player.rank + 1];
-			actors[player.rank] = p;
+			Racer behind = actors[player.rank + 1];
+			actors[player.rank] = behind;
 			actors[player.rank + 1] = player;
-			int tp = player.rank;
-			player.rank = p.rank;
-			p.rank = tp;
+			int oldRank = player.rank;
+			player.rank = behind.rank;
+			behind.rank = oldRank;
 		}
 	}
 
@@ -8607,27 +8607,27 @@ public final class GameScreen extends GameCanvas
 				drawAnimatedButtons(3);
 				drawMenuRow(2, 26, currentLevel);
 				// 结果信息
-				int timeIndex = GameData.levelTable[currentLevel * 9 + 1];
+				int infoTextId = GameData.levelTable[currentLevel * 9 + 1];
 				
 				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(195), 0, 39, 47, 20);
 				
 				fonts[0].animation.setPalette(2);
-				drawString(GameCanvas.getText(timeIndex), 0, 39, 55, 20);
+				drawString(GameCanvas.getText(infoTextId), 0, 39, 55, 20);
 				
 				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(177), 0, 39, 63, 20);
 				
 				// 最佳赛车与时间
-				int playerCar = bestDriverIds[currentLevel];
-				int sTime = trackRecords[currentLevel];
-				String carStr = playerCar == -1 ? playerName : driverNames[playerCar];
+				int driverIndex = bestDriverIds[currentLevel];
+				int lapRecord = trackRecords[currentLevel];
+				String recordHolder = driverIndex == -1 ? playerName : driverNames[driverIndex];
 				
 				fonts[0].animation.setPalette(0);
-				drawString(carStr, 0, 39, 72, 20);
+				drawString(recordHolder, 0, 39, 72, 20);
 				
-				formatTime(sTime);
-				drawString(textBuffer.toString(), 0, 39 + measureTextWidth(carStr, 0) + (8 * fonts[0].animation.charSpacing) + 20 , 72, 20);
+				formatTime(lapRecord);
+				drawString(textBuffer.toString(), 0, 39 + measureTextWidth(recordHolder, 0) + (8 * fonts[0].animation.charSpacing) + 20 , 72, 20);
 				
 				fonts[0].animation.setPalette(0);
 				drawString(GameCanvas.getText(199), 0, 39, 81, 20);
@@ -8663,12 +8663,12 @@ public final class GameScreen extends GameCanvas
 		drawRadarOutline(currentLevel, 202, 68, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0x515151, true);
 		drawRadarOutline(currentLevel, 202, 66, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCE5051, true);
 		
-		int coffy = 164;
+		int optionY = 164;
 		
 		drawHighlightBar((screenWidth >> 1) - 0, 164 + itemStates[0] * (1 + fonts[0].animation.lineHeight) , false);
 		for (int i = 0; i < Config.seasonOptions.length; ++i) {
-			drawLabeledOption(Config.seasonOptions[i], -1, coffy, 152, i == itemStates[0], false);
-			coffy += (i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight;
+			drawLabeledOption(Config.seasonOptions[i], -1, optionY, 152, i == itemStates[0], false);
+			optionY += (i == itemStates[0] ? 3 : 1) + fonts[0].animation.lineHeight;
 		}
 		
 		animateCursor();
@@ -8677,32 +8677,32 @@ public final class GameScreen extends GameCanvas
 	private static void formatTime(int value) {
 		// Times are 12-bit fixed point: the low 12 bits are the fraction and the rest whole
 		// seconds. E.g. 250880 gives 61 seconds and fraction 1024, printed as 01:01.250.
-		int second = value & (GameCanvas.FIXED_ONE - 1);
-		int time = value >> 12;
+		int fraction = value & (GameCanvas.FIXED_ONE - 1);
+		int seconds = value >> 12;
 		textBuffer.delete(0, textBuffer.length());
 			
-		int tt = time / 60;
-		if (tt < 10) {
+		int part = seconds / 60;
+		if (part < 10) {
 			textBuffer.append('0');
 		}
-		textBuffer.append(tt);
+		textBuffer.append(part);
 		textBuffer.append(':');
-		tt = time % 60;
-		if (tt < 10) {
+		part = seconds % 60;
+		if (part < 10) {
 			textBuffer.append('0');
 		}
-		textBuffer.append(tt);
+		textBuffer.append(part);
 		textBuffer.append('.');
 		// Turns the fraction into milliseconds and pads it to three digits.
-		tt = second * 1000 / GameCanvas.FIXED_ONE;
+		part = fraction * 1000 / GameCanvas.FIXED_ONE;
 		
-		if (tt < 10) {
+		if (part < 10) {
 			textBuffer.append('0');
 			textBuffer.append('0');
-		} else if (tt < 100) {
+		} else if (part < 100) {
 			textBuffer.append('0');
 		}
-		textBuffer.append(tt);
+		textBuffer.append(part);
 	}
 	
 	/**
@@ -8714,17 +8714,17 @@ public final class GameScreen extends GameCanvas
 		GameCanvas.screenGraphics.setColor(0x00e0e0e0);
 		GameCanvas.screenGraphics.drawLine(ox, oy, ox + 136, oy);
 		
-		int ins = 5;
+		int listedRows = 5;
 		// When the player ranks below fifth, only four rows are listed so the fifth row can show
 		// the player.
-		if (playerRank > ins) {
+		if (playerRank > listedRows) {
 			// 玩家名次在前五之外时为其留出一行
-			ins--;
+			listedRows--;
 		}
 		
-		for (int k = 1; k <= ins; ++k) {
-			int offy = oy + (12 * k);
-			offy -= (12 >> 1) - 2;
+		for (int k = 1; k <= listedRows; ++k) {
+			int rowY = oy + (12 * k);
+			rowY -= (12 >> 1) - 2;
 			
 			// 名次
 			textBuffer.delete(0, textBuffer.length());
@@ -8734,25 +8734,25 @@ public final class GameScreen extends GameCanvas
 			if (k == playerRank) {
 				// 自己
 				fonts[0].animation.setPalette(2);
-				drawString(textBuffer.toString(), 0, ox + 5 + 1, offy, 3);
-				drawString(playerName, 0, ox + 14, offy, 6);
+				drawString(textBuffer.toString(), 0, ox + 5 + 1, rowY, 3);
+				drawString(playerName, 0, ox + 14, rowY, 6);
 			} else {
 				// 别人
 				fonts[0].animation.setPalette(0);
-				drawString(textBuffer.toString(), 0, ox + 5 + 1, offy, 3);
+				drawString(textBuffer.toString(), 0, ox + 5 + 1, rowY, 3);
 				
 				// 汽车名称
 				fonts[0].animation.setPalette(0);
 				// rankOrder is read from its end, so rankOrder[9] is first place.
 				String nname = driverNames[standingsOrder[10 - k]];
-				drawString(nname, 0, 62, offy, 6);
+				drawString(nname, 0, 62, rowY, 6);
 			}
 			
 			// 分数/成绩
 			textBuffer.delete(0, textBuffer.length());
 			int score = standingsOrder[10 - k];
 			textBuffer.append(championshipPoints[score]);
-			drawString(textBuffer.toString(), 0, ox + 102 + 11, offy, 10);
+			drawString(textBuffer.toString(), 0, ox + 102 + 11, rowY, 10);
 			
 			// 横线.
 			GameCanvas.screenGraphics.setColor(0x00e0e0e0);
@@ -8762,15 +8762,15 @@ public final class GameScreen extends GameCanvas
 		}
 		
 		// 自己的名次不在排行榜中
-		if (playerRank > ins) {
+		if (playerRank > listedRows) {
 			GameCanvas.screenGraphics.setColor(0x00e0e0e0);
-			GameCanvas.screenGraphics.drawLine(ox, oy + 12 * (ins + 1), ox + 136, oy + 12 * (ins + 1)); // 底部多一条线
-			GameCanvas.screenGraphics.drawLine(ox + 11, oy + 12 * ins, ox + 11, oy + 12 * ins+ 12); // 名次右边框
-			GameCanvas.screenGraphics.drawLine(ox, oy + 12 * ins, ox, oy + 12 * ins + 12); // 左边框
-			int offy = oy + 12 * (ins + 1);
+			GameCanvas.screenGraphics.drawLine(ox, oy + 12 * (listedRows + 1), ox + 136, oy + 12 * (listedRows + 1)); // 底部多一条线
+			GameCanvas.screenGraphics.drawLine(ox + 11, oy + 12 * listedRows, ox + 11, oy + 12 * listedRows+ 12); // 名次右边框
+			GameCanvas.screenGraphics.drawLine(ox, oy + 12 * listedRows, ox, oy + 12 * listedRows + 12); // 左边框
+			int rowY = oy + 12 * (listedRows + 1);
 			// Pulled up one pixel less than the listed rows, so the extra player row sits one
 			// pixel lower.
-			offy -= (12 >> 1) - 1;
+			rowY -= (12 >> 1) - 1;
 			
 			// 名次
 			textBuffer.delete(0, textBuffer.length());
@@ -8778,13 +8778,13 @@ public final class GameScreen extends GameCanvas
 			
 			// 自己
 			fonts[0].animation.setPalette(2);
-			drawString(textBuffer.toString(), 0, ox + 5 + 1, offy, 3);
-			drawString(playerName, 0, ox + 14, offy, 6);
+			drawString(textBuffer.toString(), 0, ox + 5 + 1, rowY, 3);
+			drawString(playerName, 0, ox + 14, rowY, 6);
 			
 			// 分数/成绩
 			textBuffer.delete(0, textBuffer.length());
 			textBuffer.append(championshipPoints[standingsOrder[10 - playerRank]]);
-			drawString(textBuffer.toString(), 0, ox + 102 + 11, offy, 10);
+			drawString(textBuffer.toString(), 0, ox + 102 + 11, rowY, 10);
 			
 		}
 	}
@@ -8798,23 +8798,23 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * 按进度绘制缩放动画帧, 返回所用帧序号
 	 */	
-	static int drawAnimatedFrame(int animId, int time, int px, int py, int anchor) {
+	static int drawAnimatedFrame(int animId, int scale, int px, int py, int flip) {
 		int frame = cursorAnimStart % frameImages[animId].length;
 		
 		// 动画的第frame帧.
 		Image img[] = frameImages[animId][frame];
 		
-		int w = img.length;
-		if (time > GameCanvas.FIXED_ONE) {
-			time = GameCanvas.FIXED_ONE;
+		int steps = img.length;
+		if (scale > GameCanvas.FIXED_ONE) {
+			scale = GameCanvas.FIXED_ONE;
 		}
 		
-		// time is fixed point in 0..FIXED_ONE and picks a scale step; e.g. with 8 steps and time
-		// FIXED_ONE/2 the index is 3. It is clamped to 0..w-1.
-		int idx = GameCanvas.fromFixed(w * time - 1);
+		// scale is fixed point in 0..FIXED_ONE and picks a scale step; e.g. with 8 steps and scale
+		// FIXED_ONE/2 the index is 3. It is clamped to 0..steps-1.
+		int idx = GameCanvas.fromFixed(steps * scale - 1);
 		
-		if (idx > (w - 1)) {
-			idx = w - 1;
+		if (idx > (steps - 1)) {
+			idx = steps - 1;
 		} else if (idx < 0) {
 			idx = 0;
 		}
@@ -8825,7 +8825,7 @@ public final class GameScreen extends GameCanvas
 		
 		Image timg = img[idx];
 		
-		GameCanvas.screenGraphics.drawRegion(timg, 0, 0, timg.getWidth(), timg.getHeight(), ChunkImage.transforms[anchor], offx, offy, 20);
+		GameCanvas.screenGraphics.drawRegion(timg, 0, 0, timg.getWidth(), timg.getHeight(), ChunkImage.transforms[flip], offx, offy, 20);
 		
 		return idx;
 	}
@@ -8833,55 +8833,55 @@ public final class GameScreen extends GameCanvas
 	/**
 	 * 生成缩放帧的图片和坐标偏移数据
 	 */
-	private static void buildSpriteFrames(int animId, int spriteIndex, int typeIndex, int spriteIndex2, int tframe2, int w) {
+	private static void buildSpriteFrames(int animId, int spriteIndex, int anim, int extraSprite, int extraFrame, int steps) {
 		int offvx = 0;
 		int offvy = 0;
 
 		// 序列帧取回的矩阵坐标
-		int[] s = new int[4];
+		int[] rect = new int[4];
 		
-		int count = sprites[spriteIndex].animation.frameCount(typeIndex);
+		int count = sprites[spriteIndex].animation.frameCount(anim);
 		// 记录图片坐标偏移尺寸
-		int[][] mRegion = new int[count][];
+		int[][] offsets = new int[count][];
 		// 动画包含的所有缩放图片
-		Image[][] mImgs = new Image[count][];
+		Image[][] images = new Image[count][];
 		
 		for(int i = 0; i < count; ++i) {
-			int frame = sprites[spriteIndex].animation.sequenceFrame(typeIndex, i);
-			sprites[spriteIndex].animation.getFrameBounds(s, frame, 0, 0, 0);
-			int tx = s[0];
-			int ty = s[1];
-			int tw = s[2] - tx;
-			int th = s[3] - ty;
+			int frame = sprites[spriteIndex].animation.sequenceFrame(anim, i);
+			sprites[spriteIndex].animation.getFrameBounds(rect, frame, 0, 0, 0);
+			int tx = rect[0];
+			int ty = rect[1];
+			int tw = rect[2] - tx;
+			int th = rect[3] - ty;
 			
 			{
 				// 附加帧数据
-				if (spriteIndex2 >= 0) {
-					sprites[spriteIndex2].animation.getFrameBounds(s, tframe2, 0, 0, 0);
+				if (extraSprite >= 0) {
+					sprites[extraSprite].animation.getFrameBounds(rect, extraFrame, 0, 0, 0);
 					offvx = tx;
 					offvy = ty;
 					
-					s[0] += offvx;
-					s[2] += offvx;
-					s[1] += offvy;
-					s[3] += offvy;
+					rect[0] += offvx;
+					rect[2] += offvx;
+					rect[1] += offvy;
+					rect[3] += offvy;
 					
-					if (s[0] < tx) {
-						tw += tx - s[0];
-						tx = s[0];
+					if (rect[0] < tx) {
+						tw += tx - rect[0];
+						tx = rect[0];
 					}
 					
-					if (s[1] < ty) {
-						th += ty - s[1];
-						ty = s[1];
+					if (rect[1] < ty) {
+						th += ty - rect[1];
+						ty = rect[1];
 					}
 					
-					if (s[2] > tx + tw) {
-						tw = s[2] - tx;
+					if (rect[2] > tx + tw) {
+						tw = rect[2] - tx;
 					}
 					
-					if (s[3] > ty + th) {
-						th = s[3] - ty;
+					if (rect[3] > ty + th) {
+						th = rect[3] - ty;
 					}
 				}
 			}
@@ -8901,33 +8901,33 @@ public final class GameScreen extends GameCanvas
 				// 录制原始图片				
 				Image src = Image.createImage(tw, th);
 				
-				Graphics enew_g = src.getGraphics();
+				Graphics imageGraphics = src.getGraphics();
 				// The device may round the magenta key color, so the color it really shows is read
 				// back and used for the transparency test (MicroEmulator's image graphics lack it).
 				int mask = 0x00ff00ff;
-				try { mask = enew_g.getDisplayColor(0x00ff00ff) & 0x00ffffff; } catch (RuntimeException e) { }
-				enew_g.setColor(0x00ff00ff);
-				enew_g.fillRect(0, 0, tw, th);
+				try { mask = imageGraphics.getDisplayColor(0x00ff00ff) & 0x00ffffff; } catch (RuntimeException e) { }
+				imageGraphics.setColor(0x00ff00ff);
+				imageGraphics.fillRect(0, 0, tw, th);
 				
-				if (spriteIndex2 >= 0) {
-					sprites[spriteIndex2].animation.drawFrame(enew_g, tframe2, -tx + offvx, -ty + offvy, 0);
+				if (extraSprite >= 0) {
+					sprites[extraSprite].animation.drawFrame(imageGraphics, extraFrame, -tx + offvx, -ty + offvy, 0);
 				}
 				
-				sprites[spriteIndex].animation.drawFrame(enew_g, frame, -tx, -ty, 0);
+				sprites[spriteIndex].animation.drawFrame(imageGraphics, frame, -tx, -ty, 0);
 				
 				// 将图片数据拷贝到像素缓冲
 				shiftPixelRows(src, pixelBuffer, 0, tw, 0, 0, tw, th);
 				GameCanvas.collectGarbage();
 				 
 				int[] pixels = new int[tw * th];
-				mRegion[i] = new int[w << 1];
-				mImgs[i] = new Image[w];
+				offsets[i] = new int[steps << 1];
+				images[i] = new Image[steps];
 				
 				// 缩放帧序列
-				for(int k = 0; k < w; ++k) {
-					// Scale factor f is (k+1)/w in fixed point; e.g. w 4, k 1 gives half of
+				for(int k = 0; k < steps; ++k) {
+					// Scale factor f is (k+1)/steps in fixed point; e.g. steps 4, k 1 gives half of
 					// FIXED_ONE, so a 40-wide frame becomes 20.
-					int f = GameCanvas.toFixed(k + 1) / w;
+					int f = GameCanvas.toFixed(k + 1) / steps;
 					
 					// 缩放后的尺寸
 					int sw = GameCanvas.fromFixed(tw * f);
@@ -8941,8 +8941,8 @@ public final class GameScreen extends GameCanvas
 					}
 					
 					// 缩放后的坐标偏移
-					mRegion[i][k << 1] = (byte) GameCanvas.fromFixed(tx * f);
-					mRegion[i][(k << 1) + 1] = (byte) GameCanvas.fromFixed(ty * f);
+					offsets[i][k << 1] = (byte) GameCanvas.fromFixed(tx * f);
+					offsets[i][(k << 1) + 1] = (byte) GameCanvas.fromFixed(ty * f);
 					
 					for(int y = 0; y < sh; ++y) {
 						for(int x = 0; x < sw; ++x) {
@@ -8978,13 +8978,13 @@ public final class GameScreen extends GameCanvas
 						}	
 					}
 					
-					mImgs[i][k] = Image.createRGBImage(pixels, sw, sh, true);
+					images[i][k] = Image.createRGBImage(pixels, sw, sh, true);
 				}
 			}
 		}
 		
-		frameImageOffsets[animId] = mRegion;
-		frameImages[animId] = mImgs;
+		frameImageOffsets[animId] = offsets;
+		frameImages[animId] = images;
 		
 		GameCanvas.collectGarbage();
 	}
@@ -9010,37 +9010,37 @@ public final class GameScreen extends GameCanvas
 	
 	/**
 	 * 取调整后rgb的数据 已调整它的偏移
-	 * @param dstImg	源图片
+	 * @param image	源图片
 	 * @param rgb		调整后rgb数据存储缓冲
 	 * @param stride	偏移量 offset + height * stride  === 总画布底部高
 	 * @param w			抠出图片宽
 	 * @param h			抠出图片高
 	 */
-	static void shiftPixelRows(Image dstImg,
+	static void shiftPixelRows(Image image,
 			 int[] rgb, int offset, int stride, int x, int y, int w,
 			int h) {
 		
 		// 取出指定范围的RGB图片数据		
-		dstImg.getRGB(rgb, 0, w, x, y, w, h);
+		image.getRGB(rgb, 0, w, x, y, w, h);
 		
 		// 后面是移位运算
-		int nlen = ((stride - w) * h) + offset;
+		int shift = ((stride - w) * h) + offset;
 		
-		int tts = 0;
+		int rowStart = 0;
 		// With stride equal to w and offset 0 the rows are already in place.
-		if (nlen == 0) {
+		if (shift == 0) {
 			// 不需要移位运算
 			return;
 		}
 		
 		// 重新移位再修改
 		for(int cy = h - 1; cy >= 0; --cy) {
-			nlen -= (stride - w);
+			shift -= (stride - w);
 			
-			tts = cy * w;
+			rowStart = cy * w;
 			for(int cx = 0; cx < w; ++cx) {
-				rgb[tts + nlen + cx] = rgb[tts + cx];
-				rgb[tts + cx] = 0;
+				rgb[rowStart + shift + cx] = rgb[rowStart + cx];
+				rgb[rowStart + cx] = 0;
 			}
 		}
 	}
@@ -9058,10 +9058,10 @@ public final class GameScreen extends GameCanvas
 		sparkTotal = GameData.sparkCounts[sparkGroup];
 		for (int i = 0; i < sparkTotal; ++i) {
 			// 每行 14 个
-			int lines = i / 14;
-			int py = 0 - lines * GameData.sparkRowSpacing[sparkGroup];
-			int x = i % 14;
-			int seq = lines % GameData.sparkRowOffsets.length;	
+			int row = i / 14;
+			int py = 0 - row * GameData.sparkRowSpacing[sparkGroup];
+			int column = i % 14;
+			int offsetIndex = row % GameData.sparkRowOffsets.length;	
 			
 			// 奇数项在y轴上错开
 			if (i % 2 != 0) {				
@@ -9069,7 +9069,7 @@ public final class GameScreen extends GameCanvas
 			}
 			
 			sparkYOffset[i] = py;
-			sparkY[i] = GameData.sparkColumnWidth * x + GameData.sparkRowOffsets[seq];
+			sparkY[i] = GameData.sparkColumnWidth * column + GameData.sparkRowOffsets[offsetIndex];
 			sparkKind[i] = 0;
 			
 			// Rolls out of 100: 2 give kind 5, 2 kind 4, 4 kind 3, 4 kind 2, 18 kind 1, and the
@@ -9094,12 +9094,12 @@ public final class GameScreen extends GameCanvas
 		}
 	}
 	
-	private static void moveCamera(int dx, int dy) {
+	private static void moveCamera(int x, int y) {
 		// The graphics origin moves by the change only, so cameraX and cameraY must always match
 		// the origin already applied.
-		GameCanvas.translateOrigin(dx - originX, dy - originY);
-		originX = dx;
-		originY = dy;
+		GameCanvas.translateOrigin(x - originX, y - originY);
+		originX = x;
+		originY = y;
 	}
 	
 	private static void resetClip() {	
@@ -9111,9 +9111,9 @@ public final class GameScreen extends GameCanvas
 		GameCanvas.screenGraphics.setClip(offx - originX, offy - originY, srcw, srch);
 	}
 	
-	private static String pathSuffix(int i) {
+	private static String pathSuffix(int language) {
 		String suffix = "/";
-		switch (i) {
+		switch (language) {
 		case 11:
 			suffix += "PL";
 			break;
@@ -9121,7 +9121,7 @@ public final class GameScreen extends GameCanvas
 			suffix += "TR";
 			break;
 		default:
-			suffix += GameCanvas.languageCode(i);
+			suffix += GameCanvas.languageCode(language);
 			break;
 		}
 		 
@@ -9262,32 +9262,32 @@ public final class GameScreen extends GameCanvas
      * Draws one row of cells: segment blocks, vector shapes and sprites, projected
      * with the per-depth tables and, when fogLevel is non-zero, blended toward roadFogColor.
      */
-    private static final void drawScene(final int rampCount, final int startIdx, final int endIdx,
+    private static final void drawScene(final int cellCount, final int segment, final int slot,
                                         final int xOffset, final int distance, final int yOffset,
-                                        final int speedSecs, final int speedAdjust, final int fogLevel) {
-        for (int i = 0; i < rampCount; i++) {
+                                        final int scale, final int speedAdjust, final int fogLevel) {
+        for (int i = 0; i < cellCount; i++) {
             short entry;
-            // Each row of sceneryCells holds cellsPerSegment cells, so cell i of row startIdx sits at
-            // startIdx * cellsPerSegment + i; an empty cell (0) or a distance of 500 or less draws
+            // Each row of sceneryCells holds cellsPerSegment cells, so cell i of row segment sits at
+            // segment * cellsPerSegment + i; an empty cell (0) or a distance of 500 or less draws
             // nothing.
-            if ((entry = sceneryCells[startIdx * cellsPerSegment + i]) == 0 || distance <= 500) continue;
+            if ((entry = sceneryCells[segment * cellsPerSegment + i]) == 0 || distance <= 500) continue;
             // The top four bits (mask 61440 = 0xF000) pick the cell kind: 8192 is a segment block,
             // 12288 a vector shape, 4096 a sprite; the low bits index that kind's tables.
             if ((entry & 61440) == 8192) {
                 // Segment block: front rectangle and a side face toward the next depth, drawn on both sides
-                if (endIdx >= 5) continue;
+                if (slot >= 5) continue;
                 final int sprIdx = entry & 2047;
                 // The block's inner edge sits at halfRoadWidth + blockGap from the centre line and
                 // its outer edge one decal width further out.
-                final int shadowX1 = halfRoadWidth + blockGap;
+                final int innerX = halfRoadWidth + blockGap;
                 final short width = blockWidths[sprIdx];
-                final int shadowX2 = shadowX1 + width;
-                int bx1 = GameData.centerX + fromFixed((xOffset + shadowX1) * speedSecs);
-                int bx2 = GameData.centerX + fromFixed((xOffset + shadowX2) * speedSecs);
-                int sby1 = baseY - fromFixed((yOffset + blockHeights[sprIdx]) * speedSecs);
-                int sby2 = baseY - fromFixed(yOffset * speedSecs);
-                int nextDepth = roadScale[endIdx + 1];
-                int nextYOffset = roadY[endIdx + 1];
+                final int outerX = innerX + width;
+                int bx1 = GameData.centerX + fromFixed((xOffset + innerX) * scale);
+                int bx2 = GameData.centerX + fromFixed((xOffset + outerX) * scale);
+                int sby1 = baseY - fromFixed((yOffset + blockHeights[sprIdx]) * scale);
+                int sby2 = baseY - fromFixed(yOffset * scale);
+                int nextDepth = roadScale[slot + 1];
+                int nextYOffset = roadY[slot + 1];
                 int sby1n = baseY - fromFixed((nextYOffset + blockHeights[sprIdx]) * nextDepth);
                 int sby2n = baseY - fromFixed(nextYOffset * nextDepth);
                 // The front face is blockColors blended toward black by blockFrontShade; the side face below
@@ -9300,7 +9300,7 @@ public final class GameScreen extends GameCanvas
                 fillClippedRect(bx1, sby1, bx2 - bx1, sby2 - sby1);
                 // The far edge of the side face is projected with the next depth's x offset and
                 // scale, which gives the face its perspective taper.
-                int bxNext = GameData.centerX + fromFixed((roadX[endIdx + 1] + shadowX2) * nextDepth);
+                int bxNext = GameData.centerX + fromFixed((roadX[slot + 1] + outerX) * nextDepth);
                 int color = blendPixel(blockColors[sprIdx], 0xFFFFFF, shadeHigh);
                 if (fogLevel != 0) {
                     color = blendPixel(roadFogColor, color, fogLevel);
@@ -9310,38 +9310,38 @@ public final class GameScreen extends GameCanvas
                 // bx2/bxNext diagonal.
                 screenGraphics.fillTriangle(bx2, sby1, bxNext, sby1n, bx2, sby2);
                 screenGraphics.fillTriangle(bxNext, sby1n, bx2, sby2, bxNext, sby2n);
-                int shadowX3;
-                // The mirrored block spans -shadowX1 - width to -shadowX1, the same width
+                int mirrorOuterX;
+                // The mirrored block spans -innerX - width to -innerX, the same width
                 // reflected across the centre line.
-                int shadowX4 = (shadowX3 = -shadowX1 - width) + width;
-                int bx3 = GameData.centerX + fromFixed((xOffset + shadowX3) * speedSecs);
-                int bx4 = GameData.centerX + fromFixed((xOffset + shadowX4) * speedSecs);
-                int sby3 = baseY - fromFixed((yOffset + blockHeights[sprIdx]) * speedSecs);
-                int sby4 = baseY - fromFixed(yOffset * speedSecs);
-                int nextDepth2 = roadScale[endIdx + 1];
-                int nextYOffset2 = roadY[endIdx + 1];
+                int mirrorInnerX = (mirrorOuterX = -innerX - width) + width;
+                int bx3 = GameData.centerX + fromFixed((xOffset + mirrorOuterX) * scale);
+                int bx4 = GameData.centerX + fromFixed((xOffset + mirrorInnerX) * scale);
+                int sby3 = baseY - fromFixed((yOffset + blockHeights[sprIdx]) * scale);
+                int sby4 = baseY - fromFixed(yOffset * scale);
+                int nextDepth2 = roadScale[slot + 1];
+                int nextYOffset2 = roadY[slot + 1];
                 int sby3n = baseY - fromFixed((nextYOffset2 + blockHeights[sprIdx]) * nextDepth2);
                 int sby4n = baseY - fromFixed(nextYOffset2 * nextDepth2);
                 screenGraphics.setColor(frontColor);
                 fillClippedRect(bx3, sby3, bx4 - bx3, sby4 - sby3);
-                int bxNext2 = GameData.centerX + fromFixed((roadX[endIdx + 1] + shadowX3) * nextDepth2);
+                int bxNext2 = GameData.centerX + fromFixed((roadX[slot + 1] + mirrorOuterX) * nextDepth2);
                 screenGraphics.setColor(color);
                 // The vertex order is swapped relative to the first side so the mirrored face
                 // joins the outer edge of the left block.
                 screenGraphics.fillTriangle(bxNext2, sby3n, bx3, sby3, bxNext2, sby4n);
                 screenGraphics.fillTriangle(bx3, sby3, bxNext2, sby4n, bx3, sby4);
             }
-            if ((entry & 61440) == 12288 && endIdx <= 6) {
+            if ((entry & 61440) == 12288 && slot <= 6) {
                 // Vector shape: colour, rectangle, triangle and line commands, optionally mirrored
                 final boolean mirror = (entry & 2048) != 0;
-                final int masterIdx2 = entry & 255;
+                final int shapeId = entry & 255;
                 int color = 0;
                 // decorShapeCounts holds the command count for each shape and decorShapes the commands;
                 // command 0 sets a colour that applies to every later command until the next
                 // colour command.
-                for (int shapeIdx = 0; shapeIdx < decorShapeCounts[masterIdx2]; shapeIdx++) {
+                for (int commandIdx = 0; commandIdx < decorShapeCounts[shapeId]; commandIdx++) {
                     short[] shape;
-                    if ((shape = decorShapes[masterIdx2][shapeIdx])[0] == 0) {
+                    if ((shape = decorShapes[shapeId][commandIdx])[0] == 0) {
                         // Packs R, G and B from shape[1..3] into 0xRRGGBB with no alpha byte; fog
                         // blending happens once here, not per primitive.
                         color = (color = shape[3] + (shape[2] << 8)) + (shape[1] << 16);
@@ -9360,18 +9360,18 @@ public final class GameScreen extends GameCanvas
                         }
                         int bottom;
                         int top = (bottom = shape[2] + yOffset) + shape[4];
-                        int sx1 = GameData.centerX + fromFixed(left * speedSecs);
-                        int sx2 = GameData.centerX + fromFixed(right * speedSecs);
-                        int sy1 = baseY - fromFixed(top * speedSecs);
-                        int sy2 = baseY - fromFixed(bottom * speedSecs);
+                        int sx1 = GameData.centerX + fromFixed(left * scale);
+                        int sx2 = GameData.centerX + fromFixed(right * scale);
+                        int sy1 = baseY - fromFixed(top * scale);
+                        int sy2 = baseY - fromFixed(bottom * scale);
                         screenGraphics.setColor(color);
                         fillClippedRect(sx1, sy1, sx2 - sx1, sy2 - sy1);
                     } else if (shape[0] == 2) {
-                        // The top two bits of each y word give a depth step added to endIdx; the
+                        // The top two bits of each y word give a depth step added to slot; the
                         // low 13 bits (mask 8191) are the y offset added later.
-                        int depth1 = endIdx + (shape[2] >> 14);
-                        int depth2 = endIdx + (shape[4] >> 14);
-                        int depth3 = endIdx + (shape[6] >> 14);
+                        int depth1 = slot + (shape[2] >> 14);
+                        int depth2 = slot + (shape[4] >> 14);
+                        int depth3 = slot + (shape[6] >> 14);
                         // The lerp below reads depth + 1, so triangle vertices must stay below
                         // depth 6.
                         if (depth1 >= 6 || depth2 >= 6 || depth3 >= 6) continue;
@@ -9424,8 +9424,8 @@ public final class GameScreen extends GameCanvas
                         screenGraphics.setColor(color);
                         screenGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
                     } else if (shape[0] == 3) {
-                        int depth1 = endIdx + (shape[2] >> 14);
-                        int depth2 = endIdx + (shape[4] >> 14);
+                        int depth1 = slot + (shape[2] >> 14);
+                        int depth2 = slot + (shape[4] >> 14);
                         // Lines allow depth 6, but they interpolate only below depth 5, so depth +
                         // 1 is not read past those rows.
                         if (depth1 > 6 || depth2 > 6) continue;
@@ -9472,11 +9472,11 @@ public final class GameScreen extends GameCanvas
                 final int frame = placementObjects[spriteIdx] & 255;
                 final int x2 = spriteX + xOffset;
                 final int y2 = objectYOffsets[frame] + yOffset;
-                // Sprite scale falls linearly with depth: toFixed(2) * (5 - endIdx) / 6, so endIdx
-                // 0 draws at 10/6 of unit size and endIdx 5 at zero.
-                drawAnimatedFrame(66 + frame, toFixed(2) * (5 - endIdx) / 6,
-                        GameData.centerX + fromFixed(x2 * speedSecs),
-                        baseY - fromFixed(y2 * speedSecs), mirror ? 1 : 0);
+                // Sprite scale falls linearly with depth: toFixed(2) * (5 - slot) / 6, so slot
+                // 0 draws at 10/6 of unit size and slot 5 at zero.
+                drawAnimatedFrame(66 + frame, toFixed(2) * (5 - slot) / 6,
+                        GameData.centerX + fromFixed(x2 * scale),
+                        baseY - fromFixed(y2 * scale), mirror ? 1 : 0);
             }
         }
     }
@@ -9686,21 +9686,21 @@ public final class GameScreen extends GameCanvas
         }
         drawRoad();
         // The per-segment actor lists are filled here so drawSprites can draw them in depth order.
-        for (int k6 = 0; k6 < actors.length; k6++) {
-            insertActor(actors[k6]);
+        for (int i = 0; i < actors.length; i++) {
+            insertActor(actors[i]);
         }
         drawSprites();
         // Speed lines are drawn only at or above 210 speed units and only while no dialog is open.
         // They use a clip one pixel inside the panel.
         if (player.speed >= toSpeedUnits(210) && !raceEnded) {
             setCameraClip(viewLeft + 1, topBarHeight + 1, fullWidth - 2, roadViewHeight - 2);
-            for (int k7 = 0; k7 < 5; k7++) {
-                int dirX = GameCanvas.sinOf(speedLines[k7][0]) << 4;
-                int dirY = GameCanvas.cosOf(speedLines[k7][0]) << 4;
-                int length = (60 + speedLines[k7][1]) / 10;
+            for (int i = 0; i < 5; i++) {
+                int dirX = GameCanvas.sinOf(speedLines[i][0]) << 4;
+                int dirY = GameCanvas.cosOf(speedLines[i][0]) << 4;
+                int length = (60 + speedLines[i][1]) / 10;
                 // The card angle picks between the two colours: values from 624 to 1416 inclusive
                 // use speedLineColor.
-                if (speedLines[k7][0] >= 624 && speedLines[k7][0] <= 1416) {
+                if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416) {
                     GameCanvas.screenGraphics.setColor(speedLineColor);
                 } else {
                     GameCanvas.screenGraphics.setColor(speedLineAltColor);
@@ -9714,33 +9714,33 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void insertActor(Racer gh) {
-        if (!gh.active)
+    private static void insertActor(Racer actor) {
+        if (!actor.active)
             return;
-        int k;
-        // k is the actor's segment counted from segmentBase[0], wrapped past the end of the track.
-        // For example, with segmentCount 40, base 38 and lane 1, k = 1 - 38 + 40 = 3.
-        if ((k = gh.segment - roadSegments[0]) < 0)
-            k += segmentCount;
+        int slot;
+        // slot is the actor's segment counted from roadSegments[0], wrapped past the end of the track.
+        // For example, with segmentCount 40, roadSegments[0] 38 and segment 1, slot = 1 - 38 + 40 = 3.
+        if ((slot = actor.segment - roadSegments[0]) < 0)
+            slot += segmentCount;
         // Only actors in the next five segments are listed, plus those in the sixth segment whose
         // position is below segmentFrac.
-        if (k < 5 || (k == 5 && gh.segmentPos < segmentFrac)) {
-            if (!gh.project(k))
+        if (slot < 5 || (slot == 5 && actor.segmentPos < segmentFrac)) {
+            if (!actor.project(slot))
                 return;
-            short count = roadRacerCounts[k];
-            Racer[] list = roadRacers[k];
+            short count = roadRacerCounts[slot];
+            Racer[] list = roadRacers[slot];
             // When the list for a segment is full, the actor is silently left out for this frame.
             if (count < list.length) {
                 // keep each list sorted by descending position
                 int i;
                 // The new actor goes after every entry with an equal or greater position. Equal
                 // positions therefore keep the order they were inserted in.
-                for (i = 0; i < count && list[i].segmentPos >= gh.segmentPos; i++)
+                for (i = 0; i < count && list[i].segmentPos >= actor.segmentPos; i++)
                     ;
                 for (int j = count; j > i; j--)
                     list[j] = list[j - 1];
-                list[i] = gh;
-                roadRacerCounts[k]++;
+                list[i] = actor;
+                roadRacerCounts[slot]++;
             }
         }
     }
@@ -9861,28 +9861,28 @@ public final class GameScreen extends GameCanvas
         GameCanvas.clearKeys();
     }
 
-    private static void moveToNode(int i, boolean flag) {
-        int j;
+    private static void moveToNode(int choice, boolean push) {
+        int nextNode;
         // Columns from 3 onward of a routeTable row hold the target node for each choice, and -1
         // means go back. Column 0 holds the state to enter.
-        if ((j = GameData.routeTable[currentNode][i + 3]) == -1) {
+        if ((nextNode = GameData.routeTable[currentNode][choice + 3]) == -1) {
             popState();
             return;
         }
-        int k = GameData.routeTable[j][0];
-        // With flag set the current node is pushed and navDepth grows. Otherwise
+        int nextState = GameData.routeTable[nextNode][0];
+        // With push set the current node is pushed and navDepth grows. Otherwise
         // navStack[navDepth] is written but navDepth is left as it is, so the next push overwrites
         // that slot.
-        if (flag) {
+        if (push) {
             navStack[navDepth] = currentNode;
-            setState(k);
-            currentNode = j;
+            setState(nextState);
+            currentNode = nextNode;
             navDepth++;
             return;
         }
         navStack[navDepth] = currentNode;
-        forceState(k);
-        currentNode = j;
+        forceState(nextState);
+        currentNode = nextNode;
     }
 
     private static void popState() {
@@ -9952,21 +9952,21 @@ public final class GameScreen extends GameCanvas
         return false;
     }
 
-    private static void drawRadarChart(int shape, int x, int y, int colour, boolean shaded) {
+    private static void drawRadarChart(int track, int x, int y, int colour, boolean shaded) {
         // radarScale is passed both as the scaleX and the scaleY parameter, and radarDistance is
         // passed as the distance.
-        drawRadarOutline(shape, x, y, Config.radarDistance, Config.radarScale, Config.radarScale,
+        drawRadarOutline(track, x, y, Config.radarDistance, Config.radarScale, Config.radarScale,
                 colour, shaded);
     }
 
-    private static void drawRadarOutline(int shape, int x, int y, int distance, int scaleX, int scaleY, int colour,
+    private static void drawRadarOutline(int track, int x, int y, int distance, int scaleX, int scaleY, int colour,
                                       boolean shaded) {
         int prevX = 0;
         int prevY = 0;
         int red = 0;
         int green = 0;
         int blue = 0;
-        int[][] points = trackOutlines[shape];
+        int[][] points = trackOutlines[track];
         if (shaded) {
             red = (colour & 0xff0000) >> 16;
             green = (colour & 0xff00) >> 8;
@@ -10051,12 +10051,12 @@ public final class GameScreen extends GameCanvas
         drawString(GameCanvas.getText(textId), 0, textX, textY, 20);
     }
 
-    private static void showOption(int i, boolean flag) {
-        showDialog(i, flag, false);
+    private static void showOption(int textId, boolean opening) {
+        showDialog(textId, opening, false);
     }
 
-    private static void showDialog(int i, boolean flag, boolean flag1) {
-        drawDialog(i, flag, flag1, true);
+    private static void showDialog(int textId, boolean opening, boolean alternate) {
+        drawDialog(textId, opening, alternate, true);
     }
 
     private static void drawDialog(int textId, boolean opening, boolean alternate, boolean full) {
@@ -10091,17 +10091,17 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawAnimatedButtons(int i) {
-        drawButtons(i, true);
+    private static void drawAnimatedButtons(int mask) {
+        drawButtons(mask, true);
     }
 
-    private static void drawButtons(int i, boolean flag) {
-        // i is a bit set: bit 1 draws the arrow and bit 0 draws the second button. The value 4
+    private static void drawButtons(int mask, boolean animateArrow) {
+        // mask is a bit set: bit 1 draws the arrow and bit 0 draws the second button. The value 4
         // adds the frame-2 overlay.
-        if (i == 4)
+        if (mask == 4)
             sprites[19].draw(GameCanvas.screenGraphics, 2, 0, 0);
-        if ((i & 2) == 2)
-            if (flag) {
+        if ((mask & 2) == 2)
+            if (animateArrow) {
                 // The arrow advances one frame every 4 ticks and loops over 4 frames.
                 if (GameCanvas.tick % 4 == 0)
                     arrowFrame = (arrowFrame + 1) % 4;
@@ -10109,7 +10109,7 @@ public final class GameScreen extends GameCanvas
             } else {
                 sprites[19].draw(GameCanvas.screenGraphics, 0, 0, 0);
             }
-        if ((i & 1) == 1)
+        if ((mask & 1) == 1)
             sprites[19].draw(GameCanvas.screenGraphics, 1, 0, 0);
     }
 
@@ -10121,12 +10121,12 @@ public final class GameScreen extends GameCanvas
                 cursorAnimStart = GameCanvas.tick;
                 return;
             }
-            int i = fx.animation.frameCount(0);
+            int frames = fx.animation.frameCount(0);
             // play the animation once, then pause for seven cycles
-            if ((GameCanvas.tick - cursorAnimStart >> 2) % (i << 3) < i) {
-                int j = (GameCanvas.tick - cursorAnimStart >> 2) % i;
-                fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, j, 0, 0, 0);
-                fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 1, j, 0, 0, 0);
+            if ((GameCanvas.tick - cursorAnimStart >> 2) % (frames << 3) < frames) {
+                int frame = (GameCanvas.tick - cursorAnimStart >> 2) % frames;
+                fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, frame, 0, 0, 0);
+                fx.animation.drawAnimFrame(GameCanvas.screenGraphics, 1, frame, 0, 0, 0);
             }
         }
     }
@@ -10135,33 +10135,33 @@ public final class GameScreen extends GameCanvas
         GameCanvas.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         // One extra row covers a partial tile at the bottom. For example, a height of 208 gives
         // 208/14 + 1 = 15 rows.
-        int i = screenHeight / 14 + 1;
-        for (int j = 0; j < i; j++)
+        int rows = screenHeight / 14 + 1;
+        for (int j = 0; j < rows; j++)
             GameCanvas.screenGraphics.drawImage
                     (shadeStrip, 0, j * 14, 20);
 
     }
 
-    private static void setPosition(int i, int j) {
-        selectorX = i;
-        cursorY = j;
+    private static void setPosition(int x, int y) {
+        selectorX = x;
+        cursorY = y;
     }
 
-    private static void setCursorPos(int i, int j) {
-        selectorX = i;
-        cursorY = j;
+    private static void setCursorPos(int x, int y) {
+        selectorX = x;
+        cursorY = y;
     }
 
-    private static boolean handleOptionKey(int i) {
+    private static boolean handleOptionKey(int option) {
         // Only the select keys run an action. With them, the action always runs in the forward
         // direction.
         if (!GameCanvas.isKeyDown(5) && !GameCanvas.isKeyDown(18))
             return false;
-        return runMenuAction(i, true);
+        return runMenuAction(option, true);
     }
 
-    private static boolean runMenuAction(int i, boolean flag) {
-        switch (i) {
+    private static boolean runMenuAction(int option, boolean forward) {
+        switch (option) {
             case 0:
                 soundEnabled = !soundEnabled;
                 try {
@@ -10187,7 +10187,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 3:
-                if (flag) {
+                if (forward) {
                     // Language cycles through 7 entries in either direction, wrapping at both
                     // ends.
                     languageIndex = (languageIndex + 1) % 7;
