@@ -339,7 +339,7 @@ public final class ChunkImage {
         return r;
     }
 
-    /** Draws lines first .. first+maxLines-1 (maxLines < 0: all) of a wrap() layout. */
+    /** Draws lines firstLine .. firstLine+maxLines-1 (maxLines < 0: all) of a wrap() layout. */
     void drawWrapped(Graphics g, String s, short[] lay, int x, int y, int firstLine, int maxLines, int anchor) {
         int n = lay[0];
         int last = maxLines < 0 ? n : Math.min(n, firstLine + maxLines);

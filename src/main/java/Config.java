@@ -80,7 +80,7 @@ final class Config {
     static final int[][] optionValues = {
         {213, 214, 215}, {216, 217, 218}, {219, 220, 221}, {222, 223, 224}
     };
-    // Options: sound, music, units, language, reset records.
+    // Options: sound, vibration, units, language, reset records.
     static final int[] optionItems = {14, 16, 17, 18, 19};
     // Help topics and their texts.
     static final int[] helpTopicIds = {20, 21, 22, 23, 24};

@@ -955,8 +955,8 @@ public final class GameScreen extends GameCanvas
                 break;
         }
 
-        // The counter stops at 14. From then on every call only checks languageChoice, so loading
-        // waits here until a language has been chosen (languageChoice > 0).
+        // The counter stops at 14. From then on every call only checks screenTimer, which state 2 advances every frame, so
+        // loading goes on from the first call where it is above 0.
         if (loadStep <= 13) {
             ++loadStep;
             return;
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas
             case 3:
                 GameCanvas.openPack("/2");
                 loadSubStep = 0;
-                // One row per level; step 4 fills rows 0..11.
+                // One row per car type; step 4 fills rows 0..11.
                 carRatings = new int[12][3];
                 break;
 
@@ -1162,8 +1162,8 @@ public final class GameScreen extends GameCanvas
 
             case 23:
                 loadMainFont();
-                // Frame 2 of the first button is selected and prepared here, after loadMainFont
-                // has built the buttons.
+                // Palette 2 of the main font is selected and built here, after loadMainFont
+                // has loaded the font.
                 fonts[0].animation.setPalette(2);
                 fonts[0].animation.buildImages(2, 0, -1, -1);
                 break;
@@ -1375,7 +1375,7 @@ public final class GameScreen extends GameCanvas
                 }
 
                 GameCanvas.openPack("/2");
-                // playerSpecs has 13 values per player entry, and the car type is at offset 1.
+                // GameData.pilotData has 13 values per pilot, and the car type is at offset 1.
                 // carSpecs has 6 values per car type, and offset 0 is passed to loadCarData.
                 player.carType = GameData.pilotData[raceSetup[0] * 13 + 1];
                 loadCarData(GameData.carSpecs[player.carType * 6 + 0], player);
@@ -1662,8 +1662,8 @@ public final class GameScreen extends GameCanvas
         new StringBuffer().append("Game_startup: Running on ").append(System.getProperty("microedition.platform"));
         GameScreen.sprites = new Sprite[46];
         GameScreen.fonts = new Sprite[2];
-        // The same buffer is handed to DataReader, so anything written here can be overwritten by
-        // later reads through DataReader, and the other way round.
+        // The same buffer is handed to ChunkImage as sharedBuffer, so anything written here can be
+        // overwritten when ChunkImage builds images, and the other way round.
         GameScreen.pixelBuffer = new int[48000];
         ChunkImage.sharedBuffer = GameScreen.pixelBuffer;
         GameScreen.raceSetup = new byte[3];
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas
         }
         for (int i = 0; i < 9; ++i) {
             // Packs the level's reference time: minutes * 60 + seconds, shifted left 12 bits, plus
-            // the sub-second part converted through timeUnit and then plus 1. Example: 1 min 30 s
+            // the sub-second part converted through GameCanvas.FIXED_ONE / 1000 and then plus 1. Example: 1 min 30 s
             // with 0 for the last field gives (90 << 12) + 1 = 368641. Shift binds looser than +,
             // so the whole sum is shifted.
             GameScreen.trackRecords[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameCanvas
                 segmentFlags[segment] = (byte) (GameCanvas.readByte() & 0xFF);
             }
             int columnCount;
-            // Each column holds a segment index, a lane, and one more byte; buildRacingLine expects
+            // Each node holds a segment index, a lane, and one more byte; buildRacingLine expects
             // them ordered by segment index.
             racingLineNodes = new int[columnCount = GameCanvas.readShort()][];
             for (int column = 0; column < columnCount; ++column) {
@@ -2814,7 +2814,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Fills 22 names from every ninth entry of the car table; slot 10 is then replaced by a fixed
+     * Fills 22 driver names from every ninth entry of GameData.entries; slot 10 is then replaced by a fixed
      * text. With stripPrefix, everything up to and including the first '.' is dropped.
      */
     private static void loadDriverNames(boolean stripPrefix) {
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas
             packName = packName + "/" + GameCanvas.languageCode(language);
             GameCanvas.loadTexts(packName, 0);
         }
-        // Texts must be fetched before closeResource below. The credit slots skipped here keep
+        // Texts must be fetched before GameCanvas.closePack below. The credit slots skipped here keep
         // whatever they held.
         creditLines[8] = GameCanvas.getText(34);
         creditLines[9] = GameCanvas.getText(35);
@@ -2930,9 +2930,9 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Always reloads view 2 into slot 0 after clearing the cache. The three state/frame pairs must
-     * run in this order, and the sprite ends in state 3. cursorY and selectorX both start at the
-     * frame count after the last addFrame.
+     * Always reloads font resource 2 into fonts[0], dropping the old font first. Images are built
+     * for palettes 1, 0 and 3 in this order, and the font is left on palette 3. cursorY and selectorX
+     * are both set to the font's paletteCount.
      */
     private static void loadMainFont() throws Exception {
         fonts[0] = null;
@@ -2996,7 +2996,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * GameData.entries holds 9 values per entry, so 90 values give 10 entries. Any values left
+     * GameData.entries holds 9 values per driver, so its 198 values give 22 entries. Any values left
      * over after the last full group of 9 are dropped by the integer division.
      */
     private static void initDriverEntries() {
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Releases everything a race loaded. Units 9 and 7 stay loaded while seasonEnded is set.
      * Arrays are nulled before the caches are cleared, so nothing still references the cached data
-     * when clearCache runs.
+     * when GameCanvas.clearBuffers runs.
      */
     private static void clearGameData() throws Exception {
         headerFields = null;
@@ -3064,8 +3064,8 @@ public final class GameScreen extends GameCanvas
         blockColors = null;
         blockWidths = null;
         blockHeights = null;
-        // skySprite is released here as well as in the loop over 0 to 45 further down. That loop
-        // skips only 34, so it releases the sky sprite again unless skySprite is 34.
+        // panelSprite is released here as well as in the loop over 0 to 45 further down. That loop
+        // skips only 34, so it releases that sprite again unless panelSprite is 34.
         releaseSprite(panelSprite);
         objectYOffsets = null;
         carY = null;
@@ -3222,7 +3222,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * While effectTimer is positive, the step passed to the sine lookup is scaleValue(timer *
+     * While effectTimer is positive, the offset step is GameCanvas.toFixed(timer *
      * duration) / amplitude, so it shrinks as the timer runs down. effectSign flips every update,
      * so the camera alternates between opposite offsets. elapsed is subtracted from the timer each
      * update. The camera is reset once the timer reaches zero or below. The division assumes
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameCanvas
             setClipOffset(0, 0, screenWidth, screenHeight);
             sprites[17].animation.drawModule(GameCanvas.screenGraphics, 10, 234, 202, 0);
             int heatColor;
-            // Heat 0 uses heatColors[4], and each further quarter of fixedOne steps down to the
+            // Heat 0 uses heatColors[4], and each further quarter of FIXED_ONE steps down to the
             // next colour. Heat above three quarters uses hudBandColor.
             if (player.heat == 0) heatColor = Config.heatColors[4];
             else if (player.heat <= (GameCanvas.FIXED_ONE >> 2)) heatColor = Config.heatColors[3];
@@ -3601,7 +3601,7 @@ public final class GameScreen extends GameCanvas
                     drawText(messageText, 0, 48, 28, Config.messageTextWidth, -1, 6, true);
                 }
             }
-            // The message counts down by frameDelta. When it reaches zero or below it becomes -1,
+            // The message counts down by delta. When it reaches zero or below it becomes -1,
             // which triggers one full relayout on the next frame.
             bannerTimer -= delta;
             sprites[39].advance(1);
@@ -4097,7 +4097,7 @@ public final class GameScreen extends GameCanvas
             }
 
             int currentLane = laneIndex;
-            // laneAhead looks at whether the next column buffer starts within six segments of the
+            // laneIndexes[i] takes the next racing line node when it starts within six segments of the
             // first visible segment, allowing for wrap.
             int nextLane = (laneIndex + 1) % racingLineNodes.length;
             if (isInRange(racingLineNodes[nextLane][0], (roadSegments[0] + 6 - 1) % segmentCount)) {
@@ -4105,8 +4105,8 @@ public final class GameScreen extends GameCanvas
             } else {
                 laneIndexes[i] = currentLane;
             }
-            // The lane index moves on to the next column buffer only once seg is inside its
-            // six-segment window, so it never skips a buffer.
+            // The lane index moves on to the next racing line node only once seg is inside its
+            // six-segment window, so it never skips a node.
             laneIndex = (currentLane + 1) % racingLineNodes.length;
             if (!isInRange(racingLineNodes[laneIndex][0], seg)) {
                 laneIndex = currentLane;
@@ -4139,7 +4139,7 @@ public final class GameScreen extends GameCanvas
         int curveAngle = playerHeading + (curveTable[player.segment] * player.segmentPos >> 10) - (trackOffset << 1);
         scrollOffset = wrapAngle(curveAngle) * angleScale;
 
-        // weighted average of the slope behind the camera, nearer segments count more
+        // weighted average of the slope of the six segments ahead, nearer segments count more
         int weighted = 0;
         int weightSum = 0;
         int horizonScale = toFixed(panelFrameHeight);
@@ -4354,7 +4354,7 @@ public final class GameScreen extends GameCanvas
             int upper = Math.min(Math.max(player.rank + 1 + 1, 3), actors.length);
             // A single bubble pass from the back swaps adjacent active racers whose progress
             // compares ahead. Each frame a racer can gain at most one place per pair, and
-            // rankIndex is kept equal to the array index of every swapped racer.
+            // rank is kept equal to the array index of every swapped racer.
             for (int i = actors.length - 1; i > 0; i--) {
                 Racer ahead = actors[i - 1];
                 if (actors[i].active && ahead.active && actors[i].rank > ahead.rank) {
@@ -4397,7 +4397,7 @@ public final class GameScreen extends GameCanvas
         } else {
             // Past the segment midpoint the camera is in the player's own segment, so the scroll
             // angle is the rest of the current segment's curve, scaled by 1024 minus the fraction;
-            // a fraction of 256 on a curve of 40 gives 40*768>>10 = 30, plus lap.
+            // a fraction of 256 on a curve of 40 gives 40*768>>10 = 30, plus trackOffset.
             cameraYaw = (curveTable[player.segment] * (1024 - player.segmentPos) >> 10) + trackOffset;
             cameraLateral = player.posY - fromFixed(sinOf(cameraYaw) * player.segmentPos);
         }
@@ -4423,7 +4423,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         // The close-race check runs only when the player is second, fourth or twenty-second and
-        // within 4096 progress units of the racer just ahead. rankIndex 21 needs at least 22
+        // within 4096 progress units of the racer just ahead. rank 21 needs at least 22
         // racers in the array.
         if (player.rank == 1 && player.compareProgress(actors[0]) >= -4096 || player.rank == 3 && player.compareProgress(actors[2]) >= -4096
                 || player.rank == 21 && player.compareProgress(actors[20]) >= -4096) {
@@ -4457,7 +4457,7 @@ public final class GameScreen extends GameCanvas
         int ay2 = racingLineNodes[to][1];
         int ax2 = racingLineNodes[to][0];
 
-        // This divides by zero when both column buffers start at the same wrapped index.
+        // This divides by zero when both nodes start at the same wrapped index.
         int slope = shiftToScale(ay2 - ay1, 0, 10) /
                 wrappedDiff(ax2, ax1);
 
@@ -4714,8 +4714,8 @@ public final class GameScreen extends GameCanvas
 
                GameCanvas.clearKeys();
                subState = 1003;
-               // Forces a full redraw so the dialog appears over a fresh background. Line 257
-               // keeps it set while the dialog stays open.
+               // Forces a full redraw so the dialog appears over a fresh background. The subState
+               // 1003 branch at the end keeps it set while the dialog stays open.
                needsLayout = true;
             }
          }
@@ -4765,8 +4765,8 @@ public final class GameScreen extends GameCanvas
    }
 
    /**
-    * Car and lap selection screen. itemStates[1] is the car (0..8), itemStates[2] the lap-count
-    * entry and row 3 a separate action.
+    * Race setup screen. itemStates[1] is the track (0..8), itemStates[2] the lap-count
+    * entry and row 3 opens the car setup (state 33).
     */
    private void drawRaceSetupMenu() throws Exception {
       int firstUnused = 0;
@@ -4790,7 +4790,7 @@ public final class GameScreen extends GameCanvas
             sprites[35].animation.setPalette(0);
          }
 
-         // carData has 9 ints per car. Offsets 0 (name text), 3 (stored into raceSetup[1]) and 4
+         // levelTable has 9 ints per track. Offsets 0 (name text), 3 (stored into raceSetup[1]) and 4
          // (sprite frame) are used.
          sprites[35].draw(GameCanvas.screenGraphics, GameData.levelTable[itemStates[1] * 9 + 4], 53, 1);
          if (locked) {
@@ -4894,7 +4894,7 @@ public final class GameScreen extends GameCanvas
    }
 
    /**
-    * Records screen. Per-car statistics are indexed by mode + car * 3, so each car has three mode
+    * Records screen. Per-track statistics are indexed by mode + track * 3, so each track has three mode
     * columns.
     */
    private void drawRecordsMenu() {
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameCanvas
       boolean trackRowActive = false;
       if (itemStates[0] == 0) {
          trackRowActive = true;
-         // Only one of the car or mode selectors reacts in a frame, depending on the focused row.
+         // Only one of the track or mode selectors reacts in a frame, depending on the focused row.
          this.handleKey(1, 9, false, true);
       } else if (itemStates[0] == 1) {
          this.handleKey(2, Config.modeTexts.length, false, true);
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameCanvas
       this.drawHighlightBar(99, 40 + (barCapImage.getHeight() >> 1) + itemStates[0] * (1 + fonts[0].animation.lineHeight), true);
       this.drawLabeledOption(170, GameData.levelTable[itemStates[1] * 9 + 0], 40, 168, trackRowActive, false);
       int modeRowY = 40 + ((trackRowActive ? 3 : 1) + fonts[0].animation.lineHeight);
-      // With two rows, whichever row does not hold the car is the mode row.
+      // With two rows, whichever row does not hold the track is the mode row.
       this.drawLabeledOption(15, Config.modeTexts[itemStates[2]], modeRowY, 168, !trackRowActive, false);
       this.animateCursor();
    }
@@ -5297,14 +5297,14 @@ public final class GameScreen extends GameCanvas
 	private static void updateStandings() {
 		for (int i = 0; i < 10; i++) {
 			Racer currentCar;
-			// cars[i] is read in race finishing order. Points are added by car id, not by
+			// actors[i] is read in race finishing order. Points are added by car id, not by
 			// finishing slot.
 			int carId = (currentCar = actors[i]).id;
 			// Only the first eight cars earn points
 			if (i < 8) {
 				championshipPoints[carId] += GameData.racePoints[currentCar.rank];
 			}
-			// rotationStates records which car id finished in slot i of this race.
+			// lastRaceOrder records which car id finished in slot i of this race.
 			lastRaceOrder[i] = carId;
 		}
 		// Order car ids by points
@@ -5314,7 +5314,7 @@ public final class GameScreen extends GameCanvas
 		int playerPoints;
 		for (int i = 0; i < standingsOrder.length; i++) {
 			if (standingsOrder[i] == player.id) {
-				// rotationOffsets comes from rank() and is read from the end, so index i maps to
+				// standingsOrder comes from sortedOrder() and is read from the end, so index i maps to
 				// place 10 - i. For example, i = 9 is first place and i = 0 is tenth. The loop
 				// below then refines this for ties.
 				playerRank = 10 - i;
@@ -5337,7 +5337,7 @@ public final class GameScreen extends GameCanvas
 		currentLevel++;
 		// After the ninth race the cup is over. Only then are the cup counters and podium unlocks
 		// updated.
-		if (currentLevel == 9) { // isCupEnd
+		if (currentLevel == 9) {
 			seasonEnded = true;
 			cupsCompleted[seasonMode]++;
 			boolean hasAchievement = true;
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas
 
 	/**
 	 * Clears every championship total and both orderings. All three preferences are set to 1,
-	 * which is the neutral value for the bar widths drawn on the championship screen. The result
+	 * which is the neutral value for the bar widths drawn on the car setup screen. The result
 	 * is then persisted.
 	 */
 	private static void resetChampionship() {
@@ -5384,7 +5384,7 @@ public final class GameScreen extends GameCanvas
 
 		for (int i = 0; i < 10; i++) {
 			lastRaceOrder[i] = i;
-			// This descending start order matches what rank() would produce with all totals at
+			// This descending start order matches what sortedOrder() would produce with all totals at
 			// zero, read from the end.
 			standingsOrder[i] = 9 - i;
 			championshipPoints[i] = 0;
@@ -5420,8 +5420,8 @@ public final class GameScreen extends GameCanvas
 			setupSprite.animation.drawFrame(GameCanvas.screenGraphics, 18, 0, 0, 0);
 
 			if (quickRace) {
-				// carTable rows are 13 ints wide. Entry 1 selects the results frame and entry 3
-				// selects the cup frame for that car.
+				// pilotData rows are 13 ints wide. Entry 1 (car type 11 or not) selects the background frame
+				// and entry 3 the pilot's emblem frame.
 				if (11 == GameData.pilotData[pendingPilot * 13 + 1]) {
 					setupSprite.draw(GameCanvas.screenGraphics, 20, 0, 0);
 				} else {
@@ -5907,7 +5907,7 @@ public final class GameScreen extends GameCanvas
 		int row = 0;
 		// Scroll faster while the key is held
 		if (GameCanvas.isKeyHeld(2)) {
-			// The offset wraps at Config.scrollHeight. It starts at -1, so the first frame always
+			// The offset wraps at Config.textBufferHeight. It starts at -1, so the first frame always
 			// crosses into row 0.
 			dy = (lastScroll + 4) % Config.textBufferHeight;
 		} else {
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Two modes share this method: the item list (showingHelpText false) and the description view
-     * of the selected item (showingHelpText true). Redrawing happens only when needsRedraw is set;
+     * of the selected item (showingHelpText true). Redrawing happens only when needsLayout is set;
      * the per-frame part below only blits and scrolls.
      */
     private void drawHelpScreen() {
@@ -6169,8 +6169,8 @@ public final class GameScreen extends GameCanvas
             int scrollClamped;
             if (isKeyHeld(2)) {
                 scrollY -= 4;
-                // scrollClamped is the buffer row offset, wrapping at textBufferHeight; with a
-                // 240-pixel buffer, 238 + 4 gives 2.
+                // scrollClamped is the buffer pixel offset, wrapping at textBufferHeight; with the
+                // 216-pixel buffer, 214 + 4 gives 2.
                 scrollClamped = (lastHelpScroll + 4) % Config.textBufferHeight;
 
             } else {
@@ -6423,8 +6423,8 @@ public final class GameScreen extends GameCanvas
 
             System.out.println("*********" + ScreenMode.getMode());
 
-            // At each level only one option id (136, 137 or 138) gets a blinking marker after its
-            // text, shown for the second half of every 2000-tick period.
+            // In each ScreenMode mode only one option id (136, 137 or 138) gets a blinking marker after its
+            // text, shown for the second half of every 2000 ms of the clock.
             switch (ScreenMode.getMode()) {
                 case 0:
                     if (options[index] == 136) {
@@ -6648,7 +6648,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Portrait orientation (width below height) shows the rotate notice instead of the game;
-     * portraitNoticeShown records that this happened so the main loop starts only once.
+     * portraitNoticeShown records that this happened so GloftFFER.onPortrait (which stops the sounds) runs only once.
      */
     final void updateFrame() throws Exception {
         if (getWidth() < getHeight()) {
@@ -6906,7 +6906,7 @@ public final class GameScreen extends GameCanvas
 
                 case 6:
                     // framesSinceStart values below 3 are frames that only draw; 3 unloads resources; above
-                    // 3, the menu loader steps until menuLoadStep reports it is done.
+                    // 3, the menu loader steps until loadMenuStep reports it is done.
                     if (framesSinceStart < 3) {
                         loadSubStep = 0;
                         loadStep = 0;
@@ -7102,7 +7102,7 @@ public final class GameScreen extends GameCanvas
 
                     if (GameCanvas.repaintAll || needsLayout) {
                         needsLayout = false;
-                        // The quote screen gives up to 6000 ms of elapsed time, or a key press,
+                        // The quote screen waits for 6000 of frameTime (fixed seconds, about 1.5 s), or a key press,
                         // before moving to state 11.
                         screenTimer = 6000;
                     }
@@ -8581,8 +8581,8 @@ public final class GameScreen extends GameCanvas
 	}
 	
 	/**
-	 * Bubbles the player down one place at a time until at index 9, swapping rankIndex with each
-	 * racer passed. Expects racers to hold ten entries and player.rankIndex in 0..9.
+	 * Bubbles the player down one place at a time until at index 9, swapping rank with each
+	 * racer passed. Expects actors to hold ten entries and player.rank in 0..9.
 	 */
 	private static void movePlayerToLast() {
 		while(player.rank != 9) {
@@ -8743,7 +8743,7 @@ public final class GameScreen extends GameCanvas
 				
 				// 汽车名称
 				fonts[0].animation.setPalette(0);
-				// rankOrder is read from its end, so rankOrder[9] is first place.
+				// standingsOrder is read from its end, so standingsOrder[9] is first place.
 				String nname = driverNames[standingsOrder[10 - k]];
 				drawString(nname, 0, 62, rowY, 6);
 			}
@@ -9095,7 +9095,7 @@ public final class GameScreen extends GameCanvas
 	}
 	
 	private static void moveCamera(int x, int y) {
-		// The graphics origin moves by the change only, so cameraX and cameraY must always match
+		// The graphics origin moves by the change only, so originX and originY must always match
 		// the origin already applied.
 		GameCanvas.translateOrigin(x - originX, y - originY);
 		originX = x;
@@ -9201,10 +9201,10 @@ public final class GameScreen extends GameCanvas
         return toFixed(value) * 10 / 36;
     }
 
-    /** Linear interpolation: from + fixedMul(clamp(t, 0, fixedOne), to - from). */
+    /** Linear interpolation: from + fixedMul(clamp(t, 0, FIXED_ONE), to - from). */
     static int lerpClamped(final int from, final int to, final int t) {
-        // t is clamped to 0..fixedOne, so the result never overshoots either end. With t at half
-        // of fixedOne, from 0 and to 100 give 50.
+        // t is clamped to 0..FIXED_ONE, so the result never overshoots either end. With t at half
+        // of FIXED_ONE, from 0 and to 100 give 50.
         return from + fixedMul(Math.min(Math.max(t, 0), GameCanvas.FIXED_ONE), to - from);
     }
 
@@ -9484,7 +9484,7 @@ public final class GameScreen extends GameCanvas
     protected final void update() {
         super.update();
 
-        // Pending commands wait while scrWait is 13, 14 or 15, are dropped on scrWait 36 or event
+        // Pending commands wait while currentState is 13, 14 or 15, are dropped on state 36 or subState
         // 1001, and are cleared once dispatch succeeds; a failed dispatch is retried on the next
         // update.
         if (pendingSound >= 0 && currentState != 13 && currentState != 14 && currentState != 15) {
@@ -9698,7 +9698,7 @@ public final class GameScreen extends GameCanvas
                 int dirX = GameCanvas.sinOf(speedLines[i][0]) << 4;
                 int dirY = GameCanvas.cosOf(speedLines[i][0]) << 4;
                 int length = (60 + speedLines[i][1]) / 10;
-                // The card angle picks between the two colours: values from 624 to 1416 inclusive
+                // The line angle picks between the two colours: values from 624 to 1416 inclusive
                 // use speedLineColor.
                 if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416) {
                     GameCanvas.screenGraphics.setColor(speedLineColor);
@@ -9747,8 +9747,8 @@ public final class GameScreen extends GameCanvas
 
     private static void resetRace() {
         bottomY = GameData.viewBottom;
-        // restart runs before the counters and flags below are cleared, so those resets win over
-        // anything restart sets.
+        // resetEffect runs before the counters and flags below are cleared, so those resets win over
+        // anything resetEffect sets.
         if (restartPending) {
             resetEffect();
         }
@@ -9763,7 +9763,7 @@ public final class GameScreen extends GameCanvas
         steerLeft = false;
         steerRightHeld = false;
         braking = false;
-        // Each car occupies 13 ints in carTable, and the value at offset 1 is its top speed.
+        // Each pilot occupies 13 ints in pilotData, and the value at offset 1 is its car type.
         player.carType = GameData.pilotData[raceSetup[0] * 13 + 1];
         Racer.resetRacers();
         player.lap = 0;
@@ -9787,7 +9787,7 @@ public final class GameScreen extends GameCanvas
         steerAccum = 0;
         steerInput = 0;
         // Java's % and / truncate toward zero, so negative results are wrapped here. For example,
-        // with startPosition -1024, segmentFrac is 0 and playerSegment becomes -1 + segmentCount,
+        // with cameraPosition -1024, segmentFrac is 0 and playerSegment becomes -1 + segmentCount,
         // the last segment.
         segmentFrac = cameraPosition % 1024;
         playerSegment = cameraPosition / 1024;
@@ -9853,7 +9853,7 @@ public final class GameScreen extends GameCanvas
             dirtyFlags[j] = false;
         }
 
-        // Starting a level empties the back stack, so popState does nothing until moveToNode
+        // Resetting the navigation empties the back stack, so popState does nothing until moveToNode
         // pushes a node.
         navDepth = 0;
         currentNode = node;
@@ -10000,7 +10000,7 @@ public final class GameScreen extends GameCanvas
             if (step > 0) {
                 if (shaded) {
                     // Shade is pointZ relative to the radar radius, clamped between minShade and
-                    // fixedOne. Each colour channel is then scaled by it.
+                    // FIXED_ONE. Each colour channel is then scaled by it.
                     int shade = clampValue(GameCanvas.FIXED_ONE, GameCanvas.minShade,
                             GameCanvas.fixedDiv(pointZ, Config.radarScale));
                     GameCanvas.setColorRgb(GameCanvas.fromFixed(red * shade), GameCanvas.fromFixed(green * shade),

@@ -2,7 +2,7 @@
 import java.lang.reflect.Field;
 
 /**
- * Shared steps of the championship tests (issue 6): to the main menu, into a cup, through a race.
+ * Shared steps of the championship tests: to the main menu, into a cup, through a race.
  * Races are ended early by the static the race reads for its end, raceEnded (latched when the
  * player completes the laps): set, the race ends at the next frame as if the player had stopped
  * short of the line (last place, no time), and the game's own finish delay, results table and

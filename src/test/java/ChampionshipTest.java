@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The championship (issue 6): cups of nine races for ten cars, played from the main menu.
+ * The championship: cups of nine races for ten cars, played from the main menu.
  * Races are ended early through raceEnded (see ChampionshipSupport); where a test needs a
  * given season (the ninth race, a leader), it writes the statics the game reads at the finish
  * (currentLevel, championshipPoints) before the results are committed.

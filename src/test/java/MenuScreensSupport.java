@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.EmulatorContext;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Shared steps of the menu screen tests (issue 4): start-up to the main menu, keys, reads. */
+/** Shared steps of the menu screen tests: start-up to the main menu, keys, reads. */
 public class MenuScreensSupport extends GamePlayer {
 
     /** The landscape phone that counts Display.vibrate calls (MicroEmulator's own does nothing). */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A race as a player drives it (issue 5): choosing, loading, countdown and race, the pause menu,
+ * A race as a player drives it: choosing, loading, countdown and race, the pause menu,
  * the finish and the results. The tests run in name order on one emulator; each starts from
  * the main menu or from the race the one before left running.
  */
