@@ -1275,7 +1275,6 @@ public final class GameScreen extends GameCanvas
                 }
                 loadTrack(trackId);
                 GameCanvas.random(0, 100);
-                int counter = 0;
                 weather = 0;
                 break;
 
@@ -1360,11 +1359,10 @@ public final class GameScreen extends GameCanvas
             case 14:
                 player = new Racer(0);
 
-                int indexOf;
                 // 46 is the '.' character. For language code 10 the name after the first dot is
                 // used. For other languages with a dot the first two characters are dropped,
                 // whatever they are. Names without a dot are used as they are.
-                if ((indexOf = playerName.indexOf(46)) >= 0) {
+                if (playerName.indexOf(46) >= 0) {
                     if (languageCodes[languageIndex] == 10 && playerName.indexOf(".") >= 0) {
                         player.name = playerName.substring(playerName.indexOf(".") + 1);
                     } else {
@@ -1472,8 +1470,7 @@ public final class GameScreen extends GameCanvas
                     int frameA = GameData.carSpecs[2];
                     sprites[sideIndex].animation.setPalette(0);
                     buildSpriteFrames(frameA, sideIndex, 1, -1, -1, 3);
-                    int frameB;
-                    buildSpriteFrames(frameB = GameData.carSpecs[3], sideIndex, 2, -1, -1, 3);
+                    buildSpriteFrames(GameData.carSpecs[3], sideIndex, 2, -1, -1, 3);
                 }
 
                 sprites[overlaySpriteIndex].animation.setPalette(playerPalette);
@@ -1969,7 +1966,6 @@ public final class GameScreen extends GameCanvas
      * {0xFF,0xFF,0xFF,0xFF} gives -1.
      */
     private static int bytesToInt(final byte[] array) {
-        int n = 0;
         return (array[0] & 0xFF) << 24
                 | (array[1] & 0xFF) << 16
                 | (array[2] & 0xFF) << 8
@@ -2036,10 +2032,8 @@ public final class GameScreen extends GameCanvas
             // with 0 for the last field gives (90 << 12) + 1 = 368641. Shift binds looser than +,
             // so the whole sum is shifted.
             GameScreen.trackRecords[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
-            final int[] bestTimes2 = GameScreen.trackRecords;
-            final int n = i;
             // The + 1 keeps the stored value one unit above the exact reference time.
-            bestTimes2[n] += GameData.levelTable[i * 9 + 8] * GameCanvas.FIXED_ONE / 1000 + 1;
+            GameScreen.trackRecords[i] += GameData.levelTable[i * 9 + 8] * GameCanvas.FIXED_ONE / 1000 + 1;
             GameScreen.bestDriverIds[i] = GameData.levelTable[i * 9 + 5];
         }
         GameScreen.promoUnseen = true;
@@ -2079,9 +2073,7 @@ public final class GameScreen extends GameCanvas
         GameScreen.standingsOrder = GameCanvas.sortedOrder(GameScreen.championshipPoints);
         for (int i = 0; i < 9; ++i) {
             GameScreen.trackRecords[i] = (GameData.levelTable[i * 9 + 6] * 60 + GameData.levelTable[i * 9 + 7] << 12);
-            final int[] bestTimes2 = GameScreen.trackRecords;
-            final int n = i;
-            bestTimes2[n] += GameData.levelTable[i * 9 + 8] * GameCanvas.FIXED_ONE / 1000 + 1;
+            GameScreen.trackRecords[i] += GameData.levelTable[i * 9 + 8] * GameCanvas.FIXED_ONE / 1000 + 1;
             GameScreen.bestDriverIds[i] = GameData.levelTable[i * 9 + 5];
         }
         GameCanvas.resetState();
@@ -2098,8 +2090,7 @@ public final class GameScreen extends GameCanvas
             final int count;
             car.speedSteps = new int[count = (GameCanvas.readByte() & 0xFF)];
             for (int i = 0; i < count; ++i) {
-                final int value = GameCanvas.readShort();
-                car.speedSteps[i] = toSpeedUnits(value);
+                car.speedSteps[i] = toSpeedUnits(GameCanvas.readShort());
             }
             (car.stats = new int[16])[0] = (GameCanvas.readByte() & 0xFF);
             car.stats[1] = (GameCanvas.readByte() & 0xFF);
@@ -2666,9 +2657,8 @@ public final class GameScreen extends GameCanvas
     private static void renderTrackImages(int index) throws Exception {
         shiftPixelRows(roadTextureSources[index], texturePixels, 0, 64, 0, 0, 64, 16);
         roadTextureSources[index] = null;
-        int[] pixels = texturePixels;
         GameCanvas.collectGarbage();
-        buildImageStrip(pixels, roadTextures[index], 22, 350, nearRoadColor, roadFogColor, headerFields[6], headerFields[7], headerFields[5]);
+        buildImageStrip(texturePixels, roadTextures[index], 22, 350, nearRoadColor, roadFogColor, headerFields[6], headerFields[7], headerFields[5]);
     }
 
     /**
@@ -3292,8 +3282,7 @@ public final class GameScreen extends GameCanvas
                 wheelSprite.animation.drawAnimFrame(GameCanvas.screenGraphics, steerFrame + 1, wheelFrame, Config.carX + rearShakeX, 251 + rearShakeY, flip);
                 carBodySprite.animation.drawAnimFrame(GameCanvas.screenGraphics, 0, bodyFrame, Config.carX, 251, 0);
             }
-            int halfWidth = bufferWidth >> 1;
-            int overlayX = Config.centerX - halfWidth;
+            int overlayX = Config.centerX - (bufferWidth >> 1);
             int overlayY = Config.centerY - (bufferHeight >> 1);
             // Rotates the overlay buffer by twice the steering value before it is blitted centred
             // on Config.centerX/centerY.
@@ -4458,20 +4447,16 @@ public final class GameScreen extends GameCanvas
         int ax2 = racingLineNodes[to][0];
 
         // This divides by zero when both nodes start at the same wrapped index.
-        int slope = shiftToScale(ay2 - ay1, 0, 10) /
+        return shiftToScale(ay2 - ay1, 0, 10) /
                 wrappedDiff(ax2, ax1);
-
-        return slope;
     }
 
     private static int ratioBetween(int from, int to) {
         int ax1 = racingLineNodes[from][0];
         int ax2 = racingLineNodes[to][0];
 
-        int depth = toFixed(255) /
+        return toFixed(255) /
                 wrappedDiff(ax2, ax1);
-
-        return depth;
     }
 
     private static int wrappedDiff(int p0, int p1) {
@@ -4541,12 +4526,11 @@ public final class GameScreen extends GameCanvas
                 // animated marker at the start segment during the final lap
                 if (seg == 0 && player.lap == raceLaps - 1 && dz != 0 && player.segment > 5) {
                     int cx = arrowX + dx;
-                    int cy = dy;
                     // The marker size comes from cameraLead over depth and is doubled. The depth
                     // must be non-zero, which the condition above checks.
                     int markerSize = toFixed(cameraLead) / dz << 1;
                     int ox = GameData.centerX + fromFixed(cx * scale);
-                    int oy = baseY - fromFixed(cy * scale);
+                    int oy = baseY - fromFixed(dy * scale);
                     // The arrow advances one frame every other tick and cycles through 6 frames.
                     if (tick % 2 == 0) {
                         arrowFrame = (arrowFrame + 1) % 6;
@@ -4610,8 +4594,6 @@ public final class GameScreen extends GameCanvas
       boolean modeUnlocked = modeUnlocks[itemStates[2]] == 1;
       boolean pilotRowActive = false;
       boolean modeRowActive = false;
-      int offsetX = 0;
-      int offsetY = 0;
       if (needsLayout || dirtyFlags[1]) {
          pushGraphics();
          needsLayout = false;
@@ -4631,33 +4613,25 @@ public final class GameScreen extends GameCanvas
             fonts[0].animation.setPalette(0);
             drawString(GameCanvas.getText(278), 0, 110, 126, 17);
             fonts[0].animation.setPalette(0);
-            int blockWidth = Config.descriptionWidth;
-            drawText(GameCanvas.getText(143), 0, 156, 28, blockWidth, -1, 20, true);
+            drawText(GameCanvas.getText(143), 0, 156, 28, Config.descriptionWidth, -1, 20, true);
          } else {
             fonts[0].animation.setPalette(2);
             int titleText = GameData.pilotData[itemStates[1] * 13 + 4];
-            int titleWidth = Config.descriptionWidth;
-            int titleCopy = titleText;
-            drawText(GameCanvas.getText(titleText), 0, 156, 28, titleWidth, -1, 20, true);
+            drawText(GameCanvas.getText(titleText), 0, 156, 28, Config.descriptionWidth, -1, 20, true);
             fonts[0].animation.setPalette(0);
             int infoText = GameData.pilotData[itemStates[1] * 13 + 5];
-            int infoWidth = Config.descriptionWidth;
-            int infoCopy = infoText;
-            drawText(GameCanvas.getText(infoText), 0, 156, 61, infoWidth, -1, 20, true);
+            drawText(GameCanvas.getText(infoText), 0, 156, 61, Config.descriptionWidth, -1, 20, true);
             drawString(GameCanvas.getText(250), 0, 46, 124, 20);
             drawString(GameCanvas.getText(251), 0, 46, 136, 20);
             drawString(GameCanvas.getText(252), 0, 46, 148, 20);
             // each rating bar is drawn by clipping the full bar sprite to the rating's width
-            int firstStat;
             // The bar width is 44 scaled by the rating, divided by 4, truncated and multiplied by
             // 4 again, so widths come in 4-pixel steps.
-            setClipOffset(175, 125, GameCanvas.fromFixed(GameCanvas.fixedDiv(firstStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][0]), GameCanvas.toFixed(4))) * 4, 6);
+            setClipOffset(175, 125, GameCanvas.fromFixed(GameCanvas.fixedDiv(GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][0]), GameCanvas.toFixed(4))) * 4, 6);
             sprites[34].draw(GameCanvas.screenGraphics, 11, 175, 125);
-            int secondStat;
-            setClipOffset(175, 137, GameCanvas.fromFixed(GameCanvas.fixedDiv(secondStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][1]), GameCanvas.toFixed(4))) * 4, 6);
+            setClipOffset(175, 137, GameCanvas.fromFixed(GameCanvas.fixedDiv(GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][1]), GameCanvas.toFixed(4))) * 4, 6);
             sprites[34].draw(GameCanvas.screenGraphics, 11, 175, 137);
-            int thirdStat;
-            setClipOffset(175, 149, GameCanvas.fromFixed(GameCanvas.fixedDiv(thirdStat = GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][2]), GameCanvas.toFixed(4))) * 4, 6);
+            setClipOffset(175, 149, GameCanvas.fromFixed(GameCanvas.fixedDiv(GameCanvas.fixedMul(GameCanvas.toFixed(44), carRatings[GameData.pilotData[itemStates[1] * 13 + 1]][2]), GameCanvas.toFixed(4))) * 4, 6);
             sprites[34].draw(GameCanvas.screenGraphics, 11, 175, 149);
             // Restores the full-screen clip, otherwise everything drawn later would stay limited
             // to the last bar.
@@ -4769,7 +4743,6 @@ public final class GameScreen extends GameCanvas
     * entry and row 3 opens the car setup (state 33).
     */
    private void drawRaceSetupMenu() throws Exception {
-      int firstUnused = 0;
       boolean locked = trackUnlocks[itemStates[1]] == 0;
       if ((needsLayout || dirtyFlags[1]) && subState == 0) {
          if (needsLayout) {
@@ -4851,7 +4824,6 @@ public final class GameScreen extends GameCanvas
          }
       }
 
-      int secondUnused = 0;
       if (subState == 0) {
          if (itemStates[0] == 1) {
             this.handleKey(1, 9, false, true);
@@ -4862,7 +4834,6 @@ public final class GameScreen extends GameCanvas
 
       this.drawHighlightBar(Config.carMenuX, 153 + itemStates[0] * (1 + fonts[0].animation.lineHeight), false);
       int trackLabel = GameData.levelTable[itemStates[1] * 9 + 0];
-      int thirdUnused = 0;
       this.drawLabeledOption(151, -1, 153, 152, itemStates[0] == 0, false);
       int trackRowY = 153 + ((itemStates[0] == 0 ? 3 : 1) + fonts[0].animation.lineHeight);
       this.drawLabeledOption(152, trackLabel, trackRowY, 152, itemStates[0] == 1, false);
@@ -5612,7 +5583,6 @@ public final class GameScreen extends GameCanvas
 
 			return;
 		} catch (Exception ex) {
-			Exception arg2 = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -5801,8 +5771,7 @@ public final class GameScreen extends GameCanvas
 		GameCanvas.screenGraphics.drawImage(backgroundImage, 0, -75, 20);
 		// Four lines, two pixels apart, shade down from grey to white starting at y = 82.
 		int colors[] = { 0xBDBDBC, 0xD6D5D5, 0xEEEEEE, 0xFFFFFF };
-		int c = colors.length;
-		for (int j = 0; j < c; j++) {
+		for (int j = 0; j < colors.length; j++) {
 			GameCanvas.screenGraphics.setColor(colors[j]);
 			GameCanvas.screenGraphics.drawLine(0, 82 + j * 2, screenWidth, 82 + j * 2);
 		}
@@ -5819,14 +5788,12 @@ public final class GameScreen extends GameCanvas
 		if (playerRank <= 3) {
 			fonts[0].animation.setPalette(2);
 			x = screenWidth >> 1;
-			int y2 = 95;
-			drawString(getText(225), 0, x, y2, 17);
+			drawString(getText(225), 0, x, 95, 17);
 			fonts[0].animation.setPalette(0);
 			int wrapWidth = Config.seasonTextWidth;
 			x = screenWidth >> 1;
 			y = 106;
-			final boolean isSelected = true;
-			drawText(getText(226), 0, x, y, wrapWidth, -1, 17, isSelected);
+			drawText(getText(226), 0, x, y, wrapWidth, -1, 17, true);
 			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
@@ -5841,17 +5808,14 @@ public final class GameScreen extends GameCanvas
 		} else {
 			fonts[0].animation.setPalette(2);
 			x = screenWidth >> 1;
-			int y2 = 95;
-
-			drawString(getText(225), 0, x, y2, 17);
+			drawString(getText(225), 0, x, 95, 17);
 
 			fonts[0].animation.setPalette(0);
 
 			int wrapWidth = Config.seasonTextWidth;
 			x = screenWidth >> 1;
 			y = 106;
-			final boolean isSelected = true;
-			drawText(getText(230), 0, x, y, wrapWidth, -1, 17, isSelected);
+			drawText(getText(230), 0, x, y, wrapWidth, -1, 17, true);
 			fonts[0].animation.setPalette(0);
 			drawString(getText(232), 0, 39, 120, 20);
 
@@ -7172,9 +7136,7 @@ public final class GameScreen extends GameCanvas
                     // each period.
                     if ((GameCanvas.clock % 2000) > 1000) {
                         fonts[0].animation.setPalette(0x01);
-                        int xO_070 = screenWidth >> 1,
-                                yO_073 = Config.pressStartY;
-                        drawString(GameCanvas.getText(0), 0, xO_070, yO_073, 33);
+                        drawString(GameCanvas.getText(0), 0, screenWidth >> 1, Config.pressStartY, 33);
                     }
                     drawString("\u00a9 2008 ACME GAMES", 0,
                             screenWidth >> 1, Config.pressStartY + 20, 33);
@@ -7520,9 +7482,7 @@ public final class GameScreen extends GameCanvas
                     }
 
                     if (suffixId == -1) {
-                        int textAttribute_22c = Config.pauseMenuItems[i];
-
-                        drawString(GameCanvas.getText(textAttribute_22c),
+                        drawString(GameCanvas.getText(Config.pauseMenuItems[i]),
                                 0,
                                 menuX,
                                 menuTop + (13 * i) + 1,
@@ -7653,9 +7613,8 @@ public final class GameScreen extends GameCanvas
                     y += 62;
 
                     fonts[0].animation.setPalette(0x00);
-                    int xS_240 = (screenWidth >> 1);
                     drawText(GameCanvas.getText(15), 0,
-                            xS_240, y, 146, -1,
+                            screenWidth >> 1, y, 146, -1,
                             3, true);
 
                     itemStates[0] = 0;
@@ -8744,14 +8703,12 @@ public final class GameScreen extends GameCanvas
 				// 汽车名称
 				fonts[0].animation.setPalette(0);
 				// standingsOrder is read from its end, so standingsOrder[9] is first place.
-				String nname = driverNames[standingsOrder[10 - k]];
-				drawString(nname, 0, 62, rowY, 6);
+				drawString(driverNames[standingsOrder[10 - k]], 0, 62, rowY, 6);
 			}
 			
 			// 分数/成绩
 			textBuffer.delete(0, textBuffer.length());
-			int score = standingsOrder[10 - k];
-			textBuffer.append(championshipPoints[score]);
+			textBuffer.append(championshipPoints[standingsOrder[10 - k]]);
 			drawString(textBuffer.toString(), 0, ox + 102 + 11, rowY, 10);
 			
 			// 横线.
