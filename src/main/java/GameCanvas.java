@@ -289,7 +289,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     static int cosOf(int deg) {
-        return sinOf(deg + 90);
+        return sinOf(deg + rightAngle);
     }
 
     static int wrapAngle(int a) {

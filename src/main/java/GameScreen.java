@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas
 {
@@ -2329,7 +2328,7 @@ public final class GameScreen extends GameCanvas
                         // always repeats the type.
                         if (shapeType == 0) {
                             decorShapes[decor][shape] = new short[4];
-                            decorShapes[decor][shape][0] = (short) shapeType;
+                            decorShapes[decor][shape][0] = shapeType;
                             decorShapes[decor][shape][1] = (short) (GameCanvas.readByte() & 0xFF);
                             decorShapes[decor][shape][2] = (short) (GameCanvas.readByte() & 0xFF);
                             decorShapes[decor][shape][3] = (short) (GameCanvas.readByte() & 0xFF);
@@ -2337,7 +2336,7 @@ public final class GameScreen extends GameCanvas
                         }
                         if (shapeType == 1) {
                             decorShapes[decor][shape] = new short[5];
-                            decorShapes[decor][shape][0] = (short) shapeType;
+                            decorShapes[decor][shape][0] = shapeType;
                             decorShapes[decor][shape][1] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][2] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][3] = (short) GameCanvas.readShort();
@@ -2346,7 +2345,7 @@ public final class GameScreen extends GameCanvas
                         }
                         if (shapeType == 2) {
                             decorShapes[decor][shape] = new short[7];
-                            decorShapes[decor][shape][0] = (short) shapeType;
+                            decorShapes[decor][shape][0] = shapeType;
                             decorShapes[decor][shape][1] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][2] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][3] = (short) GameCanvas.readShort();
@@ -2357,7 +2356,7 @@ public final class GameScreen extends GameCanvas
                         }
                         if (shapeType == 3) {
                             decorShapes[decor][shape] = new short[5];
-                            decorShapes[decor][shape][0] = (short) shapeType;
+                            decorShapes[decor][shape][0] = shapeType;
                             decorShapes[decor][shape][1] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][2] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][3] = (short) GameCanvas.readShort();
@@ -2366,7 +2365,7 @@ public final class GameScreen extends GameCanvas
                         }
                         if (shapeType == 6) {
                             decorShapes[decor][shape] = new short[10];
-                            decorShapes[decor][shape][0] = (short) shapeType;
+                            decorShapes[decor][shape][0] = shapeType;
                             decorShapes[decor][shape][1] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][2] = (short) GameCanvas.readShort();
                             decorShapes[decor][shape][3] = (short) GameCanvas.readShort();
@@ -2382,7 +2381,7 @@ public final class GameScreen extends GameCanvas
                         // is taken as the next shape type.
                         if (shapeType != 5) continue;
                         decorShapes[decor][shape] = new short[2];
-                        decorShapes[decor][shape][0] = (short) shapeType;
+                        decorShapes[decor][shape][0] = shapeType;
                         decorShapes[decor][shape][1] = (short) GameCanvas.readShort();
                     }
                 }
@@ -2488,8 +2487,8 @@ public final class GameScreen extends GameCanvas
             for (int column = 0; column < columnCount; ++column) {
                 racingLineNodes[column] = new int[3];
                 racingLineNodes[column][0] = GameCanvas.readShort();
-                racingLineNodes[column][1] = (short) (GameCanvas.readByte() & 0xFF);
-                racingLineNodes[column][2] = (short) (GameCanvas.readByte() & 0xFF);
+                racingLineNodes[column][1] = GameCanvas.readByte() & 0xFF;
+                racingLineNodes[column][2] = GameCanvas.readByte() & 0xFF;
             }
             finishSegment = GameCanvas.readShort();
             brakeForce2 = GameCanvas.readShort();
@@ -2887,7 +2886,7 @@ public final class GameScreen extends GameCanvas
                     // Slot 1 shows text id 31 followed by a space and the MIDlet-Version property.
                     // It falls back to "0.0.0" when the property is missing or empty.
                     case 1:
-                    	appVersion = ((MIDlet) GloftFFER.midlet).getAppProperty("MIDlet-Version");
+                    	appVersion = GloftFFER.midlet.getAppProperty("MIDlet-Version");
                     	if (appVersion == null || appVersion.length() == 0)
                     		appVersion = "0.0.0";
                     	// textBuffer is shared, so it must be emptied before building this line.
@@ -5858,7 +5857,7 @@ public final class GameScreen extends GameCanvas
 			drawAnimatedButtons(1);
 			sprites[34].animation.drawFrame(GameCanvas.screenGraphics, 5, 0, 0, 0);
 			// A missing or empty version property falls back to "0.0.0".
-			appVersion = ((MIDlet) GloftFFER.midlet).getAppProperty("MIDlet-Version");
+			appVersion = GloftFFER.midlet.getAppProperty("MIDlet-Version");
 			if (appVersion == null || appVersion.length() == 0) {
 				appVersion = "0.0.0";
 			}
@@ -5877,8 +5876,8 @@ public final class GameScreen extends GameCanvas
 		} else {
 			dy = (lastScroll + 2) % Config.textBufferHeight;
 		}
-		row = dy / 12;
-		int lastRow = lastScroll / 12;
+		row = dy / LINE_SPACING;
+		int lastRow = lastScroll / LINE_SPACING;
 		if (lastRow != row) {
 			// Only once the current text is fully drawn does the scroll move to the next entry.
 			if (currIndex >= currentLine.length()) {
@@ -5917,9 +5916,9 @@ public final class GameScreen extends GameCanvas
 				}
 			}
 			pushGraphics();
-			int posy = row * 12;
+			int posy = row * LINE_SPACING;
 			GameCanvas.screenGraphics.setColor(0xFFFFFF);
-			fillClippedRect(0, posy, screenWidth, 12);
+			fillClippedRect(0, posy, screenWidth, LINE_SPACING);
 			if (creditEntry != 6 || currentLine.length() == 1) {
 				if (creditEntry < 103) {
 					int lineStart = currIndex;
@@ -7673,17 +7672,17 @@ public final class GameScreen extends GameCanvas
 
                 drawBackground();
 
-                drawRadarOutline(currentLevel, 203, 74, GameCanvas.toFixed(220),
-                        GameCanvas.toFixed(96),
-                        GameCanvas.toFixed(96), 13421772, false);
+                drawRadarOutline(currentLevel, 203, 74, Config.radarDistance,
+                        Config.radarScale,
+                        Config.radarScale, 13421772, false);
 
-                drawRadarOutline(currentLevel, 202, 68, GameCanvas.toFixed(220),
-                        GameCanvas.toFixed(96),
-                        GameCanvas.toFixed(96), 5329233, true);
+                drawRadarOutline(currentLevel, 202, 68, Config.radarDistance,
+                        Config.radarScale,
+                        Config.radarScale, 5329233, true);
 
-                drawRadarOutline(currentLevel, 202, 66, GameCanvas.toFixed(220),
-                        GameCanvas.toFixed(96),
-                        GameCanvas.toFixed(96), 13520977, true);
+                drawRadarOutline(currentLevel, 202, 66, Config.radarDistance,
+                        Config.radarScale,
+                        Config.radarScale, 13520977, true);
 
                 drawHighlightBar((screenWidth >> 1) - 0,
                         164 + (itemStates[0] * (1 + fonts[0].animation.lineHeight)),
@@ -8618,9 +8617,9 @@ public final class GameScreen extends GameCanvas
 		
 		drawBackground();		
 		
-		drawRadarOutline(currentLevel, 203, 74, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCCCCCC, false);
-		drawRadarOutline(currentLevel, 202, 68, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0x515151, true);
-		drawRadarOutline(currentLevel, 202, 66, GameCanvas.toFixed(220), GameCanvas.toFixed(96), GameCanvas.toFixed(96), 0xCE5051, true);
+		drawRadarOutline(currentLevel, 203, 74, Config.radarDistance, Config.radarScale, Config.radarScale, 0xCCCCCC, false);
+		drawRadarOutline(currentLevel, 202, 68, Config.radarDistance, Config.radarScale, Config.radarScale, 0x515151, true);
+		drawRadarOutline(currentLevel, 202, 66, Config.radarDistance, Config.radarScale, Config.radarScale, 0xCE5051, true);
 		
 		int optionY = 164;
 		

@@ -163,7 +163,7 @@ public class EmulatorHarness {
 
     /** The last painted screen, ARGB, width() x height() (320x222 on the landscape device). */
     public int[] frame() {
-        Image img = (Image) display.getDisplayImage();
+        Image img = display.getDisplayImage();
         int w = img.getWidth(), h = img.getHeight();
         int[] argb = new int[w * h];
         img.getRGB(argb, 0, w, 0, 0, w, h);
