@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 abstract class GameCanvas extends Canvas implements Runnable {
 
     static final int FIXED_ONE = 4096;
-    static final int oneSecond = 4096;
     static final int rightAngle = 90;
     static final int backAngle = 270;
 

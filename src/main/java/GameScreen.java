@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas
         int textY = (screenHeight >> 1) - 56 + 27 + 5;
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(getText(textId));
-        // A unlockedTrack of -1 means no entry detail; otherwise the first column of that entry's
+        // An unlockedTrack of -1 means no entry detail; otherwise the first column of that entry's
         // 9-column row is appended after a blank line.
         if (unlockedTrack != -1) {
             textBuffer.append('\n');
@@ -6641,8 +6641,8 @@ public final class GameScreen extends GameCanvas
 
             if (GameCanvas.repaintAll) {
                 // After an interruption, elapsed time means nothing, so a nominal step derived
-                // from oneSecond is used and a full redraw is forced.
-                delta = (GameCanvas.oneSecond / 12);
+                // from one second (FIXED_ONE) is used and a full redraw is forced.
+                delta = (GameCanvas.FIXED_ONE / 12);
                 needsLayout = true;
             } else {
                 delta = limitDelta(GameCanvas.frameTime);
